@@ -14,6 +14,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.io.Connector;
+import javax.microedition.media.Manager;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 
 /**
  * As a Canvas it is drawn and receives key events through MIDP, as a Runnable it can be run by the
@@ -25,9 +31,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Static, so these three flags are shared by every instance and outlive any single canvas
      * object; all start false.
      */
+    /**
+     * Set to true the first time the store screen (state 16) is painted, and never cleared here.
+     */
     private static boolean assetsLoaded;
+    /**
+     * While true, the play loop shows a countdown from startTime instead of advancing the game.
+     * When the count reaches zero, inputLocked is set and this flag is cleared.
+     */
+    /**
+     * When true during play (state 3), the end screen is drawn over the HUD.
+     */
+    /**
+     * Set once the dying animation in drawPlayer reaches phase 7, together with startTime.
+     */
+    /**
+     * Static, so it outlives a single canvas instance. While set, the next -22 press in gameplay
+     * either revives the player, when isPaid() holds, or ends the run and starts loading.
+     */
+    /**
+     * Static, so it is shared by every instance; when set, selecting entry 1 grants a continue and
+     * updateSoftKeys shows the prompt labels in state 3.
+     */
     private static boolean confirmShown;
-    private static boolean menuOpen;
+    /**
+     * When true, bannerImage and the status labels are drawn outside the try block in paint.
+     */
+    /**
+     * While set, -22 or the 5 key (53) with isPaid() calls confirmPurchase, and -22 or -21 clears
+     * the prompt. The same press then still goes on to the screenState dispatch in keyPressed.
+     */
+    /**
+     * Set by main-menu entry 1 in state 2 so that updateSoftKeys switches to the two confirmation
+     * labels.
+     */
+    private static boolean purchasePrompt;
 
     /**
      * These three text arrays start null, so reading an element before an array is assigned throws
@@ -108,10 +146,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * speedTable. An index from 0 to 2 is therefore valid for all of them, and any other index
      * throws ArrayIndexOutOfBoundsException.
      */
+    /**
+     * The six arrays below are indexed by chapter - 1 and are read only by updateBoss. When
+     * phaseCode passes an end tick, it rewinds to the matching reset tick and levelRow jumps back,
+     * so a section of the spawn schedule plays again until the boss is dealt with. For example,
+     * chapter 1 with bossAlert goes from tick 935 back to 671 and row 61.
+     */
     public final int[] stageEndTicks = {934, 980, 1050};
 
     public final int[] scoreSteps = {671, 710, 800};
     public final int[] stageResetRow = {61, 62, 60};
+    /**
+     * Used for the bossPhaseB loop. In chapter 2, phaseCode 1871 rewinds to 1631 and levelRow is
+     * set to 140.
+     */
     public final int[] bossEndTicks = {1900, 1870, 2020};
     /**
      * For each index the reset tick is below the end tick: 1629 is below 1900, 1631 is below 1870,
@@ -124,11 +172,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Static and null until assigned, so any read of an element must come after it is filled;
      * every canvas sees the same table.
      */
+    /**
+     * One row per scheduled spawn, indexed by levelRow. Column 0 is an x offset that spawnSprite
+     * adds to 88, column 1 is y, column 3 is the enemy type and column 4 is the movement pattern.
+     */
+    /**
+     * Animation rows indexed by a sprite's animId. Byte 2 is the last step number and byte 3
+     * selects the movement type. Step s uses bytes 3s+2, 3s+3 and 3s+4 for opcode, length and
+     * sound, so step 2 reads bytes 8, 9 and 10.
+     */
+    /**
+     * Replaced by loadMoveData with a moveRows by moveCols table for the current chapter, then
+     * filled by readMoveData.
+     */
     public static byte[][] animData = null;
 
     /**
      * Static final only fixes the array reference, so the three short values in this table and the
      * two below can still be overwritten at run time.
+     */
+    /**
+     * The three move tables are indexed by chapter minus one, so chapter 2 gives 155 rows, 41
+     * columns and a 2664-byte read.
      */
     public static final short[] moveRows = {176, 155, 157};
 
@@ -136,24 +201,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final short[] moveOffsets = {2868, 2664, 2781};
 
+    /**
+     * Left-aligned status label drawn by drawInfoText; null hides it.
+     */
     public String bottomText = null;
+    /**
+     * Right-aligned status label drawn by drawInfoText; null hides it.
+     */
     public String statusLine2 = null;
 
     public boolean menuPending = false;
     public boolean gameOver = false;
     public boolean fireReleased = false;
 
+    /**
+     * The starting state. run() counts resultTicks up to 50 with 5 ms sleeps and then switches to
+     * state 0 to load assets.
+     */
+    /**
+     * spawnBullets refuses to fire while this equals 2; other values, including the default, let
+     * firing proceed.
+     */
+    /**
+     * Selects the screen paint draws. The starting value 2000 only fills the background, and it is
+     * the one state for which paint skips applyMenuKeys.
+     */
+    /**
+     * Selects which branch of keyPressed handles input: 0 and 1 ignore keys, 2 is the menu, 3 is
+     * gameplay, 6 to 8 and 16 are sub-screens, and 15 is shown while startStage loads. Starting at
+     * 2000 means the first key press only moves it to 0.
+     */
+    /**
+     * Starts at 2000, the state in which updateSoftKeys only reads the clock instead of setting
+     * labels.
+     */
     public int gameState = 2000;
     public int previousScreen = 0;
     public int animFrame = 0;
 
     public int pendingHits;
+    /**
+     * Cycled by autoSteer in updatePlayerInput. Only entries 0 to gold - 1 are consulted, because
+     * gold is used as the modulus.
+     */
+    /**
+     * Stock of item codes 3 to 5, with 0 marking an empty slot; collectDrops fills the first empty
+     * slot and clearDeadItems shifts later entries left, so filled slots stay packed at the front.
+     */
+    /**
+     * Five item slots, where 0 marks an empty slot; drawItems turns other values into icon
+     * indices.
+     */
     public int[] items;
+    /**
+     * Holds the last game action seen in states 3 and 4. startStage sets it to -100.
+     */
     public int level;
     public boolean hitFlag;
 
     public int frameCounter;
 
+    /**
+     * Fire cooldown: spawnBullets only fires when this is above 2, and resets it to 0 when it
+     * fires.
+     */
     public int shakeOffset;
 
 
@@ -178,12 +289,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean keyEightHeld             = false;
 
 
+    /**
+     * Number of filled slots in items; clearDeadItems and collectDrops keep it in step with the
+     * array.
+     */
     public int  gold                   = 0;
 
 
     public int      explosionTimer;
 
 
+    /**
+     * One frame counter shared by two phases that run one after the other: the explosion phase
+     * ends after 50 frames and bossMode2 after 24. It is reset to zero at each switch.
+     */
+    /**
+     * Reach of the column attacks: set to 0 when item 3 is used, then scaled by 4 or 8 pixels in
+     * checkHitsFromBelow and checkTopHits.
+     */
     public int          chainLength              = 0;
 
 
@@ -228,6 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int       choiceIndex              = 1;
 
 
+    /**
+     * While true, states 2 and 3 stop the music and only repaint every 100 ms, which freezes the
+     * game under the menu. State 4 also only repaints while it is set.
+     */
     public boolean      actionPending;
 
 
@@ -249,6 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int       barrageTimer;
 
 
+    /**
+     * Width in pixels of the red loading bar; 120 fills the 121-wide outline in drawLoading.
+     */
     public int loadProgress2;
 
 
@@ -259,19 +389,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Both path arrays are null until assigned, so indexing either before that throws
      * NullPointerException.
      */
+    /**
+     * Holds the slot index of each shot placed in the current volley, indexed by pathStep;
+     * placeBullet reads the current entry.
+     */
     public int[]       enemyPath;
+    /**
+     * Patterns 4 and 18 and variant 15 touch entries up to index 5, so the array needs at least
+     * six entries.
+     */
     public int[]       pathLengths;
 
 
+    // slot indices into bullets used while spawning
+    /**
+    * cannonIndex selects the enemies2 entry that spawnPattern fires from, and every pattern
+    * positions and aims relative to that sprite.
+    */
     public int   spriteIndex;
 
 
+    // shared loop index, also used as the current enemy index
+    /**
+     * Shared loop cursor. paintDebris and paintActors overwrite it, and setDirection and
+     * drawBulletFrame read enemies2[loopIndex] or bullets[loopIndex], so it must point at the
+     * intended entry when those are called.
+     */
     public int     loopIndex;
 
 
+    /**
+     * Index into enemies2 of the sprite that animateHero advances.
+     */
     public int    cannonIndex;
 
 
+    /**
+     * The shared index into animData and into the speedTable row for the chapter. It advances once
+     * per scheduled spawn, even when all 24 slots are full and nothing is placed.
+     */
     public int    levelRow                 = 0;
 
 
@@ -293,15 +449,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int         cameraX;
 
 
+    /**
+     * Selected stock slot, in the range 0 to gold-1 while any item is held.
+     */
     public int   pendingSlot              = 0;
 
 
+    /**
+     * The level clock. It advances once per play frame and is compared with speedTable for spawns,
+     * with fixed ticks that open dialogs, and with the boss loop arrays. It is also the first-pass
+     * marker for state 4.
+     */
     public int     phaseCode                = 0;
 
 
     public int      routeTicks;
 
 
+    /**
+     * Input throttle: a stocked item can only be used when this is above 4, and using one resets
+     * it to 0.
+     */
     public int    inputTimer;
 
 
@@ -317,6 +485,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean       attacking           = false;
 
 
+    /**
+     * Set by item 5: it widens the player's collision box to a fixed half-size of 17, makes bullet
+     * contact harmless, and turns off the boss's extending attack.
+     */
     public boolean      closeRange              = false;
 
     public boolean inputLocked = false;
@@ -325,6 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * All sprite references and sprite arrays start null and must be created before any element is
      * used.
      */
+    // the hero
     public Sprite player = null;
 
     public Sprite[] enemies2 = null;
@@ -345,15 +518,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int      flashTimer               = 0;
 
 
+    /**
+     * Set by hurtPlayer; while true the player takes no damage from bullets, enemy contact or the
+     * boss attack.
+     */
     public boolean      fadeOut                 = false;
 
 
+    /**
+     * activeCount counts the bullets a pattern has set up and is also the pathLengths index that
+     * setVelocityFromOffset and setVelocityByIndex write to. slotIndex is the cursor
+     * setCurrentHitbox reads. dirX and dirY keep the sign, +1 or -1, of the last aim offset.
+     */
     public int    activeCount;
 
 
     public int         slotIndex;
 
 
+    /**
+     * Signs written by setDirection: -1 for a negative delta, 1 for zero or positive.
+     */
     public int           dirX;
 
 
@@ -384,9 +569,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int     scoreBase;
 
 
+    /**
+     * Set to false on every frame a type 5, 15 or 26 actor is drawn exploding.
+     */
     public boolean    bossAlert               = false;
 
 
+    /**
+     * Set to false on every frame a type 6, 18 or 27 actor is drawn exploding.
+     */
     public boolean       bossPhaseB              = false;
 
 
@@ -405,6 +596,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean       introShown              = false;
 
 
+    /**
+     * Scratch damage value: each hit check stores its damage here before subtracting it from an
+     * enemy's hp.
+     */
     public int    damageDealt;
 
 
@@ -419,6 +614,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public boolean            boosted;
 
+    /**
+     * paintDebris reads entries 0 to 29, so the array needs at least 30 non-null entries or the
+     * loop throws.
+     */
     public Sprite[] bullets2 = null;
 
 
@@ -428,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean     dialogOpen              = false;
 
 
-    public int         bombs;
+    public int         levelModeChoice;
 
 
     public boolean      helpOpen                = false;
@@ -436,10 +635,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Starts as four zero bytes, since new Java arrays are zero-filled.
      */
+    /*----setting 设置项---------- */
+    /**
+     * settings[2] nonzero multiplies kill scores by 5/2 and adds 1 to the damage taken from
+     * bullets.
+     */
+    /**
+     * Persisted as record 1. Indexes 0 and 3 are progress counters that saveSlot raises one at a
+     * time up to 3. When index 1 is zero, saving settings also stops the music.
+     */
+    /**
+     * settings[1] picks dialogTexts or soundOffLabel in drawMenuItem; settings[2] decides whether
+     * settings[0] or settings[3] feeds the level menu.
+     */
+    /**
+     * Four option bytes. Only settings[2] is read here: a nonzero value shrinks the boss bar to
+     * two thirds.
+     */
+    /**
+     * Index 0 is the level cap for mode 0, index 1 is the music on/off flag toggled as 1 minus its
+     * value, index 2 is the chosen mode, and index 3 is the level cap for the other mode; changes
+     * are stored with saveRecord(0).
+     */
     public byte[] settings = new byte[4];
     public int              bannerCount;
 
 
+    /**
+     * Scratch values animateHero copies out of the current animation row. maxHp holds the row's
+     * movement type and keyState its last step number, whatever the names suggest.
+     */
     public short      opcode;
 
 
@@ -455,10 +680,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public short     keyState;
 
 
+    /**
+     * Cursor into offsets for pattern 17. spawnPattern wraps it from 9 back to 0 after each shot.
+     */
     public int         bossTick;
     /**
      * Ten offsets made of five magnitudes, 27, 12, 35, 19 and 4, each present once as a positive
      * value and once as a negative one, so all ten sum to zero.
+     */
+    /**
+     * Horizontal spawn offsets for pattern 17, read in order, so successive shots fall from
+     * scattered x positions: the first three land at x-27, x+12 and x+35.
      */
     public final short[] offsets = new short[] {-27, 12, 35, -35, 19, 27, -12, -4, 4, -19};
 
@@ -468,13 +700,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * initialization, and after that the reference stays fixed.
      */
     public static final byte[][] stageTable;
+    /**
+     * One static Player holds the loaded track; loadMusic and stopMusic create and release it, and
+     * currentMusic records which id it holds, with -1 meaning none.
+     */
     private static Player music;
 
 
     /**
      * Starts at -1 before any key is stored.
      */
-    private int lastKey = -1;
+    private int currentMusic = -1;
 
     /**
      * A small plain system font obtained once per canvas.
@@ -485,6 +721,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Refers to the same Font object as smallFont2, not a copy, so text measured with either name
      * gets the same sizes.
      */
+    /**
+     * Same Font object as smallFont2, so both names measure and draw identically.
+     */
     public final Font smallFont = smallFont2;
 
     /**
@@ -492,12 +731,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * is 208 - 12 - 1 - 2 = 193. Instance initializers run in declaration order, so smallFont must
      * stay declared above this line, or the compiler rejects the forward reference.
      */
+    // 玩家可移动到的最低位置
+    /**
+     * Lowest y used for title text: 208 minus the font height minus 3, so a font 12 pixels high
+     * gives 193.
+     */
     public int maxPlayerY = (208 - smallFont.getHeight() - 1) - 2;
     /**
      * bannerImages and bufferGraphics both hold six slots, so slot i of one pairs with slot i of
      * the other; all slots start null.
      */
+    /**
+     * The six 176x48 background strips stacked by drawScrollingBackground.
+     */
     private Image[] bannerImages = new Image[6];
+    /**
+     * Targets of buildFrame; the index chosen is the current rotation value.
+     */
     private Graphics[] bufferGraphics = new Graphics[6];
 
     public Graphics screenGraphics;
@@ -505,24 +755,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 189 general image slots and 15 UI image slots, all null until an image is stored in them.
      */
+    /**
+     * The offset and count pairs passed in loadAssets (0/61, 61/39, 100/16) fill indices 0 to 115
+     * contiguously.
+     */
+    /**
+     * Main image slots; drawHighScores cuts its row labels from regions of images[54].
+     */
+    /**
+     * The highest index reached here is 188, from drawFrame(181, 7), which is the last of the 189
+     * slots.
+     */
+    /**
+     * Holds 189 image slots. Slots 100 to 188 hold whichever stage bank loadStageImages last
+     * loaded, and the lower slots are indexed directly by the draw methods.
+     */
     public Image[] images = new Image[189];
 
+    /**
+     * Interface images. paint drops slots 4 and 5 whenever a stage-loading screen is drawn. It
+     * uses slot 9 in the pause overlay and slot 13 under the title prompt.
+     */
     public Image[] uiImages = new Image[15];
     /**
      * Null at construction, so the owning midlet has to be stored here before anything uses it.
      */
     private Midlet midlet = null;
     private Thread gameThread;
+    /**
+     * True while the canvas counts as shown. pauseGame sets it to false, and the resume paths
+     * restore savedState only in that case, so repeated show calls are harmless.
+     */
     public boolean firstShow = true;
 
+    // 资源流文件流
+    // Resource stream file stream
     public InputStream resourceStream = null;
 
     /**
      * savedState starts at 0, and dataLoaded below starts false.
      */
+    /**
+     * Holds gameState from the moment pauseGame runs until showNotify or startGameLoop copies it
+     * back.
+     */
     public int savedState = 0;
 
 
+    /**
+     * When true, paint overlays a continue prompt on whatever screen is shown.
+     */
     public boolean dataLoaded = false;
 
     public static final String[] menuTexts;
@@ -534,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final String[] dialogTexts;
 
-    public static final String[] aboutText;
+    public static final String[] soundOffLabel;
 
     public Image background = null;
 
@@ -546,6 +828,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public long startTime = 0L;
 
 
+    /**
+     * Seconds left in the confirm countdown, computed as 9 minus the whole seconds elapsed since
+     * startTime.
+     */
+    /**
+     * Digit shown on the fail screen; drawFailScreen shifts the digit strip left by countdown
+     * times 13 pixels.
+     */
     public long frameDelay = 9L;
 
 
@@ -556,7 +846,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Null until a record store is opened; the saved stat ints below default to 0 until they are
      * filled.
      */
+    /**
+     * Opened and closed within each loadSlot or saveSlot call.
+     */
     public RecordStore recordStore;
+    /**
+     * Snapshot of the values saveSlot last wrote to a game record, in the record's field order;
+     * loadSlot reads into the player fields instead, not these.
+     */
     public int savedLevel;
     public int animFrame2;
     public int savedHp;
@@ -571,16 +868,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Seven volume entries, all zero at construction.
      */
+    /**
+     * Despite its name, this is the seven-entry descending score table. insertHighScore keeps it
+     * ordered, drawHighScores shows it, and it is stored as record 2.
+     */
     public int[] channelVolumes = new int[7];
-    private int scrollLine;
+    private int helpScroll;
 
 
+    /**
+     * Column into stageTable's row for the current chapter; paint uses it to decide whether actors
+     * show during a dialog.
+     */
     private int fadeTicks = 0;
 
     public boolean exiting2 = false;
     /**
      * Static and shared by all instances, while levelBytes below belongs to each canvas and starts
      * null.
+     */
+    /**
+     * One tile map per chapter, read by buildFrame as rows of NUM_COLUMNS tile bytes.
      */
     private static final byte[][] levelData;
     public byte[] levelBytes = null;
@@ -595,12 +903,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int animPhase = 0;
     public boolean assetsLoadedFlag;
+    /**
+     * Flipped on every draw of a non-exploding type 11 actor, choosing source x 0 or 33 of
+     * images[118]; all type 11 actors share it, so two of them drawn in one frame toggle it twice.
+     */
     public boolean exitFlag;
+    /**
+     * When false, the two pause-overlay images each move two pixels toward the screen centre (x
+     * 126 becomes 124, x 34 becomes 36).
+     */
     public boolean leftSide;
+    /**
+     * Set to 5 by animateHero when a kind-15 sprite's step fires its sound value.
+     */
+    /**
+     * While above zero, each draw of a type 15 actor adds the images[131] overlay and takes one
+     * off, so a value of 5 shows the overlay for five draws.
+     */
     public int attackTimer = 0;
     public int hpBarFrame = 0;
     public int hpBarWidth = 0;
     public int scoreFrame = 0;
+    /**
+     * Incremented on every -22 press during gameplay, and reset to 1 whenever a pending continue
+     * is resolved.
+     */
     public int musicStep = 1;
     public byte moveFlag = 0;
     private int resultTicks = 0;
@@ -613,10 +940,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * These four static ints are shared across instances and default to 0, unlike wrappedLines and
      * the clip fields below, which belong to each canvas.
      */
+    /**
+     * aboutScroll and aboutRange give the span drawn on the about screen's scroll bar, from
+     * aboutScroll to aboutScroll plus aboutRange.
+     */
+    /**
+     * These four statics hold the scroll state for whichever text box setupTextBox last set up, so
+     * only one box can scroll at a time.
+     */
     private static int aboutRange;
     private static int aboutScroll;
     private static int lineScrollOffset;
-    private static int textWidth;
+    private static int lineCount;
     /**
      * Starts null; the four clip ints default to 0 and paused starts false.
      */
@@ -626,4 +961,7064 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int clipWidth;
     private int clipHeight;
     public boolean paused = false;
+
+    /*
+     * Fills the blank static final tables that no resource holds: the menu and picker labels, the
+     * in-level dialog table, the background tile maps and the ship-frame table. The labels are in
+     * the game's own language, written as escapes like the other strings of this class.
+     */
+    static {
+        // Main menu, cursor 1..6; entry 4 is replaced by the music label (drawMenuItem) and entry
+        // 0 is not reached from the main menu, so it reads like the pause menu's resume entry.
+        menuTexts = new String[] {
+            "\u7ee7\u7eed\u6e38\u620f",           // continue
+            "\u5f00\u59cb\u6e38\u620f",           // start game
+            "\u5e2e\u52a9",                       // help
+            "\u540d\u8a89\u699c",                 // high scores
+            "\u97f3\u4e50",                       // music (replaced by the on/off label)
+            "\u5173\u4e8e",                       // about
+            "\u9000\u51fa\u6e38\u620f"            // exit
+        };
+        // Pause menu, cursor 0..6.
+        menuTextsAlt = new String[] {
+            "\u7ee7\u7eed\u6e38\u620f",           // resume
+            "\u8fd4\u56de\u4e3b\u83dc\u5355",     // back to the main menu
+            "\u5e2e\u52a9",                       // help
+            "\u540d\u8a89\u699c",                 // high scores
+            "\u97f3\u4e50",                       // music (replaced by the on/off label)
+            "\u5173\u4e8e",                       // about
+            "\u7ed3\u675f\u6e38\u620f"            // end the game, back to the menu
+        };
+        // Mode picker, modeChoice 0..1 (settings[2]).
+        difficultyNames = new String[] {
+            "\u666e\u901a",                       // normal
+            "\u56f0\u96be"                        // hard
+        };
+        // Level picker, choiceIndex 1..3; entry 0 shows only while the level cap is 0.
+        levelNames = new String[] {
+            "\u672a\u5f00\u542f",                 // not unlocked
+            "\u7b2c\u4e00\u5173",                 // level 1
+            "\u7b2c\u4e8c\u5173",                 // level 2
+            "\u7b2c\u4e09\u5173"                  // level 3
+        };
+        // Music entry label while settings[1] is 1, and while it is 0.
+        dialogTexts = new String[] {"\u97f3\u4e50\uff1a\u5f00"};      // music: on
+        soundOffLabel = new String[] {"\u97f3\u4e50\uff1a\u5173"};        // music: off
+
+        // Per chapter, per dialog-1 page: 2 keeps the actors drawn during that dialog. Only
+        // page 0 is ever read (the page counter stays 0); the other columns are a margin.
+        stageTable = new byte[][] {{2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}};
+
+        // Background tile maps, 11 tiles a row and 150 rows a chapter, read bottom-up by
+        // buildFrame: frame f reads rows 148 - f to 150 - f. The run loop builds frame
+        // chapter + 15 + 3 * (roundTimer / 48), so 150 rows cover roundTimer up to 2111; a chapter
+        // needs at most 1570 when its bosses spawn (2020 even if none did). Tiles 0 and 1
+        // alternate in diagonal stripes so that the scroll shows.
+        levelData = new byte[3][11 * 150];
+        for (int c = 0; c < 3; c++) {
+            for (int i = 0; i < 11 * 150; i++) {
+                levelData[c][i] = (byte) ((i / 11 + i % 11) % 4 == 0 ? 1 : 0);
+            }
+        }
+
+        // The seven ship frames in the strips images[1..3] (168 x 25), tilt -3..3 left to
+        // right: x of each frame in the strip and its width.
+        rowOffsets = new int[] {0, 24, 48, 72, 96, 120, 144};
+        columnWidths = new int[] {24, 24, 24, 24, 24, 24, 24};
+    }
+
+    /*
+     * Runs a full-screen MIDP shooter on one canvas: the constructor loads interface images and six
+     * 176x48 off-screen buffers, and startGameLoop starts a single thread that executes run(). run()
+     * dispatches on gameState: 2000 is a short splash, 0 loads assets, 1 and 2 lead into the menu, 3
+     * is play, 4 is the end-of-level tally, and 6 to 15 only repaint or wait. Each play frame handles
+     * input, bullets, spawning from the level tables, the boss loop in updateBoss and collisions, then
+     * repaints and sleeps 80 ms. Nearly all state sits in public fields that the loop, the key
+     * handling and the painting code share. hideNotify and pauseGame save gameState in savedState and
+     * clear firstShow; showNotify and startGameLoop restore it only while firstShow is false.
+     */
+    /*
+     * Is Runnable so that run() can serve as the game thread. The PlayerListener callback is empty, so
+     * player events are received but ignored.
+     */
+
+    public boolean exiting = false;
+
+    public GameCanvas(Midlet midlet) {
+        /* 设置游戏全屏 */
+        setFullScreenMode(true);
+        try {
+            // Loads all 15 interface images, then drops most of them at once to save memory. Only
+            // indices 0, 2, 4, 5, 7, 9 and 13 stay, and run() later clears index 2 as well.
+            loadImages("/ui_image.dat", uiImages, 0, 15);
+            // 内存優化
+            // memory optimization
+            uiImages[1] = null;
+            uiImages[3] = null;
+            uiImages[6] = null;
+            uiImages[8] = null;
+            uiImages[10] = null;
+            uiImages[11] = null;
+            uiImages[12] = null;
+            uiImages[14] = null;
+
+            this.midlet = midlet;
+            // Creates six 176x48 mutable images, each kept with its own Graphics so it can be
+            // drawn into off screen.
+            for (int i = 0; i < 6; i++) {
+                bannerImages[i] = Image.createImage(176, 48);
+                bufferGraphics[i] = bannerImages[i].getGraphics();
+            }
+            createSprites();
+            loadMusic(0);
+        } catch (Exception localException) {
+        }
+    }
+
+    public final void playerUpdate(Player player, String s, Object o) {
+    }
+
+    // 在第一个空闲槽位上按关卡数据生成敌机
+    // Spawn the next enemy of the level data into the first free slot
+    public final void spawnEnemy() throws Exception {
+        // Looks for the first of the 24 slots whose alive flag is false. loadProgress2 is left
+        // holding that index, because spawnSprite writes through it. If every slot is alive, the
+        // loop ends at 24 and nothing is spawned.
+        loadProgress2 = 0;
+        while (loadProgress2 < 24) {
+            if (!enemies2[loadProgress2].active) {
+                // The type is written before the switch, so even a type with no matching case
+                // overwrites the slot's type without calling spawnSprite.
+                enemies2[loadProgress2].kind = animData[levelRow][3];
+                switch (enemies2[loadProgress2].kind) {
+                    case 0:
+                        spawnSprite(6, 7, 1, 3, 0, 1500);
+                        break;
+                    case 1:
+                        spawnSprite(8, 10, 1, 3, 0, 1850);
+                        break;
+                    case 2:
+                    case 7:
+                        spawnSprite(8, 9, 1, 3, 0, 2200);
+                        break;
+                    case 3:
+                    case 8:
+                        spawnSprite(12, 6, 5, 3, 2, 2430);
+                        break;
+                    case 4:
+                        spawnSprite(10, 5, 6, 3, 3, 2740);
+                        break;
+                    case 5:
+                        // Types 5, 15 and 26 set bossAlert, and types 6, 18 and 27 set bossPhaseB.
+                        // updateBoss uses these flags to keep replaying part of the spawn table.
+                        // bossIndex records which slot holds the big enemy.
+                        spawnSprite(16, 15, 2, 120, 0, 24000);
+                        enemies2[loadProgress2].large = true;
+                        bossAlert = true;
+                        bossIndex = loadProgress2;
+                        break;
+                    case 6:
+                        spawnSprite(15, 20, 3, 180, 5, 50000);
+                        enemies2[loadProgress2].large = true;
+                        bossPhaseB = true;
+                        bossIndex = loadProgress2;
+                        break;
+                    case 10:
+                        spawnSprite(5, 17, 6, 3, 0, 2000);
+                        break;
+                    case 11:
+                        spawnSprite(7, 27, 2, 5, 0, 2350);
+                        break;
+                    case 12:
+                        spawnSprite(12, 27, 2, 7, 0, 2700);
+                        enemies2[loadProgress2].variant = 0;
+                        break;
+                    case 13:
+                    case 14:
+                    case 25:
+                        spawnSprite(11, 8, 5, 3, 4, 1930);
+                        break;
+                    case 15:
+                        spawnSprite(7, 45, 2, 240, 0, 29000);
+                        enemies2[loadProgress2].large = true;
+                        bossIndex = loadProgress2;
+                        bossAlert = true;
+                        if (!inputLocked)
+                            return;
+                    case 16:
+                        spawnSprite(7, 7, 2, 10000, 0, 5000);
+                        enemies2[loadProgress2].large = true;
+                        break;
+                    case 17:
+                        spawnSprite(6, 6, 2, 10000, 0, 7000);
+                        enemies2[loadProgress2].large = true;
+                        break;
+                    case 18:
+                        spawnSprite(8, 75, 2, 240, 0, 60000);
+                        enemies2[loadProgress2].large = true;
+                        bossIndex = loadProgress2;
+                        bossPhaseB = true;
+                        break;
+                    case 19:
+                        spawnSprite(8, 8, 2, 10000, 0, 20000);
+                        enemies2[loadProgress2].large = true;
+                        enemies2[loadProgress2].timer = 0;
+                        break;
+                    case 20:
+                        spawnSprite(5, 5, 0, 4, 0, 3000);
+                        break;
+                    case 21:
+                        spawnSprite(8, 9, 2, 8, 0, 3350);
+                        break;
+                    case 22:
+                        spawnSprite(8, 9, 2, 10, 0, 3700);
+                        break;
+                    case 23:
+                    case 51:
+                        spawnSprite(10, 5, 5, 4, 6, 3930);
+                        enemies2[loadProgress2].variant = 0;
+                        break;
+                    case 24:
+                        spawnSprite(8, 8, 5, 5, 6, 3240);
+                        enemies2[loadProgress2].variant = 0;
+                        break;
+                    case 26:
+                        spawnSprite(23, 31, 3, 300, 6, 34000);
+                        enemies2[loadProgress2].large = true;
+                        bossIndex = loadProgress2;
+                        bossTick = 0;
+                        bossAlert = true;
+                        if (!inputLocked)
+                            return;
+                    case 27:
+                        spawnSprite(30, 30, 3, 720, 0, 75000);
+                        enemies2[loadProgress2].large = true;
+                        bossIndex = loadProgress2;
+                        bossPhaseB = true;
+                        break;
+                    case 28:
+                        spawnSprite(6, 6, 0, 110, 0, 10000);
+                        enemies2[loadProgress2].large = true;
+                        break;
+                    default:
+                        break;
+                }
+                // Returns after filling one slot, so each call spawns at most one enemy. The
+                // caller loops when several rows share a tick.
+                return;
+            }
+            loadProgress2++;
+        }
+    }
+
+    /**
+     * spawnSprite uses this to decide which enemies get extra hp from player.rank from chapter 3
+     * on: only kinds 0 and 1 qualify. Examples: 51 gives 1, 12 gives 2, 26 gives 3, and 5 gives 0.
+     */
+    public final int getSpriteKind(int n) throws Exception {
+        // 3: boss types, 2: other types 10-28, 1: types 0 and 51, 0: all others
+        if (n < 10 || n > 28) {
+            if (n == 0 || n == 51) {
+                return 1;
+            }
+            return 0;
+        }
+        if (n == 15 || n == 18 || n == 26 || n == 27) {
+            return 3;
+        }
+        return 2;
+    }
+
+    /**
+     * Returns true for exactly the set of types that spawnEnemy gives a nonzero attack argument:
+     * 3, 4, 6, 8, 13, 14, 23, 24, 25, 26 and 51.
+     */
+    public final boolean isPassableType(int n) throws Exception {
+        switch (n) {
+            case 3:
+            case 4:
+            case 6:
+            case 8:
+            case 13:
+            case 14:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 51: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    // 生成敌机
+    // Spawn an enemy
+    public final void spawnSprite(final int width, final int height, final int speed, final int hp, final int attack, final int score) throws Exception {
+        // Places the enemy at 88 plus the row's x offset, where 88 is the centre column the player
+        // is steered back to. Score is stored in hundreds with integer division, so 1850 becomes
+        // 18. The row index is kept as rank.
+        enemies2[loadProgress2].setPosition(animData[levelRow][0] + 88, animData[levelRow][1]);
+        enemies2[loadProgress2].item = animData[levelRow][4];
+        enemies2[loadProgress2].type = levelRow;
+        enemies2[loadProgress2].halfWidth = width;
+        enemies2[loadProgress2].halfHeight = height;
+        enemies2[loadProgress2].speed = speed;
+        enemies2[loadProgress2].attackType = attack;
+        enemies2[loadProgress2].score = score / 100;
+        // Hp is always doubled first. Every multiply happens before its divide, so fractions are
+        // not lost too early.
+        final int baseHp = hp * 2;
+
+        // 难度与玩家等级决定敌机血量
+        if (this.settings[2] == 0) {
+            // When settings[2] is 0, only kinds 0 and 1 in chapter 3 or later scale with
+            // player.rank: x1 below rank 3, x1.5 below rank 6, x2 otherwise. When settings[2] is
+            // nonzero, everything starts at x1.5, and chapter 3+ kinds 0 and 1 go to x2.25 and
+            // then x3. Example: type 1 (hp 3, base 6) at rank 4 with settings[2] nonzero gets
+            // 6*9/4 = 13.
+            if (this.chapter >= 3 && this.getSpriteKind(enemies2[loadProgress2].kind) <= 1) {
+                if (this.player.type < 3) {
+                    enemies2[loadProgress2].hp = baseHp;
+                } else if (this.player.type < 6) {
+                    enemies2[loadProgress2].hp = baseHp * 3 / 2;
+                } else {
+                    enemies2[loadProgress2].hp = baseHp * 2;
+                }
+            } else {
+                enemies2[loadProgress2].hp = baseHp;
+            }
+        } else if (this.chapter >= 3 && this.getSpriteKind(enemies2[loadProgress2].kind) <= 1) {
+            if (this.player.type < 3) {
+                enemies2[loadProgress2].hp = baseHp * 3 / 2;
+            } else if (this.player.type < 6) {
+                enemies2[loadProgress2].hp = baseHp * 9 / 4;
+            } else {
+                enemies2[loadProgress2].hp = baseHp * 3;
+            }
+        } else {
+            enemies2[loadProgress2].hp = baseHp * 3 / 2;
+        }
+    }
+
+    // 每次只向目标移动一个方向
+    // Moves the player one step towards the target, one axis per call
+    public final void steerTowards(int targetX, int targetY) throws Exception {
+        // Moves 3 px on one axis per call, finishing y before touching x. Because of the ±2 dead
+        // zone it settles without bouncing. Example: y 170 toward 157 steps through 167, 164, 161
+        // and 158, then stops, since 158 is neither >= 160 nor <= 154, and x starts moving on the
+        // next call.
+        if (this.player.posY >= targetY + 3) {
+            final Sprite player = this.player;
+            player.posY -= 3;
+        } else if (this.player.posY <= targetY - 3) {
+            final Sprite player2 = this.player;
+            player2.posY += 3;
+        } else if (this.player.posX >= targetX + 3) {
+            final Sprite player3 = this.player;
+            player3.posX -= 3;
+        } else if (this.player.posX <= targetX - 3) {
+            final Sprite player4 = this.player;
+            player4.posX += 3;
+        }
+    }
+
+    // 求两点距离
+    public final int absDiff(final int n, final int n2) throws Exception {
+        // Returns |n - n2| using only subtraction, so (3, 10) and (10, 3) both give 7.
+        if (n >= n2) {
+            return n - n2;
+        }
+        return n2 - n;
+    }
+
+    /**
+     * Sets gameState to 1 and repaints before the slow image reads. loadProgress2 is reused here
+     * as a progress value: 0 at the start and 120 once all three parts are read.
+     */
+    private final void loadAssets() throws Exception {
+        try {
+            loadProgress2 = 0;
+            // 内存优化
+            System.gc();
+            this.sleepFor(50);
+            this.gameState = 1;
+
+            // 将缓存中的游戏画面数据在屏幕显示出来
+            this.repaint();
+
+            // 第一部分
+            loadImages("/part00.dat", images, 0, 61);
+            // 释放用不到的图片
+            images[60] = null;
+            // Garbage collection runs between parts, after images[60] is dropped, so the next read
+            // has memory to work with.
+            System.gc();
+            // 第二部分
+            loadImages("/part01.dat", images, 61, 39);
+            System.gc();
+            // 第三部分
+            loadImages("/part1.dat", images, 100, 16);
+            loadProgress2 = 120; // 载入进度
+            // 将缓存中的游戏画面数据在屏幕显示出来
+            this.repaint();
+            System.gc();
+            this.sleepFor(10);
+        } catch (Exception ex) {
+        } finally {
+            // 释放InputStream所占用的资源
+            // Release the resources occupied by InputStream
+            try {
+                // Runs whether loading succeeded or not, closing resourceStream if it has been
+                // set.
+                if (this.resourceStream != null) {
+                    this.resourceStream.close();
+                }
+            } catch (Exception ex2) {
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless pauseGame ran first. In state 2, the first restore marks the intro as
+     * shown and puts the cursor on 1. In state 3, an unpaused game either clears the dialog pause
+     * or raises the pause menu, with the cursor on 1 if input is locked and 0 otherwise.
+     */
+    public final void showNotify() {
+        if (this.firstShow) {
+            return;
+        }
+        this.gameState = this.savedState;
+        switch (this.gameState) {
+            case 2:
+                if (this.introShown == false) {
+                    this.introShown = true;
+                    menuCursor = 1;
+                }
+                break;
+            case 3:
+                if (this.actionPending == false) {
+                    if (this.inDialog) {
+                        this.paused = false;
+                        this.actionPending = false;
+                    } else {
+                        this.actionPending = true;
+                    }
+                    if (inputLocked) {
+                        menuCursor = 1;
+                    } else {
+                        menuCursor = 0;
+                    }
+                }
+                break;
+        }
+        // Marks the canvas as shown, so a later showNotify or startGameLoop without a pause in
+        // between does not restore savedState again.
+        this.firstShow = true;
+    }
+
+    /**
+     * Does nothing while gameState is 1. In state 0 it sets dataLoaded, which makes every pass of
+     * run() skip its state handling. A dialog in play is flagged as paused before pauseGame saves
+     * the state.
+     */
+    public final void hideNotify() {
+        if (this.gameState == 1) {
+            return;
+        }
+        if (this.gameState == 0) {
+            this.dataLoaded = true;
+        }
+
+        if (gameState == 3 && inDialog) {
+            paused = true;
+        }
+        try {
+            this.pauseGame();
+        } catch (Exception ex) {
+        }
+    }
+
+    /*
+     * 启动
+     * Start
+     */
+    public final void startGameLoop() throws Exception {
+        // Applies the same state restore as showNotify, but without the dialog case: in state 3 it
+        // always raises the pause menu.
+        if (!this.firstShow) // 第二次进入
+        {
+            this.gameState = this.savedState;
+            switch (this.gameState) {
+                case 2:
+                    if (this.introShown == false) {
+                        this.introShown = true;
+                        menuCursor = 1;
+                    }
+                    break;
+                case 3:
+                    if (this.actionPending == false) {
+                        this.actionPending = true;
+                        if (inputLocked) {
+                            menuCursor = 1;
+                        } else {
+                            menuCursor = 0;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        // Only the first call creates the thread, so calling this again on a later show never
+        // starts a second loop.
+        if (this.gameThread == null) {
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+            this.setStatus(" ", " ");
+        }
+        this.firstShow = true;
+    }
+
+    /*
+     * 暂停
+     * Pause
+     */
+    public final void pauseGame() throws Exception {
+        // Acts only while shown, so savedState is not overwritten by a second hide. All held
+        // movement keys are cleared so the ship does not drift after resume. fireReleased is set
+        // so the next play frame runs the fire-release step, which starts a barrage if a full
+        // charge was pending.
+        if (this.firstShow) {
+            this.stopMusic(); // 暂停播放背景音乐
+            savedState = gameState;
+            // 记录游戏已隐藏，并松开所有按键
+            this.firstShow = false;
+            this.keyTwoHeld = false;
+            brakeDown = false;
+            boostActive = false;
+            this.fireReleased = true;
+            this.accelDown = false;
+            this.keyEightHeld = false;
+            this.stopMusic(); // 暂停播放背景音乐
+        }
+    }
+
+    public final void run() {
+        try {
+            background = Image.createImage("/rmb.png");
+            bannerImage = Image.createImage("/rmbstart.png");
+            figureImage = Image.createImage("/number.png");
+
+            while (true) {
+                // While dataLoaded is set, every pass skips straight back to the top of the loop.
+                if (this.dataLoaded) {
+                    continue;
+                }
+                switch (this.gameState) {
+                    case 0:
+                        // 绘制游戏画面
+                        this.repaint();
+                        // Forces the current screen to be drawn before the blocking load in
+                        // loadAssets begins.
+                        this.serviceRepaints();
+                        // 载入游戏资源
+                        loadAssets();
+                        // After loading, slot 1 is read and startLevel sets initial values. Then
+                        // gameState 1 hands over to the menu states.
+                        this.loadSlot(1);
+                        // 游戏初始值设定
+                        this.startStage();
+                        this.gameState = 1;
+                        this.updateSoftKeys();
+                        continue;
+                    case 1:
+                        // Frees interface image 2 before the menu is entered.
+                        this.uiImages[2] = null;
+                        this.gameState = 2;
+                        this.repaint();
+                        serviceRepaints();
+                        continue;
+                    case 2:
+                        exiting = false;
+                        this.uiImages[2] = null;
+                        // Moves the player to y 300, beyond the 208 bound used for maxPlayerY. The
+                        // menu then falls through to the shared play code below.
+                        player.posY = 300;
+                        if (this.introShown == true) {
+                            this.stopMusic(); // 暂停播放背景音乐
+                        } else {
+                            playMusic(0, 0);
+                        }
+                        // While gameOver2 is set, the menu only repaints every 80 ms and skips the
+                        // shared play code.
+                        if (this.gameOver2) {
+                            this.repaint();
+                            this.sleepFor(80);
+                            continue;
+                        }
+                        break;
+                    case 3:
+                        break;
+                    case 4:
+                        // Only the first pass does the tally. updateBoss sets phaseCode to -1, and
+                        // the same play frame increments it to 0 before state 4 runs.
+                        if (phaseCode == 0) {
+                            // 结算
+                            hitRate = hitsCount * 100 / levelProgress;
+                            energy = hitRate * 100 * chapter;
+                            distanceBonus = (player.hp + 1) * 200 * chapter;
+                            scoreBase = player.score;
+
+                            player.score = scoreBase + energy + distanceBonus;
+                            currentMusic = -1;
+
+                            // Caps the score at seven digits.
+                            if (player.score > 9999999) {
+                                player.score = 9999999;
+                            }
+                            // Starting at 7 means the banner counter first advances on the second
+                            // pass.
+                            frameCounter = 7;
+                            // chapter is raised only for the saveSlot call, so the stored slot is
+                            // chapter + 2 when settings[2] is 0 and chapter + 5 otherwise. It is
+                            // lowered again straight after.
+                            if (chapter != 3) {
+                                chapter = chapter + 1;
+                                if (settings[2] == 0) {
+                                    saveSlot(chapter + 1);
+                                } else {
+                                    saveSlot(chapter + 4);
+                                }
+                                chapter = chapter - 1;
+                            } else {// 最后一关 Last level
+                                // After the last chapter, chapter stays at 4, bossActive routes
+                                // the tally to the ending text, and slot 1 is saved after the high
+                                // score table is updated.
+                                chapter += 1;
+                                bossActive = true;
+                                insertHighScore(); // 记录游戏分数
+                                saveSlot(1);
+                            }
+                        }
+
+                        if (actionPending) {
+                            this.repaint();
+                            this.sleepFor(100);
+                            continue;
+                        }
+
+                        // Once bannerCount exceeds 10, either the ending dialog opens (dialogState
+                        // 2, with text wrapped into the 10,123 156x40 box) or the next level
+                        // starts. If it is still 10 or below, it is forced to 11 and level is
+                        // moved off -21, so this block does not run again on later passes.
+                        if (level == -21) {
+                            if (bannerCount > 10) {
+                                if (bossActive) {
+                                    level = 100;
+                                    gameState = 3;
+                                    inDialog = true;
+                                    dialogState = 2;
+                                    // 对话
+                                    infoLines = setupTextBox(10, 123, 156, 40,
+                                            "\u5929\u8fb9\u4e0e\u6d77\u9762\u8fde\u6210\u4e00\u7ebf\uff0c\u88ab\u5915\u9633\u7167\u5c04\u7684\u4e00\u7247\u8840\u7ea2\uff0c\u957f\u7a7a\u4e2d\u5212\u51fa\u4e00\u9053\u9053\u70df\u96fe\uff0c\u4e00\u67b6\u4e00\u67b6\u95ea\u4eae\u7684\u6218\u673a\u5ffd\u95ea\u800c\u8fc7\uff0c\u65b0\u7684\u4efb\u52a1\u6b63\u7b49\u5f85\u7740\u8fd9\u4e9b\u7a7a\u4e2d\u6597\u58eb\u53bb\u5b8c\u6210\u3002",
+                                            infoLines);
+                                    // Starts the ending text scroll at minus aboutRange.
+                                    aboutScroll = -aboutRange;
+                                } else {
+                                    startStage();
+                                    gameState = 3;
+                                    // phaseCode is set to -1 because the increment below this
+                                    // block raises it to 0 before play resumes. That is the value
+                                    // the chapter-start checks test for.
+                                    phaseCode = -1;
+                                    this.sleepFor(100);
+                                    if (this.chapter == 2) {
+                                        this.playMusic(2, 0);
+                                    } else
+                                        this.playMusic(1, 0);
+                                }
+                            } else {
+                                stopMusic();
+                                this.sleepFor(100);
+                                bannerCount = 11;
+                                level = 100;
+                            }
+                        }
+
+                        // bannerCount advances every 8 passes, or after 3 passes when hitFlag is
+                        // set. The flag is consumed each time it counts.
+                        if ((hitFlag && frameCounter > 2) || frameCounter > 7) {
+                            bannerCount++;
+                            hitFlag = false;
+                            frameCounter = 0;
+                        }
+
+                        frameCounter++;
+                        phaseCode++;
+
+                        this.repaint();
+                        this.sleepFor(100);
+                        continue;
+                    case 6:
+                    case 7:
+                    case 8:
+                        this.repaint();
+                        this.sleepFor(100);
+                        continue;
+                    // State 9 only waits, without repainting.
+                    case 9:
+                        this.sleepFor(150);
+                        continue;
+                    // State 15 repaints as fast as possible, with no sleep.
+                    case 15:
+                        this.repaint();
+                        this.serviceRepaints();
+                        continue;
+                    case 2000:
+                        // Splash timing: 50 passes of about 5 ms, then state 0 begins loading.
+                        if (resultTicks < 50) {
+                            resultTicks++;
+                            sleepFor(5);
+                            repaint();
+                            serviceRepaints();
+                            continue;
+                        }
+                        gameState = 0;
+                        continue;
+                    default:
+                        this.sleepFor(100);
+                        this.repaint();
+                        continue;
+                }
+                exiting = false;
+
+                // Below this point only states 2 and 3 run. While the pause menu is up, the music
+                // stays stopped and nothing advances.
+                if (actionPending) {
+                    stopMusic();
+                    this.repaint();
+                    this.sleepFor(100);
+                    continue;
+                }
+
+                if (confirmShown) {
+                    // 倒计时
+                    this.frameDelay = (9L - (System.currentTimeMillis() - startTime) / 1000L);
+                    // Example: 4 seconds after startTime the count reads 5. When it reaches zero,
+                    // the ending dialog switches to state 15 and starts a new game; otherwise the
+                    // pause menu opens with the cursor set from inputLocked.
+                    if (frameDelay == 0) {
+                        if (confirmShown) {
+                            inputLocked = true;
+                            confirmShown = false;
+                            musicStep = 1;
+                        }
+
+                        if (inDialog && dialogState == 2) {
+                            actionPending = false;
+                            loadProgress = 0;
+                            gameState = 15;
+                            this.repaint();
+                            serviceRepaints();
+                            returnToMainMenu();
+                        } else {
+                            stopMusic();
+                            actionPending = true;
+                            updateSoftKeys();
+                            if (inputLocked) {
+                                menuCursor = 1;
+                            } else
+                                menuCursor = 0;
+                        }
+                    }
+                    updateSoftKeys();
+                    this.repaint();
+                    this.serviceRepaints();
+                    continue;
+                }
+
+                // Starts the chosen level from the menu. The slot is choiceIndex + 1 when
+                // settings[2] is 0 and choiceIndex + 4 otherwise, and chapter is set to
+                // choiceIndex - 1. running is set so that the chapter-1 intro dialog is skipped.
+                // Chapter 2 gets music track 2 and every other chapter gets track 1.
+                if (menuPending) {
+                    resetPlayer();
+                    if (settings[2] == 0) {
+                        this.loadSlot(choiceIndex + 1);
+                    } else {
+                        this.loadSlot(choiceIndex + 4);
+                    }
+                    chapter = choiceIndex - 1;
+                    startStage();
+                    player.posY = 157;
+                    running = true;
+                    menuPending = false;
+                    if (chapter == 2) {
+                        playMusic(2, 0);
+                    } else
+                        playMusic(1, 0);
+                }
+
+                // Restarts the current chapter after a game over and opens the intro dialog
+                // (dialogState 0), which restarts the music and puts the player at y 157.
+                if (gameOver) {
+                    resetPlayer();
+                    startStage();
+                    actionPending = false;
+                    player.posY = 157;
+                    inDialog = true;
+                    dialogState = 0;
+                    gameOver = false;
+                    if (chapter == 2) {
+                        playMusic(2, 0);
+                    } else
+                        playMusic(1, 0);
+                }
+
+                // 释放火力 Release firepower
+                if (fireReleased) {
+                    // Releasing fire with a full charge, where pendingBonus was set in
+                    // updatePlayerInput, starts a barrage with timers reset. This happens only if
+                    // the player is not dying.
+                    fireReleased = false;
+                    if (pendingBonus && !player.exploding) {
+                        pendingBonus = false;
+                        barrageActive = true;
+                        barrageTimer = 0;
+                        blinkTimer = 0;
+                    }
+                }
+                // Runs on the first play frame of chapter 1: it opens the intro dialog unless the
+                // level was started from the menu. Incrementing phaseCode makes it run only once.
+                if (chapter == 1 && phaseCode == 0 && gameState != 2) {
+                    if (!running) {
+                        inDialog = true;
+                        dialogState = 0;
+                    }
+                    phaseCode++;
+                    running = false;
+                }
+                // At a fixed tick per chapter, dialog state 1 opens once; the increment stops it
+                // from opening again on the next frame.
+                if ((chapter == 1 && phaseCode == 1629) || (chapter == 2 && phaseCode == 1630)
+                        || (chapter == 3 && phaseCode == 1891)) {
+                    fadeTicks = 0;
+                    inDialog = true;
+                    dialogState = 1;
+                    comboCount = 0;
+                    phaseCode++;
+                }
+
+                if (!inDialog) {
+                    // Every 48 counted frames, a frame number is built from the chapter and the
+                    // elapsed blocks. Example: chapter 1 at roundTimer 96 gives 1 + 15 + 2*3 = 22.
+                    // roundTimer advances only in updateBoss's non-boss branch.
+                    if (roundTimer % 48 == 0 && roundTimer != 0) {
+                        pendingHits = 0;
+                        buildFrame(chapter + 15 + roundTimer / 48 * 3);
+                    }
+
+                    // At each chapter's closing tick, a dead player gets the menu. A living one
+                    // enters bonusShown, which levels the tilt, cancels any charge and steers back
+                    // to the centre at 88,157.
+                    if ((chapter == 1 && phaseCode == 1530) || (chapter == 2 && phaseCode == 1485)
+                            || (chapter == 3 && phaseCode == 1776)) {
+                        if (!player.active) {
+                            actionPending = true;
+                            menuCursor = 1;
+                        } else {
+                            bonusShown = true;
+                            pendingBonus = false;
+                            blinkTimer = 0;
+                        }
+                    }
+
+                    if (bonusShown) {
+                        if (player.tilt > 0) {
+                            player.tilt--;
+                        }
+                        if (player.tilt < 0) {
+                            player.tilt++;
+                        }
+                        chargeLevel = 0;
+                        steerTowards(88, 157);
+                    } else if (dodging) {
+                        chargeLevel = 0;
+                        Sprite player = this.player;
+                        player.posY -= 10;
+                    } else {
+                        updatePlayerInput();
+                        spawnBullets();
+                    }
+                    moveBullets();
+                    animateEnemies();
+                    // 按时间表生成敌机
+                    if (!bossMode) {
+                        // Spawns every schedule row whose tick equals phaseCode, so several
+                        // enemies can appear on the same frame. levelProgress counts them and
+                        // later serves as the divisor for hitRate.
+                        while (this.speedTable[this.chapter - 1][this.levelRow] == this.phaseCode) {
+                            levelProgress++;
+                            this.spawnEnemy();
+                            levelRow++;
+                        }
+                    }
+
+                    updateSprites();
+                    updateDrops();
+
+                    if (barrageActive) {
+                        checkEnemyContacts();
+                        barrageTimer++;
+                    }
+
+                    if (explosionActive) {
+                        checkHitsFromBelow();
+                        chainLength++;
+                        // After 50 frames the explosion phase hands over to bossMode2. The
+                        // player's position is saved as baseX and baseY for it, and shakeOffset is
+                        // set to -4.
+                        if (chainLength > 50) {
+                            baseX = player.posX;
+                            baseY = player.posY;
+                            explosionActive = false;
+                            bossMode2 = true;
+                            chainLength = 0;
+                            shakeOffset = -4;
+                        }
+                    }
+
+                    if (bossMode2) {
+                        checkTopHits();
+                        chainLength++;
+                        if (chainLength > 24) {
+                            bossMode2 = false;
+                            chainLength = 0;
+                        }
+                    }
+
+                    if (overlayShown) {
+                        checkHitsAround();
+                        stage++;
+                    }
+
+                    checkBulletHits();
+                    // Cleared before every updateBoss call. Only the non-boss branch sets it back
+                    // to true, so it reflects the current frame alone.
+                    boosted = false;
+                    updateBoss();
+
+                    checkPlayerCollisions();
+                    clearFinishedDeaths();
+                    collectDrops();
+
+                    phaseCode++;
+                    shakeOffset++;
+                    routeTicks++;
+                    inputTimer++;
+                } else if (dialogState == 1) {
+                    // The fade counter advances every 4 passes, or every 31 passes while level is
+                    // -100. The dialog closes in the same pass, so this branch runs for a single
+                    // frame each time.
+                    comboCount++;
+                    if ((level != -100 || comboCount > 30) && comboCount > 3) {
+                        fadeTicks++;
+                        comboCount = 0;
+                    }
+                    bonusShown = false;
+                    inDialog = false;
+                } else if (dialogState == 0) { // 回到游戏
+                    // Closing the intro dialog restarts the chapter's music and puts the player
+                    // back at y 157.
+                    if (this.chapter == 2) {
+                        this.playMusic(2, 0);
+                    } else
+                        playMusic(1, 0);
+                    idleCount++;
+                    player.posY = 157;
+                    inDialog = false;
+                } else if (this.dialogState == 2) {
+                    idleCount++;
+                    // Scrolls the ending text. When advanceTextLines returns false, the game
+                    // resets and returns to the menu (state 2) with the cursor on 1 and phaseCode
+                    // set to 2.
+                    if (!scrollText()) {
+                        this.stopMusic();
+                        resetPlayer();
+                        startStage();
+                        gameState = 2;
+                        if (introShown) {
+                            this.stopMusic(); // 暂停播放背景音乐
+                        } else {
+                            playMusic(0, 0);
+                        }
+                        menuCursor = 1;
+                        this.actionPending = false;
+                        inDialog = false;
+                        phaseCode = 2;
+                    }
+                }
+
+                // Every pass of states 2 and 3 ends here, giving about 80 ms per frame plus the
+                // time spent updating.
+                this.repaint();
+                this.sleepFor(80);
+            }
+        } catch (Exception e) {
+            // Any exception thrown inside the loop ends it and the game thread with it.
+            e.printStackTrace();
+        }
+    }
+
+    /*
+     * 为节省空间自定义休眠函数
+     * Custom Sleep Function for saving space
+     */
+    public final void sleepFor(final int n) throws Exception {
+        // Wraps Thread.sleep so that an interruption only shortens the wait.
+        try {
+            Thread.sleep(n);
+        } catch (InterruptedException ex2) {
+        }
+    }
+
+    public final void setStatus(final String bottomText, final String statusLine2) throws Exception {
+        // startGameLoop sets both lines to a single space.
+        this.bottomText = bottomText;
+        this.statusLine2 = statusLine2;
+    }
+
+    // 处理 boss 出场循环和关卡结束
+    // Loops the boss section of the level and handles the end of the level
+    private final void updateBoss() throws Exception {
+        // Chapter 1's boss entry animates for 41 frames while bossAlive is set. With either boss
+        // flag up, the spawn clock keeps looping back through the arrays above.
+        if (bossAlert) {
+            if (chapter == 1 && bossAlive) {
+                attackEnemy();
+                attackStage++;
+                if (attackStage > 40) {
+                    bossAlive = false;
+                    attackStage = 0;
+                }
+            }
+            if (phaseCode > stageEndTicks[chapter - 1]) {
+                phaseCode = scoreSteps[chapter - 1];
+                levelRow = stageResetRow[chapter - 1];
+            }
+        } else if (bossPhaseB) {
+            if (phaseCode > bossEndTicks[chapter - 1]) {
+                phaseCode = bossResetTicks[chapter - 1];
+                levelRow = bossResetRow[chapter - 1];
+            }
+        } else {
+            // Without a boss, the frame counts toward roundTimer and pendingHits and marks
+            // boosted. In boss mode, frames 151 to 175 set dodging, and frame 176 ends the level:
+            // phaseCode -1, bannerCount 0, level -100, state 4 and music track 4.
+            if (!bossMode) {
+                roundTimer++;
+                pendingHits++;
+                boosted = true;
+                return;
+            }
+            frame++;
+            if (frame > 150) {
+                dodging = true;
+            }
+            if (frame > 175) {
+                dodging = false;
+                phaseCode = -1;
+                bannerCount = 0;
+                level = -100;
+                gameState = 4;
+                playMusic(4, 0);
+            }
+        }
+    }
+
+    private final void updatePlayerInput() throws Exception {
+        // With neither side key held, tilt moves one step back toward 0 each frame.
+        if (!this.brakeDown && !this.accelDown) {
+            if (this.player.tilt > 0) {
+                this.player.tilt--;
+            }
+            if (this.player.tilt < 0) {
+                this.player.tilt++;
+            }
+        }
+        if (this.player.active && !this.player.exploding) {
+            // Advances pendingSlot to the next slot, wrapping at gold, once more than 4 frames
+            // have passed and the next item is nonzero. The gold check avoids a modulus by zero.
+            if (this.autoSteer && this.gold != 0 && this.routeTicks > 4
+                    && this.items[(this.pendingSlot + 1) % this.gold] != 0) {
+                this.pendingSlot = (this.pendingSlot + 1) % this.gold;
+                this.routeTicks = 0;
+            }
+            if (this.fireRequested) {
+                this.clearDeadItems();
+            }
+            // Bounds are tested before the 6 px move, so y can pass 28 or maxPlayerY by up to 5
+            // px. Example: y 30 moves up to 24. maxPlayerY is 208 minus the small font's height
+            // minus 3.
+            if (this.keyTwoHeld && this.player.posY > 28) {
+                this.player.posY -= 6;
+            }
+            if (this.keyEightHeld && this.player.posY < this.maxPlayerY) {
+                this.player.posY += 6;
+            }
+            // Each side key moves x by 6 px within 8 to 168 and leans tilt one step, up to ±3.
+            if (this.accelDown) {
+                if (this.player.tilt < 3) {
+                    this.player.tilt++;
+                }
+                if (this.player.posX < 168) {
+                    this.player.posX += 6;
+                }
+            }
+            if (this.brakeDown) {
+                if (this.player.tilt > -3) {
+                    this.player.tilt--;
+                }
+                if (this.player.posX > 8) {
+                    this.player.posX -= 6;
+                }
+            }
+            // 按住开火键蓄力
+            if (this.boostActive) {
+                // Charging is blocked while any special attack is active. The first held frame
+                // arms aimActive at 0, the next 17 frames count chargeLevel up to 17, and the 19th
+                // sets pendingBonus. The charge is spent when fire is released.
+                if (this.barrageActive || this.explosionActive || this.bossMode2 || this.overlayShown) {
+                    this.chargeLevel = 0;
+                } else if (!this.aimActive) {
+                    this.chargeLevel = 0;
+                    this.aimActive = true;
+                } else if (this.chargeLevel < 17) {
+                    this.chargeLevel++;
+                } else {
+                    this.pendingBonus = true;
+                }
+            }
+        }
+    }
+
+    /*
+     * Runs the per-frame combat rules of a vertical shooter. It fires the player's shots from a pool,
+     * moves them, and resolves hits among shots, enemies, enemy bullets and the player. It also
+     * handles kills, scoring, boss-clear cleanup, item drops, pickups and the use of stocked items.
+     * All state lives in public instance fields, and some of them also serve as shared cursors:
+     * enemyIndex, dropIndex, pathStep and cannonIndex. Helpers such as isArmoredEnemy,
+     * killCurrentEnemy, spawnDrops, bounceDrop and placeBullet read the cursor rather than take an
+     * argument, so a caller must set it before each call. The loops treat enemies as 48 player shots,
+     * enemies2 as 24 enemies, bullets as 40 enemy bullets, drops as 5 pickups and items as 5 stock
+     * slots.
+     */
+
+
+    private static boolean unlock;
+    public boolean started = false;
+
+    public short patternId;
+    private byte statusCode = 0;
+
+
+    /**
+     * Uses the stocked item at pendingSlot. Code 3 starts an explosion with chainLength 0, code 4
+     * shows the overlay from stage 0, and code 5 turns on closeRange. When the effect is refused,
+     * the early return keeps the item in stock and leaves inputTimer unchanged.
+     */
+    private final void clearDeadItems() throws Exception { //アイテム
+        if (gold != 0 && inputTimer > 4) {
+            if (items[pendingSlot] == 3) {
+                if (barrageActive || explosionActive || bossMode2 || overlayShown) return;
+                chainLength = 0;
+                explosionActive = true;
+            } else if (items[pendingSlot] == 4) {
+                if (barrageActive || explosionActive || bossMode2 || overlayShown) return;
+                stage = 0;
+                overlayShown = true;
+            } else if (items[pendingSlot] == 5) {
+                if (closeRange) return;
+                closeRange = true;
+                explosionTimer = 0;
+            }
+
+            // The used slot is removed by shifting later items left. For example, with items
+            // {3,4,5,0,0}, gold 3 and pendingSlot 0, the result is {4,5,0,0,0} with gold 2.
+            if (gold != (pendingSlot + 1)) {
+                for (cameraX = pendingSlot; cameraX < gold - 1; cameraX++)
+                    items[cameraX] = items[cameraX + 1];
+                // The loop exits with cameraX at gold-1, so this clears the now-duplicated last
+                // filled slot.
+                items[cameraX] = 0;
+                gold--;
+            } else {
+                items[pendingSlot] = 0;
+                gold--;
+            }
+
+            // Pulls the cursor back when it points one past the last item. For example, with gold
+            // 2, using slot 1 leaves gold 1 and moves pendingSlot to 0.
+            if (pendingSlot == gold && pendingSlot != 0) pendingSlot--;
+
+            inputTimer = 0;
+        }
+    }
+
+    /**
+     * Fires one volley into free shot slots. The volley size comes from player.type/3 and gives 1,
+     * 3 or 5 shots. Shot strength comes from player.type%3: half-size 2, 4 or 6 with damage 3, 4
+     * or 5. For example, type 4 fires 3 shots of half-size 4 and damage 4. Firing is blocked
+     * during explosion, boost, barrage or overlay, after the player dies, and during cooldown.
+     */
+    private final void spawnBullets() throws Exception { //自機攻撃 発射
+        if (explosionActive || boostActive || barrageActive || overlayShown ||
+                player.exploding || shakeOffset <= 2) return;
+
+        for (enemyPath[0] = 0; enemyPath[0] < 48; enemyPath[0]++) {
+            if (!enemies[enemyPath[0]].active) {
+                if (gameState == 2) return;
+                // Firing restarts the cooldown, and pathStep counts shots placed so far in this
+                // volley.
+                shakeOffset = pathStep = 0;
+                enemyPath[pathStep] = enemyPath[0] + 1;
+                while (enemyPath[pathStep] < 48) {
+                    if (!enemies[enemyPath[pathStep]].active) {
+                        if (player.type % 3 == 0) placeBullet(2, 2, 3);
+                        else if (player.type % 3 == 1) placeBullet(4, 4, 4);
+                        else if (player.type % 3 == 2) placeBullet(6, 6, 5);
+                        // The next search starts one slot past the one just filled, so each shot
+                        // in the volley takes a different slot.
+                        enemyPath[(pathStep + 1)] = enemyPath[pathStep] + 1;
+                        pathStep++;
+                        // Returns as soon as the volley size is reached, so placeBullet never
+                        // reads a formation row beyond the table for this type.
+                        if (player.type / 3 == 0 && pathStep == 1) return;
+                        else if (player.type / 3 == 1 && pathStep == 3) return;
+                        else if (player.type / 3 == 2 && pathStep == 5) return;
+                    }
+                    enemyPath[pathStep]++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Configures the shot slot at enemyPath[pathStep] with the given half-size and damage. It then
+     * positions the shot from row pathStep of the formation table chosen by player.type/3,
+     * measured from 13 pixels above the player, and sets its velocity from the same row. For
+     * example, row 1 of pattern2 spawns the shot at (posX-6, posY-11) moving (-1,-14). order
+     * records the shot's place within the volley.
+     */
+    private final void placeBullet(int halfWidth, int halfHeight, int damage) throws Exception {
+        // 各行: 自機からのX・Yずれ、X・Y移動量
+        int[][] pattern1 = {{0, 0, 0, -14}};
+        int[][] pattern2 = {{0, 0, 0, -14}, {-6, 2, -1, -14}, {6, 2, 1, -14}};
+        int[][] pattern3 = {
+                {0, 0, 0, -14},
+                {-6, 0, -1, -14},
+                {6, 0, 1, -14},
+                {-12, 0, -3, -14},
+                {12, 0, 3, -14}
+        };
+        enemies[enemyPath[pathStep]].type = (player.type % 3);
+        enemies[enemyPath[pathStep]].order = pathStep;
+        enemies[enemyPath[pathStep]].halfWidth = halfWidth;
+        enemies[enemyPath[pathStep]].halfHeight = halfHeight;
+        enemies[enemyPath[pathStep]].speed = damage;
+        if (player.type / 3 == 0) {
+            enemies[enemyPath[pathStep]].spawn(player.posX + pattern1[pathStep][0], player.posY - 13 + pattern1[pathStep][1]);
+            enemies[enemyPath[pathStep]].dx = pattern1[pathStep][2];
+            enemies[enemyPath[pathStep]].dy = pattern1[pathStep][3];
+        } else if (player.type / 3 == 1) {
+            enemies[enemyPath[pathStep]].spawn(player.posX + pattern2[pathStep][0], player.posY - 13 + pattern2[pathStep][1]);
+            enemies[enemyPath[pathStep]].dx = pattern2[pathStep][2];
+            enemies[enemyPath[pathStep]].dy = pattern2[pathStep][3];
+        } else if (player.type / 3 == 2) {
+            enemies[enemyPath[pathStep]].spawn(player.posX + pattern3[pathStep][0], player.posY - 13 + pattern3[pathStep][1]);
+            enemies[enemyPath[pathStep]].dx = pattern3[pathStep][2];
+            enemies[enemyPath[pathStep]].dy = pattern3[pathStep][3];
+        }
+    }
+
+
+    private final void moveBullets() throws Exception { //自機攻撃 移動
+        // loadProgress2 serves here only as the loop index over the 48 shot slots.
+        for (loadProgress2 = 0; loadProgress2 < 48; loadProgress2++) {
+            if (enemies[loadProgress2].active) {
+                // Bounds are checked before moving, so a shot is retired on the frame after it
+                // leaves the 2 to 178 by 2 to 228 area, not on the frame it crosses the edge.
+                if (enemies[loadProgress2].posY < 2 || enemies[loadProgress2].posX < 2 || enemies[loadProgress2].posX > 178 || enemies[loadProgress2].posY > 228) {
+                    enemies[loadProgress2].active = false;
+                } else {
+                    enemies[loadProgress2].posX += enemies[loadProgress2].dx;
+                    enemies[loadProgress2].posY += enemies[loadProgress2].dy;
+                }
+            }
+        }
+    }
+
+    private final void animateEnemies() throws Exception {  //敵アニメ
+        for (cannonIndex = 0; cannonIndex < 24; cannonIndex++) {
+            if (enemies2[cannonIndex].active && !enemies2[cannonIndex].exploding) {
+                // Animation cycles through 16 steps; animateHero is then called once for each
+                // living enemy while cannonIndex names that enemy.
+                enemies2[cannonIndex].animCounter = (enemies2[cannonIndex].animCounter + 1) % 16;
+                animateHero();
+            }
+        }
+    }
+
+    /**
+     * Checks a tall box above the player: half-width 15, centred 65 pixels above posY with
+     * half-height 65, so it spans from posY-130 down to posY. For example, with the player at
+     * (90,200), an enemy of half-width 8 at (100,120) is inside, since dx is 10 (at most 23) and
+     * dy is 15 (at most 65 plus its half-height). The damage applied is whatever damageDealt
+     * already holds.
+     */
+    private final void checkEnemyContacts() throws Exception { //自機上方の縦長範囲にいる敵と弾への攻撃判定
+        for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
+            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                if (absDiff(player.posX, enemies2[enemyIndex].posX) <= 15 + enemies2[enemyIndex].halfWidth && absDiff(player.posY - 65, enemies2[enemyIndex].posY) <= 65 + enemies2[enemyIndex].halfHeight) {
+                    enemies2[enemyIndex].hp -= damageDealt;
+                    killCurrentEnemy();
+                    // The break limits this column to one enemy per call.
+                    break;
+                }
+            }
+        }
+
+        for (enemyIndex = 0; enemyIndex < 40; enemyIndex++) {
+            if (bullets[enemyIndex].active && player.active && bullets[enemyIndex].type != 6) {
+                if (absDiff(player.posX, bullets[enemyIndex].posX) <= 15 + bullets[enemyIndex].halfWidth && absDiff(player.posY - 65, bullets[enemyIndex].posY) <= 65 + bullets[enemyIndex].halfHeight) {
+                    // Bullets of types 4, 5, 7 and 10 stay active and are only flagged dead; all
+                    // other types are removed at once.
+                    if (bullets[enemyIndex].type != 4 && bullets[enemyIndex].type != 5 && bullets[enemyIndex].type != 7 && bullets[enemyIndex].type != 10) {
+                        bullets[enemyIndex].active = false;
+                    } else {
+                        bullets[enemyIndex].exploding = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Tests the boss's extending attack against the player. Its tip sits 15+frame*6 pixels below
+     * the boss at enemies2[bossIndex]; for example, frame 10 puts it 75 pixels down. The hit
+     * margin widens with the frame: +6, then +8, then +10 with +11 vertically, then +12. A hit
+     * costs 4 hp, and hurtPlayer then sets fadeOut, which skips this check on later frames.
+     */
+    private final void attackEnemy() throws Exception { //敵の伸びる攻撃と自機の当たり判定
+        if (closeRange || fadeOut) return;
+
+        attackFrame = attackStage;
+
+        // Stages past 18 cycle among frames 16, 17 and 18 using stage%3: 19 becomes 16, 20 becomes
+        // 17 and 21 becomes 18, so the attack stays at full length. A negative stage matches no
+        // case and does nothing.
+        if (attackFrame > 18 && (attackFrame % 3) == 0) attackFrame = 18;
+        if (attackFrame > 18 && (attackFrame % 3) == 1) attackFrame = 16;
+        if (attackFrame > 18 && (attackFrame % 3) == 2) attackFrame = 17;
+
+        switch (attackFrame) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 6 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 6) {
+                    player.hp -= 4;
+                    hurtPlayer();
+                }
+                break;
+
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            {
+                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 8 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 8) {
+                    player.hp -= 4;
+                    hurtPlayer();
+                }
+                return;
+            }
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 10 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 11) {
+                    player.hp -= 4;
+                    hurtPlayer();
+                }
+                return;
+
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 12 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 12) {
+                    player.hp -= 4;
+                    hurtPlayer();
+                }
+                return;
+
+        }
+    }
+
+
+    /**
+     * Column attack that grows with chainLength. The box is centred at posY-8-4*chainLength with
+     * half-height 4*chainLength, so it reaches from posY-8 up to posY-8-8*chainLength. For
+     * example, chainLength 5 covers posY-48 to posY-8, widened by each target's half-height. Every
+     * enemy in range takes 2 damage, and every bullet in range is cleared.
+     */
+    private final void checkHitsFromBelow() throws Exception {
+        for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
+            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                if (absDiff(player.posX, enemies2[enemyIndex].posX) <= 14 + enemies2[enemyIndex].halfWidth && absDiff(player.posY - 8 - chainLength * 4, enemies2[enemyIndex].posY) <= chainLength * 4 + enemies2[enemyIndex].halfHeight) {
+                    damageDealt = 2;
+                    enemies2[enemyIndex].hp -= damageDealt;
+                    killCurrentEnemy();
+                }
+            }
+        }
+
+        for (enemyIndex = 0; enemyIndex < 40; enemyIndex++) {
+            if (bullets[enemyIndex].active && player.active) {
+                if (absDiff(player.posX, bullets[enemyIndex].posX) <= 14 + bullets[enemyIndex].halfWidth && absDiff(player.posY - 8 - chainLength * 4, bullets[enemyIndex].posY) <= chainLength * 4 + bullets[enemyIndex].halfHeight) {
+                    if (bullets[enemyIndex].type != 4 && bullets[enemyIndex].type != 5 && bullets[enemyIndex].type != 7 && bullets[enemyIndex].type != 10) {
+                        bullets[enemyIndex].active = false;
+                    } else bullets[enemyIndex].exploding = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Hits everything within 14 pixels (plus half-width) of baseX whose posY is above the line
+     * baseY+halfHeight-8*chainLength. The line climbs as chainLength grows: with baseY 200,
+     * chainLength 10 and half-height 8, targets need posY below 128. Enemies take 2 damage each.
+     */
+    private final void checkTopHits() throws Exception {
+        for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
+            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                if (absDiff(baseX, enemies2[enemyIndex].posX) <= 14 + enemies2[enemyIndex].halfWidth && (enemies2[enemyIndex].posY) < (baseY + enemies2[enemyIndex].halfHeight) - 8 * chainLength) {
+                    damageDealt = 2;
+                    enemies2[enemyIndex].hp -= damageDealt;
+                    killCurrentEnemy();
+                }
+            }
+        }
+
+
+        for (enemyIndex = 0; enemyIndex < 40; enemyIndex++) {
+            if ((bullets[enemyIndex].active) && (player.active)) {
+                if (absDiff(baseX, bullets[enemyIndex].posX) <= 14 + bullets[enemyIndex].halfWidth && (bullets[enemyIndex].posY) < (baseY + bullets[enemyIndex].halfHeight) - 8 * chainLength) {
+                    if (bullets[enemyIndex].type != 4 && bullets[enemyIndex].type != 5 && bullets[enemyIndex].type != 7 && bullets[enemyIndex].type != 10) {
+                        bullets[enemyIndex].active = false;
+                    } else bullets[enemyIndex].exploding = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Hits every living, non-armoured enemy for 1 damage regardless of position. Bullets are
+     * cleared if they lie within 7+half-size of the player on either axis, or if |dx| and |dy|
+     * differ by less than the average half-size plus 5. That clears a cross and both diagonals:
+     * with half-sizes of 4, the cross is 11 wide and the diagonal band is under 9.
+     */
+    private final void checkHitsAround() throws Exception {
+        for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
+            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                damageDealt = 1;
+                enemies2[enemyIndex].hp -= damageDealt;
+                killCurrentEnemy();
+            }
+        }
+
+        for (enemyIndex = 0; enemyIndex < 40; enemyIndex++) {
+            if (bullets[enemyIndex].active) {
+                if (player.active && (absDiff(player.posX, bullets[enemyIndex].posX) < 7 + bullets[enemyIndex].halfWidth || absDiff(player.posY, bullets[enemyIndex].posY) < 7 + bullets[enemyIndex].halfHeight || (absDiff((absDiff(player.posX, bullets[enemyIndex].posX)), (absDiff(player.posY, bullets[enemyIndex].posY))) < (bullets[enemyIndex].halfWidth + bullets[enemyIndex].halfHeight) / 2 + 5))) {
+                    if (bullets[enemyIndex].type != 4 && bullets[enemyIndex].type != 5 && bullets[enemyIndex].type != 7 && bullets[enemyIndex].type != 10) {
+                        bullets[enemyIndex].active = false;
+                    } else bullets[enemyIndex].exploding = true;
+                }
+            }
+        }
+    }
+
+    private final void clearFinishedDeaths() throws Exception {
+        for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
+            // Enemies flagged dead stay active while their counter runs, and are only reset once
+            // it passes 12.
+            if (enemies2[enemyIndex].active && enemies2[enemyIndex].exploding && enemies2[enemyIndex].tick > 12) {
+                enemies2[enemyIndex].reset();
+            }
+        }
+    }
+
+    /**
+     * Each active shot takes on the first overlapping enemy only. The shot is spent, the enemy
+     * loses the shot's damage, and the break moves on to the next shot.
+     */
+    private final void checkBulletHits() throws Exception {
+        for (bulletIndex = 0; bulletIndex < 48; bulletIndex++) {
+            if (enemies[bulletIndex].active) {
+                for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
+                    if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                        if (absDiff(enemies[bulletIndex].posX, enemies2[enemyIndex].posX) <= enemies[bulletIndex].halfWidth + enemies2[enemyIndex].halfWidth && absDiff(enemies[bulletIndex].posY, enemies2[enemyIndex].posY) <= enemies[bulletIndex].halfHeight + enemies2[enemyIndex].halfHeight) {
+                            enemies[bulletIndex].active = false;
+                            damageDealt = enemies[bulletIndex].speed;
+                            enemies2[enemyIndex].hp -= damageDealt;
+                            killCurrentEnemy();
+                            if (!enemies2[enemyIndex].exploding) {
+                                enemies2[enemyIndex].hitFlash = true;
+                                enemies2[enemyIndex].hitFrame = 0;
+                                // Knockback points from the enemy toward the shot, taking the full
+                                // x offset and half the y offset. For example, a shot at (100,150)
+                                // and an enemy at (96,160) give knockX 4 and knockY -5. Kinds 15
+                                // and 18 take the full y offset.
+                                enemies2[enemyIndex].hitOffsetX = (enemies[bulletIndex].posX - enemies2[enemyIndex].posX);
+                                enemies2[enemyIndex].hitOffsetY = ((enemies[bulletIndex].posY - enemies2[enemyIndex].posY) / 2);
+                                if (enemies2[enemyIndex].kind == 15 || enemies2[enemyIndex].kind == 18) {
+                                    enemies2[enemyIndex].hitOffsetY = (enemies[bulletIndex].posY - enemies2[enemyIndex].posY);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the enemyIndex cursor. Kinds 16, 17 and 19 are skipped by every hit check that tests
+     * this, including body contact with the player.
+     */
+    private final boolean isArmoredEnemy() throws Exception {
+        if (enemies2[enemyIndex].kind == 16 || enemies2[enemyIndex].kind == 17 || enemies2[enemyIndex].kind == 19) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Resolves the enemy at enemyIndex after damage has been applied, and acts only when its hp is
+     * 0 or below. Nothing happens once the player is dead, so no score is added after death.
+     */
+    private final void killCurrentEnemy() throws Exception {
+        if (player.exploding) return;
+
+        if (enemies2[enemyIndex].hp <= 0) {
+            hitsCount++;
+            if (player.active) {
+                if (settings[2] == 0) {
+                    player.score += enemies2[enemyIndex].score;
+                } else {
+                    // Integer arithmetic: a score of 30 gives 75, and a score of 15 gives 37
+                    // because the fraction is dropped.
+                    player.score += enemies2[enemyIndex].score * 5 / 2;
+                }
+            }
+            enemies2[enemyIndex].exploding = true;
+
+            // ボス撃破時は残りの敵と弾をまとめて消す
+            if (enemies2[enemyIndex].large && enemies2[enemyIndex].kind != 28) {
+                for (int i = 0; i < 24; i++) {
+                    if (enemies2[i].active && !enemies2[i].exploding) {
+                        hitsCount++;
+                        enemies2[i].exploding = true;
+                    }
+                }
+                for (int i = 0; i < 40; i++) {
+                    if (bullets[i].active) bullets[i].active = false;
+                }
+
+                if (enemies2[enemyIndex].kind == 5) {
+                    bossAlert = false;
+                    bossAlive = false;
+                    levelRow = 80;
+                    phaseCode = 875;
+                } else if (enemies2[enemyIndex].kind == 15) {
+                    bossAlert = false;
+                    levelRow = 79;
+                    phaseCode = 1001;
+                } else if (enemies2[enemyIndex].kind == 6 || enemies2[enemyIndex].kind == 18 || enemies2[enemyIndex].kind == 27) {
+                    bossPhaseB = false;
+                    bossMode = true;
+                } else if (enemies2[enemyIndex].kind == 26) {
+                    bossAlert = false;
+                    levelRow = 78;
+                    phaseCode = 1100;
+                }
+            }
+
+            if (enemies2[enemyIndex].item > 0) {
+                spawnDrops();
+            }
+
+            // The linked bullet is removed only when its own linkIndex points back to this enemy,
+            // so a bullet slot since reused by another enemy is left alone.
+            if (enemies2[enemyIndex].kind == 1 && bullets[enemies2[enemyIndex].index].index == enemyIndex) bullets[enemies2[enemyIndex].index].active = false;
+        }
+    }
+
+    /**
+     * Spawns pickups at the enemy at enemyIndex, into free slots of the 5-slot pool. Item codes 1
+     * to 5 give one drop of that item. Codes 6 to 11 give a pair, and codes 12 and above give
+     * three. If too few slots are free, fewer drops appear.
+     */
+    private final void spawnDrops() throws Exception { //アイテムドロップ
+        if (enemies2[enemyIndex].item < 6) {
+            for (dropIndex = 0; dropIndex < 5; dropIndex++) {
+                if (!drops[dropIndex].active) {
+                    drops[dropIndex].spawn(enemies2[enemyIndex].posX, enemies2[enemyIndex].posY);
+                    drops[dropIndex].item = enemies2[enemyIndex].item;
+                    // The direction depends on animFrame, so it varies from kill to kill. A drop
+                    // spawned near the top edge is forced to move downward.
+                    drops[dropIndex].dx = (animFrame % 2 == 0 ? 3 : -3);
+                    drops[dropIndex].dy = (animFrame % 3 != 0 ? 2 : -2);
+                    if (drops[dropIndex].posY < 5) drops[dropIndex].dy = 2;
+                    if (drops[dropIndex].item <= 2) drops[dropIndex].halfWidth = 12;
+                    else drops[dropIndex].halfWidth = 14;
+                    return;
+                }
+            }
+        } else if (enemies2[enemyIndex].item < 12) {
+            spawnCount = 0;
+            for (dropIndex = 0; dropIndex < 5; dropIndex++) {
+                if (!drops[dropIndex].active) {
+                    drops[dropIndex].spawn(enemies2[enemyIndex].posX, enemies2[enemyIndex].posY);
+                    drops[dropIndex].dx = (spawnCount == 0 ? 3 : -3);
+                    drops[dropIndex].dy = 2;
+                    switch (enemies2[enemyIndex].item) {
+                        // In a pair, the first drop moves right and the second left. For example,
+                        // code 8 gives item 1 moving right and item 4 moving left.
+                        case 6: drops[dropIndex].item = (spawnCount == 0 ? 2 : 1); break;
+                        case 7: drops[dropIndex].item = (spawnCount == 0 ? 1 : 3); break;
+                        case 8: drops[dropIndex].item = (spawnCount == 0 ? 1 : 4); break;
+                        case 9: drops[dropIndex].item = (spawnCount == 0 ? 1 : 5); break;
+                        case 10: drops[dropIndex].item = (spawnCount == 0 ? 2 : 4); break;
+                        case 11: drops[dropIndex].item = (spawnCount == 0 ? 5 : 3); break;
+                    }
+                    // Items 1 and 2 get a half-width of 12; stock items 3 to 5 get 14, which also
+                    // widens the pickup box in collectDrops.
+                    if (drops[dropIndex].item <= 2) drops[dropIndex].halfWidth = 12;
+                    else drops[dropIndex].halfWidth = 14;
+                    spawnCount++;
+                    if (spawnCount == 2) break;
+                }
+            }
+        } else {
+            spawnCount = 0;
+            for (dropIndex = 0; dropIndex < 5; dropIndex++) {
+                if (!drops[dropIndex].active) {
+                    drops[dropIndex].spawn(enemies2[enemyIndex].posX, enemies2[enemyIndex].posY);
+                    drops[dropIndex].dx = (spawnCount == 0 ? -3 : 3);
+                    drops[dropIndex].dy = (spawnCount == 1 ? -2 : 2);
+                    switch (enemies2[enemyIndex].item) {
+                        // The three drops fan out: the first moves left-down, the second right-up
+                        // and the third right-down. For example, code 13 yields items 1, 2 and 3
+                        // in that order.
+                        case 12: drops[dropIndex].item = (spawnCount == 0 ? 4 : spawnCount == 1 ? 5 : 2); break;
+                        case 13: drops[dropIndex].item = (spawnCount == 0 ? 1 : spawnCount == 1 ? 2 : 3); break;
+                        case 14: drops[dropIndex].item = (spawnCount == 0 ? 4 : spawnCount == 1 ? 1 : 2); break;
+                    }
+                    if (drops[dropIndex].item <= 2) drops[dropIndex].halfWidth = 12;
+                    else drops[dropIndex].halfWidth = 14;
+                    spawnCount++;
+                    if (spawnCount == 3) break;
+                }
+            }
+        }
+    }
+
+    private final void updateDrops() throws Exception { //アイテム移動
+        for (dropIndex = 0; dropIndex < 5; dropIndex++) {
+            if (drops[dropIndex].active) {
+                bounceDrop();
+                // A drop expires after 7 bounces. The break ends the scan, so later drops are not
+                // moved on this call.
+                if (drops[dropIndex].tick >= 7) {
+                    drops[dropIndex].active = false;
+                    break;
+                }
+                drops[dropIndex].posX += drops[dropIndex].dx;
+                drops[dropIndex].posY += drops[dropIndex].dy;
+            }
+        }
+    }
+
+    /**
+     * Bounces the drop at dropIndex off the field edges at x 0 and 176 and y 0 and 208. Until
+     * counter reaches 2, the left, right and top edges only push the drop back inward at fixed
+     * speed without counting. The bottom edge always reflects it and counts, so the first two
+     * counted bounces come from the bottom edge; after that every edge counts.
+     */
+    private final void bounceDrop() throws Exception {
+        if (drops[dropIndex].posX <= 0) {
+            if (drops[dropIndex].tick < 2) drops[dropIndex].dx = 3;
+            else {
+                drops[dropIndex].dx = 0 - drops[dropIndex].dx;
+                drops[dropIndex].tick++;
+            }
+        }
+
+        if (drops[dropIndex].posX >= 176) {
+            if (drops[dropIndex].tick < 2) drops[dropIndex].dx = -3;
+            else {
+                drops[dropIndex].dx = 0 - drops[dropIndex].dx;
+                drops[dropIndex].tick++;
+            }
+        }
+
+        if (drops[dropIndex].posY <= 0) {
+            if (drops[dropIndex].tick < 2) drops[dropIndex].dy = 2;
+            else {
+                drops[dropIndex].dy = 0 - drops[dropIndex].dy;
+                drops[dropIndex].tick++;
+            }
+        }
+
+        if (drops[dropIndex].posY >= 208) {
+            drops[dropIndex].dy = 0 - drops[dropIndex].dy;
+            drops[dropIndex].tick++;
+        }
+    }
+
+    /**
+     * Checks enemy bullets against the player first, then enemy bodies. With closeRange on, a
+     * fixed half-size of 17 replaces the player's box and contact clears bullets or damages
+     * enemies without hurting the player. Otherwise bullets cost their damage, and enemy bodies
+     * cost their damage while taking player.damage. Both are skipped while fadeOut is set.
+     */
+    private final void checkPlayerCollisions() throws Exception { //被弾判定2
+        for (bulletIndex = 0; bulletIndex < 40; bulletIndex++) {
+            if (bullets[bulletIndex].active && player.active) {
+                if (closeRange) {
+                    if (absDiff(bullets[bulletIndex].posX, player.posX) <= bullets[bulletIndex].halfWidth + 17 && absDiff(bullets[bulletIndex].posY, player.posY) <= bullets[bulletIndex].halfHeight + 17) {
+                        if (bullets[bulletIndex].type != 4 && bullets[bulletIndex].type != 5 && bullets[bulletIndex].type != 7 && bullets[bulletIndex].type != 10) {
+                            bullets[bulletIndex].active = false;
+                        } else {
+                            bullets[bulletIndex].exploding = true;
+                        }
+                    }
+                } else if (absDiff(bullets[bulletIndex].posX, player.posX) <= bullets[bulletIndex].halfWidth + player.halfWidth && absDiff(bullets[bulletIndex].posY, player.posY) <= bullets[bulletIndex].halfHeight + player.halfHeight) {
+                    if (bullets[bulletIndex].type != 4	&& bullets[bulletIndex].type != 5	&& bullets[bulletIndex].type != 7 && bullets[bulletIndex].type != 10) {
+                        bullets[bulletIndex].active = false;
+                    } else bullets[bulletIndex].exploding = true;
+                    if (!fadeOut) {
+                        if (settings[2] == 0) {
+                            player.hp -= bullets[bulletIndex].speed;
+                        } else {
+                            player.hp -= bullets[bulletIndex].speed + 1;
+                        }
+                        hurtPlayer();
+                        if (!player.exploding) {
+                            player.hitFlash = true;
+                            player.hitFrame = 0;
+                            // Knockback is half the offset from the player to the bullet.
+                            player.hitOffsetX = ((bullets[bulletIndex].posX - player.posX) / 2);
+                            player.hitOffsetY = ((bullets[bulletIndex].posY - player.posY) / 2);
+                        }
+                    }
+                }
+            }
+        }
+
+        for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
+            // Body contact applies only to kinds for which isPassableType returns true and that
+            // are not armoured.
+            if (enemies2[enemyIndex].active && player.active && !isArmoredEnemy() && isPassableType(enemies2[enemyIndex].kind)) {
+                if (closeRange) {
+                    if (absDiff(enemies2[enemyIndex].posX, player.posX) <= enemies2[enemyIndex].halfWidth + 17 && absDiff(enemies2[enemyIndex].posY, player.posY) <= enemies2[enemyIndex].halfHeight + 17) {
+                        if (!enemies2[enemyIndex].exploding) {
+                            damageDealt = player.speed;
+                            enemies2[enemyIndex].hp -= damageDealt;
+                            killCurrentEnemy();
+                        }
+                    }
+                } else if (absDiff(enemies2[enemyIndex].posX, player.posX) <= enemies2[enemyIndex].halfWidth + player.halfWidth && absDiff(enemies2[enemyIndex].posY, player.posY) <= enemies2[enemyIndex].halfHeight + player.halfHeight) {
+                    if (!enemies2[enemyIndex].exploding) {
+                        damageDealt = player.speed;
+                        enemies2[enemyIndex].hp -= damageDealt;
+                        killCurrentEnemy();
+                        if (!fadeOut) {
+                            player.hp -= enemies2[enemyIndex].speed;
+                            hurtPlayer();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the post-hit state by setting fadeOut and restarting flashTimer. Death occurs only
+     * when hp goes below 0, so exactly 0 survives. The early return on a dead player ensures the
+     * high-score insert and saveSlot(1) run once.
+     */
+    private final void hurtPlayer() throws Exception {
+        if (player.exploding) return;
+        flashTimer = 0;
+        fadeOut = true;
+        if (player.hp < 0) {
+            player.tick = 0;
+            player.exploding = true;
+            insertHighScore();
+            saveSlot(1);
+            return;
+        }
+    }
+
+    /**
+     * Collects any drop within the combined boxes plus 4 pixels. Item 1 raises player.type by one
+     * while it is below 8, which keeps both type%3 and type/3 in the 0 to 2 range that
+     * spawnBullets uses. At type 8, item 1 is consumed with no effect.
+     */
+    private final void collectDrops() throws Exception { //アイテム収集
+        if (!player.active) return;
+        for (dropIndex = 0; dropIndex < 5; dropIndex++) {
+            if (drops[dropIndex].active) {
+                if (absDiff(drops[dropIndex].posX, player.posX) <= drops[dropIndex].halfWidth + player.halfWidth + 4 && absDiff(drops[dropIndex].posY, player.posY) <= drops[dropIndex].halfHeight + player.halfHeight + 4) {
+                    if (player.active) {
+                        drops[dropIndex].active = false;
+                        if (drops[dropIndex].item == 1 && player.type < 8) { //矛ベル
+                            player.score += 100;
+                            player.firing = true;
+                            player.animCounter = 0;
+                            player.type++;
+                            // Reaching type 3 or 6, the start of a wider volley tier, also sets
+                            // attacking.
+                            if (player.type % 3 == 0) attacking = true;
+                        } else if (drops[dropIndex].item == 2) {  //回復
+                            player.score += 100;
+                            player.firing = true;
+                            player.animCounter = 0;
+                            // Healing adds 8 but caps at 19: hp 10 becomes 18, while any hp of 11
+                            // or more becomes 19.
+                            if (player.hp >= 11) player.hp = 19;
+                            else player.hp += 8;
+                        } else if ((drops[dropIndex].item >= 3) && (drops[dropIndex].item <= 5)) { //入手
+                            player.score += 200;
+                            // A stock item goes into the first empty slot, and the return ends the
+                            // scan for this frame. With all 5 slots full, the item is lost but the
+                            // 200 points are still given.
+                            for (slotIndex3 = 0; slotIndex3 < 5; slotIndex3++) {
+                                if (items[slotIndex3] == 0) {
+                                    gold++;
+                                    items[slotIndex3] = drops[dropIndex].item;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /*
+     * Spawns and moves projectiles from a fixed pool of 40 Sprite slots in bullets. spawnPattern finds
+     * the first dead slot and lays out one to six bullets around the cannon sprite
+     * enemies2[cannonIndex] according to a pattern. It then stamps size, speed and type onto them
+     * according to a variant. The chosen slot indices travel through the shared pathLengths array and
+     * the counters activeCount and slotIndex rather than through parameters. The aiming helpers reduce
+     * the offset to the player to a small set of direction vectors, and the homing ones rotate a
+     * bullet's heading by at most one step per call. updateSprites runs once per tick over all 40
+     * slots, applying per-type homing, collisions and animation before it moves each bullet or retires
+     * it off screen.
+     */
+    /*
+     * Holds the bullet pool together with scratch fields shared by the spawning and steering helpers.
+     * Slot indices and aim signs pass between those helpers through fields, so a helper call changes
+     * state that its caller then reads.
+     */
+
+    public int mode;
+    private static int tickCount;
+
+    /**
+     * Spawns at most one burst per call. The outer loop stops at the first dead slot and the
+     * method returns once that slot is configured, so nothing is spawned when all 40 slots are
+     * alive. pattern decides positions and directions, and variant decides hitbox, speed and type.
+     * The two are independent except where variants 6 and 27 also check pattern.
+     */
+    private final void spawnPattern(int variant, short pattern) throws Exception
+    {
+        // The loop counter lives in pathLengths[0], so the helpers, which read slot indices from
+        // that array, see the chosen slot without needing a parameter.
+        for (pathLengths[0] = 0; pathLengths[0] < 40; pathLengths[0]++)
+        {
+            if (!bullets[pathLengths[0]].active)
+            {
+                switch (pattern)
+                {
+                    // Pattern 1 drops one bullet straight down, spawned lower under the cannon for
+                    // variant 1.
+                    case 1:
+                        if (variant == 1)
+                        {
+                            bullets[pathLengths[0]].setPosition(
+                                    enemies2[cannonIndex].posX,
+                                    enemies2[cannonIndex].posY + 15);
+                        } else
+                        {
+                            bullets[pathLengths[0]].setPosition(
+                                    enemies2[cannonIndex].posX,
+                                    enemies2[cannonIndex].posY + 5);
+                        }
+                        bullets[pathLengths[0]].dx = 0;
+                        bullets[pathLengths[0]].dy = 1;
+                        activeCount = 1;
+                        // Variant 0 also clears the cannon's firing flag after this shot.
+                        if (variant == 0)
+                        {
+                            enemies2[cannonIndex].firing = false;
+                        }
+                        break;
+                    // Pattern 2 fires a pair that splits left and right, falling faster in chapter
+                    // 1 (dy 5) than otherwise (dy 4).
+                    case 2:
+                        bullets[pathLengths[0]].setPosition(
+                                enemies2[cannonIndex].posX,
+                                enemies2[cannonIndex].posY + 5);
+                        bullets[pathLengths[0]].dx = -1;
+                        bullets[pathLengths[0]].dy = (chapter == 1 ? 5 : 4);
+                        activeCount = 1;
+                        // The second bullet's slot is searched from just after the first one;
+                        // pathLengths[activeCount] is the probe.
+                        pathLengths[activeCount] = pathLengths[0] + 1;
+                        // Both bounds matter. The slot bound stops the probe at the end of the
+                        // pool, which leaves only one bullet if no further free slot exists. The
+                        // count bound stops the search after two bullets.
+                        while (pathLengths[activeCount] < 40 && activeCount < 2)
+                        {
+                            if (!bullets[pathLengths[activeCount]].active)
+                            {
+                                bullets[pathLengths[activeCount]]
+                                        .setPosition(enemies2[cannonIndex].posX,
+                                                enemies2[cannonIndex].posY + 5);
+                                bullets[pathLengths[activeCount]].dx = 1;
+                                bullets[pathLengths[activeCount]].dy
+                                        = (chapter == 1 ? 5 : 4);
+                                // Seeds the next probe from the slot just filled before
+                                // activeCount is bumped. The increment below then advances that
+                                // new probe too, so the following search starts two past the
+                                // filled slot.
+                                pathLengths[activeCount + 1]
+                                        = pathLengths[activeCount] + 1;
+                                activeCount++;
+                            }
+                            // Runs on every pass: after a miss it moves the current probe on by
+                            // one, and after a hit it advances the newly seeded probe.
+                            pathLengths[activeCount]++;
+                        }
+                        break;
+                    // Pattern 3 is a three-way fan with dx -1, 0 and +1 and dy 4.
+                    case 3:
+                        bullets[pathLengths[0]].setPosition(
+                                enemies2[cannonIndex].posX,
+                                enemies2[cannonIndex].posY + 5);
+                        bullets[pathLengths[0]].dx = -1;
+                        bullets[pathLengths[0]].dy = 4;
+                        activeCount = 1;
+                        pathLengths[activeCount] = pathLengths[0] + 1;
+                        while (pathLengths[activeCount] < 40 && activeCount < 3)
+                        {
+                            if (!bullets[pathLengths[activeCount]].active)
+                            {
+                                bullets[pathLengths[activeCount]]
+                                        .setPosition(enemies2[cannonIndex].posX,
+                                                enemies2[cannonIndex].posY + 5);
+                                if (activeCount == 1)
+                                {
+                                    bullets[pathLengths[activeCount]].dx = 0;
+                                    bullets[pathLengths[activeCount]].dy = 4;
+                                } else if (activeCount == 2)
+                                {
+                                    bullets[pathLengths[activeCount]].dx = 1;
+                                    bullets[pathLengths[activeCount]].dy = 4;
+                                }
+                                pathLengths[activeCount + 1]
+                                        = pathLengths[activeCount] + 1;
+                                activeCount++;
+                            }
+                            pathLengths[activeCount]++;
+                        }
+                        break;
+                    // Pattern 4 is a five-way fan with dx from -2 to +2 and dy 2. At the speed of
+                    // 2 that variants 4 and 6 give, the outer bullets move 4 pixels sideways and 4
+                    // down per tick.
+                    case 4:
+                        bullets[pathLengths[0]].setPosition(
+                                enemies2[cannonIndex].posX,
+                                enemies2[cannonIndex].posY + 5);
+                        bullets[pathLengths[0]].dx = -2;
+                        bullets[pathLengths[0]].dy = 2;
+                        activeCount = 1;
+                        pathLengths[activeCount] = pathLengths[0] + 1;
+                        while (pathLengths[activeCount] < 40 && activeCount < 5)
+                        {
+                            if (!bullets[pathLengths[activeCount]].active)
+                            {
+                                bullets[pathLengths[activeCount]]
+                                        .setPosition(enemies2[cannonIndex].posX,
+                                                enemies2[cannonIndex].posY + 5);
+                                if (activeCount == 1)
+                                {
+                                    bullets[pathLengths[activeCount]].dx = -1;
+                                    bullets[pathLengths[activeCount]].dy = 2;
+                                } else if (activeCount == 2)
+                                {
+                                    bullets[pathLengths[activeCount]].dx = 0;
+                                    bullets[pathLengths[activeCount]].dy = 2;
+                                } else if (activeCount == 3)
+                                {
+                                    bullets[pathLengths[activeCount]].dx = 1;
+                                    bullets[pathLengths[activeCount]].dy = 2;
+                                } else if (activeCount == 4)
+                                {
+                                    bullets[pathLengths[activeCount]].dx = 2;
+                                    bullets[pathLengths[activeCount]].dy = 2;
+                                }
+                                pathLengths[activeCount + 1]
+                                        = pathLengths[activeCount] + 1;
+                                activeCount++;
+                            }
+                            pathLengths[activeCount]++;
+                        }
+                        break;
+                    // Pattern 5 is a single shot aimed at the player. activeCount is zeroed first
+                    // because setVelocityFromOffset writes to bullets[pathLengths[activeCount]],
+                    // which must be the slot positioned here.
+                    case 5:
+                        activeCount = 0;
+                        if (chapter == 1)
+                        {
+                            bullets[pathLengths[activeCount]].setPosition(
+                                    enemies2[cannonIndex].posX,
+                                    enemies2[cannonIndex].posY + 5);
+                        } else if (variant == 27)
+                        {
+                            bullets[pathLengths[activeCount]].setPosition(
+                                    enemies2[cannonIndex].posX,
+                                    enemies2[cannonIndex].posY + 10);
+                        } else
+                        {
+                            bullets[pathLengths[activeCount]].setPosition(
+                                    enemies2[cannonIndex].posX,
+                                    enemies2[cannonIndex].posY);
+                        }
+                        // The aim offset is measured from 5 pixels below the cannon centre,
+                        // whichever spawn height was chosen above.
+                        setVelocityFromOffset(player.posX - enemies2[cannonIndex].posX,
+                                player.posY - enemies2[cannonIndex].posY - 5);
+                        activeCount = 1;
+                        break;
+                    // Pattern 6 fires two aimed bullets from 10 pixels either side of the cannon.
+                    // Both use the same offset from the cannon centre, so both get the same
+                    // quantised velocity and fly parallel.
+                    case 6:
+                        enemies2[cannonIndex].firing = false;
+                        activeCount = 0;
+                        bullets[pathLengths[activeCount]]
+                                .setPosition(enemies2[cannonIndex].posX - 10,
+                                        enemies2[cannonIndex].posY + 5);
+                        setVelocityFromOffset(player.posX - enemies2[cannonIndex].posX,
+                                player.posY - enemies2[cannonIndex].posY - 5);
+                        activeCount = 1;
+                        pathLengths[activeCount] = pathLengths[0] + 1;
+                        while (pathLengths[activeCount] < 40 && activeCount < 2)
+                        {
+                            if (!bullets[pathLengths[activeCount]].active)
+                            {
+                                bullets[pathLengths[activeCount]]
+                                        .setPosition(enemies2[cannonIndex].posX + 10,
+                                                enemies2[cannonIndex].posY + 5);
+                                // activeCount is 1 at this point, so the velocity lands on the
+                                // second slot.
+                                setVelocityFromOffset(player.posX - enemies2[cannonIndex].posX,
+                                        player.posY - enemies2[cannonIndex].posY - 5);
+                                pathLengths[activeCount + 1]
+                                        = pathLengths[activeCount] + 1;
+                                activeCount++;
+                            }
+                            pathLengths[activeCount]++;
+                        }
+                        break;
+                    // Pattern 7 positions no bullet. It raises bossAlive and resets attackStage,
+                    // while the variant switch below still writes to slot pathLengths[0].
+                    case 7:
+                        bossAlive = true;
+                        attackStage = 0;
+                        break;
+                    // Pattern 10 starts a 12-direction homing bullet. Heading 0 is straight down,
+                    // and the single turnTowardTarget call then rotates it at most one step toward
+                    // the player.
+                    case 10:
+                        bullets[pathLengths[0]]
+                                .setPosition(enemies2[cannonIndex].posX,
+                                        enemies2[cannonIndex].posY + 17);
+                        bullets[pathLengths[0]].heading = 0;
+                        turnTowardTarget(player.posX - enemies2[cannonIndex].posX,
+                                player.posY - enemies2[cannonIndex].posY - 17,
+                                pathLengths[0]);
+                        activeCount = 1;
+                        break;
+                    // Pattern 11 spawns above the cannon, 16 or 29 pixels up depending on its
+                    // phase, and aims with the 8-direction turner. The y offset is measured from
+                    // that spawn point.
+                    case 11:
+                        activeCount = 0;
+                        bullets[pathLengths[activeCount]]
+                                .setPosition(enemies2[cannonIndex].posX,
+                                        enemies2[cannonIndex].phase == 1
+                                                ? enemies2[cannonIndex].posY - 16
+                                                : enemies2[cannonIndex].posY - 29);
+                        bullets[pathLengths[activeCount]].heading = 0;
+                        turnTowardTargetEight(player.posX - enemies2[cannonIndex].posX,
+                                enemies2[cannonIndex].phase == 1
+                                        ? player.posY - enemies2[cannonIndex].posY + 16
+                                        : player.posY - enemies2[cannonIndex].posY + 29,
+                                pathLengths[0]);
+                        activeCount = 1;
+                        break;
+                    case 12:
+                        bullets[pathLengths[0]]
+                                .setPosition(enemies2[cannonIndex].posX,
+                                        enemies2[cannonIndex].posY);
+                        bullets[pathLengths[0]].heading = 0;
+                        turnTowardTarget(player.posX - enemies2[cannonIndex].posX,
+                                player.posY - enemies2[cannonIndex].posY,
+                                pathLengths[0]);
+                        activeCount = 1;
+                        break;
+                    // Pattern 13 advances the cannon's index through 0..9 on each shot and takes
+                    // the velocity from the setVelocityByIndex table, giving a sweep that ignores
+                    // the player. activeCount is zeroed first so that the table write lands on
+                    // this slot.
+                    case 13:
+                        activeCount = 0;
+                        bullets[pathLengths[activeCount]]
+                                .setPosition(enemies2[cannonIndex].posX,
+                                        enemies2[cannonIndex].posY);
+                        enemies2[cannonIndex].index = (enemies2[cannonIndex].index + 1) % 10;
+                        setVelocityByIndex(enemies2[cannonIndex].index);
+                        activeCount = 1;
+                        break;
+                    case 14:
+                        bullets[pathLengths[0]]
+                                .setPosition(enemies2[cannonIndex].posX,
+                                        enemies2[cannonIndex].posY + 5);
+                        bullets[pathLengths[0]].heading = 0;
+                        turnTowardTarget(player.posX - enemies2[cannonIndex].posX,
+                                player.posY - enemies2[cannonIndex].posY - 5,
+                                pathLengths[0]);
+                        activeCount = 1;
+                        break;
+                    // Patterns 15 and 16 spawn at fixed points on the top edge, x 45 and x 131,
+                    // and aim with the offset from the cannon to the player.
+                    case 15:
+                        bullets[pathLengths[0]]
+                                .setPosition(45, 0);
+                        bullets[pathLengths[0]].heading = 0;
+                        turnTowardTargetEight(player.posX - enemies2[cannonIndex].posX,
+                                player.posY - enemies2[cannonIndex].posY,
+                                pathLengths[0]);
+                        break;
+                    case 16:
+                        bullets[pathLengths[0]]
+                                .setPosition(131, 0);
+                        bullets[pathLengths[0]].heading = 0;
+                        turnTowardTargetEight(player.posX - enemies2[cannonIndex].posX,
+                                player.posY - enemies2[cannonIndex].posY,
+                                pathLengths[0]);
+                        break;
+                    // Pattern 17 drops a bullet straight down from an x offset read from
+                    // offsets[bossTick]. With bossTick 2 it spawns 35 pixels right of the cannon,
+                    // and bossTick then becomes 3.
+                    case 17:
+                        bullets[pathLengths[0]]
+                                .setPosition(
+                                        enemies2[cannonIndex].posX +
+                                                offsets[bossTick],
+                                        enemies2[cannonIndex].posY + 10);
+                        bullets[pathLengths[0]].dx = 0;
+                        bullets[pathLengths[0]].dy = 1;
+                        bossTick = bossTick + 1;
+                        if (bossTick > 9)
+                        {
+                            bossTick = 0;
+                        }
+                        break;
+                    // Pattern 18 places six bullets, three 10 pixels left of the cannon and three
+                    // 10 pixels right, each 5 pixels lower than the last. Each starts at heading 2
+                    // and takes one homing step. The slot scan refreshes only pathLengths[0], so
+                    // entries 1 to 5 are whatever slot indices the array already held.
+                    case 18:
+                        for (int j = 0; j < 6; j++)
+                        {
+                            bullets[pathLengths[j]]
+                                    .setPosition(enemies2[cannonIndex].posX +
+                                                    (j < 3 ? -10 : 10),
+                                            enemies2[cannonIndex].posY + 30 + j * 5);
+                            bullets[pathLengths[j]].heading = 2;
+                            turnTowardTarget(player.posX - enemies2[cannonIndex].posX +
+                                            (j < 3 ? -3 : 3),
+                                    player.posY - enemies2[cannonIndex].posY + j * 3,
+                                    pathLengths[j]);
+                        }
+                        activeCount = 6;
+                        break;
+                }
+                // The variant stamps the frame, the hitbox half-sizes, the speed multiplier and
+                // the type. Most cases touch only the first slot. Cases 2, 4, 6, 14 and 51 loop
+                // over all activeCount slots, and case 15 over six.
+                switch (variant)
+                {
+                    case 0:
+                        setFirstHitbox(3, 6, 6, 6);
+                        bullets[pathLengths[0]].type = 0;
+                        break;
+                    case 1:
+                        setFirstHitbox(4, 6, 7, 5);
+                        bullets[pathLengths[0]].type = 1;
+                        // Variant 1 links bullet and cannon both ways: the bullet stores its
+                        // cannon, and the cannon's index is overwritten with the bullet's slot.
+                        bullets[pathLengths[0]].index = cannonIndex;
+                        enemies2[cannonIndex].index = pathLengths[0];
+                        break;
+                    case 2:
+                        slotIndex = 0;
+                        // setCurrentHitbox reads slotIndex, so the field itself must serve as the
+                        // loop cursor here.
+                        while (slotIndex < activeCount)
+                        {
+                            setCurrentHitbox(2, 3, 3, 1);
+                            bullets[pathLengths[slotIndex]].type = 2;
+                            slotIndex++;
+                        }
+                        break;
+                    case 3:
+                        setFirstHitbox(2, 3, 3, 6);
+                        bullets[pathLengths[0]].type = 2;
+                        break;
+                    case 4:
+                        slotIndex = 0;
+                        while (slotIndex < activeCount)
+                        {
+                            setCurrentHitbox(4, 5, 5, 2);
+                            bullets[pathLengths[slotIndex]].type = 3;
+                            bullets[pathLengths[slotIndex]].timer = 0;
+                            slotIndex++;
+                        }
+                        break;
+                    case 5:
+                        break;
+                    case 6:
+                        // Variant 6 configures only the five-way fan of pattern 4; with any other
+                        // pattern it leaves the slots as they are.
+                        if (pattern != 4)
+                        {
+                            break;
+                        }
+                        slotIndex = 0;
+                        while (slotIndex < activeCount)
+                        {
+                            setCurrentHitbox(4, 3, 3, 2);
+                            bullets[pathLengths[slotIndex]].type = 2;
+                            slotIndex++;
+                        }
+                        break;
+                    case 7:
+                    case 8:
+                        setFirstHitbox(2, 3, 3, 2);
+                        bullets[pathLengths[0]].type = 2;
+                        break;
+                    case 11:
+                    case 17:
+                        setFirstHitbox(5, 3, 3, 2);
+                        bullets[pathLengths[0]].type = 4;
+                        // The timer starts at 0 because updateSprites re-aims type 4 on every
+                        // fifth tick until the timer reaches 60.
+                        bullets[pathLengths[0]].timer = 0;
+                        break;
+                    case 12:
+                        setFirstHitbox(5, 10, 10, 2);
+                        bullets[pathLengths[0]].type = 5;
+                        // Type 5 re-aims in updateSprites only at timers 5 and 10, so it bends
+                        // twice and then flies straight.
+                        bullets[pathLengths[0]].timer = 0;
+                        break;
+                    case 13:
+                        setFirstHitbox(3, 3, 3, 7);
+                        bullets[pathLengths[0]].type = 2;
+                        break;
+                    case 14:
+                    case 51:
+                        slotIndex = 0;
+                        while (slotIndex < activeCount)
+                        {
+                            setCurrentHitbox(3, 3, 3, 2);
+                            bullets[pathLengths[slotIndex]].type = 2;
+                            slotIndex++;
+                        }
+                        break;
+                    case 15:
+                        for (int j = 0; j < 6; j++)
+                        {
+                            setCurrentHitbox(5, 3, 3, 2);
+                            bullets[pathLengths[j]].type = 4;
+                            bullets[pathLengths[j]].timer = 0;
+                        }
+                        break;
+                    case 16:
+                    case 25:
+                    case 28:
+                        setFirstHitbox(4, 3, 3, 3);
+                        bullets[pathLengths[0]].type = 2;
+                        break;
+                    case 19:
+                        setFirstHitbox(4, 3, 3, 1);
+                        bullets[pathLengths[0]].type = 2;
+                        break;
+                    case 20:
+                        setFirstHitbox(3, 3, 3, 2);
+                        bullets[pathLengths[0]].type = 4;
+                        bullets[pathLengths[0]].timer = 0;
+                        break;
+                    case 21:
+                    case 23:
+                    case 24:
+                        setFirstHitbox(5, 3, 3, 2);
+                        bullets[pathLengths[0]].type = 2;
+                        break;
+                    case 22:
+                        setFirstHitbox(5, 6, 6, 2);
+                        bullets[pathLengths[0]].type = 0;
+                        break;
+                    case 26:
+                        setFirstHitbox(8, 5, 5, 3);
+                        // Type 6 runs a timed animation in updateSprites. Phase and timer start at
+                        // 0, so its growth from the spawn half-size of 5 is counted from here.
+                        bullets[pathLengths[0]].type = 6;
+                        bullets[pathLengths[0]].phase = 0;
+                        bullets[pathLengths[0]].timer = 0;
+                        break;
+                    case 27:
+                        // With pattern 5, variant 27 makes a small plain bullet; with any other
+                        // pattern it makes a large type 7 homing bullet.
+                        if (pattern == 5)
+                        {
+                            setFirstHitbox(2, 3, 3, 2);
+                            bullets[pathLengths[0]].type = 2;
+                            break;
+                        }
+                        setFirstHitbox(6, 8, 8, 2);
+                        bullets[pathLengths[0]].type = 7;
+                        bullets[pathLengths[0]].timer = 0;
+                        break;
+                }
+                // Return once the first free slot is configured, so that one call spawns exactly
+                // one burst.
+                return;
+            }
+        }
+    }
+
+    /**
+     * Writes the sprite frame, the hitbox half-width and half-height, and the speed multiplier to
+     * the slot named by pathLengths[slotIndex]. The caller must set slotIndex first.
+     */
+    private final void setCurrentHitbox(int frame, int halfW, int halfH, int speed) throws Exception
+    {
+        bullets[pathLengths[slotIndex]].frame = frame;
+        bullets[pathLengths[slotIndex]].halfWidth = halfW;
+        bullets[pathLengths[slotIndex]].halfHeight = halfH;
+        bullets[pathLengths[slotIndex]].speed = speed;
+    }
+
+    /**
+     * Same writes as setCurrentHitbox, aimed at the first slot of the burst, pathLengths[0].
+     */
+    private final void setFirstHitbox(int frame, int halfW, int halfH, int speed) throws Exception
+    {
+        bullets[pathLengths[0]].frame = frame;
+        bullets[pathLengths[0]].halfWidth = halfW;
+        bullets[pathLengths[0]].halfHeight = halfH;
+        bullets[pathLengths[0]].speed = speed;
+    }
+
+    /**
+     * Reduces an offset to one of five directions per quadrant by comparing dy against multiples
+     * of dx, so no division or trigonometry is needed. Example: dx -10, dy 20 sets dirX to -1.
+     * Since 20 < 60 but 60 >= 50, the result is (1,3), then flipped to (-1,3). A zero offset meets
+     * the first test and fires straight down. The result goes to
+     * bullets[pathLengths[activeCount]].
+     */
+    private final void setVelocityFromOffset(int dx, int dy) throws Exception
+    {
+        if (dx < 0)
+        {
+            dirX = -1;
+            dx = 0 - dx;
+        } else
+        {
+            dirX = 1;
+        }
+        if (dy < 0)
+        {
+            dirY = -1;
+            dy = 0 - dy;
+        } else
+        {
+            dirY = 1;
+        }
+        if (dy >= 6 * dx)
+        {
+            bullets[pathLengths[activeCount]].dx = 0;
+            bullets[pathLengths[activeCount]].dy = 3;
+        } else if (3 * dy >= 5 * dx)
+        {
+            bullets[pathLengths[activeCount]].dx = 1;
+            bullets[pathLengths[activeCount]].dy = 3;
+        } else if (5 * dy >= 3 * dx)
+        {
+            bullets[pathLengths[activeCount]].dx = 2;
+            bullets[pathLengths[activeCount]].dy = 2;
+        } else if (6 * dy >= dx)
+        {
+            bullets[pathLengths[activeCount]].dx = 3;
+            bullets[pathLengths[activeCount]].dy = 1;
+        } else
+        {
+            bullets[pathLengths[activeCount]].dx = 3;
+            bullets[pathLengths[activeCount]].dy = 0;
+        }
+        // Signs are applied last because the sector tests work on absolute values.
+        bullets[pathLengths[activeCount]].dx *= dirX;
+        bullets[pathLengths[activeCount]].dy *= dirY;
+    }
+
+    /**
+     * Steers one bullet toward an offset using 12 headings 30 degrees apart: 0 is down (0,3), 3
+     * left, 6 up and 9 right. It picks a target sector, moves heading at most one step toward it
+     * and takes the velocity from the matching table entry, so homing bullets turn gradually. It
+     * overwrites dirX and dirY.
+     */
+    private final void turnTowardTarget(int dx, int dy, int index) throws Exception
+    {
+        if (dx < 0)
+        {
+            dirX = -1;
+            dx = 0 - dx;
+        } else
+        {
+            dirX = 1;
+        }
+        if (dy < 0)
+        {
+            dirY = -1;
+            dy = 0 - dy;
+        } else
+        {
+            dirY = 1;
+        }
+        // Sector within the down-right quadrant, chosen by slope: dy >= 5dx is down (0), dy >= dx
+        // is 11 (1,2), 5dy >= dx is 10 (2,1), and anything flatter is right (9).
+        if (dy >= 5 * dx)
+        {
+            bullets[index].targetAngle = 0;
+        } else if (dy >= dx)
+        {
+            bullets[index].targetAngle = 11;
+        } else if (5 * dy >= dx)
+        {
+            bullets[index].targetAngle = 10;
+        } else
+        {
+            bullets[index].targetAngle = 9;
+        }
+        // Mirror for a leftward target: 11, 10 and 9 become 1, 2 and 3, and 0 stays 0.
+        if (dirX == -1)
+        {
+            bullets[index].targetAngle = (12 - bullets[index].targetAngle) % 12;
+        }
+        // Mirror for an upward target across the horizontal: 0 becomes 6, 11 becomes 7 (1,-2), and
+        // a left-side 1 becomes 5 (-1,-2).
+        if (dirY == -1)
+        {
+            bullets[index].targetAngle = (12 - bullets[index].targetAngle + 6) % 12;
+        }
+        // Turn by one step. For a heading h below 6, it turns +1 when the target lies strictly
+        // between h and h+6, otherwise -1; for h of 6 or more the test is mirrored. Example:
+        // heading 0 with target 3 gives heading 1 and velocity (-1,2). A target exactly opposite
+        // turns by -1. Afterwards targetAngle equals the new heading.
+        if (bullets[index].heading != bullets[index].targetAngle)
+        {
+            if (bullets[index].heading < 6)
+            {
+                if (((bullets[index].heading + 6) % 12) > bullets[index].targetAngle &&
+                        bullets[index].heading < bullets[index].targetAngle)
+                {
+                    bullets[index].targetAngle =
+                            (bullets[index].heading + 1) % 12;
+                    bullets[index].heading = bullets[index].targetAngle;
+                } else
+                {
+                    bullets[index].targetAngle =
+                            (bullets[index].heading + 11) % 12;
+                    bullets[index].heading = bullets[index].targetAngle;
+                }
+            } else if ((bullets[index].heading + 6) % 12 <= bullets[index].targetAngle &&
+                    bullets[index].heading >= bullets[index].targetAngle)
+            {
+                bullets[index].targetAngle =
+                        (bullets[index].heading + 11) % 12;
+                bullets[index].heading = bullets[index].targetAngle;
+            } else
+            {
+                bullets[index].targetAngle = (bullets[index].heading + 1) % 12;
+                bullets[index].heading = bullets[index].targetAngle;
+            }
+        }
+        // Velocity for each heading, with no component larger than 3 before the speed multiplier
+        // is applied.
+        final int[][] dirs =
+                {
+                        {0, 3}, {-1, 2}, {-2, 1},
+                        {-3, 0}, {-2, -1}, {-1, -2},
+                        {0, -3}, {1, -2}, {2, -1},
+                        {3, 0}, {2, 1}, {1, 2}
+                };
+        // Guards the table lookup; an angle outside 0..11 keeps the previous velocity.
+        if (bullets[index].targetAngle >= 0 && bullets[index].targetAngle <= 11)
+        {
+            bullets[index].dx = dirs[bullets[index].targetAngle][0];
+            bullets[index].dy = dirs[bullets[index].targetAngle][1];
+        }
+    }
+
+    /**
+     * Eight-direction form of turnTowardTarget with 45-degree steps: 0 is down, 2 left, 4 up, 6
+     * right, and odd values are diagonals such as (2,2). Each call turns at most one step.
+     */
+    private final void turnTowardTargetEight(int dx, int dy, int index) throws Exception
+    {
+        if (dx < 0)
+        {
+            dirX = -1;
+            dx = 0 - dx;
+        } else
+        {
+            dirX = 1;
+        }
+        if (dy < 0)
+        {
+            dirY = -1;
+            dy = 0 - dy;
+        } else
+        {
+            dirY = 1;
+        }
+        // Sector within the down-right quadrant: dy at least 2.5 times dx is down (0), dy at least
+        // 0.4 times dx is the diagonal 7 (2,2), and anything flatter is right (6). Example: dx 10
+        // and dy 10 give 7.
+        if (2 * dy >= 5 * dx)
+        {
+            bullets[index].targetAngle = 0;
+        } else if (5 * dy >= 2 * dx)
+        {
+            bullets[index].targetAngle = 7;
+        } else
+        {
+            bullets[index].targetAngle = 6;
+        }
+        bullets[index].dx *= dirX;
+        bullets[index].dy *= dirY;
+        // Same mirroring as the 12-step form: 7 and 6 become 1 and 2 for a leftward target, and 0
+        // becomes 4 for an upward one.
+        if (dirX == -1)
+        {
+            bullets[index].targetAngle = (8 - bullets[index].targetAngle) % 8;
+        }
+        if (dirY == -1)
+        {
+            bullets[index].targetAngle = (8 - bullets[index].targetAngle + 4) % 8;
+        }
+        // heading must lie in 0..7 for the table lookup below; the spawning patterns set it to 0
+        // before the first call.
+        if (bullets[index].heading != bullets[index].targetAngle)
+        {
+            if (bullets[index].heading < 4)
+            {
+                if (((bullets[index].heading + 4) % 8) > bullets[index].targetAngle &&
+                        bullets[index].heading < bullets[index].targetAngle)
+                {
+                    bullets[index].targetAngle =
+                            (bullets[index].heading + 1) % 8;
+                    bullets[index].heading = bullets[index].targetAngle;
+                } else
+                {
+                    bullets[index].targetAngle =
+                            (bullets[index].heading + 7) % 8;
+                    bullets[index].heading = bullets[index].targetAngle;
+                }
+            } else if ((bullets[index].heading + 4) % 8 <= bullets[index].targetAngle &&
+                    bullets[index].heading >= bullets[index].targetAngle)
+            {
+                bullets[index].targetAngle =
+                        (bullets[index].heading + 7) % 8;
+                bullets[index].heading = bullets[index].targetAngle;
+            } else
+            {
+                bullets[index].targetAngle = (bullets[index].heading + 1) % 8;
+                bullets[index].heading = bullets[index].targetAngle;
+            }
+        }
+        final int[][] dirs =
+                {
+                        {0, 3}, {-2, 2},
+                        {-3, 0}, {-2, -2},
+                        {0, -3}, {2, -2},
+                        {3, 0}, {2, 2}
+                };
+        bullets[index].dx = dirs[bullets[index].targetAngle][0];
+        bullets[index].dy = dirs[bullets[index].targetAngle][1];
+    }
+
+    /**
+     * Writes a fixed velocity chosen by an index from 0 to 9 to bullets[pathLengths[activeCount]],
+     * for pattern 13. Because the cannon's index advances on each shot, entries 1 to 4 sweep from
+     * (-3,8) to (3,8) and entries 6 to 9 sweep back, with the diagonals (-6,-6) and (6,6) at
+     * indices 0 and 5.
+     */
+    private final void setVelocityByIndex(int index) throws Exception
+    {
+        final int[][] vectors =
+                {
+                        {-6, -6}, {-3, 8},
+                        {-1, 9}, {1, 9}, {3, 8},
+                        {6, 6}, {3, 8},
+                        {1, 9}, {-1, 9},
+                        {-3, 8}
+                };
+        bullets[pathLengths[activeCount]].dx = vectors[index][0];
+        bullets[pathLengths[activeCount]].dy = vectors[index][1];
+    }
+
+    /**
+     * Advances every live bullet by one tick. Types 4, 5 and 7 check overlap against the enemies
+     * array, clear alive on every overlapping entry and mark themselves hit, then home on the
+     * player at fixed intervals. Type 6 runs a timed size animation. Every bullet that gets past
+     * those steps then moves by speed times its velocity, or is retired once it is outside the 176
+     * by 208 field.
+     */
+    private final void updateSprites() throws Exception
+    {
+        for (spriteIndex = 0; spriteIndex < 40; spriteIndex++)
+        {
+            if (!bullets[spriteIndex].active)
+            {
+                continue;
+            }
+            // A bullet already marked hit sinks one extra pixel per tick while boosted is set. For
+            // types 4, 5 and 7 this is the only movement it gets, since they skip the rest of the
+            // loop once hit.
+            if (bullets[spriteIndex].exploding && boosted)
+            {
+                bullets[spriteIndex].posY++;
+            }
+            if (bullets[spriteIndex].type == 4)
+            {
+                if (!bullets[spriteIndex].exploding)
+                {
+                    // Box overlap test with a 2-pixel margin: the pair collides when both axis
+                    // distances reported by absDiff are within the summed half-sizes plus 2. The
+                    // loop does not stop at a hit, so one bullet can clear several entries in the
+                    // same tick. Nothing is checked while the player is not alive.
+                    for (int j = 0; j < 48; j++)
+                    {
+                        if (!enemies[j].active || !player.active)
+                        {
+                            continue;
+                        }
+                        if (absDiff(bullets[spriteIndex].posX, enemies[j].posX) > bullets[spriteIndex].halfWidth + enemies[j].halfWidth + 2)
+                        {
+                            continue;
+                        }
+                        if (absDiff(bullets[spriteIndex].posY, enemies[j].posY) > bullets[spriteIndex].halfHeight + enemies[j].halfHeight + 2)
+                        {
+                            continue;
+                        }
+                        bullets[spriteIndex].exploding = true;
+                        enemies[j].active = false;
+                    }
+                    bullets[spriteIndex].timer++;
+                    // Re-aims at timers 5, 10 and so on up to 55, so a type 4 bullet gets eleven
+                    // one-step turns and then keeps its last heading.
+                    if (bullets[spriteIndex].timer % 5 == 0 &&
+                            bullets[spriteIndex].timer < 60 && player.active)
+                    {
+                        turnTowardTarget(player.posX - bullets[spriteIndex].posX,
+                                player.posY - bullets[spriteIndex].posY, spriteIndex);
+                    }
+                } else
+                {
+                    // A type 4 bullet that is already hit stops here, so it neither moves nor
+                    // reaches the off-screen test.
+                    continue;
+                }
+            } else if (bullets[spriteIndex].type == 5)
+            {
+                if (!bullets[spriteIndex].exploding)
+                {
+                    for (int j = 0; j < 48; j++)
+                    {
+                        if (!enemies[j].active || !player.active)
+                        {
+                            continue;
+                        }
+                        // Same overlap test as type 4 but without the 2-pixel margin.
+                        if (absDiff(bullets[spriteIndex].posX, enemies[j].posX) > bullets[spriteIndex].halfWidth + enemies[j].halfWidth)
+                        {
+                            continue;
+                        }
+                        if (absDiff(bullets[spriteIndex].posY, enemies[j].posY) > bullets[spriteIndex].halfHeight + enemies[j].halfHeight)
+                        {
+                            continue;
+                        }
+                        bullets[spriteIndex].exploding = true;
+                        enemies[j].active = false;
+                    }
+                    bullets[spriteIndex].timer++;
+                    // A timer below 12 allows turns only at ticks 5 and 10, so the bullet makes at
+                    // most two 45-degree turns.
+                    if (bullets[spriteIndex].timer % 5 == 0 &&
+                            bullets[spriteIndex].timer < 12 && player.active)
+                    {
+                        turnTowardTargetEight(player.posX - bullets[spriteIndex].posX,
+                                player.posY - bullets[spriteIndex].posY, spriteIndex);
+                    }
+                } else
+                {
+                    continue;
+                }
+            } else if (bullets[spriteIndex].type == 6)
+            {
+                // Timeline in ticks since spawn: phases 0 and 1 keep the spawn hitbox. From tick
+                // 22 the half-size grows to 7, 9 and 14, then shrinks to 12 and 9, and phase 7
+                // keeps 9. At tick 46 the bullet is marked dead. Example: timer 30 gives phase 4
+                // with half-size 14.
+                if (bullets[spriteIndex].timer < 15)
+                {
+                    bullets[spriteIndex].phase = 0;
+                } else if (bullets[spriteIndex].timer < 22)
+                {
+                    bullets[spriteIndex].phase = 1;
+                } else if (bullets[spriteIndex].timer < 25)
+                {
+                    bullets[spriteIndex].halfWidth = 7;
+                    bullets[spriteIndex].halfHeight = 7;
+                    bullets[spriteIndex].phase = 2;
+                } else if (bullets[spriteIndex].timer < 28)
+                {
+                    bullets[spriteIndex].halfWidth = 9;
+                    bullets[spriteIndex].halfHeight = 9;
+                    bullets[spriteIndex].phase = 3;
+                } else if (bullets[spriteIndex].timer < 35)
+                {
+                    bullets[spriteIndex].halfWidth = 14;
+                    bullets[spriteIndex].halfHeight = 14;
+                    bullets[spriteIndex].phase = 4;
+                } else if (bullets[spriteIndex].timer < 40)
+                {
+                    bullets[spriteIndex].halfWidth = 12;
+                    bullets[spriteIndex].halfHeight = 12;
+                    bullets[spriteIndex].phase = 5;
+                } else if (bullets[spriteIndex].timer < 43)
+                {
+                    bullets[spriteIndex].halfWidth = 9;
+                    bullets[spriteIndex].halfHeight = 9;
+                    bullets[spriteIndex].phase = 6;
+                } else if (bullets[spriteIndex].timer < 46)
+                {
+                    bullets[spriteIndex].phase = 7;
+                } else
+                {
+                    bullets[spriteIndex].active = false;
+                }
+                // The timer advances after the phase is chosen, so the value tested next tick is
+                // one higher.
+                bullets[spriteIndex].timer++;
+            } else if (bullets[spriteIndex].type == 7)
+            {
+                if (bullets[spriteIndex].exploding)
+                {
+                    continue;
+                }
+                // Type 7 checks only the first 32 enemies and uses no margin. Its homing follows
+                // the type 4 schedule but with eight directions.
+                for (int j = 0; j < 32; j++)
+                {
+                    if (!enemies[j].active || !player.active)
+                    {
+                        continue;
+                    }
+                    if (absDiff(bullets[spriteIndex].posX, enemies[j].posX) > bullets[spriteIndex].halfWidth + enemies[j].halfWidth)
+                    {
+                        continue;
+                    }
+                    if (absDiff(bullets[spriteIndex].posY, enemies[j].posY) > bullets[spriteIndex].halfHeight + enemies[j].halfHeight)
+                    {
+                        continue;
+                    }
+                    bullets[spriteIndex].exploding = true;
+                    enemies[j].active = false;
+                }
+                bullets[spriteIndex].timer++;
+                if (bullets[spriteIndex].timer % 5 == 0 &&
+                        bullets[spriteIndex].timer < 60 && player.active)
+                {
+                    turnTowardTargetEight(player.posX - bullets[spriteIndex].posX,
+                            player.posY - bullets[spriteIndex].posY, spriteIndex);
+                }
+            }
+            // Off screen
+            if (bullets[spriteIndex].posY > 208 ||
+                    bullets[spriteIndex].posX < 0 ||
+                    bullets[spriteIndex].posX > 176 ||
+                    bullets[spriteIndex].posY < 0)
+            {
+                // A bullet found outside x 0..176 or y 0..208 is marked dead and does not move
+                // this tick.
+                bullets[spriteIndex].active = false;
+            } else
+            {
+                // Moves by speed times the velocity vector: speed 2 with (-1,4) shifts the bullet
+                // 2 pixels left and 8 down.
+                bullets[spriteIndex].posX += bullets[spriteIndex].speed * bullets[spriteIndex].dx;
+                bullets[spriteIndex].posY += bullets[spriteIndex].speed * bullets[spriteIndex].dy;
+            }
+        }
+    }
+
+    /*
+     * Runs the game's single screen. paint dispatches on gameState to draw the loading bar, title,
+     * help, about, store, high-score, play and stats screens onto a 176 by 208 area, with a pause
+     * overlay and status labels layered on top. animateHero moves actors: it steps the enemy at
+     * cannonIndex through byte-coded animation rows in animData, moving it and firing spawn patterns
+     * as steps end. Settings, the seven-entry score table and game progress persist in a record store
+     * through loadSlot and saveSlot, which pack values as big-endian ints with readInt and writeInt.
+     * Most state sits in public fields that other code may set, and paint mainly reads them.
+     */
+    /*
+     * Also a Runnable and PlayerListener. Its fields hold screen, stage, actor and save state, and
+     * paint reads them every frame.
+     */
+
+    private String[] aboutLines;
+    public boolean active = false;
+    public int subState = 0;
+    public int selection;
+    public boolean busy = false;
+    public boolean held = false;
+    public boolean finished = false;
+    public int delay;
+    public int timer;
+    public int depth;
+    public int worldX;
+    public int savedAux;
+    /**
+     * Toggled on every title-screen paint, so the prompt is drawn on alternate frames.
+     */
+    /**
+     * Flipped once every time a non-exploding type 15 actor is drawn; it picks source column 0 or
+     * 48 of images[58].
+     */
+    public boolean blink;
+    public boolean ready;
+
+    /**
+     * Advances the enemies2 sprite at cannonIndex by one tick. It first rewinds a looping step,
+     * then reads the step's three bytes. When the tick count reaches the step's length, it ends
+     * the animation or moves to the next step. Finally it applies the row's movement type and the
+     * opcode's motion. Each step lasts its length plus one calls: with length 3, stepTick runs 0,
+     * 1, 2, 3, and on that fourth call the step advances and stepTick ends at 0. On the last step
+     * (step equals keyState) animating is cleared and the method returns without moving the
+     * sprite.
+     */
+    private final void animateHero() throws Exception {
+        // 循环状态下按章节和首领状态把动画步骤拉回
+        if (this.enemies2[this.cannonIndex].large) {
+            // Chapter 1 rewinds only while a boss flag is set, with bossAlert taking priority.
+            // Under bossAlert, step 10 goes back to 2; under bossPhaseB, step 13 goes back to 3.
+            if (this.chapter == 1) {
+                if (this.bossAlert && this.enemies2[this.cannonIndex].step > 9) {
+                    // Resetting stepTick together with step makes the rewound step run its full
+                    // length.
+                    this.enemies2[this.cannonIndex].step = 2;
+                    this.enemies2[this.cannonIndex].stepTick = 0;
+                }
+                else if (this.bossPhaseB && this.enemies2[this.cannonIndex].step > 12) {
+                    this.enemies2[this.cannonIndex].step = 3;
+                    this.enemies2[this.cannonIndex].stepTick = 0;
+                }
+            } else if (this.chapter == 2) {
+                // Chapter 2 chooses the limit by sprite kind. Kind 15 loops steps 2 to 3, kind 16
+                // steps 2 to 6, kind 19 steps 2 to 11, and other kinds steps 2 to 3.
+                if (this.enemies2[this.cannonIndex].kind == 15) {
+                    if (this.enemies2[this.cannonIndex].step > 3) {
+                        this.enemies2[this.cannonIndex].step = 2;
+                        this.enemies2[this.cannonIndex].stepTick = 0;
+                    }
+                } else if (this.enemies2[this.cannonIndex].kind == 16) {
+                    if (this.enemies2[this.cannonIndex].step > 6) {
+                        this.enemies2[this.cannonIndex].step = 2;
+                        this.enemies2[this.cannonIndex].stepTick = 0;
+                    }
+                } else if (this.enemies2[this.cannonIndex].kind == 19) {
+                    if (this.enemies2[this.cannonIndex].step > 11) {
+                        this.enemies2[this.cannonIndex].step = 2;
+                        this.enemies2[this.cannonIndex].stepTick = 0;
+                    }
+                } else {
+                    if (this.enemies2[this.cannonIndex].step > 3) {
+                        this.enemies2[this.cannonIndex].step = 2;
+                        this.enemies2[this.cannonIndex].stepTick = 0;
+                    }
+                }
+            } else if (this.chapter == 3) {
+                // Chapter 3 follows chapter 1's pattern with limits 11 and 5, and both rewind to
+                // step 2.
+                if (this.bossAlert && this.enemies2[this.cannonIndex].step > 11) {
+                    this.enemies2[this.cannonIndex].step = 2;
+                    this.enemies2[this.cannonIndex].stepTick = 0;
+                }
+                else if (this.bossPhaseB && this.enemies2[this.cannonIndex].step > 5) {
+                    this.enemies2[this.cannonIndex].step = 2;
+                    this.enemies2[this.cannonIndex].stepTick = 0;
+                }
+            }
+        }
+        // 每个动画步骤在数据中占三个字节
+        this.opcode = this.animData[this.enemies2[this.cannonIndex].type][this.enemies2[this.cannonIndex].step * 3 + 2];
+        this.frameLength = this.animData[this.enemies2[this.cannonIndex].type][this.enemies2[this.cannonIndex].step * 3 + 3];
+        this.frameSound = this.animData[this.enemies2[this.cannonIndex].type][this.enemies2[this.cannonIndex].step * 3 + 4];
+        // Both header bytes are reread every tick. Byte 3 picks the movement type switched on
+        // below, and byte 2 is the step number that ends the animation.
+        this.maxHp = this.animData[this.enemies2[this.cannonIndex].type][3];
+        this.keyState = this.animData[this.enemies2[this.cannonIndex].type][2];
+        // A step ends on the tick where stepTick equals its length, so its sound or spawn fires
+        // once per pass through the step.
+        if (this.enemies2[this.cannonIndex].stepTick == this.frameLength) {
+            if (this.frameSound != 0) {
+                // Kind 15 also arms attackTimer each time one of its steps fires.
+                if (this.enemies2[this.cannonIndex].kind == 15) {
+                    this.attackTimer = 5;
+                }
+                // spawnPattern receives the row's movement type and the nonzero sound byte.
+                spawnPattern(this.maxHp, this.frameSound);
+            }
+            if (this.enemies2[this.cannonIndex].step == this.keyState) {
+                // 最后一步播放完毕
+                this.enemies2[this.cannonIndex].animating = false;
+                return;
+            } else {
+                this.enemies2[this.cannonIndex].step++;
+                // Set to -1 so the increment below leaves the new step at tick 0.
+                this.enemies2[this.cannonIndex].stepTick = -1;
+            }
+        }
+        this.enemies2[this.cannonIndex].stepTick++;
+        // The movement type adjusts flags before the shared motion step. Type 1 with opcode 26
+        // instead drops the sprite 5 pixels and skips all other motion this tick.
+        switch (this.maxHp) {
+            case 0:
+                // For type 0, airborne is true exactly while the opcode is 27.
+                if (this.opcode == 27) {
+                    this.enemies2[this.cannonIndex].airborne = true;
+                } else {
+                    this.enemies2[this.cannonIndex].airborne = false;
+                }
+                break;
+            case 1:
+                if (this.opcode == 26) {
+                    this.enemies2[this.cannonIndex].posY += 5;
+                    return;
+                }
+                break;
+            case 4:
+                // For type 4, opcode 38 makes the sprite airborne except on the first tick after a
+                // step advance, when stepTick is 0.
+                if (this.opcode == 38 && this.enemies2[this.cannonIndex].stepTick != 0) {
+                    this.enemies2[this.cannonIndex].airborne = true;
+                } else {
+                    this.enemies2[this.cannonIndex].airborne = false;
+                }
+                break;
+            // Type 12 picks variant 1 to 3 from opcodes 30 to 32 and otherwise keeps the previous
+            // variant.
+            case 12:
+                if (this.opcode == 30) {
+                    this.enemies2[this.cannonIndex].variant = 1;
+                } else if (this.opcode == 31) {
+                    this.enemies2[this.cannonIndex].variant = 2;
+                } else if (this.opcode == 32) {
+                    this.enemies2[this.cannonIndex].variant = 3;
+                }
+                break;
+            // Types 23 and 51 always set a variant: 0 for opcode 11, 1 for opcode 33, and 2 for
+            // anything else.
+            case 23:
+            case 51:
+                if (this.opcode == 11) {
+                    this.enemies2[this.cannonIndex].variant = 0;
+                } else if (this.opcode == 33) {
+                    this.enemies2[this.cannonIndex].variant = 1;
+                } else {
+                    this.enemies2[this.cannonIndex].variant = 2;
+                }
+                break;
+            // Type 24 maps opcodes 9 to 16 onto variants; other opcodes leave variant unchanged.
+            case 24:
+                switch (this.opcode) {
+                    case 9:
+                        this.enemies2[this.cannonIndex].variant = 6;
+                        break;
+                    case 10:
+                        this.enemies2[this.cannonIndex].variant = 2;
+                        break;
+                    case 11:
+                        this.enemies2[this.cannonIndex].variant = 0;
+                        break;
+                    case 12:
+                        this.enemies2[this.cannonIndex].variant = 4;
+                        break;
+                    case 13:
+                        this.enemies2[this.cannonIndex].variant = 7;
+                        break;
+                    case 14:
+                        this.enemies2[this.cannonIndex].variant = 1;
+                        break;
+                    case 15:
+                        this.enemies2[this.cannonIndex].variant = 5;
+                        break;
+                    case 16:
+                        this.enemies2[this.cannonIndex].variant = 3;
+                        break;
+                }
+                break;
+        }
+
+        // Under any boss flag, opcodes up to 8 and opcode 27 lose one pixel here. This cancels the
+        // one-pixel drop those cases add below, so they move without that downward drift.
+        if ((this.bossAlert || this.bossPhaseB || this.bossMode) && (this.opcode <= 8 || this.opcode == 27)) {
+            this.enemies2[this.cannonIndex].posY--;
+        }
+        // The opcode gives the motion. For example, opcode 0 with speed 3 moves 3 right and 1
+        // down, or only 3 right under a boss flag.
+        switch (this.opcode) {
+            case 0:
+                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 1:
+                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 2:
+            case 30:
+            case 31:
+            case 32:
+                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 3:
+                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 4:
+                // Diagonal opcodes use speed minus 1 on each axis, so speed 1 leaves only the
+                // one-pixel drop.
+                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 5:
+                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 6:
+                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 7:
+                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 8:
+            case 34:
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 9:
+                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed;
+                break;
+            case 10:
+                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed;
+                break;
+            case 11:
+                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed;
+                break;
+            case 12:
+                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed;
+                break;
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed - 1;
+                break;
+            case 17:
+                if (this.maxHp == 4) {
+                    // Direction stays within 16 values by wrapping: 14 plus 4 gives 2.
+                    this.enemies2[this.cannonIndex].direction = (this.enemies2[this.cannonIndex].direction + 4) % 16;
+                }
+                break;
+            case 18:
+            case 20:
+            case 22:
+            case 24:
+                // Opcodes 18 to 25 move up and to the left, with one axis reduced by 3 instead of
+                // 1. With speed 5, opcode 18 moves 4 left and 2 up, and opcode 19 moves 2 left and
+                // 4 up.
+                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 3;
+                break;
+            case 19:
+            case 21:
+            case 23:
+            case 25:
+                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 3;
+                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 1;
+                break;
+            case 27:
+                if (this.maxHp == 1) {
+                    // Only type 1 turns on opcode 27, by one direction unit per tick.
+                    this.enemies2[this.cannonIndex].direction = (this.enemies2[this.cannonIndex].direction + 1) % 16;
+                }
+                this.enemies2[this.cannonIndex].posY++;
+                break;
+            case 33:
+                break;
+            case 35:
+                this.enemies2[this.cannonIndex].posY--;
+                break;
+            case 38:
+                this.enemies2[this.cannonIndex].direction = (this.enemies2[this.cannonIndex].direction + 4) % 16;
+                break;
+        }
+    }
+
+    /**
+     * Reads persisted data. If the store holds fewer than two records, it seeds eight records
+     * instead and loads nothing but default settings, whatever slot is. Otherwise, slots 0 and 1
+     * load the settings record and the score table. A slot N of 2 or more loads game record N+1
+     * into the player, items, gold and pendingSlot. Any exception is swallowed, so fields keep
+     * whatever had been read before the failure.
+     */
+    public final void loadSlot(int slot) throws Exception {
+        System.gc();
+        // 读取记录
+        try {
+            // Passing true creates the store if it is absent, which is what lets the seeding
+            // branch below run on first launch.
+            this.recordStore = RecordStore.openRecordStore("dragon1", true);
+            int idx;
+            byte[] tmpBufLong = new byte[40];
+            byte[] tmpBufShort = new byte[20];
+            // 记录的id索引号从1开始
+            // 记录不足时新建全部记录
+            if (this.recordStore.getNumRecords() < 2) {
+                // Defaults put both progress counters at 1 and index 1 at 1, so a later settings
+                // save does not stop the music.
+                this.settings[0] = 1;
+                this.settings[1] = 1;
+                this.settings[2] = 0;
+                this.settings[3] = 1;
+                for (idx = tmpBufLong.length - 1; idx >= 0; idx--) {
+                    tmpBufLong[idx] = 0;
+                }
+                this.recordStore.addRecord(this.settings, 0, this.settings.length); // 1号记录设置
+                this.recordStore.addRecord(tmpBufShort, 0, tmpBufShort.length); // 2号记录
+                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 3号记录
+                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 4号记录
+                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 5号记录
+                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 6号记录
+                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 7号记录
+                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 8号记录
+                // After the zero-filled adds, each game record is rewritten with nine zero ints
+                // followed by 19. A fresh slot therefore loads energy 19 and everything else as 0.
+                writeInt(tmpBufLong, 0, 0);
+                writeInt(tmpBufLong, 4, 0);
+                writeInt(tmpBufLong, 8, 0);
+                writeInt(tmpBufLong, 12, 0);
+                writeInt(tmpBufLong, 16, 0);
+                writeInt(tmpBufLong, 20, 0);
+                writeInt(tmpBufLong, 24, 0);
+                writeInt(tmpBufLong, 28, 0);
+                writeInt(tmpBufLong, 32, 0);
+                writeInt(tmpBufLong, 36, 19);
+                this.recordStore.setRecord(3, tmpBufLong, 0, tmpBufLong.length);
+                this.recordStore.setRecord(4, tmpBufLong, 0, tmpBufLong.length);
+                this.recordStore.setRecord(5, tmpBufLong, 0, tmpBufLong.length);
+                this.recordStore.setRecord(6, tmpBufLong, 0, tmpBufLong.length);
+                this.recordStore.setRecord(7, tmpBufLong, 0, tmpBufLong.length);
+                this.recordStore.setRecord(8, tmpBufLong, 0, tmpBufLong.length);
+            } else {
+                if (slot < 2) {
+                    this.settings = this.recordStore.getRecord(1);
+                    byte[] tmpBus = this.recordStore.getRecord(2);
+                    for (idx = 0; idx < 7; idx++) {
+                        this.channelVolumes[idx] = readInt(tmpBus, 4 * idx);
+                    }
+                } else {
+                    // Slot 2 reads record 3, and slot 7 reads record 8, the last seeded record.
+                    byte[] data = this.recordStore.getRecord(slot + 1);
+                    // Field order must match saveSlot's write order: animId, score, five items,
+                    // gold, pendingSlot, energy.
+                    this.player.type = readInt(data, 0);
+                    this.player.score = readInt(data, 4);
+                    this.items[0] = readInt(data, 8);
+                    this.items[1] = readInt(data, 12);
+                    this.items[2] = readInt(data, 16);
+                    this.items[3] = readInt(data, 20);
+                    this.items[4] = readInt(data, 24);
+                    this.gold = readInt(data, 28);
+                    this.pendingSlot = readInt(data, 32);
+                    this.player.hp = readInt(data, 36);
+                    // The stored score is read and then replaced with 0, so a loaded game starts
+                    // from score 0.
+                    this.player.score = 0;
+                }
+            }
+            this.recordStore.closeRecordStore();
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Writes persisted data by slot. Slot 0 stores settings and slot 1 stores the score table.
+     * Slots 2 and up store the current game into record slot+1, after possibly raising one
+     * progress counter. RecordStoreException is caught and ignored, so a failed save gives no sign
+     * to the caller.
+     */
+    public final void saveSlot(int slot) throws Exception {
+        int idx;
+        if (slot < 2) {
+            try {
+                this.recordStore = RecordStore.openRecordStore("dragon1", true);
+                if (slot != 0) {
+                    byte[] tmpBusShort = new byte[28];
+                    for (idx = 0; idx < 7; idx++) {
+                        writeInt(tmpBusShort, 4 * idx, this.channelVolumes[idx]);
+                    }
+                    this.recordStore.setRecord(2, tmpBusShort, 0, tmpBusShort.length);
+                } else {
+                    // Saving settings while index 1 is zero also stops the music at once.
+                    this.recordStore.setRecord(1, this.settings, 0, this.settings.length);
+                    if (this.settings[1] == 0) {
+                        stopMusic();
+                    }
+                }
+                this.recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+            return;
+        }
+        if (slot < 5) {
+            // settings[0] rises by at most one per save and never past 3. With settings[0] at 1,
+            // saving slot 4 makes it 2, while saving slot 2 leaves it alone.
+            if (this.settings[0] < slot - 1 && this.settings[0] < 3) {
+                this.settings[0] = (byte) (this.settings[0] + 1);
+                try {
+                    this.recordStore = RecordStore.openRecordStore("dragon1", true);
+                    this.recordStore.setRecord(1, this.settings, 0, this.settings.length);
+                    this.recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+            // These saved fields keep this snapshot after the call returns.
+            this.savedLevel = this.player.type;
+            this.savedAux = this.player.score;
+            this.savedHp = this.items[0];
+            this.savedAtk = this.items[1];
+            this.savedDef = this.items[2];
+            this.savedSpd = this.items[3];
+            this.savedMag = this.items[4];
+            this.savedGold = this.gold;
+            this.savedKills = this.pendingSlot;
+            this.actionCount = this.player.hp;
+            try {
+                this.recordStore = RecordStore.openRecordStore("dragon1", true);
+                byte[] tmpBufLong = new byte[40];
+                // This is the big-endian layout loadSlot reads: ten ints of 4 bytes each, 40 bytes
+                // in all.
+                writeInt(tmpBufLong, 0, this.savedLevel);
+                writeInt(tmpBufLong, 4, this.savedAux);
+                writeInt(tmpBufLong, 8, this.savedHp);
+                writeInt(tmpBufLong, 12, this.savedAtk);
+                writeInt(tmpBufLong, 16, this.savedDef);
+                writeInt(tmpBufLong, 20, this.savedSpd);
+                writeInt(tmpBufLong, 24, this.savedMag);
+                writeInt(tmpBufLong, 28, this.savedGold);
+                writeInt(tmpBufLong, 32, this.savedKills);
+                writeInt(tmpBufLong, 36, this.actionCount);
+                this.recordStore.setRecord(slot + 1, tmpBufLong, 0, tmpBufLong.length);
+                this.recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+        } else {
+            // Slots 5 and up use settings[3] against slot-4 in the same way: with settings[3] at
+            // 1, saving slot 6 raises it to 2.
+            if (this.settings[3] < slot - 4 && this.settings[3] < 3) {
+                this.settings[3] = (byte) (this.settings[3] + 1);
+                try {
+                    this.recordStore = RecordStore.openRecordStore("dragon1", true);
+                    this.recordStore.setRecord(1, this.settings, 0, this.settings.length);
+                    this.recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+            this.savedLevel = this.player.type;
+            this.savedAux = this.player.score;
+            this.savedHp = this.items[0];
+            this.savedAtk = this.items[1];
+            this.savedDef = this.items[2];
+            this.savedSpd = this.items[3];
+            this.savedMag = this.items[4];
+            this.savedGold = this.gold;
+            this.savedKills = this.pendingSlot;
+            this.actionCount = this.player.hp;
+            try {
+                this.recordStore = RecordStore.openRecordStore("dragon1", true);
+                byte[] tmpBufLong = new byte[40];
+                writeInt(tmpBufLong, 0, this.savedLevel);
+                writeInt(tmpBufLong, 4, this.savedAux);
+                writeInt(tmpBufLong, 8, this.savedHp);
+                writeInt(tmpBufLong, 12, this.savedAtk);
+                writeInt(tmpBufLong, 16, this.savedDef);
+                writeInt(tmpBufLong, 20, this.savedSpd);
+                writeInt(tmpBufLong, 24, this.savedMag);
+                writeInt(tmpBufLong, 28, this.savedGold);
+                writeInt(tmpBufLong, 32, this.savedKills);
+                writeInt(tmpBufLong, 36, this.actionCount);
+                this.recordStore.setRecord(slot + 1, tmpBufLong, 0, tmpBufLong.length);
+                this.recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+        }
+    }
+
+    /**
+     * Inserts player.score into the descending seven-entry table. It finds the first entry
+     * strictly below the score, shifts that entry and the ones after it down one place, and writes
+     * the score there. With [90,80,70,60,50,40,30] and score 75, i is 2 and the table becomes
+     * [90,80,75,70,60,50,40]. A score equal to an entry lands below it, and a score above no entry
+     * changes nothing.
+     */
+    public final void insertHighScore() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            if (this.channelVolumes[i] < this.player.score) {
+                // At the last index there is nothing to shift, so the score just replaces the
+                // bottom entry.
+                if (6 != i) {
+                    // Copying through tmp moves 6-i entries, so the old entry at index 6 falls off
+                    // the end.
+                    int[] tmp = new int[6 - i];
+                    System.arraycopy(this.channelVolumes, i, tmp, 0, tmp.length);
+                    System.arraycopy(tmp, 0, this.channelVolumes, i + 1, tmp.length);
+                }
+                this.channelVolumes[i] = this.player.score;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Decodes four bytes at buffer_offset, most significant first. Masking each byte with 0xff
+     * stops sign extension, so bytes FF FF FF FF give -1 and 00 00 00 13 give 19. The caller must
+     * leave at least four bytes from the offset.
+     */
+    private final int readInt(byte[] buffer, int buffer_offset) throws Exception {
+        int value;
+
+        value = ((buffer[(0 + buffer_offset)] & 0xff) << 24);
+        value |= ((buffer[(1 + buffer_offset)] & 0xff) << 16);
+        value |= ((buffer[(2 + buffer_offset)] & 0xff) << 8);
+        value |= ((buffer[(3 + buffer_offset)] & 0xff) << 0);
+
+        return value;
+    }
+
+    /**
+     * Inverse of readInt, writing the most significant byte first, so any int, negative included,
+     * round-trips through the pair.
+     */
+    private final void writeInt(byte[] buffer, int buffer_offset, int value) throws Exception {
+        buffer[(0 + buffer_offset)] = (byte) ((value >> 24) & 0xff);
+        buffer[(1 + buffer_offset)] = (byte) ((value >> 16) & 0xff);
+        buffer[(2 + buffer_offset)] = (byte) ((value >> 8) & 0xff);
+        buffer[(3 + buffer_offset)] = (byte) ((value >> 0) & 0xff);
+    }
+
+    /**
+     * Stores g in screenGraphics, applies menu keys in every state but 2000, clips to the 176 by
+     * 208 area and draws the current screen back to front. A screen that throws has its exception
+     * printed rather than propagated, and the banner step after the try still runs.
+     */
+    public final void paint(Graphics g) {
+        g.setFont(this.smallFont2);
+        try {
+            this.screenGraphics = g;
+            if (this.gameState != 2000) {
+                updateSoftKeys();
+            }
+
+            g.setClip(0, 0, 176, 208);
+
+            switch (this.gameState) {
+                case 2000:
+                    clearScreen(g);
+                    break;
+                case 15: // 载入
+                    // The loading bar is a 121-wide outline from x 28, with the fill starting one
+                    // pixel inside, so a loadProgress from 0 to 120 stays within the frame.
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 176, 208);
+                    g.setColor(0);
+                    g.drawString("载入中，请稍等", 88, 134, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0);
+                    g.drawRect(28, 154, 121, 10);
+
+                    g.setColor(16711680);
+                    g.fillRect(29, 155, this.loadProgress, 9);
+                    break;
+                case 0:
+                case 1:
+                    // Drops this canvas's references to these two images while a stage is loading.
+                    this.uiImages[4] = null;
+                    this.uiImages[5] = null;
+                    drawLoading(g);
+                    break;
+                case 2:
+                    drawScrollingBackground(g);
+                    if (bossAlive) {
+                        drawBossTrail(g);
+                    }
+                    paintActors(g);
+                    drawEffects(g);
+                    drawTitle(g);
+                    // Before introShown, the title shows a blinking prompt. Afterwards it shows
+                    // the title menu, or the HUD labels when a dialog, help or game-over flag is
+                    // set.
+                    if (this.introShown) {
+                        if (this.dialogOpen || this.helpOpen || this.gameOver2) {
+                            drawHudLabels(g);
+                        } else {
+                            drawMenuItem(g, menuTexts, this.menuCursor, 1, menuTexts.length - 1, 13565951, 4210752,
+                                    0, 16777215,
+                                    0, 8421631, -1);
+                        }
+                        drawInfoText(g);
+                    } else {
+                        g.setColor(16777215);
+                        // 提示文字隔帧闪烁
+                        if (this.blink) {
+                            drawOutlinedText(g, 88, this.maxPlayerY - 25, "请按任意键", 16777215, 0,
+                                    Graphics.BOTTOM | Graphics.HCENTER);
+                        }
+                        this.blink = !this.blink;
+                        g.drawImage(this.uiImages[13], 88, this.maxPlayerY - 1,
+                                Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                    break;
+                case 6:
+                    drawHelp(g);
+                    drawInfoText(g);
+                    break;
+                case 16:
+                    if (!assetsLoaded) {
+                        assetsLoaded = true;
+                    }
+
+                    drawShopScreen(g);
+                    break;
+                case 7:
+                    drawAbout(g);
+                    drawInfoText(g);
+                    break;
+                case 8:
+                    drawHighScores(g);
+                    drawInfoText(g);
+                    break;
+                case 3:
+                    if (!this.inDialog || this.dialogState == 1) {
+                        // During play, chapter 1 in phase 0 is all black, and a dialog whose
+                        // dialogState is not 1 shows the info screen. Otherwise the scene is drawn
+                        // back to front with the HUD last.
+                        if (this.chapter == 1 && this.phaseCode == 0) {
+                            drawBlackScreen(g);
+                            break;
+                        } else {
+                            drawScrollingBackground(g);
+                            // Actors and bullets are hidden during a dialog unless this stage
+                            // phase is marked 2 or the chapter is 3.
+                            if (!this.inDialog || stageTable[this.chapter - 1][this.fadeTicks] == 2 || this.chapter == 3) {
+                                paintActors(g);
+                                paintDebris(g);
+                            }
+                            if (this.chapter == 1 && this.bossAlive) {
+                                drawBossTrail(g);
+                            }
+                            // These effect layers are skipped while the player is hidden.
+                            if (!this.player.hidden) {
+                                if (this.barrageActive) {
+                                    drawBarrage(g);
+                                }
+                                if (this.explosionActive) {
+                                    drawStack(g);
+                                }
+                                if (this.bossMode2) {
+                                    drawBase(g);
+                                }
+                                if (this.overlayShown) {
+                                    drawWave(g);
+                                }
+
+                            }
+                            drawMarkers(g);
+                            drawEffects(g);
+                            if (!this.inDialog) {
+                                drawDrops(g);
+                            }
+                            // The player is drawn after actors and effects so it sits above them,
+                            // and is left out while input is locked or a dialog is open.
+                            if (!this.inputLocked && !this.inDialog) {
+                                drawPlayer(g);
+                            }
+                            drawScore(g);
+                            if (!this.inDialog) {
+                                drawBomb(g);
+                                drawItems(g);
+                            }
+                            drawChargeBar(g);
+                            drawHpBar(g);
+                            if (!this.inDialog) {
+                                drawBossBar(g);
+                            }
+
+                            if (confirmShown) {
+                                drawFailScreen(g);
+                            }
+                        }
+                    } else {
+                        drawInfoScreen(g);
+                    }
+                    // 暂停菜单
+                    if (this.actionPending) {
+                        // The pause overlay clears a 176 by 220 area, widening the clip past the
+                        // 208-pixel height used elsewhere. It then draws the pause title unless
+                        // input is locked, and a menu from menuTextsAlt.
+                        g.setColor(0);
+                        g.setClip(0, 0, 176, 220);
+                        g.fillRect(0, 0, 176, 220);
+                        g.drawImage(this.uiImages[9], 121 - (this.leftSide ? 0 : 2) + 5, 203, Graphics.BOTTOM | Graphics.LEFT);
+                        drawClippedMirrored(g, 39 + (this.leftSide ? 0 : 2) - 5, 187, this.uiImages[9], 0, 0, 16, 16);
+                        if (!this.inputLocked) {
+                            drawOutlinedText(g, 88, 104, "暂停", 16777215, 0,
+                                    Graphics.BOTTOM | Graphics.HCENTER);
+                        }
+                        if (this.dialogOpen || this.helpOpen || this.gameOver2) {
+                            drawHudLabels(g);
+                        } else {
+                            drawMenuItem(g, menuTextsAlt, this.menuCursor, 1, menuTexts.length - 1, 13565951, 4210752,
+                                    0, 16777215, 0, 8421631, -1);
+                        }
+                    }
+                    break;
+                case 4:
+                    // The stats screen shows its menu only while actionPending is set.
+                    drawStats(g, this.bannerCount);
+                    if (this.actionPending) {
+                        if (this.dialogOpen || this.helpOpen || this.gameOver2) {
+                            drawHudLabels(g);
+                        } else {
+                            drawMenuItem(g, menuTextsAlt, this.menuCursor, 0, menuTextsAlt.length,
+                                    13565951, 4210752, 0, 16777215,
+                                    0, 8421631, -1);
+                        }
+                    }
+                    drawInfoText(g);
+                    break;
+                default:
+                    break;
+            }
+            // Drawn after every screen, so the continue prompt is always on top.
+            if (this.dataLoaded) {
+                drawOutlinedText(g, "按任意键继续", 88, 104, 16711680, 16777215, Graphics.TOP | Graphics.HCENTER,
+                        this.smallFont);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        if (purchasePrompt) {
+            g.drawImage(this.bannerImage, 10, 0, 0);
+            drawInfoText(g);
+        }
+    }
+
+    private final void drawBlackScreen(Graphics g) throws Exception {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws seven rows 20 pixels apart from y 40, each with a label cut from images[54] and the
+     * table value drawn at x 136. Row 0 takes an 18-wide region at source x 92. Rows 1 to 6 take
+     * 13-wide regions at source x 16*(6-idx), so row 1 uses x 80 and row 6 uses x 0.
+     */
+    private final void drawHighScores(Graphics g) throws Exception {
+        // 清屏
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(16711680);
+        drawOutlinedText(g, 88, 25, "名誉榜", 16777215, 15749120,
+                Graphics.BOTTOM | Graphics.HCENTER);
+        // 画排行榜
+        g.setColor(16777215);
+
+        for (int idx = 0; idx < 7; idx++) {
+            if (idx > 0) {
+                drawClipped(g, 30, 40 + idx * 20, this.images[54], 16 * (6 - idx), 0, 13, 16);
+            } else {
+                drawClipped(g, 28, 40 + idx * 20, this.images[54], 92, 0, 18, 16);
+            }
+            drawNumber(g, 136, 40 + idx * 20, this.channelVolumes[idx]);
+        }
+
+    }
+
+    /**
+     * The scroll bar on the right spans aboutScroll to aboutScroll plus aboutRange, and the text
+     * itself comes from aboutLines.
+     */
+    private final void drawAbout(Graphics g) throws Exception {
+        int scrollX = 0;
+        int scrollY = 0;
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        drawVerticalBar(g, 158, 8, aboutScroll, aboutScroll + aboutRange, 9, 0, 12632256, 255);
+        g.setColor(16711680);
+        g.drawString("关于", 88, 15, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(16777215);
+        drawTextBox(g, this.aboutLines);
+    }
+
+    /**
+     * Draws the text eight times in outlineColor, one pixel off in every direction, then once in
+     * fillColor on top. The fill must come last to cover the middle of the outline. The clip is
+     * reset first, so any clip the caller set is lost.
+     */
+    private final void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor,
+            int anchor, Font font) throws Exception {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.setColor(fillColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Draws the right label at x 166 and the left label at x 10, both bottom-anchored at y 202; a
+     * null label is skipped.
+     */
+    private final void drawInfoText(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        if (this.statusLine2 != null)
+            g.drawString(this.statusLine2, 166, 202, Graphics.RIGHT | Graphics.BOTTOM);
+        if (this.bottomText != null)
+            g.drawString(this.bottomText, 10, 202, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    /*
+     * Draws every screen of a vertical-scrolling shooter on a fixed 176x208 canvas: loading, title,
+     * help, info, stage results, the scrolling tile background, the player ship with its effects,
+     * enemies, shots and menu labels. The background is pre-rendered by buildFrame into six 48-pixel
+     * banner buffers, and drawScrollingBackground stacks them using rotation and pendingHits as a
+     * scroll offset. Timers and flags such as flashTimer, explosionTimer, barrageTimer, chargeLevel
+     * and player.phase advance once per draw call, so each method must be called once per frame for
+     * its animation to keep its speed. The field animIndex is shared: several draw loops overwrite it,
+     * while drawSmallEnemy, drawLargeEnemy and spawnShot read it as the current enemies2 slot, so it
+     * must be set just before those calls.
+     */
+
+
+    /**
+     * Graphics.HCENTER | Graphics.TOP (1 + 16), used to center titles horizontally.
+     */
+    private static final int STRING_ALIGN = 17;
+    public static final short WIDTH = 176;
+    public static final short HEIGHT = 208;
+    /**
+     * Tiles per background row; 11 tiles of 16 pixels span the 176-pixel width.
+     */
+    private static final int NUM_COLUMNS = 11;
+    private String[] helpLines;
+    public int gameCount;
+    public boolean playerHit = false;
+    public int retryCount;
+    public short firstSpeed;
+    public int keyStatus;
+    public boolean enemyDown = false;
+    // images
+    public Image gameImage = null;
+    public int keyStatusPre;
+    /**
+     * Which of the six banner slots the last built frame went into; also shifts the stacking order
+     * in drawScrollingBackground.
+     */
+    private byte rotation = 0;
+
+    /**
+     * 说明
+     * @param g
+     */
+    private final void drawHelp(Graphics g)
+    {
+    	// Vertical offset of the title; it grows by one font line plus a pixel for each scrolled
+    	// line.
+    	int tempCoord = helpScroll * (smallFont.getHeight() + 1);
+    	smallFont.getHeight();
+    	int y = 0;
+    	g.setClip(0, 0, WIDTH, HEIGHT);
+		g.setColor(0x000000);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
+		
+		// Scroll bar on the right edge: the window from aboutScroll to aboutScroll + aboutRange
+		// out of boxY + 9 lines, black frame, grey track, blue thumb.
+		drawVerticalBar(g, 158, 8, aboutScroll,  aboutScroll + aboutRange, lineCount + 2 + 7, 0x000000,  0xc0c0c0, 255);		
+		g.setColor(0xff0000);
+		g.drawString("帮助", WIDTH >> 1, 4 - tempCoord, STRING_ALIGN);
+
+		g.setColor(0xffffff);
+		drawTextBox(g, helpLines);
+
+		//显示操作说明
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		           
+		 // Each row is 20 pixels tall and starts one row after the help text; with 5 help lines
+		 // and aboutScroll 2 the first row lands at y = 40 + 4 * 20 = 120.
+		 g.drawImage(images[53], 10, 40+(helpLines.length-aboutScroll+1)*20, 0); 
+		 g.drawString("炸弹能全屏幕攻击", 30, 40+(helpLines.length-aboutScroll+1)*20, 0);
+		 g.drawImage(images[61], 10, 40+(helpLines.length-aboutScroll+2)*20, 0);
+		 g.drawString("增加能量盾牌使飞", 30, 40+(helpLines.length-aboutScroll+2)*20, 0);
+		 g.drawString("行器处于无敌状态", 30, 40+(helpLines.length-aboutScroll+3)*20, 0);
+		 g.drawImage(images[52], 10, 40+(helpLines.length-aboutScroll+2+2)*20, 0);
+		 g.drawString("喷射激光炮", 30, 40+(helpLines.length-aboutScroll+2+2)*20, 0);
+		 g.drawImage(images[50], 10, 40+(helpLines.length-aboutScroll+2+3)*20, 0);
+		 g.drawString("增长子弹级别", 30, 40+(helpLines.length-aboutScroll+2+3)*20, 0);
+		 g.drawImage(images[51], 10, 40+(helpLines.length-aboutScroll+2+4)*20, 0); 
+		 g.drawString("增加飞行器能量", 30, 40+(helpLines.length-aboutScroll+2+4)*20, 0); 
+		 // The clip is reset so later drawing on this canvas is not cut to the text box.
+		 g.setClip(0, 0, WIDTH, HEIGHT);
+    }
+
+    /**
+     * Parameter names do not match their roles: posX is the total the bar represents, posY is the
+     * frame color, rectColor the track and lineColor the thumb. The thumb runs from value to
+     * capacity scaled into height pixels; with height 158, value 10, capacity 20 and a total of
+     * 40, it starts 39 pixels down and is 79 - 39 - 2 = 38 pixels tall.
+     */
+    public final void drawVerticalBar(Graphics g, int height, int lineWidth, int value, int capacity, int posX, int posY, int rectColor, int lineColor)
+    {
+            int h = height * value / posX;
+            // A window end past the total is cut back so the thumb never runs below the track.
+            if (capacity > posX)
+            {
+            	capacity = posX;
+            }
+             
+            g.setColor(posY);
+            // Outer frame, one pixel larger on each side than the track drawn next.
+            g.fillRect(WIDTH-lineWidth, 20, lineWidth, height);
+            g.setColor(rectColor);
+            g.fillRect(WIDTH - (lineWidth - 1), 20 + 1, lineWidth - 2, height - 2);
+            g.setColor(lineColor);
+            g.fillRect(WIDTH - (lineWidth - 1), h + 20 + 1, lineWidth - 2, height * capacity / posX - h - 2);
+    }
+
+    /**
+     * Shows the label for each open selector; more than one may be drawn in the same frame if
+     * several flags are set.
+     */
+    private final void drawHudLabels(Graphics g) throws Exception
+    {
+
+    	if (dialogOpen)
+            {
+    		drawMenuItem(g, difficultyNames, 		 coins, 	   0, 2, 0xceffff, 0x404040, 0, 0xFFFFFF, 0, 0x8080FF, -1);
+    		
+            }
+    	if (helpOpen)
+            {
+            	drawMenuItem(g, difficultyNames, 		 levelModeChoice, 	   0, 2, 0xceffff, 0x404040, 0, 0xFFFFFF, 0, 0x8080FF, -1);
+              }
+    	if (gameOver2)
+            {
+    		// The value passed in the arrow slot is one more than settings[0] or settings[3],
+    		// chosen by settings[2].
+    		drawMenuItem(g, levelNames, 			choiceIndex, 				   0, settings[2] == 0 ? settings[0] + 1 : settings[3] + 1, 0xceffff, 0x404040, 0, 0xFFFFFF, 0, 0x8080FF, -1);
+              }
+            
+            
+    }
+
+   
+    /**
+     * Only g, labels and focus shape the output; the rest of the color and type arguments are not
+     * read here. leftSide flips on every call, so the arrows jitter by 2 pixels every other frame.
+     */
+    public final void drawMenuItem(Graphics g, String[] labels, int focus, int type,
+            int arrowType, int bgColorOn, int bgColorFocus, int frameColor, int textColorOn,
+            int textColorFocus, int commandTextColor, int commandBgColor) throws Exception
+    {
+    	// Focus 4 is special: it switches to one of two single-entry label sets picked by
+    	// settings[1] and shows its first entry.
+    	if (focus == 4)
+        {
+            labels = (settings[1] == 1 ? dialogTexts : soundOffLabel);
+            focus = 0;
+        }
+            // In state 3 only the text is drawn, near the bottom edge, anchored HCENTER | BOTTOM
+            // (33).
+            if (gameState == 3) {
+                leftSide = !leftSide;
+              
+               g.setColor(0xFFFFFF);
+          	   g.drawString(labels[focus], 88, HEIGHT-6, 33);
+            }
+            else 
+            {
+            	// Two copies of uiImages[9] frame the label, the right one whole and the left one
+            	// cut to its top-left 16x16 region; both move 2 pixels on alternate calls.
+            	g.drawImage(uiImages[9], 121 - (leftSide ? 0:2), HEIGHT-40, Graphics.BOTTOM | Graphics.LEFT);
+            	drawClippedMirrored(g, 39 + (leftSide ? 0:2), HEIGHT-56, uiImages[9], 0, 0, 16, 16);
+            	leftSide = !leftSide;
+            	g.setColor(0xFFFFFF);
+            	g.drawString(labels[focus], 88, HEIGHT-41, 33);
+
+            }
+    }
+
+    private final void drawInfoScreen(Graphics g) throws Exception
+    {
+            drawInfoPanel(g);
+    }
+
+    /**
+     * About screen
+     * @param g
+     * @throws Exception
+     */
+    private final void drawInfoPanel(Graphics g) throws Exception
+    {
+    	// Reaching the info panel marks the game as exiting and requests music track 5 on every
+    	// redraw.
+    	this.exiting = true;
+    	playMusic(5, 0);
+		g.setColor(0);
+		g.fillRect(0,0,WIDTH,HEIGHT);
+		g.drawImage(uiImages[7], 19, 58, 0);
+		g.setColor(0xffff00);
+		drawTextBox(g, infoLines);
+    }
+
+    /**
+     * Success interface is displayed
+     * @param g
+     * @param step
+     * @throws Exception
+     */
+    private final void drawStats(Graphics g, int step) throws Exception
+    {
+    		g.setColor(0x000000);
+    		g.fillRect(0, 0, WIDTH, HEIGHT);
+            // Steps past 11 show the full screen; steps below 1 leave only the black background.
+            if (step > 11)
+            {
+                step = 11;
+            }
+            if (step < 1)
+            {
+                return;
+            }
+            switch (step)
+            {
+	            	case 11:
+	            	drawNumber(g, 129, 146, player.score);
+	                case 10:
+	                	 drawShadowText(g, WIDTH/2-58, 145, "总积分", 0xffffff, 0xF05000);
+	                case 9:
+	                	drawNumber(g, 129, 126, scoreBase);
+	                case 8:
+	                	 drawShadowText(g, WIDTH/2-56, 125, "积分", 0xffffff, 0x045004);
+	                case 7:
+	                	 drawShadowText(g, 75, 103, "=", 0xffffff, 0x045004);
+	                	 drawNumber(g, 129, 105, distanceBonus);
+	                case 6:
+	                	 drawEnergyBar(g);
+	                case 5:
+	                	 drawShadowText(g, WIDTH/2-56, 90, "能量", 0xffffff, 0x045004);
+	                case 4:
+	                	 drawShadowText(g, 75, 68, "=", 0xffffff, 0x045004);
+	                	 drawNumber(g, 129, 70, energy);
+	                case 3:
+	                	 drawNumber(g, 115, 56, hitRate);
+	                     g.drawImage(images[0], 129, 57, 0);
+	                case 2:
+	                	 drawShadowText(g, WIDTH/2-56, 55, "击落率", 0xffffff, 0x045004);
+	                case 1:
+	                	 
+	                	 drawOutlinedText(g, WIDTH/2, HEIGHT/2-87, "本关成绩", 0xffffff, 0xF05000, 0x11);
+	                	 break;
+	                default:
+	                	 break;
+            }
+    }
+
+    /**
+     * Clamps a negative player.hp to 0 in place, so the player sprite itself is changed. Each hit
+     * point is 3 pixels of green from x = 90, with brown filling the rest of the 57-pixel track;
+     * hp 10 gives 30 green and 27 brown pixels, and hp 19 fills the bar.
+     */
+    private final void drawEnergyBar(Graphics g) throws Exception
+    {
+            if (player.hp < 0)
+            {
+                player.hp = 0;
+            }
+
+            g.drawImage(images[62], 77, 92, 0);
+            
+            g.setColor(0x06FF00);
+            g.fillRect(WIDTH/2+2, 97, player.hp * 3, 2);
+
+            g.setColor(0x804834);
+            g.fillRect(WIDTH/2+2 + player.hp * 3, 97, 57 - player.hp * 3, 2);
+    }
+
+    /**
+     * Display the text with outline
+     * @param g
+     * @param x
+     * @param y
+     * @param text
+     * @param fontColor Font color
+     * @param outlineColor Outline colour
+     */
+    private final void drawOutlinedText(Graphics g, int x, int y, String text,  int fontColor,
+            int outlineColor, int anchor) throws Exception
+    {
+            g.setColor(outlineColor);
+            g.drawString(text, x - 1, y, anchor);
+            g.drawString(text, x + 1, y, anchor);
+            g.drawString(text, x, y + 1, anchor);
+            g.drawString(text, x, y - 1, anchor);
+            g.setColor(fontColor);
+            g.drawString(text, x, y, anchor);
+    }
+
+    private final void drawShadowText(Graphics g, int x, int y, String text, int fontColor,
+            int shadowColor) throws Exception
+    {
+            // Anchor 0 is treated by MIDP as TOP | LEFT, so x and y are the top-left corner.
+            drawOutlinedText(g, x, y, text, fontColor, shadowColor, 0 | 0);
+    }
+    
+    /**
+     * Draws number right-aligned so its last digit starts at tx, moving 8 pixels left per digit,
+     * using the 10-pixel-high digit strip images[69]. Digit d from 1 to 9 is cut at x = 8d - 8 and
+     * 0 at x = 72; for 205 the glyphs come from x 32, 72 and 8 at tx, tx - 8 and tx - 16. Only the
+     * lowest seven digits appear, and animIndex is overwritten.
+     */
+    private final void drawNumber(Graphics g, int tx, int ty, int number) throws Exception
+    {
+            int n = number;
+            loopIndex = 0;
+            while (loopIndex < 7)
+            {
+                    // A number that is 0 from the start still shows one zero; otherwise the loop
+                    // stops once the remaining digits run out.
+                    if (n == 0)
+                    {
+                        if (loopIndex == 0)
+                        {
+                                drawClipped(g, tx, ty, images[69], 72, 0, 8, 10);
+                        }
+                            return;
+                    }
+                    if (n % 10 != 0)
+                    {
+                        drawClipped(g, tx - 8 * loopIndex, ty, images[69], (n % 10 * 8) - 8, 0, 8, 10);
+                    }
+                    else
+                    {
+                    	drawClipped(g, tx - 8 * loopIndex, ty, images[69], 72, 0, 8, 10);
+                    }
+                        n /= 10;
+                        loopIndex++;
+            }
+    }
+
+
+   
+
+    private final void drawLoading(Graphics g) throws Exception
+    {
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
+        g.drawImage(uiImages[2], 0, 0, 0);
+        g.setColor(0);
+        g.drawString("载入中，请稍等", WIDTH >> 1, HEIGHT / 2 + 30, 17);
+        // The progress bar is only shown in state 1; other states show just the splash and
+        // message.
+        if (gameState == 1)
+        {
+                g.setColor(0);
+                g.drawRect(28, HEIGHT / 2 + 50, 121, 10);
+                g.setColor(0xff0000);
+                g.fillRect(29, HEIGHT / 2 + 51, loadProgress2, 9);
+        }
+    }
+
+    private final void drawTitle(Graphics g) throws Exception
+    {
+    		g.drawImage(uiImages[0], WIDTH >> 1, 20, 17);
+        
+            g.drawImage(uiImages[7], WIDTH >> 1, HEIGHT / 2 - 45, 17);
+    }
+
+    /**
+     * Renders three tile rows of the current chapter into banner slot ((frameNum - 1) / 3) % 6.
+     * frameNum % 3 picks the tile sheet and how many 16-pixel tiles each sheet row holds. Tile n
+     * is cut at (n % count * 16, n / count * 16), so with 8 per row tile 10 comes from (32, 16).
+     */
+    private final void buildFrame(int frameNum) throws Exception
+    {
+    	// chapter is 1-based; chapter 1 reads levelData[0].
+    	if (levelBytes == null)
+        {
+    		levelBytes = levelData[this.chapter - 1];
+        }
+
+            try
+            {
+                int bulletToDodge = 0;
+                int numBullets = 0;
+                int currentLayer = 0;
+                // Number of tile rows in this chapter's map.
+                int byteNum = levelBytes.length / NUM_COLUMNS;
+                if (frameNum % 3 == 1)
+                {
+            		bulletToDodge = 100;
+            		numBullets = 8;
+                }
+                else if (frameNum % 3 == 2)
+                {
+                	bulletToDodge = 116;
+                	numBullets = 8;
+                }
+                else if (frameNum % 3 == 0)
+                {
+                	bulletToDodge = 147;
+                	numBullets = 17;
+                }
+                
+                rotation = (byte)((frameNum - 1) / 3 % 6);
+
+                // Rows are taken from the end of the map backward: with 100 rows, frame 1 reads
+                // rows 97 to 99 and each later frame moves the window one row toward the start.
+                for (int row = 2; row >= 0; row--)
+                {
+                    for (int col = NUM_COLUMNS; col-- != 0;)
+                    {
+                        byte n = levelBytes[(row + byteNum - 3 - (frameNum - 1)) * NUM_COLUMNS + col];
+                        drawClipped(bufferGraphics[rotation], col * 16, row * 16, images[bulletToDodge], n % numBullets * 16, n / numBullets * 16, 16, 16);
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+            	// A row index before the start of the map throws and ends the frame early;
+            	// levelBytes is dropped either way so the next call fetches the map again.
+            	levelBytes = null;
+            }
+            levelBytes = null;
+    }
+   
+
+  
+
+    /**
+     * Stacks the six banners into a 288-pixel column and shifts it by pendingHits. Banner i sits
+     * at ((6 - i + rotation) % 6) * 48 + pendingHits - 82; with rotation 0 and pendingHits 0,
+     * banner 0 is at -82 and banner 5 at -34. Leaves animIndex at -1.
+     */
+    private final void drawScrollingBackground(Graphics g) throws Exception
+    {
+	    	g.setColor(0);
+            g.setClip(0, 0, WIDTH, HEIGHT);
+            g.fillRect(0, 0, WIDTH, HEIGHT);
+
+            // A dead player cancels the wave overlay.
+            if (!player.active)
+            {
+            	overlayShown = false;
+            }
+
+            loopIndex = 5;
+            while (loopIndex >= 0)
+            {
+                g.drawImage(bannerImages[loopIndex], 0, (6 - loopIndex + rotation) % 6 * 48 + pendingHits - 80 - 2, 0);
+                loopIndex--;
+            }
+    }
+   
+    private final void drawPlayer(Graphics g) throws Exception
+    {
+	       
+	        // animFrame loops 0 to 11, which divides evenly by both 2 and 3 for the alternating
+	        // exhaust frames.
+	        animFrame++;
+	        if (animFrame >= 12)
+	        {
+	        	animFrame = 0;
+	        }
+	        // Charge glow grows in three steps at levels 1-2, 3-4 and 5-6; from 7 it alternates
+	        // two frames by parity.
+	        if (chargeLevel > 0)
+	        {
+	                if (chargeLevel < 3)
+	                {
+	                	 g.drawImage(images[55], player.posX - 9, player.posY - 12 - 12, 0);    
+	                }
+	                else if (chargeLevel < 5)
+	                {
+	                	 g.drawImage(images[56], player.posX - 15, player.posY - 12 - 22, 0);
+	                }
+	                else if (chargeLevel < 7)
+	                {
+	                	 g.drawImage(images[57], player.posX - 22, player.posY - 12 - 34, 0);
+	                }
+	                else {
+	                        // At exactly level 17 parity stops changing, so blink toggles each
+	                        // frame to keep the alternation going.
+	                        if (chargeLevel == 17)
+	                        {
+	                        	blink = !blink;
+	                        }
+	                        if (chargeLevel != 17 && chargeLevel % 2 == 0 || (chargeLevel == 17 && blink))
+	                        {
+	                        	 g.drawImage(images[25], player.posX - 15, player.posY - 12 - 31, 0);
+	                        }
+	                        else if (chargeLevel != 17 && chargeLevel % 2 == 1 || (chargeLevel == 17 && !blink))
+	                        {
+	                        	 g.drawImage(images[26], player.posX - 19, player.posY - 12 - 41, 0);
+	                        }
+	                }
+	        }
+            // Each ship frame is cut out of a wider strip, so the clip keeps only widthArray[type
+            // + 3] pixels around posX and 25 pixels from posY - 12.
+            g.setClip(player.posX - columnWidths[player.tilt+3] / 2, player.posY - 12, columnWidths[player.tilt+3], 25);
+            g.drawImage(images[1 + player.type / 3], player.posX-rowOffsets[player.tilt+3] - columnWidths[player.tilt+3] / 2, player.posY - 12, 0);
+            g.setClip(0, 0, WIDTH, HEIGHT);
+	        if (keyTwoHeld && !bonusShown)
+	        {
+	        	g.drawImage(images[22 + animFrame % 2], player.posX - 7, player.posY + 12, 0);
+	            g.drawImage(images[22 + animFrame % 2], player.posX + 2, player.posY + 12, 0);
+	        }
+	            
+	        // The twin exhaust flames only show when no special state is running.
+	        if (!bonusShown && !dodging && !explosionActive && !boostActive && !barrageActive && !overlayShown&& !player.exploding)
+	        {
+	                g.drawImage(images[20 + animFrame % 2], player.posX - 10, player.posY - 8, Graphics.BOTTOM | Graphics.LEFT);
+	                g.drawImage(images[20 + animFrame % 2], player.posX + 5, player.posY - 8, Graphics.BOTTOM | Graphics.LEFT);
+	        } 
+	        g.drawImage(images[4 + animFrame % 3], player.posX -3, player.posY - 12, Graphics.BOTTOM | Graphics.LEFT);
+	        // Two flashes at ticks 2 and 4; after tick 22 the timer is set to -1 so the increment
+	        // below leaves it at 0.
+	        if (fadeOut)
+	        {
+	                if (flashTimer == 2 || flashTimer == 4)
+	                {
+	                        g.drawImage(images[9], player.posX - 18, player.posY - 12, 0);
+	                }
+	                if (flashTimer > 22)
+	                {
+	                    fadeOut = false;
+	                    flashTimer = -1;
+	                }
+	                flashTimer++;
+	        }
+
+	        // Steps 0 to 7 draw a four-stage muzzle effect, two steps per image; step 8 ends both
+	        // firing and attacking. animStep keeps counting up on every call while firing is still
+	        // set.
+	        if (attacking && player.firing)
+	        {
+	                switch (player.animCounter)
+	                {
+		                    case 0:
+		                    case 1:
+		                    {
+			                    	g.drawImage(images[7 + 2 * (player.type / 3)], player.posX - 18, player.posY - 12, 0);
+		                    }
+		                    break;
+		                    case 2:
+		                    case 3:
+		                    {
+		                        	g.drawImage(images[8 + 2 * (player.type / 3)], player.posX - 18, player.posY - 12, 0);
+		                    }
+		                    break;
+		                    case 4:
+		                    case 5:
+		                    {
+		                       	g.drawImage(images[7], player.posX - 8, player.posY + 13, 0);
+		                        g.drawImage(images[7], player.posX + 1, player.posY + 13, 0);
+		                    }
+		                    break;
+		                    case 6:
+		                    case 7:
+		                    {
+		                        g.drawImage(images[8], player.posX - 6, player.posY + 13, 0);
+		                        g.drawImage(images[8], player.posX + 1, player.posY + 13, 0);
+		                    }
+		                    break;
+		                    case 8:
+		                    {
+			                    	player.firing = false;
+			                    	attacking = false;
+		                    }
+		                    break;
+	                }
+	                player.animCounter++;
+	        }
+	        else if (player.firing)
+	        {
+	                // Three five-step images, then after step 14 attacking is cleared while
+	                // player.firing stays set.
+	                if (player.animCounter < 5)
+	                {
+	                	g.drawImage(images[40], player.posX - 27, player.posY - 26, 0);
+	                }
+		            else if (player.animCounter < 10)
+		            {
+		            	g.drawImage(images[41], player.posX - 18, player.posY - 20, 0);
+		            }
+		            else if (player.animCounter < 15)
+		            {
+		            	g.drawImage(images[42], player.posX - 15, player.posY - 8, 0);
+		            }
+	                else
+		            {
+		            	attacking = false;
+		            }
+	                player.animCounter++;
+	        }
+
+	        // phase advances once per call: two frames each of three explosion images, then at
+	        // phase 7 the player is marked dead and the death time is stored.
+	        if (player.exploding)
+	        {
+		            player.tick++;
+		            switch (player.tick)
+		            {
+			                case 1:	case 2:
+			                {
+			                	g.drawImage(images[13], player.posX - 15, player.posY - 16, 0);
+			                }
+			                break;
+			                case 3:	case 4:
+			                {
+			                	
+			                	g.drawImage(images[14], player.posX - 13, player.posY - 16, 0);
+			                }
+			                break;
+			                case 5:	case 6:
+			                {
+			                	g.drawImage(images[15], player.posX - 6, player.posY - 14, 0);
+			                }
+			                break;
+			                case 7:
+			                {
+			                	  player.active = false;
+				             	  confirmShown = true;
+				             	  startTime = System.currentTimeMillis();
+			                }
+			                break;
+		            }
+	        }
+	
+	
+	        // Shield image changes at ticks 0-2, 3-5 and 6 on; the shield is switched off once the
+	        // timer reaches 100.
+	        if (closeRange)
+	        {
+	                if (explosionTimer <= 2)
+	                {
+	                		g.drawImage(images[35], player.posX - 14, player.posY - 19, 0);
+	                }
+	                else if (explosionTimer <= 5)
+	                {
+	                		g.drawImage(images[34], player.posX - 19, player.posY - 15, 0);
+	                }
+	                else
+	                {
+	                		g.drawImage(images[36], player.posX - 17, player.posY - 15, 0);
+	                }
+
+	                if(explosionTimer >=100)
+	             	{
+	                	closeRange = false;
+	             	}
+	                explosionTimer++;
+	        }
+
+            // A pending reset clears the hit counter once and drops the request.
+            if (player.resetHit)
+            {
+            		player.resetHit = false;
+            		player.hitCount = 0;
+            }
+
+    }
+    
+    /**
+     * Cycles three beam images above the player on barrageTimer % 3; this method only reads the
+     * timer, apart from resetting it to 0 once it passes 50.
+     */
+    private final void drawBarrage(Graphics g) throws Exception
+    {
+    	 if (barrageTimer % 3 == 0)
+             {
+    			 g.drawImage(images[27], player.posX - 10, player.posY - 130, 0);   
+                    
+             }
+    	 else
+	    	 if (barrageTimer % 3 == 1)
+	         {
+	    		 g.drawImage(images[28], player.posX - 15, player.posY - 131, 0);    
+	         }
+	         else if (barrageTimer % 3 == 2)
+	         {
+	        	 g.drawImage(images[29], player.posX -7, player.posY-100, 0);    
+	         }
+	    	 if (barrageTimer > 50)
+	             {
+	    			 barrageActive = false;
+	                 barrageTimer = 0;
+	             }
+    }
+
+    	
+    /**
+     * Maps level ranges to icon indices: up to 3 gives 82, 4-8 gives 83, 9-13 gives 84, 14-18
+     * gives 85, anything higher gives 0. Values of 0 or below also fall in the first range.
+     */
+    private final int iconForLevel(int lvl) throws Exception {
+    	if (lvl <= 3)
+        {
+                return 82;
+        }
+
+        if (lvl <= 8)
+        {
+                return 83;
+        }
+
+        if (lvl <= 13)
+        {
+                return 84;
+        }
+        if (lvl <= 18)
+        {
+                return 85;
+        }
+        return 0;
+    }
+    
+    
+    
+	
+    /**
+     * Walks all 48 slots of enemies, so that array must hold at least 48 sprites. frame % 3 picks
+     * state 16, 17 or 18 with a matching offset for drawState.
+     */
+    private final void drawMarkers(Graphics g) throws Exception
+    {
+		loopIndex = 0;
+		while (loopIndex < 48) 
+		{
+			if(enemies[loopIndex].active){
+				switch(enemies[loopIndex].frame % 3)
+				 {
+				case 0:
+					drawStatusImage(16,enemies[loopIndex].type,(enemies[loopIndex].posX) - 1,(enemies[loopIndex].posY) - 4);
+					break;
+				case 1:
+					drawStatusImage(17,enemies[loopIndex].type,(enemies[loopIndex].posX) - 1,(enemies[loopIndex].posY) - 8);
+					break;
+				case 2:
+					drawStatusImage(18,enemies[loopIndex].type,(enemies[loopIndex].posX) - 2,(enemies[loopIndex].posY) - 16);
+					break;
+			}
+			
+		}
+			loopIndex++;
+	  }	  
+	}
+
+
+    /**
+     * Draws a column chainLength * 8 pixels tall above the player; beyond 4 links the top is
+     * rebuilt from segments 4 links apart. For chainLength 10, one images[32] segment is drawn at
+     * posY - 35 and then an images[31] top 16 pixels tall at posY - 24. stackCount is left with
+     * the last value used.
+     */
+    private final void drawStack(Graphics g) throws Exception 
+    {
+        stackCount = chainLength;       
+        drawClipped(g, player.posX - 16, player.posY - stackCount * 8 - 8, images[30], 0, 0, 32, stackCount * 8);
+        if (stackCount <= 4)
+        {
+        	return;
+        }
+        else 
+        {
+	        for (stackCount = chainLength - 4; stackCount > 4; stackCount -= 4)
+	        {
+	        	g.drawImage(images[32], player.posX - 16, player.posY - stackCount * 8 - 8 + 21, 0);
+	        }
+	        drawClipped(g, player.posX - 16, player.posY - stackCount * 8 - 8, images[31], 0, 0, 32, stackCount * 8);    
+        }
+    }
+	
+	    
+    /**
+	 * Draws the base
+	 */
+	private final void drawBase(Graphics g) 
+	{
+		// Five 28-pixel segments are stacked upward from baseY, then the top piece, all lifted by
+		// 8 pixels per chain link. stackCount ends at 6.
+		for (stackCount = 1; stackCount < 6; stackCount++)
+		{
+	    	g.drawImage(images[32], baseX - 16, baseY - stackCount * 28- 28 - chainLength * 8 , 0);
+	    }
+	    g.drawImage(images[31], baseX - 16, baseY - 28 - chainLength * 8, 0);
+	}	
+  
+    private final void drawWave(Graphics g) throws Exception 
+    {
+		// Stage 6 or more ends the overlay without drawing.
+		if(stage >=6 )
+		{
+			overlayShown = false;
+			return;
+		}
+		// Picks one of four frames, images[46] to images[49]; stage 5 wraps back to the first.
+		animPhase = stage % 4;
+		
+		// The centre piece rises 40 pixels per stage, from y 160 at stage 0 to y -40 at stage 5.
+		g.drawImage(images[33], 61 , 160 - stage*40, 0);
+		// Anchor 3 is HCENTER | VCENTER; the six copies form two columns narrowing toward the
+		// bottom.
+		g.drawImage(images[46 + animPhase], 30 , 50, 3);
+		g.drawImage(images[46 + animPhase], 146 , 50, 3);			
+		g.drawImage(images[46 + animPhase], 40 , 100, 3);
+		g.drawImage(images[46 + animPhase], 136 , 100, 3);
+		g.drawImage(images[46 + animPhase], 50 , 150, 3);
+		g.drawImage(images[46 + animPhase], 126 , 150, 3);
+	}
+	    
+    /**
+     * Draws enemies2[animIndex] as a 16-pixel sprite centred on its position plus (ax, ay). Phase
+     * 0-12 picks one of three images; at phase 4 and 8 the ranges overlap and two images are
+     * drawn. When boosted the sprite also drops by phase pixels.
+     */
+    private final void drawSmallEnemy(Graphics g,int ax,int ay) throws Exception 
+    {
+        if( enemies2[loopIndex].tick >= 0 && enemies2[loopIndex].tick <= 4 )
+	    {                 	
+        	g.drawImage(images[43], enemies2[loopIndex].posX-8 + ax, boosted ?(enemies2[loopIndex].posY-8+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-8 + ay), 0);	              
+    	}								
+		if( 4 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 8 )
+	    {
+			g.drawImage(images[44], enemies2[loopIndex].posX-8 + ax, boosted ?(enemies2[loopIndex].posY-8+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-8 + ay), 0);
+		}
+		if( 8 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 12 )
+	    {
+			g.drawImage(images[45], enemies2[loopIndex].posX-8 + ax, boosted ?(enemies2[loopIndex].posY-8+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-8 + ay), 0);
+		}
+	}
+    /**
+     * Same as drawSmallEnemy for a 32-pixel sprite, with four phase bands (0-4, 4-6, 6-9, 9-12)
+     * and the same overlaps at the band edges.
+     */
+    private final void drawLargeEnemy(Graphics g,int ax,int ay) throws Exception 
+    {
+	       if( enemies2[loopIndex].tick >= 0 && enemies2[loopIndex].tick <= 4 )
+	       {    
+	    	   
+	    	  g.drawImage(images[46], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+    	   }								
+	    	if( 4 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 6 )
+	       {
+	    		g.drawImage(images[47], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+	    	}
+	    	if( 6 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 9 )
+	       {
+	    		g.drawImage(images[48], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+	    	}
+	       if( 9 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 12 )
+	       {    	   
+	        	g.drawImage(images[49], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+	       }
+	}    
+
+    /**
+     * Uses the first free slot of the 30 in bullets2, placed relative to the current
+     * enemies2[animIndex]. phase is stored as -speed and kind as type. If every slot is in use,
+     * the shot is dropped with no error.
+     */
+    private final void spawnShot( int tempX, int tempY, int speed , int type ) throws Exception 
+		{
+			int i = 0;
+			for( i=0; i <30; i++ )
+			{
+				if( bullets2[i].active == false )
+				{
+					bullets2[i].posX = enemies2[loopIndex].posX + tempX;
+					bullets2[i].posY = enemies2[loopIndex].posY + tempY ;
+		            bullets2[i].active = true;
+		            bullets2[i].tick = 0-speed;	  
+		            bullets2[i].kind = type;	                      
+		            return;
+		        }
+		    }
+	    }
+    /**
+     * Same slot search as spawnShot, but x and y are absolute screen coordinates and need no
+     * current enemy.
+     */
+    private final void spawnEffect( int x, int y, int speed , int type ) throws Exception 
+	{
+		int i = 0;
+		for( i=0; i <30; i++ )
+		{
+			if( bullets2[i].active == false )
+			{
+				bullets2[i].posX = x;
+				bullets2[i].posY = y ;
+				bullets2[i].active = true;
+				bullets2[i].tick = 0-speed;	  
+				bullets2[i].kind = type;	                      
+				return;
+		     }
+		}
+	}
+
+    /*
+     * Draws one frame of the game's moving objects: explosion debris, enemies and the small images
+     * built from the shared images table. paintDebris and paintActors walk the debris and enemies2
+     * pools with the shared field loopIndex as cursor. The helpers setDirection and drawBulletFrame
+     * read the entry at loopIndex, so they only make sense while one of those loops is running.
+     * Exploding actors advance their own tick, emit a one-time burst of shots through spawnShot and
+     * clear the bossAlert or bossPhaseB flags. drawFrame, drawFrameSet, drawStatusImage and
+     * drawBulletFrame draw on screenGraphics rather than on the Graphics passed to the paint methods.
+     */
+
+	public short walkDirection;
+	public int jumpStep;
+	public int jumpPhase;
+	public int frameIndex;
+
+	// restos de explosión: tipos 1 y 3 son pequeños, el resto grandes
+	private final void paintDebris(Graphics graphics) throws Exception {
+		// There is no catch here, so a null entry ends the whole method with an exception.
+		for (this.loopIndex = 0; this.loopIndex < 30; this.loopIndex++) {
+			if (this.bullets2[this.loopIndex].active) {
+				// During scrolling, debris of type 0, 1 or 2 drifts down one pixel per frame to
+				// follow the scroll; types 3 and above stay put.
+				if (this.boosted && this.bullets2[this.loopIndex].kind < 3) {
+					this.bullets2[this.loopIndex].posY++;
+				}
+				// A negative tick counts up to zero without drawing, so tick -3 appears three
+				// frames later.
+				if (this.bullets2[this.loopIndex].tick < 0) {
+					// retardo antes de aparecer
+					this.bullets2[this.loopIndex].tick++;
+				} else {
+					// Large debris is drawn 16 pixels up and left of posX,posY from images 46 to
+					// 49; small debris is drawn 8 pixels up and left from images 43 to 45.
+					if (this.bullets2[this.loopIndex].kind != 1 && this.bullets2[this.loopIndex].kind != 3) {
+						// The ranges share their end points, so at tick 4, 6 and 9 two frames are
+						// drawn and the later one lands on top.
+						if (this.bullets2[this.loopIndex].tick >= 0 && this.bullets2[this.loopIndex].tick <= 4) {
+							graphics.drawImage(this.images[46], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						}
+						if (4 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 6) {
+							graphics.drawImage(this.images[47], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						}
+						if (6 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 9) {
+							graphics.drawImage(this.images[48], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						}
+						if (9 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 12) {
+							graphics.drawImage(this.images[49], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						}
+					} else {
+						if (this.bullets2[this.loopIndex].tick >= 0 && this.bullets2[this.loopIndex].tick <= 4) {
+							graphics.drawImage(this.images[43], this.bullets2[this.loopIndex].posX - 8, this.bullets2[this.loopIndex].posY - 8, 0);
+						}
+						if (4 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 8) {
+							graphics.drawImage(this.images[44], this.bullets2[this.loopIndex].posX - 8, this.bullets2[this.loopIndex].posY - 8, 0);
+						}
+						if (8 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 12) {
+							graphics.drawImage(this.images[45], this.bullets2[this.loopIndex].posX - 8, this.bullets2[this.loopIndex].posY - 8, 0);
+						}
+					}
+					// Drawing covers ticks 0 through 12, thirteen frames in all; the entry is
+					// switched off once tick reaches 13.
+					this.bullets2[this.loopIndex].tick++;
+					if (this.bullets2[this.loopIndex].tick > 12) {
+						this.bullets2[this.loopIndex].active = false;
+					}
+				}
+			}
+		}
+	}
+
+	// elige una de ocho direcciones hacia el desplazamiento dado
+	private void setDirection(int deltaX, int deltaY) throws Exception { if (deltaX < 0) {
+	    // A zero delta takes the positive branch, so deltaX = deltaY = 0 ends as direction 0.
+	    this.dirX = -1;
+	    deltaX = 0 - deltaX;
+	  } else {
+	    this.dirX = 1;
+	  } 
+	  if (deltaY < 0) {
+	    this.dirY = -1;
+	    deltaY = 0 - deltaY;
+	  } else {
+	    this.dirY = 1;
+	  } 
+	  // After this step deltaX and deltaY are absolute values. If |dy| is at least 2.5 times |dx|
+	  // the result is 0; if it is at least 0.4 times |dx| it is 7; otherwise it is 6. Example: dx
+	  // 10, dy 2 gives 4 < 50 and 10 < 20, so 6; dx 5, dy 5 gives 10 < 25 but 25 >= 10, so 7.
+	  if (2 * deltaY >= 5 * deltaX) {
+	    this.enemies2[this.loopIndex].direction = 0;
+	  } else if (5 * deltaY >= 2 * deltaX) {
+	    this.enemies2[this.loopIndex].direction = 7;
+	  } else {
+	    this.enemies2[this.loopIndex].direction = 6;
+	  } 
+	  // A negative x mirrors the base value with (8 - d) % 8: 0 stays 0, 7 becomes 1 and 6 becomes
+	  // 2.
+	  if (this.dirX == -1) {
+	    this.enemies2[this.loopIndex].direction = (8 - this.enemies2[this.loopIndex].direction) % 8;
+	  }
+	  // A negative y then maps d to (12 - d) % 8: 0 becomes 4, 7 becomes 5, 1 becomes 3, and 6 and
+	  // 2 stay put. Example: dx -5, dy -5 gives 7, then 1, then 3.
+	  if (this.dirY == -1) {
+	    this.enemies2[this.loopIndex].direction = (8 - this.enemies2[this.loopIndex].direction + 4) % 8;
+	  } }
+	
+	/**
+	 * Draws every active enemy slot, 0 to 23, in two passes: types for which isPassableType is
+	 * false first, then the rest on top. A non-exploding actor draws its own images. An exploding
+	 * one calls drawLargeEnemy or drawSmallEnemy and increments tick.
+	 */
+	private void paintActors(Graphics graphics) throws Exception {
+		// Only NullPointerException is caught; any other exception leaves this method.
+		try {
+			for (this.loopIndex = 0; this.loopIndex < 24; this.loopIndex++) {
+				if (this.enemies2[this.loopIndex].active && !isPassableType(this.enemies2[this.loopIndex].kind)) {
+					switch (this.enemies2[this.loopIndex].kind) {
+					case 0:
+						// Each case uses the same pattern: a non-exploding actor draws and breaks,
+						// while an exploding one falls through to the explosion draw and tick
+						// increment below.
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.enemies2[this.loopIndex].airborne ? this.images[101] : this.images[102],
+									this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8, 0);
+							break;
+						}
+						drawSmallEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 1:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// animCounter / 4 % 2 swaps images every four counts: 0 to 3 draw 103,
+							// 4 to 7 draw 104, and 8 draws 103 again.
+							graphics.drawImage(this.images[(103 + this.enemies2[this.loopIndex].animCounter / 4 % 2)],
+									this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 2:
+					case 7:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[105 + this.enemies2[this.loopIndex].animCounter / 4 % 2],
+									this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 5:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[112], this.enemies2[this.loopIndex].posX - 26,
+									this.enemies2[this.loopIndex].posY - 22, 0);
+							graphics.drawImage(this.images[111], this.enemies2[this.loopIndex].posX - 15,
+									this.enemies2[this.loopIndex].posY - 27, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						// Shots spawn only while tick is still 0, the first exploding frame,
+						// because tick is incremented right after; each spawnShot call gets an
+						// offset from the actor and two further values.
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(-11, 5, 2, 1);
+							spawnShot(11, 1, 3, 2);
+							spawnShot(0, -11, 7, 1);
+							spawnShot(-6, 4, 8, 2);
+							spawnShot(3, 4, 11, 1);
+						}
+						this.enemies2[this.loopIndex].tick++;
+						// Cleared on every exploding frame, not just the first.
+						this.bossAlert = false;
+						break;
+
+					case 10:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[117], this.enemies2[this.loopIndex].posX - 8,
+									this.enemies2[this.loopIndex].posY - 24, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(0, -8, 1, 1);
+							spawnShot(0, 8, 3, 1);
+							spawnShot(0, 1, 8, 1);
+						}
+
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 11:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// Draws a 32 by 96 region whose source x alternates between 0 and 33
+							// on every draw.
+							drawClipped(graphics, this.enemies2[this.loopIndex].posX - 16,
+									this.enemies2[this.loopIndex].posY - 48, this.images[118], this.exitFlag ? 0 : 33, 0,
+									32, 96);
+
+							this.exitFlag = !this.exitFlag;
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(0, 12, 1, 2);
+							spawnShot(0, -13, 2, 2);
+							spawnShot(1, 4, 7, 1);
+							spawnShot(-1, -2, 9, 1);
+						}
+
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 12:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[119], this.enemies2[this.loopIndex].posX - 16,
+									this.enemies2[this.loopIndex].posY - 48, 0);
+
+							// variant picks the parts drawn over images[119]: 0 draws two
+							// images[130], 1 draws images[130] above images[129], and 2 draws only
+							// images[129] in the upper spot; any other value draws the base alone.
+							if (this.enemies2[this.loopIndex].variant == 0) {
+								graphics.drawImage(this.images[130],
+										this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8 - 29,
+										0);
+								graphics.drawImage(this.images[130],
+										this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8 - 16,
+										0);
+								break;
+							}
+							if (this.enemies2[this.loopIndex].variant == 1) {
+								graphics.drawImage(this.images[130],
+										this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8 - 29,
+										0);
+								graphics.drawImage(this.images[129],
+										this.enemies2[this.loopIndex].posX - 12,
+										this.enemies2[this.loopIndex].posY - 12 - 16, 0);
+								break;
+							}
+							if (this.enemies2[this.loopIndex].variant == 2) {
+								graphics.drawImage(this.images[129],
+										this.enemies2[this.loopIndex].posX - 12,
+										this.enemies2[this.loopIndex].posY - 12 - 29, 0);
+							}
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 10);
+
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(3, 8, 1, 1);
+							spawnShot(-3, -6, 2, 1);
+							spawnShot(0, 22, 5, 2);
+							spawnShot(0, -23, 5, 2);
+							spawnShot(2, -9, 8, 1);
+							spawnShot(-4, 0, 10, 2);
+							spawnShot(1, 3, 12, 1);
+						}
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 15:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// A 48 by 160 region whose source x alternates between 0 and 48
+							// through blink; images[132] is always drawn over it.
+							drawClipped(graphics, this.enemies2[this.loopIndex].posX - 24,
+									this.enemies2[this.loopIndex].posY - 80, this.images[58], this.blink ? 0 : 48, 0, 48,
+									160);
+
+							graphics.drawImage(this.images[132], this.enemies2[this.loopIndex].posX - 23,
+									this.enemies2[this.loopIndex].posY - 82, 0);
+
+							if (this.attackTimer > 0) {
+								graphics.drawImage(this.images[131], this.enemies2[this.loopIndex].posX - 23, this.enemies2[this.loopIndex].posY - 82, 0);
+								this.attackTimer--;
+							}
+
+							this.blink = !this.blink;
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(3, 38, 1, 2);
+							spawnShot(-3, -36, 1, 2);
+							spawnShot(1, 2, 3, 1);
+							spawnShot(0, 12, 5, 2);
+							spawnShot(0, -13, 5, 2);
+							spawnShot(2, -5, 8, 1);
+							spawnShot(-4, 4, 10, 1);
+							spawnShot(-1, -31, 14, 2);
+							spawnShot(2, 30, 15, 2);
+							spawnShot(-2, -14, 17, 1);
+							spawnShot(1, 17, 18, 1);
+						}
+						this.enemies2[this.loopIndex].tick++;
+						this.bossAlert = false;
+						break;
+
+					case 16:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// setDirection writes enemies2[loopIndex].direction, which drawFrame
+							// uses straight away to pick one of eight images starting at 134;
+							// loopIndex is this loop's cursor, so the right actor is updated.
+							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
+							drawFrame(134, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+							break;
+						}
+						
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 17:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// In chapter 2 images[146] is drawn 8 pixels above posY; in every
+							// other chapter images[59] is drawn 10 pixels above.
+							graphics.drawImage(this.images[((this.chapter == 2) ? 146 : 59)],
+									this.enemies2[this.loopIndex].posX - 8,
+									(this.chapter == 2) ? (this.enemies2[this.loopIndex].posY - 8)
+											: (this.enemies2[this.loopIndex].posY - 10),
+									0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 18:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[133], this.enemies2[this.loopIndex].posX - 24,
+									this.enemies2[this.loopIndex].posY - 26 - 48, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(8, 58, 1, 1);
+							spawnShot(-3, -16, 1, 2);
+							spawnShot(7, 112, 3, 2);
+							spawnShot(-1, 70, 4, 1);
+							spawnShot(0, 51, 5, 2);
+							spawnShot(9, -1, 5, 2);
+							spawnShot(2, 80, 8, 1);
+							spawnShot(-2, 41, 9, 2);
+							spawnShot(2, 63, 9, 2);
+							spawnShot(-4, 100, 10, 1);
+							spawnShot(0, 30, 12, 2);
+							spawnShot(-9, 70, 14, 1);
+						}
+						this.bossPhaseB = false;
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 19:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// frame goes through drawFrameSet's ten-to-five mapping with a
+							// 12-pixel offset on both axes.
+							drawFrameSet(142, 12, this.enemies2[this.loopIndex].frame, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 20:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[148], this.enemies2[this.loopIndex].posX - 8,
+									this.enemies2[this.loopIndex].posY - 8, 0);
+							break;
+						}
+						drawSmallEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 21:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
+							graphics.drawImage(this.images[149], this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
+							drawFrame(173, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 22:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
+							graphics.drawImage(this.images[150], this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
+							drawFrame(181, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 27:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[164], this.enemies2[this.loopIndex].posX - 65,
+									this.enemies2[this.loopIndex].posY - 36, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(14, 28, 1, 1);
+							spawnShot(-23, -16, 1, 2);
+							spawnShot(7, -12, 3, 2);
+							spawnShot(-1, 20, 4, 1);
+							spawnShot(20, 0, 5, 2);
+							spawnShot(9, -13, 5, 2);
+							spawnShot(-22, 8, 8, 1);
+							spawnShot(-12, -24, 9, 2);
+							spawnShot(2, 5, 9, 2);
+							spawnShot(-4, 11, 10, 1);
+							spawnShot(0, 30, 12, 2);
+							spawnShot(-9, -17, 14, 1);
+						}
+						this.enemies2[this.loopIndex].tick++;
+						this.bossPhaseB = false;
+						break;
+
+					case 28:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
+							drawFrame(165, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+					}
+
+					// The hit flash shows images 71 + hitFrame / 2, so hitFrame 0 to 5 gives 71,
+					// 71, 72, 72, 73, 73; after hitFrame passes 5 the flash stops and the counter
+					// resets to 0.
+					if (this.enemies2[this.loopIndex].hitFlash == true) {
+						graphics.drawImage(this.images[71 + this.enemies2[this.loopIndex].hitFrame / 2], this.enemies2[this.loopIndex].posX + this.enemies2[this.loopIndex].hitOffsetX - 8,
+								this.enemies2[this.loopIndex].posY + this.enemies2[this.loopIndex].hitOffsetY - 12, 0);
+						this.enemies2[this.loopIndex].hitFrame++;
+						if (this.enemies2[this.loopIndex].hitFrame > 5) {
+							this.enemies2[this.loopIndex].hitFlash = false;
+							this.enemies2[this.loopIndex].hitFrame = 0;
+						}
+					}
+				}
+			}
+			// The second pass runs after the first has finished, so these actors are drawn over
+			// the first pass's actors.
+			for (this.loopIndex = 0; this.loopIndex < 24; this.loopIndex++) {
+				if (this.enemies2[this.loopIndex].active && isPassableType(this.enemies2[this.loopIndex].kind)) {
+					switch (this.enemies2[this.loopIndex].kind) {
+					case 3:
+					case 8:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// animCounter below 4 or from 8 to 11 draws images[107]; 4 to 7, and
+							// 12 or more, draws images[108].
+							if (this.enemies2[this.loopIndex].animCounter < 4) {
+								graphics.drawImage(this.images[107], this.enemies2[this.loopIndex].posX - 16,
+										this.enemies2[this.loopIndex].posY - 12, 0);
+								break;
+							}
+							if (this.enemies2[this.loopIndex].animCounter < 8) {
+								graphics.drawImage(this.images[108], this.enemies2[this.loopIndex].posX - 16,
+										this.enemies2[this.loopIndex].posY - 12, 0);
+								break;
+							}
+							if (this.enemies2[this.loopIndex].animCounter < 12) {
+								graphics.drawImage(this.images[107], this.enemies2[this.loopIndex].posX - 16,
+										this.enemies2[this.loopIndex].posY - 12, 0);
+								break;
+							}
+							graphics.drawImage(this.images[108], this.enemies2[this.loopIndex].posX - 16,
+									this.enemies2[this.loopIndex].posY - 12, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 4:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// images[109] while animCounter is under 7, images[110] from 7 on.
+							if (this.enemies2[this.loopIndex].animCounter < 7) {
+								graphics.drawImage(this.images[109], this.enemies2[this.loopIndex].posX - 12,
+										this.enemies2[this.loopIndex].posY - 8, 0);
+							} else {
+								graphics.drawImage(this.images[110], this.enemies2[this.loopIndex].posX - 12,
+										this.enemies2[this.loopIndex].posY - 8, 0);
+							}
+							if (this.enemies2[this.loopIndex].airborne) {
+								// animCounter % 4 alternates the two side flashes every two
+								// counts: 0 and 1 draw images[80], 2 and 3 draw images[81], each
+								// 10 pixels left and right of centre.
+								if (this.enemies2[this.loopIndex].animCounter % 4 < 2) {
+									graphics.drawImage(this.images[80], this.enemies2[this.loopIndex].posX + 10 - 8,
+											this.enemies2[this.loopIndex].posY + 5 - 8, 0);
+									graphics.drawImage(this.images[80], this.enemies2[this.loopIndex].posX - 10 - 8,
+											this.enemies2[this.loopIndex].posY + 5 - 8, 0);
+									break;
+								}
+								graphics.drawImage(this.images[81], this.enemies2[this.loopIndex].posX + 10 - 8,
+										this.enemies2[this.loopIndex].posY + 5 - 8, 0);
+								graphics.drawImage(this.images[81], this.enemies2[this.loopIndex].posX - 10 - 8,
+										this.enemies2[this.loopIndex].posY + 5 - 8, 0);
+							}
+							break;
+						}
+						this.enemies2[this.loopIndex].tick++;
+						drawSmallEnemy(graphics, 0, 0);
+						break;
+
+					case 6:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// This type advances its own counter here, wrapping at 16, so each
+							// draw of it moves its animation on by one step.
+							this.enemies2[this.loopIndex].animCounter = (this.enemies2[this.loopIndex].animCounter + 1) % 16;
+							graphics.drawImage(this.images[113], this.enemies2[this.loopIndex].posX - 29, this.enemies2[this.loopIndex].posY - 50, 0);
+							
+							// Counts 0 to 7 draw rows 0 to 19 of images[114] and counts 8 to 15
+							// draw rows 20 to 38, at two heights on each side of the body.
+							if (this.enemies2[this.loopIndex].animCounter / 8 % 2 == 0) {
+								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
+										this.enemies2[this.loopIndex].posY - 45 + 1, this.images[114], 0, 0, 33,
+										20);
+
+								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
+										this.enemies2[this.loopIndex].posY - 45 + 1, this.images[114], 0, 0, 33,
+										20);
+
+								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
+										this.enemies2[this.loopIndex].posY - 19 + 1, this.images[114], 0, 0, 33,
+										20);
+
+								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
+										this.enemies2[this.loopIndex].posY - 19 + 1, this.images[114], 0, 0, 33,
+										20);
+							} else {
+								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
+										this.enemies2[this.loopIndex].posY - 45 + 15, this.images[114], 0, 20, 33,
+										19);
+
+								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
+										this.enemies2[this.loopIndex].posY - 45 + 15, this.images[114], 0, 20, 33,
+										19);
+
+								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
+										this.enemies2[this.loopIndex].posY - 19 + 15, this.images[114], 0, 20, 33,
+										19);
+
+								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
+										this.enemies2[this.loopIndex].posY - 19 + 15, this.images[114], 0, 20, 33,
+										19);
+							}
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(-11, 3, 1, 1);
+							spawnShot(11, -1, 2, 2);
+							spawnShot(0, 7, 7, 1);
+							spawnShot(-6, -4, 8, 2);
+							spawnShot(3, -4, 11, 1);
+						}
+						this.enemies2[this.loopIndex].tick++;
+						this.bossPhaseB = false;
+						break;
+
+					case 13:
+					case 14:
+					case 25:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[120], this.enemies2[this.loopIndex].posX - 16,
+									this.enemies2[this.loopIndex].posY - 12, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 23:
+					case 51:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							// variant is added to 151, so variant 0 draws images[151], 1 draws 152
+							// and so on.
+							graphics.drawImage(this.images[151 + enemies2[this.loopIndex].variant], this.enemies2[this.loopIndex].posX - 16,
+									this.enemies2[this.loopIndex].posY - 12, 0);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 24:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							drawFrame(154, this.enemies2[this.loopIndex].variant, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 16);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						this.enemies2[this.loopIndex].tick++;
+						break;
+
+					case 26:
+						if (!this.enemies2[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[162], this.enemies2[this.loopIndex].posX - 46,
+									this.enemies2[this.loopIndex].posY - 32, 0);
+							// animCounter % 2 * 12 picks source row 0 or 12 of images[163] for the
+							// 48 by 12 strip under the body.
+							drawClipped(graphics, this.enemies2[this.loopIndex].posX - 46 + 22,
+									this.enemies2[this.loopIndex].posY - 32 + 46, this.images[163], 0,
+									this.enemies2[this.loopIndex].animCounter % 2 * 12, 48, 12);
+							break;
+						}
+						drawLargeEnemy(graphics, 0, 0);
+						if (this.enemies2[this.loopIndex].tick == 0) {
+							spawnShot(8, 58, 1, 1);
+							spawnShot(-3, -16, 1, 2);
+							spawnShot(27, 12, 3, 2);
+							spawnShot(-21, 15, 4, 1);
+							spawnShot(0, 23, 5, 2);
+							spawnShot(5, -15, 5, 2);
+							spawnShot(2, 0, 8, 1);
+							spawnShot(-2, 41, 9, 2);
+							spawnShot(14, 15, 9, 2);
+							spawnShot(-14, 12, 10, 1);
+							spawnShot(1, 7, 12, 2);
+							spawnShot(-9, 18, 14, 1);
+							spawnShot(9, 18, 15, 1);
+						}
+						this.enemies2[this.loopIndex].tick++;
+						this.bossAlert = false;
+						break;
+					}
+
+					if (this.enemies2[this.loopIndex].hitFlash == true) {
+						// A type 46 actor with a nonzero variant skips the flash image but still
+						// moves hitFrame on, so its flash ends on the same schedule.
+						if (this.enemies2[this.loopIndex].kind != 46 || this.enemies2[this.loopIndex].variant == 0) {
+							graphics.drawImage(this.images[71 + this.enemies2[this.loopIndex].hitFrame / 2],
+									this.enemies2[this.loopIndex].posX + this.enemies2[this.loopIndex].hitOffsetX - 8,
+									this.enemies2[this.loopIndex].posY + this.enemies2[this.loopIndex].hitOffsetY - 12, 0);
+						}
+						this.enemies2[this.loopIndex].hitFrame++;
+						if (this.enemies2[this.loopIndex].hitFrame > 5) {
+							this.enemies2[this.loopIndex].hitFlash = false;
+							this.enemies2[this.loopIndex].hitFrame = 0;
+						}
+					}
+				}
+			}
+		} catch (NullPointerException exception) {
+			// The stack trace is printed and the method returns, so actors after the failing slot
+			// are not drawn in this frame.
+			exception.printStackTrace();
+		}
+	}
+	/**
+	 * Draws bullet frame firstImage + frame at bullets[loopIndex], shifted up and left by offset;
+	 * the caller must have set loopIndex to that bullet.
+	 */
+	private final void drawBulletFrame(
+			int firstImage,        // primera imagen de la animación
+			int offset,            // margen / desfase en píxeles
+			int frame              // frame actual (0..11)
+	) throws Exception {
+	    // Frames outside 0 to 11 draw nothing.
+	    if (frame >= 0 && frame <= 11) {
+	        screenGraphics.drawImage(images[firstImage + frame], bullets[loopIndex].posX - offset, bullets[loopIndex].posY - offset, 0);
+	    }
+	}
+	/**
+	 * Draws the given image or the fixed images 19 or 24, depending on mode and on player.status;
+	 * any mode other than 0 to 4 draws nothing.
+	 */
+	private final void drawStatusImage(
+			int image,             // imagen normal
+			int mode,              // modo de dibujo (0..4)
+			int posX,              // posición X
+			int posY               // posición Y
+	) throws Exception {
+	    switch (mode) {
+	        case 0:
+	            screenGraphics.drawImage(images[image], posX, posY, 0);
+	            return;
+	        case 1:
+	            // status / 3 == 2 holds only for status 6, 7 and 8; then the given image is used,
+	            // and otherwise images[19] in mode 1 or images[24] in mode 2.
+	            if (player.type / 3 == 2) {
+	                screenGraphics.drawImage(images[image], posX, posY, 0);
+	                return;
+	            }
+	            screenGraphics.drawImage(images[19], posX, posY, 0);
+	            return;
+	        case 2:
+	            if (player.type / 3 == 2) {
+	                screenGraphics.drawImage(images[image], posX, posY, 0);
+	                return;
+	            }
+	            screenGraphics.drawImage(images[24], posX, posY, 0);
+	            return;
+	        case 3:
+	            screenGraphics.drawImage(images[19], posX, posY, 0);
+	            return;
+	        case 4:
+	            screenGraphics.drawImage(images[24], posX, posY, 0);
+	            break;
+	    }
+	}
+	/**
+	 * Maps a frame from 0 to 9 onto five images from monsterIndex, rising and then falling, and
+	 * draws it shifted up and left by offset.
+	 */
+	private final void drawFrameSet(
+			int monsterIndex,      // primera imagen del monstruo
+			int offset,            // margen / desfase en píxeles
+			int frame,             // frame actual
+			int posX,              // posición X
+			int posY               // posición Y
+	) throws Exception {
+	    // 0 maps to +0, 1 and 9 to +1, 2, 3, 7 and 8 to +2, 4 and 6 to +3, and 5 to +4; any other
+	    // frame draws nothing.
+	    switch (frame) {
+	        case 0:
+	            screenGraphics.drawImage(images[monsterIndex], posX - offset, posY - offset, 0);
+	            break;
+	        case 1:
+	        case 9:
+	            screenGraphics.drawImage(images[monsterIndex + 1], posX - offset, posY - offset, 0);
+	            break;
+	        case 2:
+	        case 3:
+	        case 7:
+	        case 8:
+	            screenGraphics.drawImage(images[monsterIndex + 2], posX - offset, posY - offset, 0);
+	            break;
+	        case 4:
+	        case 6:
+	            screenGraphics.drawImage(images[monsterIndex + 3], posX - offset, posY - offset, 0);
+	            break;
+	        case 5:
+	            screenGraphics.drawImage(images[monsterIndex + 4], posX - offset, posY - offset, 0);
+	            break;
+	    }
+	}
+	/**
+	 * Draws image frameIndex + drawIndex, where drawIndex is the direction from 0 to 7 that
+	 * setDirection writes.
+	 */
+	private final void drawFrame(
+			int frameIndex,        // primera imagen del monstruo
+			int drawIndex,         // desplazamiento del frame (0..7)
+			int posX,              // posición X
+			int posY               // posición Y
+	) throws Exception {
+	    // Verificamos si el drawIndex es válido (0..7)
+	    if (drawIndex < 0 || drawIndex > 7) return;
+
+	    // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so posX is the image's horizontal centre
+	    // and posY its top edge; callers pass posY - 12 to raise it.
+	    this.screenGraphics.drawImage(images[frameIndex + drawIndex], posX, posY, 17);
+	}
+
+    /*
+     * Draws the in-game heads-up display, effect sprites, boss trail and drops onto a 176 by 208
+     * screen. It also allocates the fixed sprite pools, swaps per-stage image banks, resets state when
+     * a stage starts, and routes key presses by the current screenState. The draw methods read
+     * positions and flags from the Sprite pools and write back only animation counters such as
+     * explodeTimer and blinkFrame. The loop counters index, loopIndex and slotIndex are instance
+     * fields shared between methods rather than locals. createSprites must run before resetPlayer,
+     * startStage or any draw method, because all of them dereference the pools and the items array it
+     * allocates.
+     */
+
+    public boolean bossWarning = false;
+    public int tick = 0;
+    public boolean dashing = false;
+    public boolean bossDying = false;
+    public boolean bossDead = false;
+    public int bossTimer = 0;
+    public int bossHits = 0;
+    public boolean invincible = false;
+    /**
+     * Loop counter shared by drawEffects, drawDrops and drawScore, kept as a field rather than a
+     * local.
+     */
+    public int index;
+    public boolean bossEntering = false;
+    public boolean bossLeaving = false;
+    public int bossOffsetX;
+    public int bossOffsetY;
+    public int targetX;
+    public boolean warningShown = false;
+    public boolean extraLife = false;
+    public int menuSelection;
+    public boolean keysLocked = false;
+    public int powerBlink = 0;
+    public int powerBarWidth = 0;
+    public int hpBlink = 0;
+    private static int instanceCount;
+    public boolean soundEnabled = false;
+
+    /**
+     * Walks effect slots 0 to 39 and draws each active one according to its type. x and y act as
+     * the centre: small frames are drawn 8 pixels up and left, large frames 16. Explosion types
+     * advance their own timer here and clear active when it ends.
+     */
+    private final void drawEffects(Graphics graphics) throws Exception {
+        loopIndex = 0;
+        while (loopIndex < 40) {
+            if (bullets[loopIndex].active) {
+                switch (bullets[loopIndex].type) {
+                    case 0:
+                        graphics.drawImage(images[78], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
+                        break;
+                    case 1:
+                        graphics.drawImage(images[115], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
+                        break;
+                    case 2:
+                        graphics.drawImage(images[79], bullets[loopIndex].posX - 4, bullets[loopIndex].posY - 4, 0);
+                        break;
+                    case 3:
+                        // Alternates two frames every two draws: blinkFrame 0 and 1 use
+                        // images[80], and 2 and 3 use images[81].
+                        if (bullets[loopIndex].timer % 4 < 2) {
+                            graphics.drawImage(images[80], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
+                        } else {
+                            graphics.drawImage(images[81], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
+                        }
+                        bullets[loopIndex].timer++;
+                        break;
+                    case 4:
+                    case 10:
+                        // Types 4 and 10 share the same small explosion. Until exploding is set,
+                        // they show an animation frame through drawEffectFrame.
+                        if (!bullets[loopIndex].exploding) {
+                            drawBulletFrame(88, 8, bullets[loopIndex].frame);
+                            break;
+                        }
+                        // explodeTimer advances once per draw, so the animation length is counted
+                        // in frames drawn. The ranges are inclusive, so at 4 and at 8 both
+                        // neighbouring frames are drawn. At 12, images[45] is drawn once more in
+                        // the same call that frees the slot.
+                        bullets[loopIndex].tick++;
+                        if (bullets[loopIndex].tick >= 0 && bullets[loopIndex].tick <= 4) {
+                            graphics.drawImage(images[43], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
+                        }
+                        if (4 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 8) {
+                            graphics.drawImage(images[44], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
+                        }
+                        if (8 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 12) {
+                            graphics.drawImage(images[45], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
+                        }
+                        if (bullets[loopIndex].tick >= 12) {
+                            bullets[loopIndex].active = false;
+                        }
+                        break;
+                    case 5:
+                        if (!bullets[loopIndex].exploding) {
+                            // Frames 0 to 8 come from the sprite sheet at 121. Frame 9 uses
+                            // images[129], and any higher frame uses images[130].
+                            if (bullets[loopIndex].frame < 9) {
+                                drawFrame(121, bullets[loopIndex].frame, bullets[loopIndex].posX, bullets[loopIndex].posY - 16);
+                                break;
+                            }
+                            graphics.drawImage(images[bullets[loopIndex].frame == 9 ? 129 : 130], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                            break;
+                        }
+                        // Same countdown as the small explosion, but with four larger frames
+                        // switching at 4, 6 and 9, and the slot freed at 12.
+                        bullets[loopIndex].tick++;
+                        if (bullets[loopIndex].tick >= 0 && bullets[loopIndex].tick <= 4) {
+                            graphics.drawImage(images[46], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (4 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 6) {
+                            graphics.drawImage(images[47], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (6 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 9) {
+                            graphics.drawImage(images[48], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (9 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 12) {
+                            graphics.drawImage(images[49], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (bullets[loopIndex].tick >= 12) {
+                            bullets[loopIndex].active = false;
+                        }
+                        break;
+                    case 6:
+                        // Phases 0 to 3 always draw images[87]. Phases 4 to 6 draw it only on even
+                        // blinkFrame values, so it flickers. Phase 7 draws an explosion instead,
+                        // and other phases draw nothing. blinkFrame is not advanced in this
+                        // branch.
+                        if (bullets[loopIndex].phase >= 4 && bullets[loopIndex].phase <= 6 && bullets[loopIndex].timer % 2 == 0) {
+                            graphics.drawImage(images[87], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                            break;
+                        }
+                        if (bullets[loopIndex].phase >= 0 && bullets[loopIndex].phase <= 3) {
+                            graphics.drawImage(images[87], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                            break;
+                        }
+                        if (bullets[loopIndex].phase == 7) {
+                            spawnEffect(bullets[loopIndex].posX, bullets[loopIndex].posY, 1, 2);
+                        }
+                        break;
+                    case 7:
+                        // Type 7 follows type 5, but takes every pre-explosion frame from the
+                        // sprite sheet at 154, with no fixed images for frames 9 and up.
+                        if (!bullets[loopIndex].exploding) {
+                            drawFrame(154, bullets[loopIndex].frame, bullets[loopIndex].posX, bullets[loopIndex].posY - 16);
+                            break;
+                        }
+                        bullets[loopIndex].tick++;
+                        if (bullets[loopIndex].tick >= 0 && bullets[loopIndex].tick <= 4) {
+                            graphics.drawImage(images[46], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (4 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 6) {
+                            graphics.drawImage(images[47], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (6 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 9) {
+                            graphics.drawImage(images[48], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (9 <= bullets[loopIndex].tick && bullets[loopIndex].tick <= 12) {
+                            graphics.drawImage(images[49], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
+                        }
+                        if (bullets[loopIndex].tick >= 12) {
+                            bullets[loopIndex].active = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+    /**
+     * Draws every third trail segment, from the start index down towards 0. Each segment sits 15 +
+     * index * 6 pixels below bosses[activeBoss].y, so higher indices are lower on screen.
+     */
+    private final void drawBossTrail(Graphics graphics) throws Exception {
+        // The clamping below keeps the start index in the same remainder mod 3 as trailLength. For
+        // example, 22 has remainder 1, so drawing starts at 16 and then covers 16, 13, 10, 7, 4
+        // and 1.
+        attackFrame = attackStage;
+        // Longer trails start from one of the last three segments.
+        if (attackFrame > 18 && attackFrame % 3 == 0) {
+            attackFrame = 18;
+        }
+        if (attackFrame > 18 && attackFrame % 3 == 1) {
+            attackFrame = 16;
+        }
+        if (attackFrame > 18 && attackFrame % 3 == 2) {
+            attackFrame = 17;
+        }
+        int startX = 0;
+        int startY = 0;
+        while (attackFrame >= 0) {
+            int image;
+            int offset;
+            // trailImage chooses the segment image. Images below index 85 are shifted left by 10
+            // and the rest by 12, so both kinds line up on the boss's x.
+            if ((image = iconForLevel(attackFrame)) < 85) {
+                offset = 10;
+            } else {
+                offset = 12;
+            }
+            graphics.drawImage(images[image], enemies2[bossIndex].posX - offset, enemies2[bossIndex].posY + 15 + attackFrame * 6, 0);
+            attackFrame -= 3;
+        }
+    }
+
+    /**
+     * Draws each active drop among the first five slots as a single icon chosen from its kind.
+     */
+    private final void drawDrops(Graphics graphics) throws Exception {
+        index = 0;
+        while (index < 5) {
+            if (drops[index].active) {
+                int image;
+                // Kind 1 maps to images[50] and kind 4 to images[53]. Kind 5 would give 54 and is
+                // redirected to images[61].
+                if ((image = 50 + drops[index].item - 1) == 54) {
+                    image = 61;
+                }
+                // halfWidth is used for both axes, so the icon is placed as if square, moved 2
+                // pixels toward the centre.
+                graphics.drawImage(images[image], drops[index].posX - drops[index].halfWidth + 2, drops[index].posY - drops[index].halfWidth + 2, 0);
+            }
+            index++;
+        }
+    }
+
+    /**
+     * Caps the score at seven digits so it fits the seven digit cells.
+     */
+    private final void drawScore(Graphics graphics) throws Exception {
+        if (player.score > 9999999) {
+            player.score = 9999999;
+        }
+        int remaining = player.score;
+        // Digits are drawn from the lowest one, right to left.
+        index = 0;
+        // Each digit is cut from the 8 pixel wide strip images[69]: digits 1 to 9 start at (d - 1)
+        // * 8, and zero uses the cell at 72. For 305, the loop draws 5 at x 152, 0 at x 144 and 3
+        // at x 136. It then stops when remaining reaches 0, so no leading zeros appear.
+        while (index < 7) {
+            if (remaining == 0) {
+                // A score of 0 still draws a single zero in the rightmost cell.
+                if (index == 0) {
+                    drawClipped(graphics, 152, 3, images[69], 72, 0, 8, 10);
+                }
+                return;
+            }
+            if (remaining % 10 != 0) {
+                drawClipped(graphics, 152 - 8 * index, 3, images[69], remaining % 10 * 8 - 8, 0, 8, 10);
+            } else {
+                drawClipped(graphics, 152 - 8 * index, 3, images[69], 72, 0, 8, 10);
+            }
+            remaining /= 10;
+            index++;
+        }
+    }
+
+    private final void drawBomb(Graphics graphics) throws Exception {
+        if (gold != 0) {
+            // The bomb icon sits on the bottom row, 17 pixels per slot from the right edge, so
+            // bombSlot 0 puts it at x 159.
+            graphics.drawImage(images[68], 176 - 17 * (pendingSlot + 1), 191, 0);
+        }
+    }
+
+    private final void drawItems(Graphics graphics) throws Exception {
+        slotIndex = 0;
+        while (slotIndex < 5) {
+            if (items[slotIndex] != 0) {
+                int image;
+                // Item values start at 3: 3 maps to images[52] and 4 to images[53], while 5 would
+                // give 54 and is redirected to images[61]. These icons use the same bottom-row
+                // positions as the bomb icon.
+                if ((image = 52 + items[slotIndex] - 3) == 54) {
+                    image = 61;
+                }
+                graphics.drawImage(images[image], 176 - 17 * (slotIndex + 1), 191, 0);
+            }
+            slotIndex++;
+        }
+    }
+
+    private final void drawBossBar(Graphics graphics) throws Exception {
+        // The bar is hidden once the player is dead, even if a boss is still up.
+        if ((bossAlert || bossPhaseB) && !inputLocked) {
+            drawBossHp(graphics);
+        }
+    }
+
+    private final void drawBossHp(Graphics graphics) throws Exception {
+        // Scales boss hp to a bar width per stage and per fight kind. Stage 1 uses full hp for the
+        // boss and two thirds for the mid-boss, stage 2 uses half, and stage 3 uses two fifths for
+        // the boss and one sixth for the mid-boss. A stage 3 boss with 300 hp gives 120, then 80
+        // with settings[2] set, drawn 40 pixels wide. Any other stage keeps the width from the
+        // previous call.
+        switch (chapter) {
+            case 1:
+                if (bossAlert) {
+                    powerBarWidth = enemies2[bossIndex].hp;
+                    break;
+                }
+                powerBarWidth = enemies2[bossIndex].hp * 2 / 3;
+                break;
+            case 2:
+                powerBarWidth = enemies2[bossIndex].hp / 2;
+                break;
+            case 3:
+                if (bossAlert) {
+                    powerBarWidth = enemies2[bossIndex].hp * 2 / 5;
+                    break;
+                }
+                powerBarWidth = enemies2[bossIndex].hp / 6;
+                break;
+            default:
+                break;
+        }
+        if (settings[2] != 0) {
+            powerBarWidth *= 2;
+            powerBarWidth /= 3;
+        }
+        powerBlink = (powerBlink + 1) % 8;
+        graphics.drawImage(images[66], 28, 16, 0);
+        graphics.setColor(16773120);
+        // The fill is drawn at half the computed width, from x 31.
+        graphics.fillRect(31, 19, powerBarWidth / 2, 2);
+    }
+
+    /**
+     * Clamps hp to 0..19 on the player sprite itself before drawing, so later reads see the
+     * clamped value.
+     */
+    private final void drawHpBar(Graphics graphics) throws Exception {
+        if (player.hp > 19) {
+            player.hp = 19;
+        }
+        if (player.hp < 0) {
+            player.hp = 0;
+        }
+        hpBlink = (hpBlink + 1) % 8;
+        // Low health blinks in a warning colour.
+        if (player.hp <= 4 && hpBlink >= 5 && player.active) {
+            graphics.drawImage(images[63], 1, 4, 0);
+            graphics.setColor(16736308);
+            // Each hp point is 3 pixels wide. The empty part starts at 13 + hp * 3 and runs to x
+            // 71, so at hp 19 one pixel is left.
+            graphics.fillRect(13 + player.hp * 3, 9, 58 - player.hp * 3, 2);
+        } else {
+            graphics.drawImage(images[62], 1, 4, 0);
+            graphics.setColor(8407092);
+            graphics.fillRect(13 + player.hp * 3, 9, 58 - player.hp * 3, 2);
+        }
+        // The filled part is drawn last, on the same row starting at x 13.
+        graphics.setColor(458496);
+        graphics.fillRect(13, 9, player.hp * 3, 2);
+    }
+
+    /**
+     * The frame is the right half of images[64] at x 34 plus its mirror at x 0, together forming a
+     * 69 pixel bar.
+     */
+    private final void drawChargeBar(Graphics graphics) throws Exception {
+        drawClipped(graphics, 34, 193, images[64], 35, 0, 35, 11);
+        drawClippedMirrored(graphics, 0, 193, images[64], 35, 0, 34, 11);
+        if (!pendingBonus) {
+            // charge 17 fills all 69 pixels. charge 8 gives 32, which is still inside the left
+            // half.
+            drawClipped(graphics, 0, 193, images[64], 0, 0, chargeLevel * 69 / 17, 11);
+            // Above 8, the fill passes 35 pixels, so the remainder is drawn as a mirrored piece in
+            // the right half. For example, charge 12 gives 48, which yields a 13 pixel piece taken
+            // from source x 21.
+            if (chargeLevel > 8) {
+                drawClippedMirrored(graphics, 34, 193, images[64], 69 - chargeLevel * 69 / 17, 0, chargeLevel * 69 / 17 - 35, 11);
+                return;
+            }
+        } else {
+            // When full, the bar flashes on 4 of every 8 frames, using only the top 8 rows of the
+            // images.
+            blinkTimer = (blinkTimer + 1) % 8;
+            if (blinkTimer < 4) {
+                drawClipped(graphics, 0, 193, images[64], 0, 0, 35, 8);
+                drawClippedMirrored(graphics, 34, 193, images[64], 0, 0, 34, 8);
+            }
+        }
+    }
+
+    /**
+     * Draws the text four times in outlineColor at one-pixel offsets around (88, 104), then once
+     * in color on top, giving a one-pixel outline. Anchor 17 is HCENTER | TOP, so the text is
+     * centred on x 88.
+     */
+    private final void drawOutlinedText(Graphics graphics, String text, int color, int outlineColor) throws Exception {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, 87, 104, 17);
+        graphics.drawString(text, 89, 104, 17);
+        graphics.drawString(text, 88, 105, 17);
+        graphics.drawString(text, 88, 103, 17);
+        graphics.setColor(color);
+        graphics.drawString(text, 88, 104, 17);
+    }
+
+    private final void drawFailScreen(Graphics graphics) throws Exception {
+        drawOutlinedText(graphics, "\u95ef\u5173\u5931\u8d25", 16719872, 7942929);
+        graphics.drawImage(background, 10, 0, 0);
+        // Countdown digit from a strip of 13 pixel wide digits.
+        graphics.setClip(82, 130, 13, 19);
+        // Shifting the strip left by countdown * 13 shows cell number countdown inside the clip.
+        // For example, countdown 9 draws the strip at x -35, exposing its pixels 117 to 129.
+        graphics.drawImage(figureImage, (int) (82L - frameDelay * 13L), 130, 0);
+        // Restores the full screen clip before the info text is drawn.
+        graphics.setClip(0, 0, 176, 208);
+        drawInfoText(graphics);
+    }
+
+    /**
+     * Draws the width by height region of image starting at (srcX, srcY) at position (x, y), by
+     * clipping and offsetting. It then restores the full 176 by 208 clip that later drawing relies
+     * on.
+     */
+    private final void drawClipped(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height) throws Exception {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Works like drawClipped, but mirrors the region horizontally through drawRegion's transform
+     * 2. It prints any exception instead of passing it on.
+     */
+    private final void drawClippedMirrored(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height) {
+        try {
+            graphics.setClip(x, y, width, height);
+            graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
+            graphics.setClip(0, 0, 176, 208);
+            return;
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Allocates every pool and its Sprite objects once. Later stage starts only clear the active
+     * flags, so the same objects are reused for the whole game.
+     */
+    private final void createSprites() throws Exception {
+        player = new Sprite();
+        enemies = new Sprite[49];
+        enemies2 = new Sprite[25];
+        bullets = new Sprite[41];
+        drops = new Sprite[6];
+        bullets2 = new Sprite[31];
+        items = new int[5];
+        enemyPath = new int[49];
+        pathLengths = new int[41];
+        // The player's hit box extends 3 pixels in each direction from its centre.
+        player.halfWidth = 3;
+        player.halfHeight = 3;
+        player.speed = 2;
+        player.exploding = false;
+        loopIndex = 0;
+        while (loopIndex < 49) {
+            enemies[loopIndex] = new Sprite();
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 25) {
+            enemies2[loopIndex] = new Sprite();
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 41) {
+            bullets[loopIndex] = new Sprite();
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 6) {
+            drops[loopIndex] = new Sprite();
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 31) {
+            bullets2[loopIndex] = new Sprite();
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            items[loopIndex] = 0;
+            loopIndex++;
+        }
+        // Stage starts at 0, so the first startStage call moves it to 1.
+        chapter = 0;
+    }
+
+    /**
+     * Restores the player for a new game at full hp 19, the cap drawHpBar uses, and clears the
+     * items, bomb and extraLife. It sets stage back to 0. The enemy, boss, effect, drop and bullet
+     * pools are cleared later by startStage.
+     */
+    private final void resetPlayer() throws Exception {
+        player.active = true;
+        player.type = 0;
+        player.hp = 19;
+        player.exploding = false;
+        player.score = 0;
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            items[loopIndex] = 0;
+            loopIndex++;
+        }
+        chapter = 0;
+        pendingSlot = 0;
+        gold = 0;
+        extraLife = false;
+    }
+
+    // The stage image banks share slots 100..188; only the current stage's bank is kept loaded.
+    private final void loadStageImages() throws Exception {
+        // A bank is loaded only when its first slot is null, so calling again for the same stage
+        // does nothing. The banks hold 16, 31 and 42 images and fill slots 100 to 115, 116 to 146
+        // and 147 to 188. The other banks are dropped and System.gc is called before loading. Any
+        // stage other than 1 to 3 loads nothing.
+        int i = 0;
+        if (chapter == 1 && images[100] == null) {
+            for (int slot = 116; slot < 189; slot++) {
+                images[slot] = null;
+            }
+            System.gc();
+            loadImages("/part1.dat", images, 100, 16);
+            return;
+        }
+        if (chapter == 2 && images[116] == null) {
+            for (int slot = 100; slot < 116; slot++) {
+                images[slot] = null;
+            }
+            for (int slot = 147; slot < 189; slot++) {
+                images[slot] = null;
+            }
+            System.gc();
+            loadImages("/part2.dat", images, 116, 31);
+            return;
+        }
+        if (chapter == 3 && images[147] == null) {
+            for (int slot = 100; slot < 147; slot++) {
+                images[slot] = null;
+            }
+            System.gc();
+            loadImages("/part3.dat", images, 147, 42);
+            return;
+        }
+    }
+
+    /**
+     * Advances to the next stage and resets all per-stage state. Unless the screen is 0 or 1, it
+     * switches to loading state 15 and repaints after each step so loadProgress shows. The saved
+     * state is restored at the end.
+     */
+    private final void startStage() throws Exception {
+        int savedScreen = this.gameState;
+        if (this.gameState != 0 && this.gameState != 1) {
+            this.gameState = 15;
+        }
+        loadProgress = 0;
+        if (this.gameState == 15) {
+            repaint();
+            serviceRepaints();
+        }
+        // stage is incremented before loading, so the image bank, frames and data all match the
+        // new stage.
+        chapter++;
+        System.gc();
+        loadStageImages();
+        System.gc();
+        // Builds frames stage, stage + 3, up to stage + 15; for stage 2 these are 2, 5, 8, 11, 14
+        // and 17.
+        for (int i = 0; i < 6; i++) {
+            buildFrame(chapter + 3 * i);
+        }
+        loadMoveData();
+        if (this.gameState == 15) {
+            loadProgress += 10;
+            repaint();
+            serviceRepaints();
+        }
+        // The player starts at (88, 157), horizontally centred on the 176 pixel screen.
+        roundTimer = 0;
+        player.posX = 88;
+        player.posY = 157;
+        levelRow = 0;
+        phaseCode = 0;
+        loopIndex = 0;
+        // Clears the first 48, 24, 40, 5 and 30 slots of the pools, matching the ranges the draw
+        // loops walk.
+        while (loopIndex < 48) {
+            enemies[loopIndex].active = false;
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 24) {
+            enemies2[loopIndex].active = false;
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 40) {
+            bullets[loopIndex].active = false;
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            drops[loopIndex].active = false;
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 30) {
+            bullets2[loopIndex].active = false;
+            loopIndex++;
+        }
+        if (this.gameState == 15) {
+            loadProgress += 10;
+            repaint();
+            serviceRepaints();
+        }
+        bossAlive = false;
+        attackStage = 0;
+        bossActive = false;
+        warningShown = false;
+        dashing = false;
+        bossAlert = false;
+        bossPhaseB = false;
+        aimActive = false;
+        invincible = false;
+        bossMode = false;
+        fadeOut = false;
+        inputLocked = false;
+        bossEntering = false;
+        bossLeaving = false;
+        pendingBonus = false;
+        blinkTimer = 0;
+        bossWarning = false;
+        chargeLevel = 0;
+        inDialog = false;
+        bossDying = false;
+        bossDead = false;
+        bossTimer = 0;
+        bossHits = 0;
+        actionPending = false;
+        gameOver2 = false;
+        bossOffsetX = 0;
+        bossOffsetY = 0;
+        // -100 keeps a key pressed during the previous stage from being read as the last key.
+        level = -100;
+        this.frame = 0;
+        pendingHits = 0;
+        player.hit = false;
+        if (this.gameState == 15) {
+            // Progress jumps to 120 after the two steps of 10, marking the load as finished.
+            loadProgress = 120;
+            repaint();
+            serviceRepaints();
+        }
+        this.gameState = savedScreen;
+    }
+
+    /**
+     * Maps both 22 and -22 to -22, and both 21 and -21 to -21. Digit keys, # and * are returned as
+     * their own codes, so keyPressed can tell the 2, 4, 6, 8 and 5 keys apart from the Canvas UP,
+     * LEFT, RIGHT, DOWN and FIRE actions. Every other code uses the Canvas mapping.
+     */
+    public final int getGameAction(int keyCode) {
+        if (keyCode != 22 && keyCode != -22) {
+            if (keyCode != 21 && keyCode != -21) {
+                if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+                    return keyCode;
+                }
+                return super.getGameAction(keyCode);
+            }
+            return -21;
+        }
+        return -22;
+    }
+
+    /**
+     * Handles one press in order: skipNextKey swallows it, inputLocked drops it, a purchase prompt
+     * may act on it, and then screenState decides. Any exception from a handler is caught and
+     * ignored, leaving state as far as it got.
+     */
+    public final void keyPressed(int keyCode) {
+        int gameAction = getGameAction(keyCode);
+        if (dataLoaded) {
+            dataLoaded = false;
+            return;
+        }
+        if (keysLocked) {
+            return;
+        }
+        // Only a paid confirm returns, so that the mode picker it opens waits for its own keys;
+        // otherwise the same press also reaches the screen switch below.
+        if (purchasePrompt) {
+            if ((gameAction == -22 || gameAction == 53) && sendPurchaseSms()) {
+                confirmPurchase();
+                return;
+            }
+            if (gameAction == -22 || gameAction == -21) {
+                purchasePrompt = false;
+            }
+        }
+        try {
+            switch (gameState) {
+                case 0:
+                case 1:
+                    return;
+                case 2:
+                    if (!helpOpen && !dialogOpen && !this.gameOver2) {
+                        // The first press on the menu only sets introSkipped; later presses go to
+                        // the menu handler.
+                        if (!introShown) {
+                            introShown = true;
+                            return;
+                        }
+                        handleMenuKey(gameAction);
+                        return;
+                    }
+                    if (dialogOpen) {
+                        handleModeSelectKey(gameAction);
+                        return;
+                    }
+                    if (helpOpen) {
+                        handleLevelModeKey(gameAction);
+                        return;
+                    }
+                    if (this.gameOver2) {
+                        handleLevelSelectKey(gameAction);
+                        return;
+                    }
+                    break;
+                case 3:
+                    if (actionPending) {
+                        if (!helpOpen && !dialogOpen && !this.gameOver2) {
+                            // When the player is dead, the pause screen uses the main menu handler
+                            // instead of the pause handler.
+                            if (inputLocked) {
+                                handleMenuKey(gameAction);
+                                return;
+                            }
+                            handlePauseMenuKey(gameAction);
+                            return;
+                        }
+                        if (dialogOpen) {
+                            handleModeSelectKey(gameAction);
+                            return;
+                        }
+                        if (helpOpen) {
+                            handleLevelModeKey(gameAction);
+                            return;
+                        }
+                        if (this.gameOver2) {
+                            handleLevelSelectKey(gameAction);
+                            return;
+                        }
+                        break;
+                    }
+                    level = gameAction;
+                    switch (gameAction) {
+                        // -22 first counts the press, then resolves a pending continue. If
+                        // isPaid() holds, the player is revived with full hp where they fell;
+                        // otherwise the run ends and loading begins.
+                        case -22:
+                            musicStep++;
+                            if (confirmShown) {
+                                if (sendContinueSms()) {
+                                    musicStep = 1;
+                                    confirmShown = false;
+                                    player.active = true;
+                                    player.type = 0;
+                                    player.hp = 19;
+                                    player.exploding = false;
+                                    inputLocked = false;
+                                    repaint();
+                                    serviceRepaints();
+                                    break;
+                                }
+                                if (confirmShown) {
+                                    inputLocked = true;
+                                    confirmShown = false;
+                                    musicStep = 1;
+                                }
+                                actionPending = false;
+                                loadProgress = 0;
+                                gameState = 15;
+                                repaint();
+                                serviceRepaints();
+                                returnToMainMenu();
+                            }
+                            break;
+                        case -21:
+                            // -21 declines a pending continue, marking the player dead before the
+                            // checks below.
+                            if (confirmShown) {
+                                inputLocked = true;
+                                confirmShown = false;
+                                musicStep = 1;
+                            }
+                            // After a stage clear with clearState 2, this starts loading.
+                            // Otherwise it pauses with music stopped, putting the cursor on 1 when
+                            // the player is dead and 0 when alive.
+                            if (inDialog && dialogState == 2) {
+                                actionPending = false;
+                                loadProgress = 0;
+                                gameState = 15;
+                                repaint();
+                                serviceRepaints();
+                                returnToMainMenu();
+                                break;
+                            }
+                            stopMusic();
+                            actionPending = true;
+                            updateSoftKeys();
+                            if (inputLocked) {
+                                menuCursor = 1;
+                                break;
+                            }
+                            menuCursor = 0;
+                            break;
+                        // The Canvas action and the matching digit code set the same flag; for
+                        // example, UP (1) and the 2 key (50) both set upPressed.
+                        case 1:
+                        case 50:
+                            keyTwoHeld = true;
+                            break;
+                        case 2:
+                        case 52:
+                            brakeDown = true;
+                            break;
+                        case 5:
+                        case 54:
+                            accelDown = true;
+                            break;
+                        case 6:
+                        case 56:
+                            keyEightHeld = true;
+                            break;
+                        case 8:
+                        case 53:
+                            boostActive = true;
+                            break;
+                        case 49:
+                            autoSteer = true;
+                            break;
+                        case 51:
+                            fireRequested = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                case 4:
+                    if (actionPending) {
+                        if (!helpOpen && !dialogOpen && !this.gameOver2) {
+                            handlePauseMenuKey(gameAction);
+                            return;
+                        }
+                        if (dialogOpen) {
+                            handleModeSelectKey(gameAction);
+                            return;
+                        }
+                        if (helpOpen) {
+                            handleLevelModeKey(gameAction);
+                            return;
+                        }
+                        if (this.gameOver2) {
+                            handleLevelSelectKey(gameAction);
+                            return;
+                        }
+                        break;
+                    }
+                    // In state 4, -22 stops the music only while enemyCount is nonzero. Every
+                    // press is recorded in lastKey and sets anyKeyPressed.
+                    if (gameAction == -22 && phaseCode != 0) {
+                        stopMusic();
+                    }
+                    level = gameAction;
+                    hitFlag = true;
+                    return;
+                case 6:
+                    handleHelpKey(gameAction);
+                    return;
+                case 7:
+                    handleAboutKey(gameAction);
+                    return;
+                case 8:
+                    // Only -21 or FIRE leaves this screen, returning to previousScreen.
+                    if (gameAction != -21 && gameAction != 8) {
+                        break;
+                    }
+                    gameState = previousScreen;
+                    return;
+                case 16:
+                    // If confirmDownload succeeds, this waits 2000 ms and then hands a fixed
+                    // address to the MIDlet's platformRequest before returning to state 4. A -21
+                    // press returns to state 4 without doing so.
+                    if (gameAction == 53 || gameAction == -22) {
+                        int choice = 0;
+                        if (!sendPurchaseSms()) {
+                            return;
+                        }
+                        sleepFor(2000);
+                        midlet.platformRequest("http://203.0.113.10/bfc/wappushgame/1/game/xscq/mlgj_E398.jad");
+                        gameState = 4;
+                        repaint();
+                        serviceRepaints();
+                    }
+                    if (gameAction == -21) {
+                        gameState = 4;
+                        repaint();
+                        serviceRepaints();
+                        return;
+                    }
+                    break;
+                case 2000:
+                    // Any key leaves the start state 2000 for state 0.
+                    gameState = 0;
+                    repaint();
+                    serviceRepaints();
+                    return;
+                default:
+                    return;
+            }
+        } catch (Exception e) {}
+    }
+
+    /*
+     * A MIDP canvas that runs a menu-driven game by keeping a numeric gameState and routing key
+     * presses to handlers for the main and pause menus, mode and level pickers, and the help and about
+     * text boxes. The handlers change shared fields such as gameState, menuCursor, the open flags and
+     * the settings bytes, and the soft-key labels and drawing are chosen from those fields. It also
+     * loads resources: image packs whose entries each carry a size prefix, per-chapter move tables,
+     * and MIDI tracks played through one shared Player. Text boxes must be set up with setupTextBox
+     * before drawTextBox or scrollText, because those read the static scroll state it resets. Two
+     * methods send a fixed text message over a Wireless Messaging API connection and report success as
+     * a boolean.
+     */
+    /*
+     * Screen coordinates assume a 176 by 208 display, which is the size that clearScreen and
+     * drawTextBox use to clear the screen and reset the clip.
+     */
+
+    public Sprite[] sprites = null;
+    public int imageIndex;
+    /**
+     * Records which chapter's move table is in animData (1 or 16), so loadMoveData can skip
+     * reloading it.
+     */
+    public byte loadedMoveSet = 0;
+    private static int scrollOffset;
+    private String[] lineBuffer;
+
+    // Sets the soft key labels for the current game state.
+    private final void updateSoftKeys() throws Exception {
+        // Cases return once labels are set; in state 3 the skip labels from the later check
+        // overwrite the continue-prompt labels when both apply.
+        switch (gameState) {
+            case 0:
+            case 1:
+                setStatus(null, null);
+                return;
+            case 2:
+                if (introShown) {
+                    if (purchasePrompt) {
+                        setStatus("\u53d6\u6d88", "\u786e\u8ba4");
+                        return;
+                    }
+                    if (menuCursor == 4) {
+                        setStatus("", "\u53d8\u66f4");
+                        return;
+                    }
+                    if (!dialogOpen && !helpOpen && !gameOver2) {
+                        setStatus("", "\u9009\u62e9");
+                        return;
+                    }
+                    setStatus("\u8fd4\u56de", "\u9009\u62e9");
+                    return;
+                }
+                break;
+            case 3:
+                if (confirmShown) {
+                    setStatus("", "\u662f");
+                }
+                if (inDialog && dialogState == 2) {
+                    setStatus("\u8df3\u8fc7", " ");
+                    return;
+                }
+                break;
+            case 4:
+                if (actionPending) {
+                    if (menuCursor == 4) {
+                        setStatus("", "\u53d8\u66f4");
+                        return;
+                    }
+                    setStatus("\u8fd4\u56de", "\u9009\u62e9");
+                    return;
+                }
+                // A progress above 10 replaces the skip/menu pair with labels that depend on
+                // gameCleared.
+                if (bannerCount > 10) {
+                    if (bossActive) {
+                        setStatus("\u5c3e\u58f0", "\u83dc\u5355");
+                        return;
+                    }
+                    setStatus("\u7ee7\u7eed\u6e38\u620f", "");
+                    return;
+                }
+                setStatus("\u8df3\u8fc7", "\u83dc\u5355");
+                return;
+            case 6:
+            case 7:
+            case 8:
+                setStatus("\u8fd4\u56de", "  ");
+                return;
+            case 2000:
+                updateTime();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Any left or right key (game action 2 or 5, or digits 4 and 6) toggles modeChoice between 0
+     * and 1; select stores it and enters state 3, and -21 only closes the picker.
+     */
+    private final void handleModeSelectKey(int key) throws Exception {
+        if (key != 2 && key != 5 && key != 52 && key != 54) {
+            if (key != 53 && key != -22 && key != 8) {
+                if (key == -21) {
+                    dialogOpen = false;
+                }
+                return;
+            }
+            // Storing the mode in settings[2] is what makes handleLevelSelectKey pick settings[0]
+            // or settings[3] as the level cap.
+            settings[2] = (byte) coins;
+            saveSlot(0);
+            gameState = 3;
+            actionPending = false;
+            dialogOpen = false;
+            gameOver = true;
+            return;
+        }
+        if (coins == 0) {
+            coins = 1;
+            return;
+        }
+        coins = 0;
+    }
+
+    /**
+     * Up or digit 2 and down or digit 8 move scrollLine; -21 or fire returns to the state saved in
+     * previousState before the box opened.
+     */
+    private final void handleHelpKey(int key) {
+        if ((key == 1 || key == 50) && aboutScroll > 0) {
+            aboutScroll--;
+        } else if ((key == 6 || key == 56) && aboutScroll < helpLines.length - 10 + 2 + 6 + 1 + 2) {
+            aboutScroll++;
+        } else if (key == -21 || key == 8) {
+            gameState = previousScreen;
+        }
+    }
+
+    private final void handleAboutKey(int key) {
+        if ((key == 1 || key == 50) && aboutScroll > 0) {
+            aboutScroll--;
+        } else if ((key == 6 || key == 56) && aboutScroll < aboutLines.length - 6) {
+            aboutScroll++;
+        } else if (key == -21 || key == 8) {
+            gameState = previousScreen;
+        }
+    }
+
+    // Main menu: entries 1..6, wrapping around.
+    private final void handleMenuKey(int key) throws Exception {
+        // Pressing up at entry 1 goes to 0 and then wraps to 6, and pressing down at 6 wraps back
+        // to 1.
+        if (key == 2 || key == 52) {
+            menuCursor--;
+            if (menuCursor == 0) {
+                menuCursor = 6;
+            }
+        } else if (key == 5 || key == 54) {
+            menuCursor++;
+            if (menuCursor == 7) {
+                menuCursor = 1;
+            }
+        } else if (key == 53 || key == -22 || key == 8) {
+            selectMenuItem();
+        }
+    }
+
+    // Pause menu: entries 0..6, wrapping around.
+    private final void handlePauseMenuKey(int key) throws Exception {
+        // Unlike the main menu this list includes entry 0, so pressing up from 0 wraps to 6 and
+        // pressing down from 6 wraps to 0.
+        if (key == 2 || key == 52) {
+            menuCursor--;
+            if (menuCursor == -1) {
+                menuCursor = 6;
+            }
+        } else if (key == 5 || key == 54) {
+            menuCursor++;
+            if (menuCursor == 7) {
+                menuCursor = 0;
+            }
+        } else if (key == 53 || key == -22 || key == 8) {
+            selectMenuItem();
+        } else if (key == -21) {
+            // Closing the pause menu during play (state 3) resumes the track that stopMusic last
+            // remembered in lastMusic.
+            actionPending = false;
+            if (gameState == 3) {
+                playMusic(lastMusic, 0);
+            }
+        }
+    }
+
+    /**
+     * What each cursor value does depends on gameState: in state 2 entries 1 and 6 ask for
+     * confirmation or quit the MIDlet, and in other states they return to the main menu through
+     * the loading state 15.
+     */
+    private final void selectMenuItem() throws Exception {
+        if (menuCursor == 0) {
+            actionPending = false;
+            if (gameState == 3) {
+                playMusic(lastMusic, 0);
+            }
+            return;
+        }
+        if (menuCursor == 1) {
+            if (gameState == 2) {
+                purchasePrompt = true;
+                return;
+            }
+            // A pending continue prompt is turned into a granted continue, and the counter is
+            // reset to 1, before leaving the game.
+            if (confirmShown) {
+                inputLocked = true;
+                confirmShown = false;
+                musicStep = 1;
+            }
+            actionPending = false;
+            loadProgress = 0;
+            // State 15 with loadProgress 0 is painted at once by repaint and serviceRepaints, so
+            // it shows before returnToMainMenu blocks while it clears data.
+            gameState = 15;
+            repaint();
+            serviceRepaints();
+            returnToMainMenu();
+            return;
+        }
+        if (menuCursor == 2) {
+            helpScroll = 0;
+            previousScreen = gameState;
+            gameState = 6;
+            // The help text is wrapped only the first time, because the helpLines passed in is
+            // returned as it is by wrapText once it is non-null; with a height of 138, eight lines
+            // are visible.
+            helpLines = setupTextBox(5, 40, 161, 138,
+                    "  \u8d44\u8d39\u63d0\u793a:\n\u652f\u4ed8\u4e00\u5143\u4eba\u6c11\u5e01\uff08\u4e0d\u5305\u542b\u901a\u4fe1\u8d39\uff09\u53ef\u5728\u4efb\u52a1\u5931\u8d25\u65f6\u7ee7\u7eed\u6e38\u620f\n\n   \u57fa\u672c\u64cd\u4f5c\n\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e/\u6570\u5b57\u952e2\uff0c4\uff0c6\uff0c8\n\u84c4\u529b\u653b\u51fb\uff1a\u786e\u5b9a\u952e/\u6570\u5b57\u952e5\uff0c\u84c4\u529b\u6761\u6ee1\u540e\u677e\u5f00\u6309\u952e\u5c31\u4f1a\u53d1\u51fa\u8be5\u653b\u51fb\n\u4f7f\u7528\u9053\u5177\uff1a\u6570\u5b57\u952e1\u9009\u62e9\u9053\u5177\uff0c\u6570\u5b57\u952e3\u4f7f\u7528\u9053\u5177\u3002\n\u6682\u505c\uff1a\u5de6\u8f6f\u952e\n\n      \u9053\u5177\u8bf4\u660e",
+                    helpLines);
+            return;
+        }
+        if (menuCursor == 3) {
+            previousScreen = gameState;
+            gameState = 8;
+            return;
+        }
+        // This flips settings[1] between 0 and 1 and saves it; it does not start or stop the
+        // current Player itself.
+        if (menuCursor == 4) {
+            // Toggle music on/off
+            settings[1] = (byte) (1 - settings[1]);
+            saveSlot(0);
+            return;
+        }
+        if (menuCursor == 5) {
+            previousScreen = gameState;
+            gameState = 7;
+            // The about text is wrapped only the first time, in the same way as the help text, and
+            // is shown in state 7 until -21 or fire restores previousState.
+            aboutLines = setupTextBox(5, 40, 166, 138,
+                    "\u5f00\u53d1\u5546\uff1a\n\u793a\u4f8b\u8f6f\u4ef6\u516c\u53f8\n\u5982\u679c\u6709\u4ec0\u4e48\u5efa\u8bae\uff0c\n\u8bf7\u81f4\u7535\uff1a\n000\uff0d00000000-000\n\u90ae\u7bb1\uff1a\nservice@studio.example\n\u975e\u5e38\u611f\u8c22\u60a8\u7684\u4f7f\u7528",
+                    aboutLines);
+            return;
+        }
+        if (menuCursor == 6) {
+            if (gameState == 2) {
+                stopMusic();
+                midlet.notifyDestroyed();
+                return;
+            }
+            loadProgress = 0;
+            gameState = 15;
+            repaint();
+            serviceRepaints();
+            returnToMainMenu();
+            return;
+        }
+        if (menuCursor == 7) {
+            if (gameState == 2) {
+                stopMusic();
+                midlet.notifyDestroyed();
+                return;
+            }
+            loadProgress = 0;
+            gameState = 15;
+            repaint();
+            serviceRepaints();
+            returnToMainMenu();
+        }
+    }
+
+    /**
+     * Always opens with the first mode highlighted, whatever was chosen before.
+     */
+    private final void openModeSelect() {
+        coins = 0;
+        dialogOpen = true;
+    }
+
+    /**
+     * Runs once the purchase SMS went through: closes the prompt and opens the mode picker, whose
+     * confirm starts play.
+     */
+    private final void confirmPurchase() {
+        purchasePrompt = false;
+        openModeSelect();
+    }
+
+    /**
+     * Works like handleModeSelectKey, but confirming opens the level picker at level 1 instead of
+     * starting play.
+     */
+    private final void handleLevelModeKey(int key) throws Exception {
+        if (key != 2 && key != 5 && key != 52 && key != 54) {
+            if (key != 53 && key != -22 && key != 8) {
+                if (key == -21) {
+                    helpOpen = false;
+                }
+                return;
+            }
+            settings[2] = (byte) levelModeChoice;
+            saveSlot(0);
+            helpOpen = false;
+            gameOver2 = true;
+            choiceIndex = 1;
+            return;
+        }
+        if (levelModeChoice == 0) {
+            levelModeChoice = 1;
+            return;
+        }
+        levelModeChoice = 0;
+    }
+
+    private final void handleLevelSelectKey(int key) {
+        // Highest reachable level depends on the chosen mode
+        byte maxLevel;
+        // Mode 0 uses settings[0] as its cap and any other mode uses settings[3].
+        if (settings[2] == 0) {
+            maxLevel = settings[0];
+        } else {
+            maxLevel = settings[3];
+        }
+        // With a cap of 3 the cursor cycles 1, 2, 3: pressing right at 3 gives 4, which equals the
+        // cap plus one and resets to 1, and pressing left at 1 gives 0, which wraps to 3.
+        if (key == 2 || key == 52) {
+            choiceIndex--;
+            if (choiceIndex == 0) {
+                choiceIndex = maxLevel;
+            }
+        } else if (key == 5 || key == 54) {
+            choiceIndex++;
+            if (choiceIndex == maxLevel + 1) {
+                choiceIndex = 1;
+            }
+        } else if (key == 53 || key == -22 || key == 8) {
+            // If the cap is 0, wrapping leaves choiceIndex at 0, so this check closes the picker
+            // without starting a level.
+            if (choiceIndex > 0) {
+                gameState = 3;
+                menuPending = true;
+                actionPending = false;
+            }
+            gameOver2 = false;
+        } else if (key == -21) {
+            gameOver2 = false;
+        }
+    }
+
+    /**
+     * Clears game and level data before changing state; music stops when leaving a game and track
+     * 0 starts otherwise, and the cursor returns to entry 1 of state 2.
+     */
+    private final void returnToMainMenu() throws Exception {
+        resetPlayer();
+        startStage();
+        if (introShown) {
+            stopMusic();
+        } else {
+            playMusic(0, 0);
+        }
+        menuCursor = 1;
+        actionPending = false;
+        phaseCode = 2;
+        introShown = false;
+        inDialog = false;
+        gameState = 2;
+    }
+
+    public final void keyRepeated(int keyCode) {}
+
+    /**
+     * The code is mapped through getGameAction and then matched against both game actions and
+     * digit key codes, so that releasing a key clears its held flag.
+     */
+    public final void keyReleased(int keyCode) {
+        int gameAction = getGameAction(keyCode);
+        switch (gameAction) {
+            case 1:
+            case 50:
+                keyTwoHeld = false;
+                break;
+            case 2:
+            case 52:
+                brakeDown = false;
+                break;
+            case 5:
+            case 54:
+                accelDown = false;
+                break;
+            case 6:
+            case 56:
+                keyEightHeld = false;
+                break;
+            case 8:
+            case 53:
+                boostActive = false;
+                // Releasing fire sets fireReleased and drops chargeLevel back to 0, so each charge
+                // starts from empty.
+                fireReleased = true;
+                chargeLevel = 0;
+                break;
+            case 49:
+                autoSteer = false;
+                break;
+            case 51:
+                fireRequested = false;
+                break;
+            default:
+                break;
+        }
+        // Every release sets inputState to 16, whichever key it was.
+        shakeOffset = 16;
+    }
+
+    // Loads the move table for the current chapter unless it is already loaded.
+    private final void loadMoveData() throws Exception {
+        // chapter must be 1 to 3, because the three tables below are indexed by chapter minus one.
+        if (loadedMoveSet == 1 && chapter == 1 || loadedMoveSet == 16 && chapter == 2 || loadedMoveSet == 256 && chapter == 3) {
+            return;
+        }
+        // The old table is dropped before the new one is allocated, which lets System.gc reclaim
+        // it on a small heap.
+        animData = null;
+        animData = new byte[moveRows[chapter - 1]][moveCols[chapter - 1]];
+        readMoveData("/Move" + chapter + ".dat", animData, moveRows[chapter - 1], moveOffsets[chapter - 1]);
+        if (chapter == 1) {
+            loadedMoveSet = 1;
+        } else if (chapter == 2) {
+            loadedMoveSet = 16;
+        } else if (chapter == 3) {
+            loadedMoveSet = 0;
+        }
+        System.gc();
+        addLoadProgress(10);
+    }
+
+    // Adds to the state-15 loading bar, up to its full 120 pixels, and shows it at once.
+    private final void addLoadProgress(int step) {
+        if (gameState == 15) {
+            loadProgress = Math.min(120, loadProgress + step);
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    // Reads a resource into rows; the byte 57 ('9') ends a row.
+    public final void readMoveData(String path, byte[][] rows, short rowCount, short size) throws Exception {
+        // The whole resource is read into a buffer of the given size; for example, the bytes 3, 4,
+        // 57, 7 make row 0 start 3, 4 and row 1 start 7, with the rest of each row staying zero.
+        int pos = 0;
+        resourceStream = getClass().getResourceAsStream(path);
+        byte[] buffer = new byte[size];
+        try {
+            resourceStream.read(buffer);
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {}
+        int length = buffer.length;
+        for (int row = 0; row < rowCount && pos < length; row++) {
+            int col = 0;
+            while (pos < length) {
+                if (buffer[pos] == 57) {
+                    pos++;
+                    break;
+                }
+                rows[row][col] = buffer[pos++];
+                col++;
+            }
+        }
+    }
+
+    /**
+     * Fills the full 176 by 208 screen with white (0xFFFFFF) and then asks for garbage collection.
+     */
+    private final void clearScreen(Graphics g) throws Exception {
+        g.setColor(16777215);
+        g.fillRect(0, 0, 176, 208);
+        System.gc();
+    }
+
+    public final void updateTime() {
+        System.currentTimeMillis();
+    }
+
+    /**
+     * A track is only reloaded when the id changes; resource "/3.mid" is used for id 3, and any
+     * failure is swallowed, which leaves music and currentMusic as they were.
+     */
+    private final void loadMusic(int id) {
+        try {
+            if (currentMusic != id) {
+                stopMusic();
+                InputStream stream = getClass().getResourceAsStream("/" + id + ".mid");
+                music = Manager.createPlayer(stream, "audio/midi");
+                currentMusic = id;
+                lastMusic = currentMusic;
+                return;
+            }
+        } catch (Exception e) {}
+    }
+
+    // Tracks below 4 loop, the others play once.
+    private final void playMusic(int id, int mode) throws Exception {
+        // Returns without playing anything when music is switched off in settings[1] or the id is
+        // 6 or higher.
+        if (settings[1] == 0) {
+            return;
+        }
+        if (id >= 6) {
+            return;
+        }
+        loadMusic(id);
+        try {
+            if (currentMusic < 4) {
+                // setLoopCount(255) plays the track 255 times rather than forever.
+                music.setLoopCount(255);
+            } else {
+                music.setLoopCount(1);
+            }
+            music.start();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Releases the Player, and keeps its id in lastMusic so the pause menu can resume it.
+     */
+    private final void stopMusic() throws Exception {
+        try {
+            if (music != null) {
+                lastMusic = currentMusic;
+                currentMusic = -1;
+                music.stop();
+                music.close();
+                music = null;
+            }
+        } catch (Exception e) {}
+    }
+
+    // Each image in the pack is preceded by its size as five ASCII digits.
+    public final void loadImages(String path, Image[] images, int start, int count) throws Exception {
+        // For example, the prefix "01234" is parsed as 1234, and that many bytes are then read as
+        // one image.
+        byte[] sizeBytes = new byte[5];
+        try {
+            InputStream stream = getClass().getResourceAsStream(path);
+            int remaining = count;
+            int index = start;
+            while (remaining > 0) {
+                stream.read(sizeBytes);
+                int size = Integer.parseInt(new String(sizeBytes));
+                byte[] data = new byte[size];
+                stream.read(data);
+                // These slots are left empty
+                for (; index == 65 || index == 67 || index == 70 || index == 74 || index == 75 || index == 76 || index == 77; index++) {}
+                // With start 64 and count 3, images go into slots 64, 66 and 68, because 65 and 67
+                // are skipped.
+                images[index] = Image.createImage(data, 0, size);
+                // Every tenth image updates loadProgress and forces a paint; at 120 or above the
+                // counter is pulled back to 120, so the bar never passes 120.
+                if (loadProgress2 % 10 == 0) {
+                    if (loadProgress2 >= 120) {
+                        loadProgress2 = 120;
+                    }
+                    loadProgress = loadProgress2;
+                    repaint();
+                    serviceRepaints();
+                }
+                remaining--;
+                index++;
+                loadProgress2++;
+            }
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    // Splits text into lines at newlines and where it gets wider than the given width.
+    public final String[] wrapText(int width, String text, String[] cached) {
+        // A non-null cached array is returned unchanged, and lineCount is set from its length so
+        // drawTextBox and scrollText still know how many lines there are.
+        if (cached != null) {
+            lineCount = cached.length;
+            return cached;
+        }
+        lineCount = 0;
+        int lineStart = 0;
+        char prev = '\0';
+        // A scratch array of 50 lines is used, and the exact-size result is copied out of it at
+        // the end.
+        lineBuffer = new String[50];
+        for (int pos = 0; pos < text.length(); pos++) {
+            if (pos > 0) {
+                prev = text.charAt(pos - 1);
+            }
+            // A newline ends the line before it and is dropped; for "ab\ncd" the lines are "ab"
+            // and "cd".
+            if (prev == '\n') {
+                if (lineStart == pos) {
+                    lineBuffer[lineCount++] = "";
+                } else {
+                    lineBuffer[lineCount++] = text.substring(lineStart, pos - 1);
+                }
+                lineStart = pos;
+            } else if (smallFont.stringWidth(text.substring(lineStart, pos)) > width && prev != '\uff0c' && prev != '\u3002' && prev != '\uff1a') {
+                lineBuffer[lineCount++] = text.substring(lineStart, pos - 1);
+                lineStart = pos - 1;
+            }
+            // The last character flushes the rest of the text as the final line, so an empty
+            // string yields no lines.
+            if (pos == text.length() - 1) {
+                lineBuffer[lineCount++] = text.substring(lineStart);
+            }
+        }
+        String[] lines = new String[lineCount];
+        System.arraycopy(lineBuffer, 0, lines, 0, lineCount);
+        lineBuffer = null;
+        return lines;
+    }
+
+    /**
+     * The number of visible lines is the height divided by the 20-pixel line pitch plus 2; a
+     * height of 138 gives 6 plus 2, which is 8, so partly shown lines at the edges are also drawn.
+     */
+    public final String[] setupTextBox(int x, int y, int width, int height, String text, String[] cached) {
+        this.clipX = x;
+        this.clipY = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
+        aboutRange = height / 20 + 2;
+        aboutScroll = 0;
+        scrollOffset = 0;
+        return wrapText(width, text, cached);
+    }
+
+    public final void drawTextBox(Graphics g, String[] lines) {
+        try {
+            // Clipping to the box hides the rows that stick out while scrollOffset shifts them up,
+            // and the clip is reset to the full screen afterwards.
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            for (int row = 0; row < aboutRange && row + aboutScroll < lineCount; row++) {
+                if (aboutScroll + row >= 0) {
+                    g.drawString(lines[aboutScroll + row], clipX, clipY - scrollOffset + row * 20, 0);
+                }
+            }
+            g.setClip(0, 0, 176, 208);
+        } catch (Exception e) {
+        }
+    }
+
+    // Scrolls the text box by one pixel; false once all lines have passed.
+    public final boolean scrollText() {
+        // scrollOffset cycles from 1 to 20, the line pitch, and each wrap moves on one line, so
+        // each line takes 20 calls while the scroll is not paused.
+        if (!paused) {
+            scrollOffset++;
+        }
+        if (scrollOffset > 20) {
+            scrollOffset = 1;
+            aboutScroll++;
+        }
+        if (aboutScroll >= lineCount) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Opens an sms connection, sends one text message with a fixed payload, and returns true only
+     * if send completes; the connection is closed in finally whatever the outcome.
+     */
+    public final boolean sendPurchaseSms() {
+        MessageConnection connection = null;
+        try {
+            String payload = "BILLING_CODE_PLACEHOLDER";
+            String address = "sms://SERVICE_NUMBER_PLACEHOLDER";
+            connection = (MessageConnection) Connector.open(address);
+            TextMessage message = (TextMessage) connection.newMessage("text");
+            message.setPayloadText(payload);
+            connection.send(message);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {}
+            }
+            System.gc();
+        }
+    }
+
+    /**
+     * Does the same as sendPurchaseSms, with its own copy of the payload and address.
+     */
+    public final boolean sendContinueSms() {
+        MessageConnection connection = null;
+        try {
+            String payload = "BILLING_CODE_PLACEHOLDER";
+            String address = "sms://SERVICE_NUMBER_PLACEHOLDER";
+            connection = (MessageConnection) Connector.open(address);
+            TextMessage message = (TextMessage) connection.newMessage("text");
+            message.setPayloadText(payload);
+            connection.send(message);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {}
+            }
+            System.gc();
+        }
+    }
+
+    /**
+     * Draws on black with a 20-pixel line pitch; the title is centred at x 88, half the screen
+     * width, using anchor 17 (HCENTER and TOP), and the other lines use anchor 20 (LEFT and TOP)
+     * at x 10.
+     */
+    public final void drawShopScreen(Graphics g) {
+        try {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 204);
+            drawOutlinedText(g, 88, 10, "\u7cbe\u54c1\u6e38\u620f\u5e97", 16777215, 0, 17);
+            drawOutlinedText(g, 10, 40, "\u7ecf\u5178\u6e38\u620f\u5927\u4f5c<\u731b\u9f99\u8fc7\u6c5f>", 16777215, 0, 20);
+            drawOutlinedText(g, 10, 60, "\u767b\u9646\u624b\u673a\u5566\uff01\u8ba9\u6211\u4eec\u91cd", 16777215, 0, 20);
+            drawOutlinedText(g, 10, 80, "\u6e29\u7ae5\u5e74\u7f8e\u4e3d\u7684\u56de\u5fc6\u5427\u3002", 16777215, 0, 20);
+            drawOutlinedText(g, 10, 100, "\u4e0b\u8f7d\u65b9\u5f0f\u4e3a\uff1a\u70b9\u51fb\u201c\u7acb", 16777215, 0, 20);
+            drawOutlinedText(g, 10, 120, "\u523b\u4e0b\u8f7d\u201d\u540e\uff0c\u9009\u62e9 \u201c\u8fde", 16777215, 0, 20);
+            drawOutlinedText(g, 10, 140, "\u63a5\u7f51\u7edc\u201d1\u6b21\u5b8c\u6210\u4e0b\u8f7d\u3002", 16777215, 0, 20);
+            drawOutlinedText(g, 10, 160, "\u6e38\u620f\u8d44\u8d39\uff1a1\u5143", 16777215, 0, 20);
+            drawInfoText(g);
+        } catch (Exception e) {
+        }
+    }
 }

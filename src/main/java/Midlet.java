@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet
 {
-    private MainCanvas canvas = null;
+    private GameCanvas canvas = null;
 
     public final void startApp()
     {
@@ -13,9 +13,9 @@ public class Midlet extends MIDlet
             // calls just show it again.
             if (canvas == null)
             {
-                canvas = new MainCanvas(this);
+                canvas = new GameCanvas(this);
                 Display.getDisplay(this).setCurrent(canvas);
-                canvas.start();
+                canvas.startGameLoop();
             }
             else
             {
@@ -30,7 +30,7 @@ public class Midlet extends MIDlet
         try
         {
             // The canvas is paused before the platform is told.
-            if (canvas != null) canvas.pause();
+            if (canvas != null) canvas.pauseGame();
             notifyPaused();
         }
         catch (Exception _ex) {}
