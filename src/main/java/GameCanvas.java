@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     /**
      * Static, so it outlives a single canvas instance. While set, the next -22 press in gameplay
-     * either revives the player, when isPaid() holds, or ends the run and starts loading.
+     * either revives the player, when the SMS payment goes through, or ends the run and starts loading.
      */
     /**
      * Static, so it is shared by every instance; when set, selecting entry 1 grants a continue and
@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * When true, bannerImage and the status labels are drawn outside the try block in paint.
      */
     /**
-     * While set, -22 or the 5 key (53) with isPaid() calls confirmPurchase, and -22 or -21 clears
-     * the prompt. The same press then still goes on to the screenState dispatch in keyPressed.
+     * While set, -22 or the 5 key (53) paid by SMS calls confirmPurchase, and -22 or -21 clears
+     * the prompt. The same press then still goes on to the gameState dispatch in keyPressed.
      */
     /**
      * Set by main-menu entry 1 in state 2 so that updateSoftKeys switches to the two confirmation
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * adds to 88, column 1 is y, column 3 is the enemy type and column 4 is the movement pattern.
      */
     /**
-     * Animation rows indexed by a sprite's animId. Byte 2 is the last step number and byte 3
+     * Animation rows indexed by a sprite's type. Byte 2 is the last step number and byte 3
      * selects the movement type. Step s uses bytes 3s+2, 3s+3 and 3s+4 for opcode, length and
      * sound, so step 2 reads bytes 8, 9 and 10.
      */
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     /**
      * Selects the screen paint draws. The starting value 2000 only fills the background, and it is
-     * the one state for which paint skips applyMenuKeys.
+     * the one state for which paint skips updateSoftKeys.
      */
     /**
      * Selects which branch of keyPressed handles input: 0 and 1 ignore keys, 2 is the menu, 3 is
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Index 0 is the level cap for mode 0, index 1 is the music on/off flag toggled as 1 minus its
      * value, index 2 is the chosen mode, and index 3 is the level cap for the other mode; changes
-     * are stored with saveRecord(0).
+     * are stored with saveSlot(0).
      */
     public byte[] settings = new byte[4];
     public int              bannerCount;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             "\u5173\u4e8e",                       // about
             "\u7ed3\u675f\u6e38\u620f"            // end the game, back to the menu
         };
-        // Mode picker, modeChoice 0..1 (settings[2]).
+        // Mode picker, coins 0..1 (settings[2]).
         difficultyNames = new String[] {
             "\u666e\u901a",                       // normal
             "\u56f0\u96be"                        // hard
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.serviceRepaints();
                         // 载入游戏资源
                         loadAssets();
-                        // After loading, slot 1 is read and startLevel sets initial values. Then
+                        // After loading, slot 1 is read and startStage sets initial values. Then
                         // gameState 1 hands over to the menu states.
                         this.loadSlot(1);
                         // 游戏初始值设定
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     inDialog = false;
                 } else if (this.dialogState == 2) {
                     idleCount++;
-                    // Scrolls the ending text. When advanceTextLines returns false, the game
+                    // Scrolls the ending text. When scrollText returns false, the game
                     // resets and returns to the menu (state 2) with the cursor on 1 and phaseCode
                     // set to 2.
                     if (!scrollText()) {
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 enemies2[enemyIndex].hitFrame = 0;
                                 // Knockback points from the enemy toward the shot, taking the full
                                 // x offset and half the y offset. For example, a shot at (100,150)
-                                // and an enemy at (96,160) give knockX 4 and knockY -5. Kinds 15
+                                // and an enemy at (96,160) give hitOffsetX 4 and hitOffsetY -5. Kinds 15
                                 // and 18 take the full y offset.
                                 enemies2[enemyIndex].hitOffsetX = (enemies[bulletIndex].posX - enemies2[enemyIndex].posX);
                                 enemies2[enemyIndex].hitOffsetY = ((enemies[bulletIndex].posY - enemies2[enemyIndex].posY) / 2);
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 spawnDrops();
             }
 
-            // The linked bullet is removed only when its own linkIndex points back to this enemy,
+            // The linked bullet is removed only when its own index points back to this enemy,
             // so a bullet slot since reused by another enemy is left alone.
             if (enemies2[enemyIndex].kind == 1 && bullets[enemies2[enemyIndex].index].index == enemyIndex) bullets[enemies2[enemyIndex].index].active = false;
         }
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     // Slot 2 reads record 3, and slot 7 reads record 8, the last seeded record.
                     byte[] data = this.recordStore.getRecord(slot + 1);
-                    // Field order must match saveSlot's write order: animId, score, five items,
+                    // Field order must match saveSlot's write order: type, score, five items,
                     // gold, pendingSlot, energy.
                     this.player.type = readInt(data, 0);
                     this.player.score = readInt(data, 4);
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * banner buffers, and drawScrollingBackground stacks them using rotation and pendingHits as a
      * scroll offset. Timers and flags such as flashTimer, explosionTimer, barrageTimer, chargeLevel
      * and player.phase advance once per draw call, so each method must be called once per frame for
-     * its animation to keep its speed. The field animIndex is shared: several draw loops overwrite it,
+     * its animation to keep its speed. The field loopIndex is shared: several draw loops overwrite it,
      * while drawSmallEnemy, drawLargeEnemy and spawnShot read it as the current enemies2 slot, so it
      * must be set just before those calls.
      */
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.fillRect(0, 0, WIDTH, HEIGHT);
 		
 		// Scroll bar on the right edge: the window from aboutScroll to aboutScroll + aboutRange
-		// out of boxY + 9 lines, black frame, grey track, blue thumb.
+		// out of lineCount + 9 lines, black frame, grey track, blue thumb.
 		drawVerticalBar(g, 158, 8, aboutScroll,  aboutScroll + aboutRange, lineCount + 2 + 7, 0x000000,  0xc0c0c0, 255);		
 		g.setColor(0xff0000);
 		g.drawString("帮助", WIDTH >> 1, 4 - tempCoord, STRING_ALIGN);
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws number right-aligned so its last digit starts at tx, moving 8 pixels left per digit,
      * using the 10-pixel-high digit strip images[69]. Digit d from 1 to 9 is cut at x = 8d - 8 and
      * 0 at x = 72; for 205 the glyphs come from x 32, 72 and 8 at tx, tx - 8 and tx - 16. Only the
-     * lowest seven digits appear, and animIndex is overwritten.
+     * lowest seven digits appear, and loopIndex is overwritten.
      */
     private final void drawNumber(Graphics g, int tx, int ty, int number) throws Exception
     {
@@ -5097,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Stacks the six banners into a 288-pixel column and shifts it by pendingHits. Banner i sits
      * at ((6 - i + rotation) % 6) * 48 + pendingHits - 82; with rotation 0 and pendingHits 0,
-     * banner 0 is at -82 and banner 5 at -34. Leaves animIndex at -1.
+     * banner 0 is at -82 and banner 5 at -34. Leaves loopIndex at -1.
      */
     private final void drawScrollingBackground(Graphics g) throws Exception
     {
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        }
 	                }
 	        }
-            // Each ship frame is cut out of a wider strip, so the clip keeps only widthArray[type
+            // Each ship frame is cut out of a wider strip, so the clip keeps only columnWidths[tilt
             // + 3] pixels around posX and 25 pixels from posY - 12.
             g.setClip(player.posX - columnWidths[player.tilt+3] / 2, player.posY - 12, columnWidths[player.tilt+3], 25);
             g.drawImage(images[1 + player.type / 3], player.posX-rowOffsets[player.tilt+3] - columnWidths[player.tilt+3] / 2, player.posY - 12, 0);
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        }
 
 	        // Steps 0 to 7 draw a four-stage muzzle effect, two steps per image; step 8 ends both
-	        // firing and attacking. animStep keeps counting up on every call while firing is still
+	        // firing and attacking. animCounter keeps counting up on every call while firing is still
 	        // set.
 	        if (attacking && player.firing)
 	        {
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
     /**
      * Walks all 48 slots of enemies, so that array must hold at least 48 sprites. frame % 3 picks
-     * state 16, 17 or 18 with a matching offset for drawState.
+     * state 16, 17 or 18 with a matching offset for drawStatusImage.
      */
     private final void drawMarkers(Graphics g) throws Exception
     {
@@ -5477,7 +5477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	    
     /**
-     * Draws enemies2[animIndex] as a 16-pixel sprite centred on its position plus (ax, ay). Phase
+     * Draws enemies2[loopIndex] as a 16-pixel sprite centred on its position plus (ax, ay). Phase
      * 0-12 picks one of three images; at phase 4 and 8 the ranges overlap and two images are
      * drawn. When boosted the sprite also drops by phase pixels.
      */
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Uses the first free slot of the 30 in bullets2, placed relative to the current
-     * enemies2[animIndex]. phase is stored as -speed and kind as type. If every slot is in use,
+     * enemies2[loopIndex]. phase is stored as -speed and kind as type. If every slot is in use,
      * the shot is dropped with no error.
      */
     private final void spawnShot( int tempX, int tempY, int speed , int type ) throws Exception 
@@ -6330,9 +6330,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Draws the in-game heads-up display, effect sprites, boss trail and drops onto a 176 by 208
      * screen. It also allocates the fixed sprite pools, swaps per-stage image banks, resets state when
-     * a stage starts, and routes key presses by the current screenState. The draw methods read
+     * a stage starts, and routes key presses by the current gameState. The draw methods read
      * positions and flags from the Sprite pools and write back only animation counters such as
-     * explodeTimer and blinkFrame. The loop counters index, loopIndex and slotIndex are instance
+     * tick and timer. The loop counters index, loopIndex and slotIndex are instance
      * fields shared between methods rather than locals. createSprites must run before resetPlayer,
      * startStage or any draw method, because all of them dereference the pools and the items array it
      * allocates.
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         graphics.drawImage(images[79], bullets[loopIndex].posX - 4, bullets[loopIndex].posY - 4, 0);
                         break;
                     case 3:
-                        // Alternates two frames every two draws: blinkFrame 0 and 1 use
+                        // Alternates two frames every two draws: timer 0 and 1 use
                         // images[80], and 2 and 3 use images[81].
                         if (bullets[loopIndex].timer % 4 < 2) {
                             graphics.drawImage(images[80], bullets[loopIndex].posX - 8, bullets[loopIndex].posY - 8, 0);
@@ -6398,12 +6398,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4:
                     case 10:
                         // Types 4 and 10 share the same small explosion. Until exploding is set,
-                        // they show an animation frame through drawEffectFrame.
+                        // they show an animation frame through drawBulletFrame.
                         if (!bullets[loopIndex].exploding) {
                             drawBulletFrame(88, 8, bullets[loopIndex].frame);
                             break;
                         }
-                        // explodeTimer advances once per draw, so the animation length is counted
+                        // tick advances once per draw, so the animation length is counted
                         // in frames drawn. The ranges are inclusive, so at 4 and at 8 both
                         // neighbouring frames are drawn. At 12, images[45] is drawn once more in
                         // the same call that frees the slot.
@@ -6453,8 +6453,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 6:
                         // Phases 0 to 3 always draw images[87]. Phases 4 to 6 draw it only on even
-                        // blinkFrame values, so it flickers. Phase 7 draws an explosion instead,
-                        // and other phases draw nothing. blinkFrame is not advanced in this
+                        // timer values, so it flickers. Phase 7 draws an explosion instead,
+                        // and other phases draw nothing. timer is not advanced in this
                         // branch.
                         if (bullets[loopIndex].phase >= 4 && bullets[loopIndex].phase <= 6 && bullets[loopIndex].timer % 2 == 0) {
                             graphics.drawImage(images[87], bullets[loopIndex].posX - 16, bullets[loopIndex].posY - 16, 0);
@@ -6502,10 +6502,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws every third trail segment, from the start index down towards 0. Each segment sits 15 +
-     * index * 6 pixels below bosses[activeBoss].y, so higher indices are lower on screen.
+     * index * 6 pixels below bosses[bossIndex].y, so higher indices are lower on screen.
      */
     private final void drawBossTrail(Graphics graphics) throws Exception {
-        // The clamping below keeps the start index in the same remainder mod 3 as trailLength. For
+        // The clamping below keeps the start index in the same remainder mod 3 as attackStage. For
         // example, 22 has remainder 1, so drawing starts at 16 and then covers 16, 13, 10, 7, 4
         // and 1.
         attackFrame = attackStage;
@@ -6524,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while (attackFrame >= 0) {
             int image;
             int offset;
-            // trailImage chooses the segment image. Images below index 85 are shifted left by 10
+            // iconForLevel chooses the segment image. Images below index 85 are shifted left by 10
             // and the rest by 12, so both kinds line up on the boss's x.
             if ((image = iconForLevel(attackFrame)) < 85) {
                 offset = 10;
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void drawBomb(Graphics graphics) throws Exception {
         if (gold != 0) {
             // The bomb icon sits on the bottom row, 17 pixels per slot from the right edge, so
-            // bombSlot 0 puts it at x 159.
+            // pendingSlot 0 puts it at x 159.
             graphics.drawImage(images[68], 176 - 17 * (pendingSlot + 1), 191, 0);
         }
     }
@@ -7013,8 +7013,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Handles one press in order: skipNextKey swallows it, inputLocked drops it, a purchase prompt
-     * may act on it, and then screenState decides. Any exception from a handler is caught and
+     * Handles one press in order: dataLoaded swallows it, inputLocked drops it, a purchase prompt
+     * may act on it, and then gameState decides. Any exception from a handler is caught and
      * ignored, leaving state as far as it got.
      */
     public final void keyPressed(int keyCode) {
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 case 2:
                     if (!helpOpen && !dialogOpen && !this.gameOver2) {
-                        // The first press on the menu only sets introSkipped; later presses go to
+                        // The first press on the menu only sets introShown; later presses go to
                         // the menu handler.
                         if (!introShown) {
                             introShown = true;
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     level = gameAction;
                     switch (gameAction) {
                         // -22 first counts the press, then resolves a pending continue. If
-                        // isPaid() holds, the player is revived with full hp where they fell;
+                        // the SMS payment holds, the player is revived with full hp where they fell;
                         // otherwise the run ends and loading begins.
                         case -22:
                             musicStep++;
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 confirmShown = false;
                                 musicStep = 1;
                             }
-                            // After a stage clear with clearState 2, this starts loading.
+                            // After a stage clear with dialogState 2, this starts loading.
                             // Otherwise it pauses with music stopped, putting the cursor on 1 when
                             // the player is dead and 0 when alive.
                             if (inDialog && dialogState == 2) {
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             menuCursor = 0;
                             break;
                         // The Canvas action and the matching digit code set the same flag; for
-                        // example, UP (1) and the 2 key (50) both set upPressed.
+                        // example, UP (1) and the 2 key (50) both set keyTwoHeld.
                         case 1:
                         case 50:
                             keyTwoHeld = true;
@@ -7206,8 +7206,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     }
-                    // In state 4, -22 stops the music only while enemyCount is nonzero. Every
-                    // press is recorded in lastKey and sets anyKeyPressed.
+                    // In state 4, -22 stops the music only while phaseCode is nonzero. Every
+                    // press is recorded in lastKey and sets hitFlag.
                     if (gameAction == -22 && phaseCode != 0) {
                         stopMusic();
                     }
@@ -7228,7 +7228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gameState = previousScreen;
                     return;
                 case 16:
-                    // If confirmDownload succeeds, this waits 2000 ms and then hands a fixed
+                    // If sendPurchaseSms succeeds, this waits 2000 ms and then hands a fixed
                     // address to the MIDlet's platformRequest before returning to state 4. A -21
                     // press returns to state 4 without doing so.
                     if (gameAction == 53 || gameAction == -22) {
@@ -7333,7 +7333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // A progress above 10 replaces the skip/menu pair with labels that depend on
-                // gameCleared.
+                // bossActive.
                 if (bannerCount > 10) {
                     if (bossActive) {
                         setStatus("\u5c3e\u58f0", "\u83dc\u5355");
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Any left or right key (game action 2 or 5, or digits 4 and 6) toggles modeChoice between 0
+     * Any left or right key (game action 2 or 5, or digits 4 and 6) toggles coins between 0
      * and 1; select stores it and enters state 3, and -21 only closes the picker.
      */
     private final void handleModeSelectKey(int key) throws Exception {
@@ -7388,7 +7388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Up or digit 2 and down or digit 8 move scrollLine; -21 or fire returns to the state saved in
-     * previousState before the box opened.
+     * previousScreen before the box opened.
      */
     private final void handleHelpKey(int key) {
         if ((key == 1 || key == 50) && aboutScroll > 0) {
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             previousScreen = gameState;
             gameState = 7;
             // The about text is wrapped only the first time, in the same way as the help text, and
-            // is shown in state 7 until -21 or fire restores previousState.
+            // is shown in state 7 until -21 or fire restores previousScreen.
             aboutLines = setupTextBox(5, 40, 166, 138,
                     "\u5f00\u53d1\u5546\uff1a\n\u793a\u4f8b\u8f6f\u4ef6\u516c\u53f8\n\u5982\u679c\u6709\u4ec0\u4e48\u5efa\u8bae\uff0c\n\u8bf7\u81f4\u7535\uff1a\n000\uff0d00000000-000\n\u90ae\u7bb1\uff1a\nservice@studio.example\n\u975e\u5e38\u611f\u8c22\u60a8\u7684\u4f7f\u7528",
                     aboutLines);
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        // Every release sets inputState to 16, whichever key it was.
+        // Every release sets shakeOffset to 16, whichever key it was.
         shakeOffset = 16;
     }
 
