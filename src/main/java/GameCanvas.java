@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     /**
      * While set, -22 or the 5 key (53) paid by SMS calls confirmPurchase, and -22 or -21 clears
-     * the prompt. The same press then still goes on to the gameState dispatch in keyPressed.
+     * the prompt. Unless paid, the same press then still goes on to the gameState dispatch.
      */
     /**
      * Set by main-menu entry 1 in state 2 so that updateSoftKeys switches to the two confirmation
