@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.recordStore = RecordStore.openRecordStore("dragon1", true);
             int idx;
             byte[] tmpBufLong = new byte[40];
-            byte[] tmpBufShort = new byte[20];
+            byte[] tmpBufShort = new byte[28];
             // 记录的id索引号从1开始
             // 记录不足时新建全部记录
             if (this.recordStore.getNumRecords() < 2) {
