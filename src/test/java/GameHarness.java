@@ -214,6 +214,9 @@ public final class GameHarness {
 
     /** Waits until every event queued so far (keys, paints, setCurrent) has been handled, or the MIDlet is gone. */
     public void sync() {
+        if (displayAccess() == null) {
+            return; // the key ended the MIDlet (notifyDestroyed), and its event thread with it
+        }
         final CountDownLatch done = new CountDownLatch(1);
         display().callSerially(new Runnable() {
             public void run() {

@@ -76,4 +76,14 @@ public abstract class GameTest {
         h.tap(FIRE);
         until("introShown", true);
     }
+
+    /** From the main menu: entry 1 paid by SMS (the stand-in switched to paid here only), mode 0, into chapter 1 play. */
+    protected void newGame() throws Exception {
+        org.microemu.cldc.sms.Connection.paid = true;
+        h.tap(FIRE);
+        h.tap(SOFT_RIGHT);
+        h.tap(FIRE);
+        until(() -> !b("gameOver") && i("gameState") == 3 && i("chapter") == 1 && !b("inDialog") && i("phaseCode") > 1);
+        org.microemu.cldc.sms.Connection.paid = false;
+    }
 }
