@@ -43,7 +43,6 @@ public class JobsBTest extends GameTest {
         return h.screen().getRGB(52, 182, 72, 24, null, 0, 72);
     }
 
-    /** Every gameState the canvas passes through while the key is handled. */
     // Job 1: the final boss's kill (bossMode) brings the results 176 frames later, line by line; -21 skips, -21 goes on to chapter 2.
     @Test
     public void chapterEndShowsResultsThenNextChapter() throws Exception {
