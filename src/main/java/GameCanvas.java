@@ -1512,8 +1512,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             figureImage = Image.createImage("/number.png");
 
             while (true) {
-                // While dataLoaded is set, every pass skips straight back to the top of the loop.
+                // While dataLoaded is set, every pass sleeps and goes back to the top of the loop.
                 if (this.dataLoaded) {
+                    this.sleepFor(100);
                     continue;
                 }
                 switch (this.gameState) {
@@ -1706,10 +1707,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (confirmShown) {
                     // 倒计时
                     this.frameDelay = (9L - (System.currentTimeMillis() - startTime) / 1000L);
-                    // Example: 4 seconds after startTime the count reads 5. When it reaches zero,
-                    // the ending dialog switches to state 15 and starts a new game; otherwise the
-                    // pause menu opens with the cursor set from inputLocked.
-                    if (frameDelay == 0) {
+                    // Example: 4 seconds after startTime the count reads 5. When it reaches zero or
+                    // below, the ending dialog switches to state 15 and starts a new game; otherwise
+                    // the pause menu opens with the cursor set from inputLocked.
+                    if (frameDelay <= 0) {
                         if (confirmShown) {
                             inputLocked = true;
                             confirmShown = false;
@@ -3162,11 +3163,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     // Pattern 18 places six bullets, three 10 pixels left of the cannon and three
                     // 10 pixels right, each 5 pixels lower than the last. Each starts at heading 2
-                    // and takes one homing step. The slot scan refreshes only pathLengths[0], so
-                    // entries 1 to 5 are whatever slot indices the array already held.
+                    // and takes one homing step. Each bullet after the first takes the next dead
+                    // slot past the one before; with none left it goes to spare slot 40.
                     case 18:
                         for (int j = 0; j < 6; j++)
                         {
+                            if (j > 0)
+                            {
+                                pathLengths[j] = Math.min(pathLengths[j - 1] + 1, 40);
+                                while (pathLengths[j] < 40 && bullets[pathLengths[j]].active) pathLengths[j]++;
+                            }
                             bullets[pathLengths[j]]
                                     .setPosition(enemies2[cannonIndex].posX +
                                                     (j < 3 ? -10 : 10),
@@ -3276,6 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 15:
                         for (int j = 0; j < 6; j++)
                         {
+                            slotIndex = j;
                             setCurrentHitbox(5, 3, 3, 2);
                             bullets[pathLengths[j]].type = 4;
                             bullets[pathLengths[j]].timer = 0;
@@ -4217,6 +4224,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             this.recordStore.closeRecordStore();
         } catch (Exception exception) {
+            // A failed read still closes the store.
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -5240,8 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        }
 	        else if (player.firing)
 	        {
-	                // Three five-step images, then after step 14 attacking is cleared while
-	                // player.firing stays set.
+	                // Three five-step images, then after step 14 player.firing is cleared.
 	                if (player.animCounter < 5)
 	                {
 	                	g.drawImage(images[40], player.posX - 27, player.posY - 26, 0);
@@ -5256,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		            }
 	                else
 		            {
-		            	attacking = false;
+		            	player.firing = false;
 		            }
 	                player.animCounter++;
 	        }

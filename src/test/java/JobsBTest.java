@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.junit.Test;
@@ -90,7 +92,7 @@ public class JobsBTest extends GameTest {
         assertEquals(score, ByteBuffer.wrap(record(2)).getInt(0));
     }
 
-    // Job 3: hp below 0 explodes into the continue countdown; -22's SMS is refused and the run ends in the menu; a countdown at 0 locks the player under the pause menu.
+    // Job 3: hp below 0 explodes into the continue countdown; -22's SMS is refused and the run ends in the menu; a countdown at or past 0 locks the player under the pause menu.
     @Test
     public void deathAndRefusedContinue() throws Exception {
         toMenu();
@@ -108,7 +110,7 @@ public class JobsBTest extends GameTest {
         h.tap(LEFT);
         newGame();
         die();
-        set("startTime", System.currentTimeMillis() - 9500); // half a second before 0
+        set("startTime", System.currentTimeMillis() - 10500); // 0 already passed, as after a slow frame
         until(() -> b("inputLocked") && b("actionPending"));
         assertEquals(3, i("gameState"));
         assertEquals(1, i("menuCursor"));
@@ -193,7 +195,7 @@ public class JobsBTest extends GameTest {
         GameHarness.waitFor(() -> h.current() == null, 5000);
     }
 
-    // Job 7: hidden and shown again in play, the game waits under the pause menu (cursor 0); -21 resumes play and music.
+    // Job 7: hidden and shown again in play, the game waits under the pause menu (cursor 0); -21 resumes play and music; the wait for a key after a hide in loading idles.
     @Test
     public void hideShowPausesPlay() throws Exception {
         toMenu();
@@ -207,6 +209,16 @@ public class JobsBTest extends GameTest {
         assertFalse(b("actionPending"));
         int phase = i("phaseCode");
         until(() -> i("phaseCode") > phase + 2 && i("currentMusic") == 1);
+
+        set("dataLoaded", true); // as a hide during loading leaves it: the loop waits for a key, idle
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        long id = ((Thread) get("gameThread")).getId(), used = cpu.getThreadCpuTime(id);
+        Thread.sleep(1000);
+        assertTrue(cpu.getThreadCpuTime(id) - used < 200_000_000L);
+        h.tap(FIRE);
+        assertFalse(b("dataLoaded"));
+        int wait = i("phaseCode");
+        until(() -> i("phaseCode") > wait);
     }
 
     // Job 8: the first start seeds "dragon1" ({1,1,0,1}, 7 empty scores); music setting, unlocked chapter and high score survive a restart.

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
@@ -395,5 +396,30 @@ public class RulesTest extends GameTest {
         assertEquals(2, i("gold"));
         assertEquals(score + 200, i("player.score"));
         assertFalse(active(drop));
+    }
+
+    // Pattern 18 with variant 15 puts six homing bullets into six dead slots, each with the variant's hitbox; live bullets stay as they were.
+    @Test
+    public void sixBulletBurst() throws Exception {
+        for (int n = 0; n < 40; n++) {
+            put(at("bullets", n), "active", n == 0 || n == 2 || n == 4);
+            put(at("bullets", n), "halfWidth", 0);
+        }
+        fill("pathLengths", 0, 2, 4, 2, 4, 0); // as earlier bursts left them
+        set("cannonIndex", 0);
+        put(at("enemies2", 0), "posX", 88);
+        put(at("enemies2", 0), "posY", 40);
+        call("spawnPattern", 15, (short) 18);
+        int[] slots = Arrays.copyOf(ints("pathLengths"), 6);
+        assertEquals(6, Arrays.stream(slots).distinct().count());
+        for (int slot : slots) {
+            Object bullet = at("bullets", slot);
+            assertTrue(slot != 0 && slot != 2 && slot != 4);
+            assertTrue(active(bullet));
+            assertEquals(4, f(bullet, "type"));
+            assertEquals(3, f(bullet, "halfWidth"));
+            assertEquals(5, f(bullet, "frame"));
+        }
+        assertEquals(0, f(at("bullets", 0), "halfWidth"));
     }
 }
