@@ -34,10 +34,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Set to true the first time the store screen (state 16) is painted, and never cleared here.
      */
-    private static boolean assetsLoaded;
+    private static boolean shopVisited;
     /**
      * While true, the play loop shows a countdown from startTime instead of advancing the game.
-     * When the count reaches zero, inputLocked is set and this flag is cleared.
+     * When the count reaches zero, gameLost is set and this flag is cleared.
      */
     /**
      * When true during play (state 3), the end screen is drawn over the HUD.
@@ -53,9 +53,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Static, so it is shared by every instance; when set, selecting entry 1 grants a continue and
      * updateSoftKeys shows the prompt labels in state 3.
      */
-    private static boolean confirmShown;
+    private static boolean continueOffered;
     /**
-     * When true, bannerImage and the status labels are drawn outside the try block in paint.
+     * When true, payStartImage and the status labels are drawn outside the try block in paint.
      */
     /**
      * While set, -22 or the 5 key (53) paid by SMS calls confirmPurchase, and -22 or -21 clears
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 45 at the start of the first row. Each row ends with 3000, which is larger than every other
      * entry in that row and so is the row's maximum.
      */
-    public final int[][] speedTable = {
+    public final int[][] spawnTicks = {
         {
             15, 30, 45, 60, 80, 100, 120, 130, 170, 170, 180,
             210, 220, 230, 250, 260, 260, 280, 290, 292, 294,
@@ -143,21 +143,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
     /**
      * This array and the five below each hold exactly three entries, matching the three rows of
-     * speedTable. An index from 0 to 2 is therefore valid for all of them, and any other index
+     * spawnTicks. An index from 0 to 2 is therefore valid for all of them, and any other index
      * throws ArrayIndexOutOfBoundsException.
      */
     /**
      * The six arrays below are indexed by chapter - 1 and are read only by updateBoss. When
-     * phaseCode passes an end tick, it rewinds to the matching reset tick and levelRow jumps back,
+     * levelTick passes an end tick, it rewinds to the matching reset tick and levelRow jumps back,
      * so a section of the spawn schedule plays again until the boss is dealt with. For example,
-     * chapter 1 with bossAlert goes from tick 935 back to 671 and row 61.
+     * chapter 1 with midBossActive goes from tick 935 back to 671 and row 61.
      */
     public final int[] stageEndTicks = {934, 980, 1050};
 
-    public final int[] scoreSteps = {671, 710, 800};
+    public final int[] stageResetTicks = {671, 710, 800};
     public final int[] stageResetRow = {61, 62, 60};
     /**
-     * Used for the bossPhaseB loop. In chapter 2, phaseCode 1871 rewinds to 1631 and levelRow is
+     * Used for the finalBossActive loop. In chapter 2, levelTick 1871 rewinds to 1631 and levelRow is
      * set to 140.
      */
     public final int[] bossEndTicks = {1900, 1870, 2020};
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Replaced by loadMoveData with a moveRows by moveCols table for the current chapter, then
      * filled by readMoveData.
      */
-    public static byte[][] animData = null;
+    public static byte[][] moveData = null;
 
     /**
      * Static final only fixes the array reference, so the three short values in this table and the
@@ -204,14 +204,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Left-aligned status label drawn by drawInfoText; null hides it.
      */
-    public String bottomText = null;
+    public String leftSoftLabel = null;
     /**
      * Right-aligned status label drawn by drawInfoText; null hides it.
      */
-    public String statusLine2 = null;
+    public String rightSoftLabel = null;
 
-    public boolean menuPending = false;
-    public boolean gameOver = false;
+    public boolean levelStartPending = false;
+    public boolean newGamePending = false;
     public boolean fireReleased = false;
 
     /**
@@ -239,14 +239,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int previousScreen = 0;
     public int animFrame = 0;
 
-    public int pendingHits;
+    public int bgScrollY;
     /**
-     * Cycled by autoSteer in updatePlayerInput. Only entries 0 to gold - 1 are consulted, because
-     * gold is used as the modulus.
+     * Cycled by nextItemHeld in updatePlayerInput. Only entries 0 to itemCount - 1 are consulted, because
+     * itemCount is used as the modulus.
      */
     /**
      * Stock of item codes 3 to 5, with 0 marking an empty slot; collectDrops fills the first empty
-     * slot and clearDeadItems shifts later entries left, so filled slots stay packed at the front.
+     * slot and useStockedItem shifts later entries left, so filled slots stay packed at the front.
      */
     /**
      * Five item slots, where 0 marks an empty slot; drawItems turns other values into icon
@@ -256,8 +256,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Holds the last game action seen in states 3 and 4. startStage sets it to -100.
      */
-    public int level;
-    public boolean hitFlag;
+    public int lastKey;
+    public boolean statsKeyPressed;
 
     public int frameCounter;
 
@@ -265,61 +265,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Fire cooldown: spawnBullets only fires when this is above 2, and resets it to 0 when it
      * fires.
      */
-    public int shakeOffset;
+    public int fireCooldown;
 
 
-    public boolean autoSteer                = false;
+    public boolean nextItemHeld                = false;
 
 
     public boolean keyTwoHeld               = false;
 
 
-    public boolean fireRequested            = false;
+    public boolean useItemHeld            = false;
 
 
-    public boolean  brakeDown                = false;
+    public boolean  leftHeld                = false;
 
 
-    public boolean  boostActive              = false;
+    public boolean  fireHeld              = false;
 
 
-    public boolean  accelDown                = false;
+    public boolean  rightHeld                = false;
 
 
     public boolean keyEightHeld             = false;
 
 
     /**
-     * Number of filled slots in items; clearDeadItems and collectDrops keep it in step with the
+     * Number of filled slots in items; useStockedItem and collectDrops keep it in step with the
      * array.
      */
-    public int  gold                   = 0;
+    public int  itemCount                   = 0;
 
 
-    public int      explosionTimer;
+    public int      shieldTimer;
 
 
     /**
      * One frame counter shared by two phases that run one after the other: the explosion phase
-     * ends after 50 frames and bossMode2 after 24. It is reset to zero at each switch.
+     * ends after 50 frames and columnRising after 24. It is reset to zero at each switch.
      */
     /**
      * Reach of the column attacks: set to 0 when item 3 is used, then scaled by 4 or 8 pixels in
      * checkHitsFromBelow and checkTopHits.
      */
-    public int          chainLength              = 0;
+    public int          columnLength              = 0;
 
 
-    public boolean   explosionActive          = false;
+    public boolean   columnGrowing          = false;
 
 
-    public int      stage;
+    public int      waveStep;
 
 
     public boolean     overlayShown             = false;
 
 
-    public boolean     bossAlive                = false;
+    public boolean     bossReachActive                = false;
 
 
     public int   chapter;
@@ -328,18 +328,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int    roundTimer               = 0;
 
 
-    public int frame;
+    public int clearFrames;
 
     public boolean      inDialog                 = false;
 
 
-    public boolean   bonusShown              = false;
+    public boolean   steeringToCenter              = false;
 
 
-    public boolean  dodging                  = false;
+    public boolean  flyingOut                  = false;
 
 
-    public int     comboCount               = 0;
+    public int     dialogPageDelay               = 0;
 
 
     public int       idleCount                = 0;
@@ -355,19 +355,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * While true, states 2 and 3 stop the music and only repaint every 100 ms, which freezes the
      * game under the menu. State 4 also only repaints while it is set.
      */
-    public boolean      actionPending;
+    public boolean      menuOpen;
 
 
-    public boolean  gameOver2           = false;
+    public boolean  levelSelectOpen           = false;
 
 
     public int   chargeLevel              = 0;
 
 
-    public boolean    aimActive                = false;
+    public boolean    chargeArmed                = false;
 
 
-    public boolean  pendingBonus             = false;
+    public boolean  barrageReady             = false;
 
 
     public boolean   barrageActive            = false;
@@ -377,9 +377,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Width in pixels of the red loading bar; 120 fills the 121-wide outline in drawLoading.
+     * Width in pixels of the red loading bar while assets load; 120 fills the 121-wide outline in
+     * drawLoading. spawnEnemy and moveBullets reuse it to scan slots.
      */
-    public int loadProgress2;
+    public int scanIndex;
 
 
     public int     loadProgress;
@@ -393,17 +394,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Holds the slot index of each shot placed in the current volley, indexed by pathStep;
      * placeBullet reads the current entry.
      */
-    public int[]       enemyPath;
+    public int[]       shotSlots;
     /**
      * Patterns 4 and 18 and variant 15 touch entries up to index 5, so the array needs at least
      * six entries.
      */
-    public int[]       pathLengths;
+    public int[]       bulletSlots;
 
 
     // slot indices into bullets used while spawning
     /**
-    * cannonIndex selects the enemies2 entry that spawnPattern fires from, and every pattern
+    * cannonIndex selects the enemies entry that spawnPattern fires from, and every pattern
     * positions and aims relative to that sprite.
     */
     public int   spriteIndex;
@@ -412,20 +413,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // shared loop index, also used as the current enemy index
     /**
      * Shared loop cursor. paintDebris and paintActors overwrite it, and setDirection and
-     * drawBulletFrame read enemies2[loopIndex] or bullets[loopIndex], so it must point at the
+     * drawBulletFrame read enemies[loopIndex] or bullets[loopIndex], so it must point at the
      * intended entry when those are called.
      */
     public int     loopIndex;
 
 
     /**
-     * Index into enemies2 of the sprite that animateHero advances.
+     * Index into enemies of the sprite that animateEnemy advances.
      */
     public int    cannonIndex;
 
 
     /**
-     * The shared index into animData and into the speedTable row for the chapter. It advances once
+     * The shared index into moveData and into the spawnTicks row for the chapter. It advances once
      * per scheduled spawn, even when all 24 slots are full and nothing is placed.
      */
     public int    levelRow                 = 0;
@@ -440,30 +441,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int      dropIndex;
 
 
-    public int   slotIndex3;
+    public int   freeItemSlot;
 
 
     public int    slotIndex2;
 
 
-    public int         cameraX;
+    public int         shiftIndex;
 
 
     /**
-     * Selected stock slot, in the range 0 to gold-1 while any item is held.
+     * Selected stock slot, in the range 0 to itemCount-1 while any item is held.
      */
     public int   pendingSlot              = 0;
 
 
     /**
-     * The level clock. It advances once per play frame and is compared with speedTable for spawns,
+     * The level clock. It advances once per play frame and is compared with spawnTicks for spawns,
      * with fixed ticks that open dialogs, and with the boss loop arrays. It is also the first-pass
      * marker for state 4.
      */
-    public int     phaseCode                = 0;
+    public int     levelTick                = 0;
 
 
-    public int      routeTicks;
+    public int      itemCycleTicks;
 
 
     /**
@@ -479,19 +480,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int   dialogState              = 0;
 
 
-    public boolean          running             = false;
+    public boolean          startedFromLevelSelect             = false;
 
 
-    public boolean       attacking           = false;
+    public boolean       tierUpFlash           = false;
 
 
     /**
      * Set by item 5: it widens the player's collision box to a fixed half-size of 17, makes bullet
      * contact harmless, and turns off the boss's extending attack.
      */
-    public boolean      closeRange              = false;
+    public boolean      shieldActive              = false;
 
-    public boolean inputLocked = false;
+    public boolean gameLost = false;
 
     /**
      * All sprite references and sprite arrays start null and must be created before any element is
@@ -500,9 +501,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // the hero
     public Sprite player = null;
 
-    public Sprite[] enemies2 = null;
-
     public Sprite[] enemies = null;
+
+    public Sprite[] playerShots = null;
 
     public Sprite[] bullets = null;
 
@@ -512,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int     attackFrame;
 
 
-    public boolean     bossMode                = false;
+    public boolean     stageCleared                = false;
 
 
     public int      flashTimer               = 0;
@@ -522,11 +523,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Set by hurtPlayer; while true the player takes no damage from bullets, enemy contact or the
      * boss attack.
      */
-    public boolean      fadeOut                 = false;
+    public boolean      invulnerable                 = false;
 
 
     /**
-     * activeCount counts the bullets a pattern has set up and is also the pathLengths index that
+     * activeCount counts the bullets a pattern has set up and is also the bulletSlots index that
      * setVelocityFromOffset and setVelocityByIndex write to. slotIndex is the cursor
      * setCurrentHitbox reads. dirX and dirY keep the sign, +1 or -1, of the last aim offset.
      */
@@ -551,19 +552,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int     stackLevel;
 
 
-    public int    levelProgress;
+    public int    spawnedEnemies;
 
 
-    public int      hitsCount;
+    public int      killCount;
 
 
     public int       hitRate;
 
 
-    public int          energy;
+    public int          hitRateBonus;
 
 
-    public int   distanceBonus;
+    public int   hpBonus;
 
 
     public int     scoreBase;
@@ -572,13 +573,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Set to false on every frame a type 5, 15 or 26 actor is drawn exploding.
      */
-    public boolean    bossAlert               = false;
+    public boolean    midBossActive               = false;
 
 
     /**
      * Set to false on every frame a type 6, 18 or 27 actor is drawn exploding.
      */
-    public boolean       bossPhaseB              = false;
+    public boolean       finalBossActive              = false;
 
 
     public int        bossIndex;
@@ -590,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int               baseY;
 
 
-    public boolean   bossMode2            = false;
+    public boolean   columnRising            = false;
 
 
     public boolean       introShown              = false;
@@ -606,31 +607,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int      blinkTimer;
 
 
-    public boolean    bossActive           = false;
+    public boolean    gameCompleted           = false;
 
 
     public int          pathStep;
 
 
-    public boolean            boosted;
+    public boolean            bgScrolling;
 
     /**
      * paintDebris reads entries 0 to 29, so the array needs at least 30 non-null entries or the
      * loop throws.
      */
-    public Sprite[] bullets2 = null;
+    public Sprite[] debris = null;
 
 
-    public int         coins;
+    public int         modeChoice;
 
 
-    public boolean     dialogOpen              = false;
+    public boolean     modeSelectOpen              = false;
 
 
     public int         levelModeChoice;
 
 
-    public boolean      helpOpen                = false;
+    public boolean      levelModeOpen                = false;
 
     /**
      * Starts as four zero bytes, since new Java arrays are zero-filled.
@@ -645,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * time up to 3. When index 1 is zero, saving settings also stops the music.
      */
     /**
-     * settings[1] picks dialogTexts or soundOffLabel in drawMenuItem; settings[2] decides whether
+     * settings[1] picks musicOnLabel or musicOffLabel in drawMenuItem; settings[2] decides whether
      * settings[0] or settings[3] feeds the level menu.
      */
     /**
@@ -658,12 +659,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * are stored with saveSlot(0).
      */
     public byte[] settings = new byte[4];
-    public int              bannerCount;
+    public int              tallyStep;
 
 
     /**
-     * Scratch values animateHero copies out of the current animation row. maxHp holds the row's
-     * movement type and keyState its last step number, whatever the names suggest.
+     * Scratch values animateEnemy copies out of the current animation row. moveType holds the row's
+     * movement type and lastStep its last step number, whatever the names suggest.
      */
     public short      opcode;
 
@@ -671,19 +672,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public short    frameLength;
 
 
-    public short        frameSound;
+    public short        stepPattern;
 
 
-    public short      maxHp;
+    public short      moveType;
 
 
-    public short     keyState;
+    public short     lastStep;
 
 
     /**
      * Cursor into offsets for pattern 17. spawnPattern wraps it from 9 back to 0 after each shot.
      */
-    public int         bossTick;
+    public int         scatterIndex;
     /**
      * Ten offsets made of five magnitudes, 27, 12, 35, 19 and 4, each present once as a positive
      * value and once as a negative one, so all ten sum to zero.
@@ -695,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final short[] offsets = new short[] {-27, 12, 35, -35, 19, 27, -12, -4, 4, -19};
 
     /**
-     * A blank static final, like levelData, rowOffsets, columnWidths and the string tables below.
+     * A blank static final, like levelData, shipFrameX, shipFrameWidths and the string tables below.
      * Java requires each of these to be assigned exactly once during the class's static
      * initialization, and after that the reference stays fixed.
      */
@@ -715,16 +716,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * A small plain system font obtained once per canvas.
      */
-    public final Font smallFont2 = Font.getFont(Font.FACE_SYSTEM,
+    public final Font plainSmallFont = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * Refers to the same Font object as smallFont2, not a copy, so text measured with either name
+     * Refers to the same Font object as plainSmallFont, not a copy, so text measured with either name
      * gets the same sizes.
      */
     /**
-     * Same Font object as smallFont2, so both names measure and draw identically.
+     * Same Font object as plainSmallFont, so both names measure and draw identically.
      */
-    public final Font smallFont = smallFont2;
+    public final Font smallFont = plainSmallFont;
 
     /**
      * Computed once, at construction, from the small font height. With a 12-pixel font the value
@@ -786,14 +787,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * True while the canvas counts as shown. pauseGame sets it to false, and the resume paths
      * restore savedState only in that case, so repeated show calls are harmless.
      */
-    public boolean firstShow = true;
+    public boolean showing = true;
 
     // 资源流文件流
     // Resource stream file stream
     public InputStream resourceStream = null;
 
     /**
-     * savedState starts at 0, and dataLoaded below starts false.
+     * savedState starts at 0, and awaitingKey below starts false.
      */
     /**
      * Holds gameState from the moment pauseGame runs until showNotify or startGameLoop copies it
@@ -805,24 +806,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * When true, paint overlays a continue prompt on whatever screen is shown.
      */
-    public boolean dataLoaded = false;
+    public boolean awaitingKey = false;
 
     public static final String[] menuTexts;
-    public static final String[] menuTextsAlt;
+    public static final String[] pauseMenuTexts;
 
     public static final String[] difficultyNames;
 
     public static final String[] levelNames;
 
-    public static final String[] dialogTexts;
+    public static final String[] musicOnLabel;
 
-    public static final String[] soundOffLabel;
+    public static final String[] musicOffLabel;
 
-    public Image background = null;
+    public Image payContinueImage = null;
 
-    public Image bannerImage = null;
+    public Image payStartImage = null;
 
-    public Image figureImage = null;
+    public Image digitsImage = null;
 
 
     public long startTime = 0L;
@@ -836,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Digit shown on the fail screen; drawFailScreen shifts the digit strip left by countdown
      * times 13 pixels.
      */
-    public long frameDelay = 9L;
+    public long continueCountdown = 9L;
 
 
     public int spawnCount;
@@ -854,25 +855,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Snapshot of the values saveSlot last wrote to a game record, in the record's field order;
      * loadSlot reads into the player fields instead, not these.
      */
-    public int savedLevel;
+    public int savedWeaponLevel;
     public int animFrame2;
-    public int savedHp;
-    public int savedAtk;
-    public int savedDef;
-    public int savedSpd;
-    public int savedMag;
-    public int savedGold;
-    public int savedKills;
-    public int actionCount;
+    public int savedItem0;
+    public int savedItem1;
+    public int savedItem2;
+    public int savedItem3;
+    public int savedItem4;
+    public int savedItemCount;
+    public int savedItemSlot;
+    public int savedPlayerHp;
 
     /**
-     * Seven volume entries, all zero at construction.
+     * Seven score entries, all zero at construction.
      */
     /**
-     * Despite its name, this is the seven-entry descending score table. insertHighScore keeps it
+     * The seven-entry descending score table. insertHighScore keeps it
      * ordered, drawHighScores shows it, and it is stored as record 2.
      */
-    public int[] channelVolumes = new int[7];
+    public int[] highScores = new int[7];
     private int helpScroll;
 
 
@@ -880,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Column into stageTable's row for the current chapter; paint uses it to decide whether actors
      * show during a dialog.
      */
-    private int fadeTicks = 0;
+    private int dialogPage = 0;
 
     public boolean exiting2 = false;
     /**
@@ -898,8 +899,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Both offset and width tables are static final blanks, so each is assigned once at class
      * initialization.
      */
-    private static final int[] rowOffsets;
-    private static final int[] columnWidths;
+    private static final int[] shipFrameX;
+    private static final int[] shipFrameWidths;
 
     private int animPhase = 0;
     public boolean assetsLoadedFlag;
@@ -907,14 +908,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Flipped on every draw of a non-exploding type 11 actor, choosing source x 0 or 33 of
      * images[118]; all type 11 actors share it, so two of them drawn in one frame toggle it twice.
      */
-    public boolean exitFlag;
+    public boolean frameToggle;
     /**
      * When false, the two pause-overlay images each move two pixels toward the screen centre (x
      * 126 becomes 124, x 34 becomes 36).
      */
-    public boolean leftSide;
+    public boolean arrowsOut;
     /**
-     * Set to 5 by animateHero when a kind-15 sprite's step fires its sound value.
+     * Set to 5 by animateEnemy when a kind-15 sprite's step fires its sound value.
      */
     /**
      * While above zero, each draw of a type 15 actor adds the images[131] overlay and takes one
@@ -928,11 +929,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Incremented on every -22 press during gameplay, and reset to 1 whenever a pending continue
      * is resolved.
      */
-    public int musicStep = 1;
+    public int softKeyPresses = 1;
     public byte moveFlag = 0;
     private int resultTicks = 0;
     /**
-     * Starts at -1, a value no zero-based array index can take, while musicStep starts at 1.
+     * Starts at -1, a value no zero-based array index can take, while softKeyPresses starts at 1.
      */
     public int lastMusic = -1;
 
@@ -941,15 +942,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the clip fields below, which belong to each canvas.
      */
     /**
-     * aboutScroll and aboutRange give the span drawn on the about screen's scroll bar, from
-     * aboutScroll to aboutScroll plus aboutRange.
+     * textTopLine and textBoxRows give the span drawn on the about screen's scroll bar, from
+     * textTopLine to textTopLine plus textBoxRows.
      */
     /**
      * These four statics hold the scroll state for whichever text box setupTextBox last set up, so
      * only one box can scroll at a time.
      */
-    private static int aboutRange;
-    private static int aboutScroll;
+    private static int textBoxRows;
+    private static int textTopLine;
     private static int lineScrollOffset;
     private static int lineCount;
     /**
@@ -980,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             "\u9000\u51fa\u6e38\u620f"            // exit
         };
         // Pause menu, cursor 0..6.
-        menuTextsAlt = new String[] {
+        pauseMenuTexts = new String[] {
             "\u7ee7\u7eed\u6e38\u620f",           // resume
             "\u8fd4\u56de\u4e3b\u83dc\u5355",     // back to the main menu
             "\u5e2e\u52a9",                       // help
@@ -989,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             "\u5173\u4e8e",                       // about
             "\u7ed3\u675f\u6e38\u620f"            // end the game, back to the menu
         };
-        // Mode picker, coins 0..1 (settings[2]).
+        // Mode picker, modeChoice 0..1 (settings[2]).
         difficultyNames = new String[] {
             "\u666e\u901a",                       // normal
             "\u56f0\u96be"                        // hard
@@ -1002,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             "\u7b2c\u4e09\u5173"                  // level 3
         };
         // Music entry label while settings[1] is 1, and while it is 0.
-        dialogTexts = new String[] {"\u97f3\u4e50\uff1a\u5f00"};      // music: on
-        soundOffLabel = new String[] {"\u97f3\u4e50\uff1a\u5173"};        // music: off
+        musicOnLabel = new String[] {"\u97f3\u4e50\uff1a\u5f00"};      // music: on
+        musicOffLabel = new String[] {"\u97f3\u4e50\uff1a\u5173"};        // music: off
 
         // Per chapter, per dialog-1 page: 2 keeps the actors drawn during that dialog. Only
         // page 0 is ever read (the page counter stays 0); the other columns are a margin.
@@ -1023,8 +1024,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The seven ship frames in the strips images[1..3] (168 x 25), tilt -3..3 left to
         // right: x of each frame in the strip and its width.
-        rowOffsets = new int[] {0, 24, 48, 72, 96, 120, 144};
-        columnWidths = new int[] {24, 24, 24, 24, 24, 24, 24};
+        shipFrameX = new int[] {0, 24, 48, 72, 96, 120, 144};
+        shipFrameWidths = new int[] {24, 24, 24, 24, 24, 24, 24};
     }
 
     /*
@@ -1035,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * input, bullets, spawning from the level tables, the boss loop in updateBoss and collisions, then
      * repaints and sleeps 80 ms. Nearly all state sits in public fields that the loop, the key
      * handling and the painting code share. hideNotify and pauseGame save gameState in savedState and
-     * clear firstShow; showNotify and startGameLoop restore it only while firstShow is false.
+     * clear showing; showNotify and startGameLoop restore it only while showing is false.
      */
     /*
      * Is Runnable so that run() can serve as the game thread. The PlayerListener callback is empty, so
@@ -1075,22 +1076,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void playerUpdate(Player player, String s, Object o) {
+    public final void playerUpdate(Player musicPlayer, String event, Object eventData) {
     }
 
     // 在第一个空闲槽位上按关卡数据生成敌机
     // Spawn the next enemy of the level data into the first free slot
     public final void spawnEnemy() throws Exception {
-        // Looks for the first of the 24 slots whose alive flag is false. loadProgress2 is left
+        // Looks for the first of the 24 slots whose alive flag is false. scanIndex is left
         // holding that index, because spawnSprite writes through it. If every slot is alive, the
         // loop ends at 24 and nothing is spawned.
-        loadProgress2 = 0;
-        while (loadProgress2 < 24) {
-            if (!enemies2[loadProgress2].active) {
+        scanIndex = 0;
+        while (scanIndex < 24) {
+            if (!enemies[scanIndex].active) {
                 // The type is written before the switch, so even a type with no matching case
                 // overwrites the slot's type without calling spawnSprite.
-                enemies2[loadProgress2].kind = animData[levelRow][3];
-                switch (enemies2[loadProgress2].kind) {
+                enemies[scanIndex].kind = moveData[levelRow][3];
+                switch (enemies[scanIndex].kind) {
                     case 0:
                         spawnSprite(6, 7, 1, 3, 0, 1500);
                         break;
@@ -1109,19 +1110,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         spawnSprite(10, 5, 6, 3, 3, 2740);
                         break;
                     case 5:
-                        // Types 5, 15 and 26 set bossAlert, and types 6, 18 and 27 set bossPhaseB.
+                        // Types 5, 15 and 26 set midBossActive, and types 6, 18 and 27 set finalBossActive.
                         // updateBoss uses these flags to keep replaying part of the spawn table.
                         // bossIndex records which slot holds the big enemy.
                         spawnSprite(16, 15, 2, 120, 0, 24000);
-                        enemies2[loadProgress2].large = true;
-                        bossAlert = true;
-                        bossIndex = loadProgress2;
+                        enemies[scanIndex].bossPart = true;
+                        midBossActive = true;
+                        bossIndex = scanIndex;
                         break;
                     case 6:
                         spawnSprite(15, 20, 3, 180, 5, 50000);
-                        enemies2[loadProgress2].large = true;
-                        bossPhaseB = true;
-                        bossIndex = loadProgress2;
+                        enemies[scanIndex].bossPart = true;
+                        finalBossActive = true;
+                        bossIndex = scanIndex;
                         break;
                     case 10:
                         spawnSprite(5, 17, 6, 3, 0, 2000);
@@ -1131,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 12:
                         spawnSprite(12, 27, 2, 7, 0, 2700);
-                        enemies2[loadProgress2].variant = 0;
+                        enemies[scanIndex].variant = 0;
                         break;
                     case 13:
                     case 14:
@@ -1140,29 +1141,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 15:
                         spawnSprite(7, 45, 2, 240, 0, 29000);
-                        enemies2[loadProgress2].large = true;
-                        bossIndex = loadProgress2;
-                        bossAlert = true;
-                        if (!inputLocked)
+                        enemies[scanIndex].bossPart = true;
+                        bossIndex = scanIndex;
+                        midBossActive = true;
+                        if (!gameLost)
                             return;
                     case 16:
                         spawnSprite(7, 7, 2, 10000, 0, 5000);
-                        enemies2[loadProgress2].large = true;
+                        enemies[scanIndex].bossPart = true;
                         break;
                     case 17:
                         spawnSprite(6, 6, 2, 10000, 0, 7000);
-                        enemies2[loadProgress2].large = true;
+                        enemies[scanIndex].bossPart = true;
                         break;
                     case 18:
                         spawnSprite(8, 75, 2, 240, 0, 60000);
-                        enemies2[loadProgress2].large = true;
-                        bossIndex = loadProgress2;
-                        bossPhaseB = true;
+                        enemies[scanIndex].bossPart = true;
+                        bossIndex = scanIndex;
+                        finalBossActive = true;
                         break;
                     case 19:
                         spawnSprite(8, 8, 2, 10000, 0, 20000);
-                        enemies2[loadProgress2].large = true;
-                        enemies2[loadProgress2].timer = 0;
+                        enemies[scanIndex].bossPart = true;
+                        enemies[scanIndex].timer = 0;
                         break;
                     case 20:
                         spawnSprite(5, 5, 0, 4, 0, 3000);
@@ -1176,29 +1177,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 23:
                     case 51:
                         spawnSprite(10, 5, 5, 4, 6, 3930);
-                        enemies2[loadProgress2].variant = 0;
+                        enemies[scanIndex].variant = 0;
                         break;
                     case 24:
                         spawnSprite(8, 8, 5, 5, 6, 3240);
-                        enemies2[loadProgress2].variant = 0;
+                        enemies[scanIndex].variant = 0;
                         break;
                     case 26:
                         spawnSprite(23, 31, 3, 300, 6, 34000);
-                        enemies2[loadProgress2].large = true;
-                        bossIndex = loadProgress2;
-                        bossTick = 0;
-                        bossAlert = true;
-                        if (!inputLocked)
+                        enemies[scanIndex].bossPart = true;
+                        bossIndex = scanIndex;
+                        scatterIndex = 0;
+                        midBossActive = true;
+                        if (!gameLost)
                             return;
                     case 27:
                         spawnSprite(30, 30, 3, 720, 0, 75000);
-                        enemies2[loadProgress2].large = true;
-                        bossIndex = loadProgress2;
-                        bossPhaseB = true;
+                        enemies[scanIndex].bossPart = true;
+                        bossIndex = scanIndex;
+                        finalBossActive = true;
                         break;
                     case 28:
                         spawnSprite(6, 6, 0, 110, 0, 10000);
-                        enemies2[loadProgress2].large = true;
+                        enemies[scanIndex].bossPart = true;
                         break;
                     default:
                         break;
@@ -1207,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // caller loops when several rows share a tick.
                 return;
             }
-            loadProgress2++;
+            scanIndex++;
         }
     }
 
@@ -1215,15 +1216,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * spawnSprite uses this to decide which enemies get extra hp from player.rank from chapter 3
      * on: only kinds 0 and 1 qualify. Examples: 51 gives 1, 12 gives 2, 26 gives 3, and 5 gives 0.
      */
-    public final int getSpriteKind(int n) throws Exception {
+    public final int getEnemyCategory(int type) throws Exception {
         // 3: boss types, 2: other types 10-28, 1: types 0 and 51, 0: all others
-        if (n < 10 || n > 28) {
-            if (n == 0 || n == 51) {
+        if (type < 10 || type > 28) {
+            if (type == 0 || type == 51) {
                 return 1;
             }
             return 0;
         }
-        if (n == 15 || n == 18 || n == 26 || n == 27) {
+        if (type == 15 || type == 18 || type == 26 || type == 27) {
             return 3;
         }
         return 2;
@@ -1233,8 +1234,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Returns true for exactly the set of types that spawnEnemy gives a nonzero attack argument:
      * 3, 4, 6, 8, 13, 14, 23, 24, 25, 26 and 51.
      */
-    public final boolean isPassableType(int n) throws Exception {
-        switch (n) {
+    public final boolean isContactType(int type) throws Exception {
+        switch (type) {
             case 3:
             case 4:
             case 6:
@@ -1256,18 +1257,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // 生成敌机
     // Spawn an enemy
-    public final void spawnSprite(final int width, final int height, final int speed, final int hp, final int attack, final int score) throws Exception {
+    public final void spawnSprite(final int halfWidth, final int halfHeight, final int speed, final int hp, final int attackType, final int score) throws Exception {
         // Places the enemy at 88 plus the row's x offset, where 88 is the centre column the player
         // is steered back to. Score is stored in hundreds with integer division, so 1850 becomes
         // 18. The row index is kept as rank.
-        enemies2[loadProgress2].setPosition(animData[levelRow][0] + 88, animData[levelRow][1]);
-        enemies2[loadProgress2].item = animData[levelRow][4];
-        enemies2[loadProgress2].type = levelRow;
-        enemies2[loadProgress2].halfWidth = width;
-        enemies2[loadProgress2].halfHeight = height;
-        enemies2[loadProgress2].speed = speed;
-        enemies2[loadProgress2].attackType = attack;
-        enemies2[loadProgress2].score = score / 100;
+        enemies[scanIndex].setPosition(moveData[levelRow][0] + 88, moveData[levelRow][1]);
+        enemies[scanIndex].item = moveData[levelRow][4];
+        enemies[scanIndex].type = levelRow;
+        enemies[scanIndex].halfWidth = halfWidth;
+        enemies[scanIndex].halfHeight = halfHeight;
+        enemies[scanIndex].speed = speed;
+        enemies[scanIndex].attackType = attackType;
+        enemies[scanIndex].score = score / 100;
         // Hp is always doubled first. Every multiply happens before its divide, so fractions are
         // not lost too early.
         final int baseHp = hp * 2;
@@ -1279,27 +1280,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // nonzero, everything starts at x1.5, and chapter 3+ kinds 0 and 1 go to x2.25 and
             // then x3. Example: type 1 (hp 3, base 6) at rank 4 with settings[2] nonzero gets
             // 6*9/4 = 13.
-            if (this.chapter >= 3 && this.getSpriteKind(enemies2[loadProgress2].kind) <= 1) {
+            if (this.chapter >= 3 && this.getEnemyCategory(enemies[scanIndex].kind) <= 1) {
                 if (this.player.type < 3) {
-                    enemies2[loadProgress2].hp = baseHp;
+                    enemies[scanIndex].hp = baseHp;
                 } else if (this.player.type < 6) {
-                    enemies2[loadProgress2].hp = baseHp * 3 / 2;
+                    enemies[scanIndex].hp = baseHp * 3 / 2;
                 } else {
-                    enemies2[loadProgress2].hp = baseHp * 2;
+                    enemies[scanIndex].hp = baseHp * 2;
                 }
             } else {
-                enemies2[loadProgress2].hp = baseHp;
+                enemies[scanIndex].hp = baseHp;
             }
-        } else if (this.chapter >= 3 && this.getSpriteKind(enemies2[loadProgress2].kind) <= 1) {
+        } else if (this.chapter >= 3 && this.getEnemyCategory(enemies[scanIndex].kind) <= 1) {
             if (this.player.type < 3) {
-                enemies2[loadProgress2].hp = baseHp * 3 / 2;
+                enemies[scanIndex].hp = baseHp * 3 / 2;
             } else if (this.player.type < 6) {
-                enemies2[loadProgress2].hp = baseHp * 9 / 4;
+                enemies[scanIndex].hp = baseHp * 9 / 4;
             } else {
-                enemies2[loadProgress2].hp = baseHp * 3;
+                enemies[scanIndex].hp = baseHp * 3;
             }
         } else {
-            enemies2[loadProgress2].hp = baseHp * 3 / 2;
+            enemies[scanIndex].hp = baseHp * 3 / 2;
         }
     }
 
@@ -1311,36 +1312,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and 158, then stops, since 158 is neither >= 160 nor <= 154, and x starts moving on the
         // next call.
         if (this.player.posY >= targetY + 3) {
-            final Sprite player = this.player;
-            player.posY -= 3;
+            this.player.posY -= 3;
         } else if (this.player.posY <= targetY - 3) {
-            final Sprite player2 = this.player;
-            player2.posY += 3;
+            this.player.posY += 3;
         } else if (this.player.posX >= targetX + 3) {
-            final Sprite player3 = this.player;
-            player3.posX -= 3;
+            this.player.posX -= 3;
         } else if (this.player.posX <= targetX - 3) {
-            final Sprite player4 = this.player;
-            player4.posX += 3;
+            this.player.posX += 3;
         }
     }
 
     // 求两点距离
-    public final int absDiff(final int n, final int n2) throws Exception {
-        // Returns |n - n2| using only subtraction, so (3, 10) and (10, 3) both give 7.
-        if (n >= n2) {
-            return n - n2;
+    public final int absDiff(final int a, final int b) throws Exception {
+        // Returns |a - b| using only subtraction, so (3, 10) and (10, 3) both give 7.
+        if (a >= b) {
+            return a - b;
         }
-        return n2 - n;
+        return b - a;
     }
 
     /**
-     * Sets gameState to 1 and repaints before the slow image reads. loadProgress2 is reused here
+     * Sets gameState to 1 and repaints before the slow image reads. scanIndex is reused here
      * as a progress value: 0 at the start and 120 once all three parts are read.
      */
     private final void loadAssets() throws Exception {
         try {
-            loadProgress2 = 0;
+            scanIndex = 0;
             // 内存优化
             System.gc();
             this.sleepFor(50);
@@ -1361,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.gc();
             // 第三部分
             loadImages("/part1.dat", images, 100, 16);
-            loadProgress2 = 120; // 载入进度
+            scanIndex = 120; // 载入进度
             // 将缓存中的游戏画面数据在屏幕显示出来
             this.repaint();
             System.gc();
@@ -1387,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * or raises the pause menu, with the cursor on 1 if input is locked and 0 otherwise.
      */
     public final void showNotify() {
-        if (this.firstShow) {
+        if (this.showing) {
             return;
         }
         this.gameState = this.savedState;
@@ -1399,14 +1396,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 3:
-                if (this.actionPending == false) {
+                if (this.menuOpen == false) {
                     if (this.inDialog) {
                         this.paused = false;
-                        this.actionPending = false;
+                        this.menuOpen = false;
                     } else {
-                        this.actionPending = true;
+                        this.menuOpen = true;
                     }
-                    if (inputLocked) {
+                    if (gameLost) {
                         menuCursor = 1;
                     } else {
                         menuCursor = 0;
@@ -1416,11 +1413,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Marks the canvas as shown, so a later showNotify or startGameLoop without a pause in
         // between does not restore savedState again.
-        this.firstShow = true;
+        this.showing = true;
     }
 
     /**
-     * Does nothing while gameState is 1. In state 0 it sets dataLoaded, which makes every pass of
+     * Does nothing while gameState is 1. In state 0 it sets awaitingKey, which makes every pass of
      * run() skip its state handling. A dialog in play is flagged as paused before pauseGame saves
      * the state.
      */
@@ -1429,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (this.gameState == 0) {
-            this.dataLoaded = true;
+            this.awaitingKey = true;
         }
 
         if (gameState == 3 && inDialog) {
@@ -1448,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void startGameLoop() throws Exception {
         // Applies the same state restore as showNotify, but without the dialog case: in state 3 it
         // always raises the pause menu.
-        if (!this.firstShow) // 第二次进入
+        if (!this.showing) // 第二次进入
         {
             this.gameState = this.savedState;
             switch (this.gameState) {
@@ -1459,9 +1456,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 3:
-                    if (this.actionPending == false) {
-                        this.actionPending = true;
-                        if (inputLocked) {
+                    if (this.menuOpen == false) {
+                        this.menuOpen = true;
+                        if (gameLost) {
                             menuCursor = 1;
                         } else {
                             menuCursor = 0;
@@ -1478,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.gameThread.start();
             this.setStatus(" ", " ");
         }
-        this.firstShow = true;
+        this.showing = true;
     }
 
     /*
@@ -1490,16 +1487,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // movement keys are cleared so the ship does not drift after resume. fireReleased is set
         // so the next play frame runs the fire-release step, which starts a barrage if a full
         // charge was pending.
-        if (this.firstShow) {
+        if (this.showing) {
             this.stopMusic(); // 暂停播放背景音乐
             savedState = gameState;
             // 记录游戏已隐藏，并松开所有按键
-            this.firstShow = false;
+            this.showing = false;
             this.keyTwoHeld = false;
-            brakeDown = false;
-            boostActive = false;
+            leftHeld = false;
+            fireHeld = false;
             this.fireReleased = true;
-            this.accelDown = false;
+            this.rightHeld = false;
             this.keyEightHeld = false;
             this.stopMusic(); // 暂停播放背景音乐
         }
@@ -1507,13 +1504,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void run() {
         try {
-            background = Image.createImage("/rmb.png");
-            bannerImage = Image.createImage("/rmbstart.png");
-            figureImage = Image.createImage("/number.png");
+            payContinueImage = Image.createImage("/rmb.png");
+            payStartImage = Image.createImage("/rmbstart.png");
+            digitsImage = Image.createImage("/number.png");
 
             while (true) {
-                // While dataLoaded is set, every pass sleeps and goes back to the top of the loop.
-                if (this.dataLoaded) {
+                // While awaitingKey is set, every pass sleeps and goes back to the top of the loop.
+                if (this.awaitingKey) {
                     this.sleepFor(100);
                     continue;
                 }
@@ -1552,9 +1549,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             playMusic(0, 0);
                         }
-                        // While gameOver2 is set, the menu only repaints every 80 ms and skips the
+                        // While levelSelectOpen is set, the menu only repaints every 80 ms and skips the
                         // shared play code.
-                        if (this.gameOver2) {
+                        if (this.levelSelectOpen) {
                             this.repaint();
                             this.sleepFor(80);
                             continue;
@@ -1563,16 +1560,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 3:
                         break;
                     case 4:
-                        // Only the first pass does the tally. updateBoss sets phaseCode to -1, and
+                        // Only the first pass does the tally. updateBoss sets levelTick to -1, and
                         // the same play frame increments it to 0 before state 4 runs.
-                        if (phaseCode == 0) {
+                        if (levelTick == 0) {
                             // 结算
-                            hitRate = hitsCount * 100 / levelProgress;
-                            energy = hitRate * 100 * chapter;
-                            distanceBonus = (player.hp + 1) * 200 * chapter;
+                            hitRate = killCount * 100 / spawnedEnemies;
+                            hitRateBonus = hitRate * 100 * chapter;
+                            hpBonus = (player.hp + 1) * 200 * chapter;
                             scoreBase = player.score;
 
-                            player.score = scoreBase + energy + distanceBonus;
+                            player.score = scoreBase + hitRateBonus + hpBonus;
                             currentMusic = -1;
 
                             // Caps the score at seven digits.
@@ -1594,30 +1591,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 chapter = chapter - 1;
                             } else {// 最后一关 Last level
-                                // After the last chapter, chapter stays at 4, bossActive routes
+                                // After the last chapter, chapter stays at 4, gameCompleted routes
                                 // the tally to the ending text, and slot 1 is saved after the high
                                 // score table is updated.
                                 chapter += 1;
-                                bossActive = true;
+                                gameCompleted = true;
                                 insertHighScore(); // 记录游戏分数
                                 saveSlot(1);
                             }
                         }
 
-                        if (actionPending) {
+                        if (menuOpen) {
                             this.repaint();
                             this.sleepFor(100);
                             continue;
                         }
 
-                        // Once bannerCount exceeds 10, either the ending dialog opens (dialogState
+                        // Once tallyStep exceeds 10, either the ending dialog opens (dialogState
                         // 2, with text wrapped into the 10,123 156x40 box) or the next level
-                        // starts. If it is still 10 or below, it is forced to 11 and level is
+                        // starts. If it is still 10 or below, it is forced to 11 and lastKey is
                         // moved off -21, so this block does not run again on later passes.
-                        if (level == -21) {
-                            if (bannerCount > 10) {
-                                if (bossActive) {
-                                    level = 100;
+                        if (lastKey == -21) {
+                            if (tallyStep > 10) {
+                                if (gameCompleted) {
+                                    lastKey = 100;
                                     gameState = 3;
                                     inDialog = true;
                                     dialogState = 2;
@@ -1625,15 +1622,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     infoLines = setupTextBox(10, 123, 156, 40,
                                             "\u5929\u8fb9\u4e0e\u6d77\u9762\u8fde\u6210\u4e00\u7ebf\uff0c\u88ab\u5915\u9633\u7167\u5c04\u7684\u4e00\u7247\u8840\u7ea2\uff0c\u957f\u7a7a\u4e2d\u5212\u51fa\u4e00\u9053\u9053\u70df\u96fe\uff0c\u4e00\u67b6\u4e00\u67b6\u95ea\u4eae\u7684\u6218\u673a\u5ffd\u95ea\u800c\u8fc7\uff0c\u65b0\u7684\u4efb\u52a1\u6b63\u7b49\u5f85\u7740\u8fd9\u4e9b\u7a7a\u4e2d\u6597\u58eb\u53bb\u5b8c\u6210\u3002",
                                             infoLines);
-                                    // Starts the ending text scroll at minus aboutRange.
-                                    aboutScroll = -aboutRange;
+                                    // Starts the ending text scroll at minus textBoxRows.
+                                    textTopLine = -textBoxRows;
                                 } else {
                                     startStage();
                                     gameState = 3;
-                                    // phaseCode is set to -1 because the increment below this
+                                    // levelTick is set to -1 because the increment below this
                                     // block raises it to 0 before play resumes. That is the value
                                     // the chapter-start checks test for.
-                                    phaseCode = -1;
+                                    levelTick = -1;
                                     this.sleepFor(100);
                                     if (this.chapter == 2) {
                                         this.playMusic(2, 0);
@@ -1643,21 +1640,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 stopMusic();
                                 this.sleepFor(100);
-                                bannerCount = 11;
-                                level = 100;
+                                tallyStep = 11;
+                                lastKey = 100;
                             }
                         }
 
-                        // bannerCount advances every 8 passes, or after 3 passes when hitFlag is
+                        // tallyStep advances every 8 passes, or after 3 passes when statsKeyPressed is
                         // set. The flag is consumed each time it counts.
-                        if ((hitFlag && frameCounter > 2) || frameCounter > 7) {
-                            bannerCount++;
-                            hitFlag = false;
+                        if ((statsKeyPressed && frameCounter > 2) || frameCounter > 7) {
+                            tallyStep++;
+                            statsKeyPressed = false;
                             frameCounter = 0;
                         }
 
                         frameCounter++;
-                        phaseCode++;
+                        levelTick++;
 
                         this.repaint();
                         this.sleepFor(100);
@@ -1697,28 +1694,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Below this point only states 2 and 3 run. While the pause menu is up, the music
                 // stays stopped and nothing advances.
-                if (actionPending) {
+                if (menuOpen) {
                     stopMusic();
                     this.repaint();
                     this.sleepFor(100);
                     continue;
                 }
 
-                if (confirmShown) {
+                if (continueOffered) {
                     // 倒计时
-                    this.frameDelay = (9L - (System.currentTimeMillis() - startTime) / 1000L);
+                    this.continueCountdown = (9L - (System.currentTimeMillis() - startTime) / 1000L);
                     // Example: 4 seconds after startTime the count reads 5. When it reaches zero or
                     // below, the ending dialog switches to state 15 and starts a new game; otherwise
-                    // the pause menu opens with the cursor set from inputLocked.
-                    if (frameDelay <= 0) {
-                        if (confirmShown) {
-                            inputLocked = true;
-                            confirmShown = false;
-                            musicStep = 1;
+                    // the pause menu opens with the cursor set from gameLost.
+                    if (continueCountdown <= 0) {
+                        if (continueOffered) {
+                            gameLost = true;
+                            continueOffered = false;
+                            softKeyPresses = 1;
                         }
 
                         if (inDialog && dialogState == 2) {
-                            actionPending = false;
+                            menuOpen = false;
                             loadProgress = 0;
                             gameState = 15;
                             this.repaint();
@@ -1726,9 +1723,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             returnToMainMenu();
                         } else {
                             stopMusic();
-                            actionPending = true;
+                            menuOpen = true;
                             updateSoftKeys();
-                            if (inputLocked) {
+                            if (gameLost) {
                                 menuCursor = 1;
                             } else
                                 menuCursor = 0;
@@ -1742,9 +1739,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Starts the chosen level from the menu. The slot is choiceIndex + 1 when
                 // settings[2] is 0 and choiceIndex + 4 otherwise, and chapter is set to
-                // choiceIndex - 1. running is set so that the chapter-1 intro dialog is skipped.
+                // choiceIndex - 1. startedFromLevelSelect is set so that the chapter-1 intro dialog is skipped.
                 // Chapter 2 gets music track 2 and every other chapter gets track 1.
-                if (menuPending) {
+                if (levelStartPending) {
                     resetPlayer();
                     if (settings[2] == 0) {
                         this.loadSlot(choiceIndex + 1);
@@ -1754,8 +1751,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     chapter = choiceIndex - 1;
                     startStage();
                     player.posY = 157;
-                    running = true;
-                    menuPending = false;
+                    startedFromLevelSelect = true;
+                    levelStartPending = false;
                     if (chapter == 2) {
                         playMusic(2, 0);
                     } else
@@ -1764,14 +1761,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Restarts the current chapter after a game over and opens the intro dialog
                 // (dialogState 0), which restarts the music and puts the player at y 157.
-                if (gameOver) {
+                if (newGamePending) {
                     resetPlayer();
                     startStage();
-                    actionPending = false;
+                    menuOpen = false;
                     player.posY = 157;
                     inDialog = true;
                     dialogState = 0;
-                    gameOver = false;
+                    newGamePending = false;
                     if (chapter == 2) {
                         playMusic(2, 0);
                     } else
@@ -1780,36 +1777,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // 释放火力 Release firepower
                 if (fireReleased) {
-                    // Releasing fire with a full charge, where pendingBonus was set in
+                    // Releasing fire with a full charge, where barrageReady was set in
                     // updatePlayerInput, starts a barrage with timers reset. This happens only if
                     // the player is not dying.
                     fireReleased = false;
-                    if (pendingBonus && !player.exploding) {
-                        pendingBonus = false;
+                    if (barrageReady && !player.exploding) {
+                        barrageReady = false;
                         barrageActive = true;
                         barrageTimer = 0;
                         blinkTimer = 0;
                     }
                 }
                 // Runs on the first play frame of chapter 1: it opens the intro dialog unless the
-                // level was started from the menu. Incrementing phaseCode makes it run only once.
-                if (chapter == 1 && phaseCode == 0 && gameState != 2) {
-                    if (!running) {
+                // level was started from the menu. Incrementing levelTick makes it run only once.
+                if (chapter == 1 && levelTick == 0 && gameState != 2) {
+                    if (!startedFromLevelSelect) {
                         inDialog = true;
                         dialogState = 0;
                     }
-                    phaseCode++;
-                    running = false;
+                    levelTick++;
+                    startedFromLevelSelect = false;
                 }
                 // At a fixed tick per chapter, dialog state 1 opens once; the increment stops it
                 // from opening again on the next frame.
-                if ((chapter == 1 && phaseCode == 1629) || (chapter == 2 && phaseCode == 1630)
-                        || (chapter == 3 && phaseCode == 1891)) {
-                    fadeTicks = 0;
+                if ((chapter == 1 && levelTick == 1629) || (chapter == 2 && levelTick == 1630)
+                        || (chapter == 3 && levelTick == 1891)) {
+                    dialogPage = 0;
                     inDialog = true;
                     dialogState = 1;
-                    comboCount = 0;
-                    phaseCode++;
+                    dialogPageDelay = 0;
+                    levelTick++;
                 }
 
                 if (!inDialog) {
@@ -1817,26 +1814,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // elapsed blocks. Example: chapter 1 at roundTimer 96 gives 1 + 15 + 2*3 = 22.
                     // roundTimer advances only in updateBoss's non-boss branch.
                     if (roundTimer % 48 == 0 && roundTimer != 0) {
-                        pendingHits = 0;
+                        bgScrollY = 0;
                         buildFrame(chapter + 15 + roundTimer / 48 * 3);
                     }
 
                     // At each chapter's closing tick, a dead player gets the menu. A living one
-                    // enters bonusShown, which levels the tilt, cancels any charge and steers back
+                    // enters steeringToCenter, which levels the tilt, cancels any charge and steers back
                     // to the centre at 88,157.
-                    if ((chapter == 1 && phaseCode == 1530) || (chapter == 2 && phaseCode == 1485)
-                            || (chapter == 3 && phaseCode == 1776)) {
+                    if ((chapter == 1 && levelTick == 1530) || (chapter == 2 && levelTick == 1485)
+                            || (chapter == 3 && levelTick == 1776)) {
                         if (!player.active) {
-                            actionPending = true;
+                            menuOpen = true;
                             menuCursor = 1;
                         } else {
-                            bonusShown = true;
-                            pendingBonus = false;
+                            steeringToCenter = true;
+                            barrageReady = false;
                             blinkTimer = 0;
                         }
                     }
 
-                    if (bonusShown) {
+                    if (steeringToCenter) {
                         if (player.tilt > 0) {
                             player.tilt--;
                         }
@@ -1845,9 +1842,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         chargeLevel = 0;
                         steerTowards(88, 157);
-                    } else if (dodging) {
+                    } else if (flyingOut) {
                         chargeLevel = 0;
-                        Sprite player = this.player;
                         player.posY -= 10;
                     } else {
                         updatePlayerInput();
@@ -1856,79 +1852,79 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     moveBullets();
                     animateEnemies();
                     // 按时间表生成敌机
-                    if (!bossMode) {
-                        // Spawns every schedule row whose tick equals phaseCode, so several
-                        // enemies can appear on the same frame. levelProgress counts them and
+                    if (!stageCleared) {
+                        // Spawns every schedule row whose tick equals levelTick, so several
+                        // enemies can appear on the same frame. spawnedEnemies counts them and
                         // later serves as the divisor for hitRate.
-                        while (this.speedTable[this.chapter - 1][this.levelRow] == this.phaseCode) {
-                            levelProgress++;
+                        while (this.spawnTicks[this.chapter - 1][this.levelRow] == this.levelTick) {
+                            spawnedEnemies++;
                             this.spawnEnemy();
                             levelRow++;
                         }
                     }
 
-                    updateSprites();
+                    updateEnemyBullets();
                     updateDrops();
 
                     if (barrageActive) {
-                        checkEnemyContacts();
+                        applyBarrageHits();
                         barrageTimer++;
                     }
 
-                    if (explosionActive) {
+                    if (columnGrowing) {
                         checkHitsFromBelow();
-                        chainLength++;
-                        // After 50 frames the explosion phase hands over to bossMode2. The
-                        // player's position is saved as baseX and baseY for it, and shakeOffset is
+                        columnLength++;
+                        // After 50 frames the explosion phase hands over to columnRising. The
+                        // player's position is saved as baseX and baseY for it, and fireCooldown is
                         // set to -4.
-                        if (chainLength > 50) {
+                        if (columnLength > 50) {
                             baseX = player.posX;
                             baseY = player.posY;
-                            explosionActive = false;
-                            bossMode2 = true;
-                            chainLength = 0;
-                            shakeOffset = -4;
+                            columnGrowing = false;
+                            columnRising = true;
+                            columnLength = 0;
+                            fireCooldown = -4;
                         }
                     }
 
-                    if (bossMode2) {
+                    if (columnRising) {
                         checkTopHits();
-                        chainLength++;
-                        if (chainLength > 24) {
-                            bossMode2 = false;
-                            chainLength = 0;
+                        columnLength++;
+                        if (columnLength > 24) {
+                            columnRising = false;
+                            columnLength = 0;
                         }
                     }
 
                     if (overlayShown) {
                         checkHitsAround();
-                        stage++;
+                        waveStep++;
                     }
 
                     checkBulletHits();
                     // Cleared before every updateBoss call. Only the non-boss branch sets it back
                     // to true, so it reflects the current frame alone.
-                    boosted = false;
+                    bgScrolling = false;
                     updateBoss();
 
                     checkPlayerCollisions();
                     clearFinishedDeaths();
                     collectDrops();
 
-                    phaseCode++;
-                    shakeOffset++;
-                    routeTicks++;
+                    levelTick++;
+                    fireCooldown++;
+                    itemCycleTicks++;
                     inputTimer++;
                 } else if (dialogState == 1) {
-                    // The fade counter advances every 4 passes, or every 31 passes while level is
+                    // The fade counter advances every 4 passes, or every 31 passes while lastKey is
                     // -100. The dialog closes in the same pass, so this branch runs for a single
                     // frame each time.
-                    comboCount++;
-                    if ((level != -100 || comboCount > 30) && comboCount > 3) {
-                        fadeTicks++;
-                        comboCount = 0;
+                    dialogPageDelay++;
+                    if ((lastKey != -100 || dialogPageDelay > 30) && dialogPageDelay > 3) {
+                        dialogPage++;
+                        dialogPageDelay = 0;
                     }
-                    bonusShown = false;
+                    steeringToCenter = false;
                     inDialog = false;
                 } else if (dialogState == 0) { // 回到游戏
                     // Closing the intro dialog restarts the chapter's music and puts the player
@@ -1943,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (this.dialogState == 2) {
                     idleCount++;
                     // Scrolls the ending text. When scrollText returns false, the game
-                    // resets and returns to the menu (state 2) with the cursor on 1 and phaseCode
+                    // resets and returns to the menu (state 2) with the cursor on 1 and levelTick
                     // set to 2.
                     if (!scrollText()) {
                         this.stopMusic();
@@ -1956,9 +1952,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             playMusic(0, 0);
                         }
                         menuCursor = 1;
-                        this.actionPending = false;
+                        this.menuOpen = false;
                         inDialog = false;
-                        phaseCode = 2;
+                        levelTick = 2;
                     }
                 }
 
@@ -1977,62 +1973,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 为节省空间自定义休眠函数
      * Custom Sleep Function for saving space
      */
-    public final void sleepFor(final int n) throws Exception {
+    public final void sleepFor(final int millis) throws Exception {
         // Wraps Thread.sleep so that an interruption only shortens the wait.
         try {
-            Thread.sleep(n);
-        } catch (InterruptedException ex2) {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
         }
     }
 
-    public final void setStatus(final String bottomText, final String statusLine2) throws Exception {
+    public final void setStatus(final String leftSoftLabel, final String rightSoftLabel) throws Exception {
         // startGameLoop sets both lines to a single space.
-        this.bottomText = bottomText;
-        this.statusLine2 = statusLine2;
+        this.leftSoftLabel = leftSoftLabel;
+        this.rightSoftLabel = rightSoftLabel;
     }
 
     // 处理 boss 出场循环和关卡结束
     // Loops the boss section of the level and handles the end of the level
     private final void updateBoss() throws Exception {
-        // Chapter 1's boss entry animates for 41 frames while bossAlive is set. With either boss
+        // Chapter 1's boss entry animates for 41 frames while bossReachActive is set. With either boss
         // flag up, the spawn clock keeps looping back through the arrays above.
-        if (bossAlert) {
-            if (chapter == 1 && bossAlive) {
-                attackEnemy();
+        if (midBossActive) {
+            if (chapter == 1 && bossReachActive) {
+                checkBossReachHit();
                 attackStage++;
                 if (attackStage > 40) {
-                    bossAlive = false;
+                    bossReachActive = false;
                     attackStage = 0;
                 }
             }
-            if (phaseCode > stageEndTicks[chapter - 1]) {
-                phaseCode = scoreSteps[chapter - 1];
+            if (levelTick > stageEndTicks[chapter - 1]) {
+                levelTick = stageResetTicks[chapter - 1];
                 levelRow = stageResetRow[chapter - 1];
             }
-        } else if (bossPhaseB) {
-            if (phaseCode > bossEndTicks[chapter - 1]) {
-                phaseCode = bossResetTicks[chapter - 1];
+        } else if (finalBossActive) {
+            if (levelTick > bossEndTicks[chapter - 1]) {
+                levelTick = bossResetTicks[chapter - 1];
                 levelRow = bossResetRow[chapter - 1];
             }
         } else {
-            // Without a boss, the frame counts toward roundTimer and pendingHits and marks
-            // boosted. In boss mode, frames 151 to 175 set dodging, and frame 176 ends the level:
-            // phaseCode -1, bannerCount 0, level -100, state 4 and music track 4.
-            if (!bossMode) {
+            // Without a boss, the frame counts toward roundTimer and bgScrollY and marks
+            // bgScrolling. In boss mode, frames 151 to 175 set flyingOut, and frame 176 ends the level:
+            // levelTick -1, tallyStep 0, lastKey -100, state 4 and music track 4.
+            if (!stageCleared) {
                 roundTimer++;
-                pendingHits++;
-                boosted = true;
+                bgScrollY++;
+                bgScrolling = true;
                 return;
             }
-            frame++;
-            if (frame > 150) {
-                dodging = true;
+            clearFrames++;
+            if (clearFrames > 150) {
+                flyingOut = true;
             }
-            if (frame > 175) {
-                dodging = false;
-                phaseCode = -1;
-                bannerCount = 0;
-                level = -100;
+            if (clearFrames > 175) {
+                flyingOut = false;
+                levelTick = -1;
+                tallyStep = 0;
+                lastKey = -100;
                 gameState = 4;
                 playMusic(4, 0);
             }
@@ -2041,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private final void updatePlayerInput() throws Exception {
         // With neither side key held, tilt moves one step back toward 0 each frame.
-        if (!this.brakeDown && !this.accelDown) {
+        if (!this.leftHeld && !this.rightHeld) {
             if (this.player.tilt > 0) {
                 this.player.tilt--;
             }
@@ -2050,15 +2046,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (this.player.active && !this.player.exploding) {
-            // Advances pendingSlot to the next slot, wrapping at gold, once more than 4 frames
-            // have passed and the next item is nonzero. The gold check avoids a modulus by zero.
-            if (this.autoSteer && this.gold != 0 && this.routeTicks > 4
-                    && this.items[(this.pendingSlot + 1) % this.gold] != 0) {
-                this.pendingSlot = (this.pendingSlot + 1) % this.gold;
-                this.routeTicks = 0;
+            // Advances pendingSlot to the next slot, wrapping at itemCount, once more than 4 frames
+            // have passed and the next item is nonzero. The itemCount check avoids a modulus by zero.
+            if (this.nextItemHeld && this.itemCount != 0 && this.itemCycleTicks > 4
+                    && this.items[(this.pendingSlot + 1) % this.itemCount] != 0) {
+                this.pendingSlot = (this.pendingSlot + 1) % this.itemCount;
+                this.itemCycleTicks = 0;
             }
-            if (this.fireRequested) {
-                this.clearDeadItems();
+            if (this.useItemHeld) {
+                this.useStockedItem();
             }
             // Bounds are tested before the 6 px move, so y can pass 28 or maxPlayerY by up to 5
             // px. Example: y 30 moves up to 24. maxPlayerY is 208 minus the small font's height
@@ -2070,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.player.posY += 6;
             }
             // Each side key moves x by 6 px within 8 to 168 and leans tilt one step, up to ±3.
-            if (this.accelDown) {
+            if (this.rightHeld) {
                 if (this.player.tilt < 3) {
                     this.player.tilt++;
                 }
@@ -2078,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.player.posX += 6;
                 }
             }
-            if (this.brakeDown) {
+            if (this.leftHeld) {
                 if (this.player.tilt > -3) {
                     this.player.tilt--;
                 }
@@ -2087,19 +2083,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // 按住开火键蓄力
-            if (this.boostActive) {
+            if (this.fireHeld) {
                 // Charging is blocked while any special attack is active. The first held frame
-                // arms aimActive at 0, the next 17 frames count chargeLevel up to 17, and the 19th
-                // sets pendingBonus. The charge is spent when fire is released.
-                if (this.barrageActive || this.explosionActive || this.bossMode2 || this.overlayShown) {
+                // arms chargeArmed at 0, the next 17 frames count chargeLevel up to 17, and the 19th
+                // sets barrageReady. The charge is spent when fire is released.
+                if (this.barrageActive || this.columnGrowing || this.columnRising || this.overlayShown) {
                     this.chargeLevel = 0;
-                } else if (!this.aimActive) {
+                } else if (!this.chargeArmed) {
                     this.chargeLevel = 0;
-                    this.aimActive = true;
+                    this.chargeArmed = true;
                 } else if (this.chargeLevel < 17) {
                     this.chargeLevel++;
                 } else {
-                    this.pendingBonus = true;
+                    this.barrageReady = true;
                 }
             }
         }
@@ -2112,8 +2108,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * All state lives in public instance fields, and some of them also serve as shared cursors:
      * enemyIndex, dropIndex, pathStep and cannonIndex. Helpers such as isArmoredEnemy,
      * killCurrentEnemy, spawnDrops, bounceDrop and placeBullet read the cursor rather than take an
-     * argument, so a caller must set it before each call. The loops treat enemies as 48 player shots,
-     * enemies2 as 24 enemies, bullets as 40 enemy bullets, drops as 5 pickups and items as 5 stock
+     * argument, so a caller must set it before each call. The loops treat playerShots as 48 player shots,
+     * enemies as 24 enemies, bullets as 40 enemy bullets, drops as 5 pickups and items as 5 stock
      * slots.
      */
 
@@ -2126,43 +2122,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Uses the stocked item at pendingSlot. Code 3 starts an explosion with chainLength 0, code 4
-     * shows the overlay from stage 0, and code 5 turns on closeRange. When the effect is refused,
+     * Uses the stocked item at pendingSlot. Code 3 starts an explosion with columnLength 0, code 4
+     * shows the overlay from waveStep 0, and code 5 turns on shieldActive. When the effect is refused,
      * the early return keeps the item in stock and leaves inputTimer unchanged.
      */
-    private final void clearDeadItems() throws Exception { //アイテム
-        if (gold != 0 && inputTimer > 4) {
+    private final void useStockedItem() throws Exception { //アイテム
+        if (itemCount != 0 && inputTimer > 4) {
             if (items[pendingSlot] == 3) {
-                if (barrageActive || explosionActive || bossMode2 || overlayShown) return;
-                chainLength = 0;
-                explosionActive = true;
+                if (barrageActive || columnGrowing || columnRising || overlayShown) return;
+                columnLength = 0;
+                columnGrowing = true;
             } else if (items[pendingSlot] == 4) {
-                if (barrageActive || explosionActive || bossMode2 || overlayShown) return;
-                stage = 0;
+                if (barrageActive || columnGrowing || columnRising || overlayShown) return;
+                waveStep = 0;
                 overlayShown = true;
             } else if (items[pendingSlot] == 5) {
-                if (closeRange) return;
-                closeRange = true;
-                explosionTimer = 0;
+                if (shieldActive) return;
+                shieldActive = true;
+                shieldTimer = 0;
             }
 
             // The used slot is removed by shifting later items left. For example, with items
-            // {3,4,5,0,0}, gold 3 and pendingSlot 0, the result is {4,5,0,0,0} with gold 2.
-            if (gold != (pendingSlot + 1)) {
-                for (cameraX = pendingSlot; cameraX < gold - 1; cameraX++)
-                    items[cameraX] = items[cameraX + 1];
-                // The loop exits with cameraX at gold-1, so this clears the now-duplicated last
+            // {3,4,5,0,0}, itemCount 3 and pendingSlot 0, the result is {4,5,0,0,0} with itemCount 2.
+            if (itemCount != (pendingSlot + 1)) {
+                for (shiftIndex = pendingSlot; shiftIndex < itemCount - 1; shiftIndex++)
+                    items[shiftIndex] = items[shiftIndex + 1];
+                // The loop exits with shiftIndex at itemCount-1, so this clears the now-duplicated last
                 // filled slot.
-                items[cameraX] = 0;
-                gold--;
+                items[shiftIndex] = 0;
+                itemCount--;
             } else {
                 items[pendingSlot] = 0;
-                gold--;
+                itemCount--;
             }
 
-            // Pulls the cursor back when it points one past the last item. For example, with gold
-            // 2, using slot 1 leaves gold 1 and moves pendingSlot to 0.
-            if (pendingSlot == gold && pendingSlot != 0) pendingSlot--;
+            // Pulls the cursor back when it points one past the last item. For example, with itemCount
+            // 2, using slot 1 leaves itemCount 1 and moves pendingSlot to 0.
+            if (pendingSlot == itemCount && pendingSlot != 0) pendingSlot--;
 
             inputTimer = 0;
         }
@@ -2175,24 +2171,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * during explosion, boost, barrage or overlay, after the player dies, and during cooldown.
      */
     private final void spawnBullets() throws Exception { //自機攻撃 発射
-        if (explosionActive || boostActive || barrageActive || overlayShown ||
-                player.exploding || shakeOffset <= 2) return;
+        if (columnGrowing || fireHeld || barrageActive || overlayShown ||
+                player.exploding || fireCooldown <= 2) return;
 
-        for (enemyPath[0] = 0; enemyPath[0] < 48; enemyPath[0]++) {
-            if (!enemies[enemyPath[0]].active) {
+        for (shotSlots[0] = 0; shotSlots[0] < 48; shotSlots[0]++) {
+            if (!playerShots[shotSlots[0]].active) {
                 if (gameState == 2) return;
                 // Firing restarts the cooldown, and pathStep counts shots placed so far in this
                 // volley.
-                shakeOffset = pathStep = 0;
-                enemyPath[pathStep] = enemyPath[0] + 1;
-                while (enemyPath[pathStep] < 48) {
-                    if (!enemies[enemyPath[pathStep]].active) {
+                fireCooldown = pathStep = 0;
+                shotSlots[pathStep] = shotSlots[0] + 1;
+                while (shotSlots[pathStep] < 48) {
+                    if (!playerShots[shotSlots[pathStep]].active) {
                         if (player.type % 3 == 0) placeBullet(2, 2, 3);
                         else if (player.type % 3 == 1) placeBullet(4, 4, 4);
                         else if (player.type % 3 == 2) placeBullet(6, 6, 5);
                         // The next search starts one slot past the one just filled, so each shot
                         // in the volley takes a different slot.
-                        enemyPath[(pathStep + 1)] = enemyPath[pathStep] + 1;
+                        shotSlots[(pathStep + 1)] = shotSlots[pathStep] + 1;
                         pathStep++;
                         // Returns as soon as the volley size is reached, so placeBullet never
                         // reads a formation row beyond the table for this type.
@@ -2200,62 +2196,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         else if (player.type / 3 == 1 && pathStep == 3) return;
                         else if (player.type / 3 == 2 && pathStep == 5) return;
                     }
-                    enemyPath[pathStep]++;
+                    shotSlots[pathStep]++;
                 }
             }
         }
     }
 
     /**
-     * Configures the shot slot at enemyPath[pathStep] with the given half-size and damage. It then
+     * Configures the shot slot at shotSlots[pathStep] with the given half-size and damage. It then
      * positions the shot from row pathStep of the formation table chosen by player.type/3,
      * measured from 13 pixels above the player, and sets its velocity from the same row. For
-     * example, row 1 of pattern2 spawns the shot at (posX-6, posY-11) moving (-1,-14). order
+     * example, row 1 of tripleShot spawns the shot at (posX-6, posY-11) moving (-1,-14). order
      * records the shot's place within the volley.
      */
     private final void placeBullet(int halfWidth, int halfHeight, int damage) throws Exception {
         // 各行: 自機からのX・Yずれ、X・Y移動量
-        int[][] pattern1 = {{0, 0, 0, -14}};
-        int[][] pattern2 = {{0, 0, 0, -14}, {-6, 2, -1, -14}, {6, 2, 1, -14}};
-        int[][] pattern3 = {
+        int[][] singleShot = {{0, 0, 0, -14}};
+        int[][] tripleShot = {{0, 0, 0, -14}, {-6, 2, -1, -14}, {6, 2, 1, -14}};
+        int[][] fiveShot = {
                 {0, 0, 0, -14},
                 {-6, 0, -1, -14},
                 {6, 0, 1, -14},
                 {-12, 0, -3, -14},
                 {12, 0, 3, -14}
         };
-        enemies[enemyPath[pathStep]].type = (player.type % 3);
-        enemies[enemyPath[pathStep]].order = pathStep;
-        enemies[enemyPath[pathStep]].halfWidth = halfWidth;
-        enemies[enemyPath[pathStep]].halfHeight = halfHeight;
-        enemies[enemyPath[pathStep]].speed = damage;
+        playerShots[shotSlots[pathStep]].type = (player.type % 3);
+        playerShots[shotSlots[pathStep]].order = pathStep;
+        playerShots[shotSlots[pathStep]].halfWidth = halfWidth;
+        playerShots[shotSlots[pathStep]].halfHeight = halfHeight;
+        playerShots[shotSlots[pathStep]].speed = damage;
         if (player.type / 3 == 0) {
-            enemies[enemyPath[pathStep]].spawn(player.posX + pattern1[pathStep][0], player.posY - 13 + pattern1[pathStep][1]);
-            enemies[enemyPath[pathStep]].dx = pattern1[pathStep][2];
-            enemies[enemyPath[pathStep]].dy = pattern1[pathStep][3];
+            playerShots[shotSlots[pathStep]].spawn(player.posX + singleShot[pathStep][0], player.posY - 13 + singleShot[pathStep][1]);
+            playerShots[shotSlots[pathStep]].dx = singleShot[pathStep][2];
+            playerShots[shotSlots[pathStep]].dy = singleShot[pathStep][3];
         } else if (player.type / 3 == 1) {
-            enemies[enemyPath[pathStep]].spawn(player.posX + pattern2[pathStep][0], player.posY - 13 + pattern2[pathStep][1]);
-            enemies[enemyPath[pathStep]].dx = pattern2[pathStep][2];
-            enemies[enemyPath[pathStep]].dy = pattern2[pathStep][3];
+            playerShots[shotSlots[pathStep]].spawn(player.posX + tripleShot[pathStep][0], player.posY - 13 + tripleShot[pathStep][1]);
+            playerShots[shotSlots[pathStep]].dx = tripleShot[pathStep][2];
+            playerShots[shotSlots[pathStep]].dy = tripleShot[pathStep][3];
         } else if (player.type / 3 == 2) {
-            enemies[enemyPath[pathStep]].spawn(player.posX + pattern3[pathStep][0], player.posY - 13 + pattern3[pathStep][1]);
-            enemies[enemyPath[pathStep]].dx = pattern3[pathStep][2];
-            enemies[enemyPath[pathStep]].dy = pattern3[pathStep][3];
+            playerShots[shotSlots[pathStep]].spawn(player.posX + fiveShot[pathStep][0], player.posY - 13 + fiveShot[pathStep][1]);
+            playerShots[shotSlots[pathStep]].dx = fiveShot[pathStep][2];
+            playerShots[shotSlots[pathStep]].dy = fiveShot[pathStep][3];
         }
     }
 
 
     private final void moveBullets() throws Exception { //自機攻撃 移動
-        // loadProgress2 serves here only as the loop index over the 48 shot slots.
-        for (loadProgress2 = 0; loadProgress2 < 48; loadProgress2++) {
-            if (enemies[loadProgress2].active) {
+        // scanIndex serves here only as the loop index over the 48 shot slots.
+        for (scanIndex = 0; scanIndex < 48; scanIndex++) {
+            if (playerShots[scanIndex].active) {
                 // Bounds are checked before moving, so a shot is retired on the frame after it
                 // leaves the 2 to 178 by 2 to 228 area, not on the frame it crosses the edge.
-                if (enemies[loadProgress2].posY < 2 || enemies[loadProgress2].posX < 2 || enemies[loadProgress2].posX > 178 || enemies[loadProgress2].posY > 228) {
-                    enemies[loadProgress2].active = false;
+                if (playerShots[scanIndex].posY < 2 || playerShots[scanIndex].posX < 2 || playerShots[scanIndex].posX > 178 || playerShots[scanIndex].posY > 228) {
+                    playerShots[scanIndex].active = false;
                 } else {
-                    enemies[loadProgress2].posX += enemies[loadProgress2].dx;
-                    enemies[loadProgress2].posY += enemies[loadProgress2].dy;
+                    playerShots[scanIndex].posX += playerShots[scanIndex].dx;
+                    playerShots[scanIndex].posY += playerShots[scanIndex].dy;
                 }
             }
         }
@@ -2263,11 +2259,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private final void animateEnemies() throws Exception {  //敵アニメ
         for (cannonIndex = 0; cannonIndex < 24; cannonIndex++) {
-            if (enemies2[cannonIndex].active && !enemies2[cannonIndex].exploding) {
-                // Animation cycles through 16 steps; animateHero is then called once for each
+            if (enemies[cannonIndex].active && !enemies[cannonIndex].exploding) {
+                // Animation cycles through 16 steps; animateEnemy is then called once for each
                 // living enemy while cannonIndex names that enemy.
-                enemies2[cannonIndex].animCounter = (enemies2[cannonIndex].animCounter + 1) % 16;
-                animateHero();
+                enemies[cannonIndex].animCounter = (enemies[cannonIndex].animCounter + 1) % 16;
+                animateEnemy();
             }
         }
     }
@@ -2279,11 +2275,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * dy is 15 (at most 65 plus its half-height). The damage applied is whatever damageDealt
      * already holds.
      */
-    private final void checkEnemyContacts() throws Exception { //自機上方の縦長範囲にいる敵と弾への攻撃判定
+    private final void applyBarrageHits() throws Exception { //自機上方の縦長範囲にいる敵と弾への攻撃判定
         for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
-            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
-                if (absDiff(player.posX, enemies2[enemyIndex].posX) <= 15 + enemies2[enemyIndex].halfWidth && absDiff(player.posY - 65, enemies2[enemyIndex].posY) <= 65 + enemies2[enemyIndex].halfHeight) {
-                    enemies2[enemyIndex].hp -= damageDealt;
+            if (enemies[enemyIndex].active && !enemies[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                if (absDiff(player.posX, enemies[enemyIndex].posX) <= 15 + enemies[enemyIndex].halfWidth && absDiff(player.posY - 65, enemies[enemyIndex].posY) <= 65 + enemies[enemyIndex].halfHeight) {
+                    enemies[enemyIndex].hp -= damageDealt;
                     killCurrentEnemy();
                     // The break limits this column to one enemy per call.
                     break;
@@ -2308,12 +2304,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Tests the boss's extending attack against the player. Its tip sits 15+frame*6 pixels below
-     * the boss at enemies2[bossIndex]; for example, frame 10 puts it 75 pixels down. The hit
+     * the boss at enemies[bossIndex]; for example, frame 10 puts it 75 pixels down. The hit
      * margin widens with the frame: +6, then +8, then +10 with +11 vertically, then +12. A hit
-     * costs 4 hp, and hurtPlayer then sets fadeOut, which skips this check on later frames.
+     * costs 4 hp, and hurtPlayer then sets invulnerable, which skips this check on later frames.
      */
-    private final void attackEnemy() throws Exception { //敵の伸びる攻撃と自機の当たり判定
-        if (closeRange || fadeOut) return;
+    private final void checkBossReachHit() throws Exception { //敵の伸びる攻撃と自機の当たり判定
+        if (shieldActive || invulnerable) return;
 
         attackFrame = attackStage;
 
@@ -2329,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
             case 2:
             case 3:
-                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 6 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 6) {
+                if (absDiff(player.posX, enemies[bossIndex].posX) <= player.halfWidth + 6 && absDiff(player.posY, enemies[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 6) {
                     player.hp -= 4;
                     hurtPlayer();
                 }
@@ -2341,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
             case 8:
             {
-                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 8 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 8) {
+                if (absDiff(player.posX, enemies[bossIndex].posX) <= player.halfWidth + 8 && absDiff(player.posY, enemies[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 8) {
                     player.hp -= 4;
                     hurtPlayer();
                 }
@@ -2352,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
             case 12:
             case 13:
-                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 10 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 11) {
+                if (absDiff(player.posX, enemies[bossIndex].posX) <= player.halfWidth + 10 && absDiff(player.posY, enemies[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 11) {
                     player.hp -= 4;
                     hurtPlayer();
                 }
@@ -2363,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 16:
             case 17:
             case 18:
-                if (absDiff(player.posX, enemies2[bossIndex].posX) <= player.halfWidth + 12 && absDiff(player.posY, enemies2[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 12) {
+                if (absDiff(player.posX, enemies[bossIndex].posX) <= player.halfWidth + 12 && absDiff(player.posY, enemies[bossIndex].posY + 15 + attackFrame * 6) <= player.halfHeight + 12) {
                     player.hp -= 4;
                     hurtPlayer();
                 }
@@ -2374,17 +2370,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Column attack that grows with chainLength. The box is centred at posY-8-4*chainLength with
-     * half-height 4*chainLength, so it reaches from posY-8 up to posY-8-8*chainLength. For
-     * example, chainLength 5 covers posY-48 to posY-8, widened by each target's half-height. Every
+     * Column attack that grows with columnLength. The box is centred at posY-8-4*columnLength with
+     * half-height 4*columnLength, so it reaches from posY-8 up to posY-8-8*columnLength. For
+     * example, columnLength 5 covers posY-48 to posY-8, widened by each target's half-height. Every
      * enemy in range takes 2 damage, and every bullet in range is cleared.
      */
     private final void checkHitsFromBelow() throws Exception {
         for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
-            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
-                if (absDiff(player.posX, enemies2[enemyIndex].posX) <= 14 + enemies2[enemyIndex].halfWidth && absDiff(player.posY - 8 - chainLength * 4, enemies2[enemyIndex].posY) <= chainLength * 4 + enemies2[enemyIndex].halfHeight) {
+            if (enemies[enemyIndex].active && !enemies[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                if (absDiff(player.posX, enemies[enemyIndex].posX) <= 14 + enemies[enemyIndex].halfWidth && absDiff(player.posY - 8 - columnLength * 4, enemies[enemyIndex].posY) <= columnLength * 4 + enemies[enemyIndex].halfHeight) {
                     damageDealt = 2;
-                    enemies2[enemyIndex].hp -= damageDealt;
+                    enemies[enemyIndex].hp -= damageDealt;
                     killCurrentEnemy();
                 }
             }
@@ -2392,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (enemyIndex = 0; enemyIndex < 40; enemyIndex++) {
             if (bullets[enemyIndex].active && player.active) {
-                if (absDiff(player.posX, bullets[enemyIndex].posX) <= 14 + bullets[enemyIndex].halfWidth && absDiff(player.posY - 8 - chainLength * 4, bullets[enemyIndex].posY) <= chainLength * 4 + bullets[enemyIndex].halfHeight) {
+                if (absDiff(player.posX, bullets[enemyIndex].posX) <= 14 + bullets[enemyIndex].halfWidth && absDiff(player.posY - 8 - columnLength * 4, bullets[enemyIndex].posY) <= columnLength * 4 + bullets[enemyIndex].halfHeight) {
                     if (bullets[enemyIndex].type != 4 && bullets[enemyIndex].type != 5 && bullets[enemyIndex].type != 7 && bullets[enemyIndex].type != 10) {
                         bullets[enemyIndex].active = false;
                     } else bullets[enemyIndex].exploding = true;
@@ -2403,15 +2399,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Hits everything within 14 pixels (plus half-width) of baseX whose posY is above the line
-     * baseY+halfHeight-8*chainLength. The line climbs as chainLength grows: with baseY 200,
-     * chainLength 10 and half-height 8, targets need posY below 128. Enemies take 2 damage each.
+     * baseY+halfHeight-8*columnLength. The line climbs as columnLength grows: with baseY 200,
+     * columnLength 10 and half-height 8, targets need posY below 128. Enemies take 2 damage each.
      */
     private final void checkTopHits() throws Exception {
         for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
-            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
-                if (absDiff(baseX, enemies2[enemyIndex].posX) <= 14 + enemies2[enemyIndex].halfWidth && (enemies2[enemyIndex].posY) < (baseY + enemies2[enemyIndex].halfHeight) - 8 * chainLength) {
+            if (enemies[enemyIndex].active && !enemies[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                if (absDiff(baseX, enemies[enemyIndex].posX) <= 14 + enemies[enemyIndex].halfWidth && (enemies[enemyIndex].posY) < (baseY + enemies[enemyIndex].halfHeight) - 8 * columnLength) {
                     damageDealt = 2;
-                    enemies2[enemyIndex].hp -= damageDealt;
+                    enemies[enemyIndex].hp -= damageDealt;
                     killCurrentEnemy();
                 }
             }
@@ -2420,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (enemyIndex = 0; enemyIndex < 40; enemyIndex++) {
             if ((bullets[enemyIndex].active) && (player.active)) {
-                if (absDiff(baseX, bullets[enemyIndex].posX) <= 14 + bullets[enemyIndex].halfWidth && (bullets[enemyIndex].posY) < (baseY + bullets[enemyIndex].halfHeight) - 8 * chainLength) {
+                if (absDiff(baseX, bullets[enemyIndex].posX) <= 14 + bullets[enemyIndex].halfWidth && (bullets[enemyIndex].posY) < (baseY + bullets[enemyIndex].halfHeight) - 8 * columnLength) {
                     if (bullets[enemyIndex].type != 4 && bullets[enemyIndex].type != 5 && bullets[enemyIndex].type != 7 && bullets[enemyIndex].type != 10) {
                         bullets[enemyIndex].active = false;
                     } else bullets[enemyIndex].exploding = true;
@@ -2437,9 +2433,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void checkHitsAround() throws Exception {
         for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
-            if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+            if (enemies[enemyIndex].active && !enemies[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
                 damageDealt = 1;
-                enemies2[enemyIndex].hp -= damageDealt;
+                enemies[enemyIndex].hp -= damageDealt;
                 killCurrentEnemy();
             }
         }
@@ -2459,8 +2455,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
             // Enemies flagged dead stay active while their counter runs, and are only reset once
             // it passes 12.
-            if (enemies2[enemyIndex].active && enemies2[enemyIndex].exploding && enemies2[enemyIndex].tick > 12) {
-                enemies2[enemyIndex].reset();
+            if (enemies[enemyIndex].active && enemies[enemyIndex].exploding && enemies[enemyIndex].tick > 12) {
+                enemies[enemyIndex].reset();
             }
         }
     }
@@ -2471,25 +2467,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void checkBulletHits() throws Exception {
         for (bulletIndex = 0; bulletIndex < 48; bulletIndex++) {
-            if (enemies[bulletIndex].active) {
+            if (playerShots[bulletIndex].active) {
                 for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
-                    if (enemies2[enemyIndex].active && !enemies2[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
-                        if (absDiff(enemies[bulletIndex].posX, enemies2[enemyIndex].posX) <= enemies[bulletIndex].halfWidth + enemies2[enemyIndex].halfWidth && absDiff(enemies[bulletIndex].posY, enemies2[enemyIndex].posY) <= enemies[bulletIndex].halfHeight + enemies2[enemyIndex].halfHeight) {
-                            enemies[bulletIndex].active = false;
-                            damageDealt = enemies[bulletIndex].speed;
-                            enemies2[enemyIndex].hp -= damageDealt;
+                    if (enemies[enemyIndex].active && !enemies[enemyIndex].exploding && player.active && !isArmoredEnemy()) {
+                        if (absDiff(playerShots[bulletIndex].posX, enemies[enemyIndex].posX) <= playerShots[bulletIndex].halfWidth + enemies[enemyIndex].halfWidth && absDiff(playerShots[bulletIndex].posY, enemies[enemyIndex].posY) <= playerShots[bulletIndex].halfHeight + enemies[enemyIndex].halfHeight) {
+                            playerShots[bulletIndex].active = false;
+                            damageDealt = playerShots[bulletIndex].speed;
+                            enemies[enemyIndex].hp -= damageDealt;
                             killCurrentEnemy();
-                            if (!enemies2[enemyIndex].exploding) {
-                                enemies2[enemyIndex].hitFlash = true;
-                                enemies2[enemyIndex].hitFrame = 0;
+                            if (!enemies[enemyIndex].exploding) {
+                                enemies[enemyIndex].hitFlash = true;
+                                enemies[enemyIndex].hitFrame = 0;
                                 // Knockback points from the enemy toward the shot, taking the full
                                 // x offset and half the y offset. For example, a shot at (100,150)
                                 // and an enemy at (96,160) give hitOffsetX 4 and hitOffsetY -5. Kinds 15
                                 // and 18 take the full y offset.
-                                enemies2[enemyIndex].hitOffsetX = (enemies[bulletIndex].posX - enemies2[enemyIndex].posX);
-                                enemies2[enemyIndex].hitOffsetY = ((enemies[bulletIndex].posY - enemies2[enemyIndex].posY) / 2);
-                                if (enemies2[enemyIndex].kind == 15 || enemies2[enemyIndex].kind == 18) {
-                                    enemies2[enemyIndex].hitOffsetY = (enemies[bulletIndex].posY - enemies2[enemyIndex].posY);
+                                enemies[enemyIndex].hitOffsetX = (playerShots[bulletIndex].posX - enemies[enemyIndex].posX);
+                                enemies[enemyIndex].hitOffsetY = ((playerShots[bulletIndex].posY - enemies[enemyIndex].posY) / 2);
+                                if (enemies[enemyIndex].kind == 15 || enemies[enemyIndex].kind == 18) {
+                                    enemies[enemyIndex].hitOffsetY = (playerShots[bulletIndex].posY - enemies[enemyIndex].posY);
                                 }
                             }
                             break;
@@ -2505,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * this, including body contact with the player.
      */
     private final boolean isArmoredEnemy() throws Exception {
-        if (enemies2[enemyIndex].kind == 16 || enemies2[enemyIndex].kind == 17 || enemies2[enemyIndex].kind == 19) {
+        if (enemies[enemyIndex].kind == 16 || enemies[enemyIndex].kind == 17 || enemies[enemyIndex].kind == 19) {
             return true;
         }
         return false;
@@ -2518,57 +2514,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void killCurrentEnemy() throws Exception {
         if (player.exploding) return;
 
-        if (enemies2[enemyIndex].hp <= 0) {
-            hitsCount++;
+        if (enemies[enemyIndex].hp <= 0) {
+            killCount++;
             if (player.active) {
                 if (settings[2] == 0) {
-                    player.score += enemies2[enemyIndex].score;
+                    player.score += enemies[enemyIndex].score;
                 } else {
                     // Integer arithmetic: a score of 30 gives 75, and a score of 15 gives 37
                     // because the fraction is dropped.
-                    player.score += enemies2[enemyIndex].score * 5 / 2;
+                    player.score += enemies[enemyIndex].score * 5 / 2;
                 }
             }
-            enemies2[enemyIndex].exploding = true;
+            enemies[enemyIndex].exploding = true;
 
             // ボス撃破時は残りの敵と弾をまとめて消す
-            if (enemies2[enemyIndex].large && enemies2[enemyIndex].kind != 28) {
+            if (enemies[enemyIndex].bossPart && enemies[enemyIndex].kind != 28) {
                 for (int i = 0; i < 24; i++) {
-                    if (enemies2[i].active && !enemies2[i].exploding) {
-                        hitsCount++;
-                        enemies2[i].exploding = true;
+                    if (enemies[i].active && !enemies[i].exploding) {
+                        killCount++;
+                        enemies[i].exploding = true;
                     }
                 }
                 for (int i = 0; i < 40; i++) {
                     if (bullets[i].active) bullets[i].active = false;
                 }
 
-                if (enemies2[enemyIndex].kind == 5) {
-                    bossAlert = false;
-                    bossAlive = false;
+                if (enemies[enemyIndex].kind == 5) {
+                    midBossActive = false;
+                    bossReachActive = false;
                     levelRow = 80;
-                    phaseCode = 875;
-                } else if (enemies2[enemyIndex].kind == 15) {
-                    bossAlert = false;
+                    levelTick = 875;
+                } else if (enemies[enemyIndex].kind == 15) {
+                    midBossActive = false;
                     levelRow = 79;
-                    phaseCode = 1001;
-                } else if (enemies2[enemyIndex].kind == 6 || enemies2[enemyIndex].kind == 18 || enemies2[enemyIndex].kind == 27) {
-                    bossPhaseB = false;
-                    bossMode = true;
-                } else if (enemies2[enemyIndex].kind == 26) {
-                    bossAlert = false;
+                    levelTick = 1001;
+                } else if (enemies[enemyIndex].kind == 6 || enemies[enemyIndex].kind == 18 || enemies[enemyIndex].kind == 27) {
+                    finalBossActive = false;
+                    stageCleared = true;
+                } else if (enemies[enemyIndex].kind == 26) {
+                    midBossActive = false;
                     levelRow = 78;
-                    phaseCode = 1100;
+                    levelTick = 1100;
                 }
             }
 
-            if (enemies2[enemyIndex].item > 0) {
+            if (enemies[enemyIndex].item > 0) {
                 spawnDrops();
             }
 
             // The linked bullet is removed only when its own index points back to this enemy,
             // so a bullet slot since reused by another enemy is left alone.
-            if (enemies2[enemyIndex].kind == 1 && bullets[enemies2[enemyIndex].index].index == enemyIndex) bullets[enemies2[enemyIndex].index].active = false;
+            if (enemies[enemyIndex].kind == 1 && bullets[enemies[enemyIndex].index].index == enemyIndex) bullets[enemies[enemyIndex].index].active = false;
         }
     }
 
@@ -2578,11 +2574,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * three. If too few slots are free, fewer drops appear.
      */
     private final void spawnDrops() throws Exception { //アイテムドロップ
-        if (enemies2[enemyIndex].item < 6) {
+        if (enemies[enemyIndex].item < 6) {
             for (dropIndex = 0; dropIndex < 5; dropIndex++) {
                 if (!drops[dropIndex].active) {
-                    drops[dropIndex].spawn(enemies2[enemyIndex].posX, enemies2[enemyIndex].posY);
-                    drops[dropIndex].item = enemies2[enemyIndex].item;
+                    drops[dropIndex].spawn(enemies[enemyIndex].posX, enemies[enemyIndex].posY);
+                    drops[dropIndex].item = enemies[enemyIndex].item;
                     // The direction depends on animFrame, so it varies from kill to kill. A drop
                     // spawned near the top edge is forced to move downward.
                     drops[dropIndex].dx = (animFrame % 2 == 0 ? 3 : -3);
@@ -2593,14 +2589,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-        } else if (enemies2[enemyIndex].item < 12) {
+        } else if (enemies[enemyIndex].item < 12) {
             spawnCount = 0;
             for (dropIndex = 0; dropIndex < 5; dropIndex++) {
                 if (!drops[dropIndex].active) {
-                    drops[dropIndex].spawn(enemies2[enemyIndex].posX, enemies2[enemyIndex].posY);
+                    drops[dropIndex].spawn(enemies[enemyIndex].posX, enemies[enemyIndex].posY);
                     drops[dropIndex].dx = (spawnCount == 0 ? 3 : -3);
                     drops[dropIndex].dy = 2;
-                    switch (enemies2[enemyIndex].item) {
+                    switch (enemies[enemyIndex].item) {
                         // In a pair, the first drop moves right and the second left. For example,
                         // code 8 gives item 1 moving right and item 4 moving left.
                         case 6: drops[dropIndex].item = (spawnCount == 0 ? 2 : 1); break;
@@ -2622,10 +2618,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             spawnCount = 0;
             for (dropIndex = 0; dropIndex < 5; dropIndex++) {
                 if (!drops[dropIndex].active) {
-                    drops[dropIndex].spawn(enemies2[enemyIndex].posX, enemies2[enemyIndex].posY);
+                    drops[dropIndex].spawn(enemies[enemyIndex].posX, enemies[enemyIndex].posY);
                     drops[dropIndex].dx = (spawnCount == 0 ? -3 : 3);
                     drops[dropIndex].dy = (spawnCount == 1 ? -2 : 2);
-                    switch (enemies2[enemyIndex].item) {
+                    switch (enemies[enemyIndex].item) {
                         // The three drops fan out: the first moves left-down, the second right-up
                         // and the third right-down. For example, code 13 yields items 1, 2 and 3
                         // in that order.
@@ -2696,15 +2692,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Checks enemy bullets against the player first, then enemy bodies. With closeRange on, a
+     * Checks enemy bullets against the player first, then enemy bodies. With shieldActive on, a
      * fixed half-size of 17 replaces the player's box and contact clears bullets or damages
      * enemies without hurting the player. Otherwise bullets cost their damage, and enemy bodies
-     * cost their damage while taking player.damage. Both are skipped while fadeOut is set.
+     * cost their damage while taking player.damage. Both are skipped while invulnerable is set.
      */
     private final void checkPlayerCollisions() throws Exception { //被弾判定2
         for (bulletIndex = 0; bulletIndex < 40; bulletIndex++) {
             if (bullets[bulletIndex].active && player.active) {
-                if (closeRange) {
+                if (shieldActive) {
                     if (absDiff(bullets[bulletIndex].posX, player.posX) <= bullets[bulletIndex].halfWidth + 17 && absDiff(bullets[bulletIndex].posY, player.posY) <= bullets[bulletIndex].halfHeight + 17) {
                         if (bullets[bulletIndex].type != 4 && bullets[bulletIndex].type != 5 && bullets[bulletIndex].type != 7 && bullets[bulletIndex].type != 10) {
                             bullets[bulletIndex].active = false;
@@ -2716,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (bullets[bulletIndex].type != 4	&& bullets[bulletIndex].type != 5	&& bullets[bulletIndex].type != 7 && bullets[bulletIndex].type != 10) {
                         bullets[bulletIndex].active = false;
                     } else bullets[bulletIndex].exploding = true;
-                    if (!fadeOut) {
+                    if (!invulnerable) {
                         if (settings[2] == 0) {
                             player.hp -= bullets[bulletIndex].speed;
                         } else {
@@ -2736,24 +2732,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (enemyIndex = 0; enemyIndex < 24; enemyIndex++) {
-            // Body contact applies only to kinds for which isPassableType returns true and that
+            // Body contact applies only to kinds for which isContactType returns true and that
             // are not armoured.
-            if (enemies2[enemyIndex].active && player.active && !isArmoredEnemy() && isPassableType(enemies2[enemyIndex].kind)) {
-                if (closeRange) {
-                    if (absDiff(enemies2[enemyIndex].posX, player.posX) <= enemies2[enemyIndex].halfWidth + 17 && absDiff(enemies2[enemyIndex].posY, player.posY) <= enemies2[enemyIndex].halfHeight + 17) {
-                        if (!enemies2[enemyIndex].exploding) {
+            if (enemies[enemyIndex].active && player.active && !isArmoredEnemy() && isContactType(enemies[enemyIndex].kind)) {
+                if (shieldActive) {
+                    if (absDiff(enemies[enemyIndex].posX, player.posX) <= enemies[enemyIndex].halfWidth + 17 && absDiff(enemies[enemyIndex].posY, player.posY) <= enemies[enemyIndex].halfHeight + 17) {
+                        if (!enemies[enemyIndex].exploding) {
                             damageDealt = player.speed;
-                            enemies2[enemyIndex].hp -= damageDealt;
+                            enemies[enemyIndex].hp -= damageDealt;
                             killCurrentEnemy();
                         }
                     }
-                } else if (absDiff(enemies2[enemyIndex].posX, player.posX) <= enemies2[enemyIndex].halfWidth + player.halfWidth && absDiff(enemies2[enemyIndex].posY, player.posY) <= enemies2[enemyIndex].halfHeight + player.halfHeight) {
-                    if (!enemies2[enemyIndex].exploding) {
+                } else if (absDiff(enemies[enemyIndex].posX, player.posX) <= enemies[enemyIndex].halfWidth + player.halfWidth && absDiff(enemies[enemyIndex].posY, player.posY) <= enemies[enemyIndex].halfHeight + player.halfHeight) {
+                    if (!enemies[enemyIndex].exploding) {
                         damageDealt = player.speed;
-                        enemies2[enemyIndex].hp -= damageDealt;
+                        enemies[enemyIndex].hp -= damageDealt;
                         killCurrentEnemy();
-                        if (!fadeOut) {
-                            player.hp -= enemies2[enemyIndex].speed;
+                        if (!invulnerable) {
+                            player.hp -= enemies[enemyIndex].speed;
                             hurtPlayer();
                         }
                     }
@@ -2763,14 +2759,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Starts the post-hit state by setting fadeOut and restarting flashTimer. Death occurs only
+     * Starts the post-hit state by setting invulnerable and restarting flashTimer. Death occurs only
      * when hp goes below 0, so exactly 0 survives. The early return on a dead player ensures the
      * high-score insert and saveSlot(1) run once.
      */
     private final void hurtPlayer() throws Exception {
         if (player.exploding) return;
         flashTimer = 0;
-        fadeOut = true;
+        invulnerable = true;
         if (player.hp < 0) {
             player.tick = 0;
             player.exploding = true;
@@ -2794,15 +2790,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drops[dropIndex].active = false;
                         if (drops[dropIndex].item == 1 && player.type < 8) { //矛ベル
                             player.score += 100;
-                            player.firing = true;
+                            player.pickupFlash = true;
                             player.animCounter = 0;
                             player.type++;
                             // Reaching type 3 or 6, the start of a wider volley tier, also sets
-                            // attacking.
-                            if (player.type % 3 == 0) attacking = true;
+                            // tierUpFlash.
+                            if (player.type % 3 == 0) tierUpFlash = true;
                         } else if (drops[dropIndex].item == 2) {  //回復
                             player.score += 100;
-                            player.firing = true;
+                            player.pickupFlash = true;
                             player.animCounter = 0;
                             // Healing adds 8 but caps at 19: hp 10 becomes 18, while any hp of 11
                             // or more becomes 19.
@@ -2813,10 +2809,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // A stock item goes into the first empty slot, and the return ends the
                             // scan for this frame. With all 5 slots full, the item is lost but the
                             // 200 points are still given.
-                            for (slotIndex3 = 0; slotIndex3 < 5; slotIndex3++) {
-                                if (items[slotIndex3] == 0) {
-                                    gold++;
-                                    items[slotIndex3] = drops[dropIndex].item;
+                            for (freeItemSlot = 0; freeItemSlot < 5; freeItemSlot++) {
+                                if (items[freeItemSlot] == 0) {
+                                    itemCount++;
+                                    items[freeItemSlot] = drops[dropIndex].item;
                                     return;
                                 }
                             }
@@ -2830,11 +2826,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Spawns and moves projectiles from a fixed pool of 40 Sprite slots in bullets. spawnPattern finds
      * the first dead slot and lays out one to six bullets around the cannon sprite
-     * enemies2[cannonIndex] according to a pattern. It then stamps size, speed and type onto them
-     * according to a variant. The chosen slot indices travel through the shared pathLengths array and
+     * enemies[cannonIndex] according to a pattern. It then stamps size, speed and type onto them
+     * according to a variant. The chosen slot indices travel through the shared bulletSlots array and
      * the counters activeCount and slotIndex rather than through parameters. The aiming helpers reduce
      * the offset to the player to a small set of direction vectors, and the homing ones rotate a
-     * bullet's heading by at most one step per call. updateSprites runs once per tick over all 40
+     * bullet's heading by at most one step per call. updateEnemyBullets runs once per tick over all 40
      * slots, applying per-type homing, collisions and animation before it moves each bullet or retires
      * it off screen.
      */
@@ -2855,11 +2851,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void spawnPattern(int variant, short pattern) throws Exception
     {
-        // The loop counter lives in pathLengths[0], so the helpers, which read slot indices from
+        // The loop counter lives in bulletSlots[0], so the helpers, which read slot indices from
         // that array, see the chosen slot without needing a parameter.
-        for (pathLengths[0] = 0; pathLengths[0] < 40; pathLengths[0]++)
+        for (bulletSlots[0] = 0; bulletSlots[0] < 40; bulletSlots[0]++)
         {
-            if (!bullets[pathLengths[0]].active)
+            if (!bullets[bulletSlots[0]].active)
             {
                 switch (pattern)
                 {
@@ -2868,211 +2864,211 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1:
                         if (variant == 1)
                         {
-                            bullets[pathLengths[0]].setPosition(
-                                    enemies2[cannonIndex].posX,
-                                    enemies2[cannonIndex].posY + 15);
+                            bullets[bulletSlots[0]].setPosition(
+                                    enemies[cannonIndex].posX,
+                                    enemies[cannonIndex].posY + 15);
                         } else
                         {
-                            bullets[pathLengths[0]].setPosition(
-                                    enemies2[cannonIndex].posX,
-                                    enemies2[cannonIndex].posY + 5);
+                            bullets[bulletSlots[0]].setPosition(
+                                    enemies[cannonIndex].posX,
+                                    enemies[cannonIndex].posY + 5);
                         }
-                        bullets[pathLengths[0]].dx = 0;
-                        bullets[pathLengths[0]].dy = 1;
+                        bullets[bulletSlots[0]].dx = 0;
+                        bullets[bulletSlots[0]].dy = 1;
                         activeCount = 1;
-                        // Variant 0 also clears the cannon's firing flag after this shot.
+                        // Variant 0 also clears the cannon's pickupFlash flag after this shot.
                         if (variant == 0)
                         {
-                            enemies2[cannonIndex].firing = false;
+                            enemies[cannonIndex].pickupFlash = false;
                         }
                         break;
                     // Pattern 2 fires a pair that splits left and right, falling faster in chapter
                     // 1 (dy 5) than otherwise (dy 4).
                     case 2:
-                        bullets[pathLengths[0]].setPosition(
-                                enemies2[cannonIndex].posX,
-                                enemies2[cannonIndex].posY + 5);
-                        bullets[pathLengths[0]].dx = -1;
-                        bullets[pathLengths[0]].dy = (chapter == 1 ? 5 : 4);
+                        bullets[bulletSlots[0]].setPosition(
+                                enemies[cannonIndex].posX,
+                                enemies[cannonIndex].posY + 5);
+                        bullets[bulletSlots[0]].dx = -1;
+                        bullets[bulletSlots[0]].dy = (chapter == 1 ? 5 : 4);
                         activeCount = 1;
                         // The second bullet's slot is searched from just after the first one;
-                        // pathLengths[activeCount] is the probe.
-                        pathLengths[activeCount] = pathLengths[0] + 1;
+                        // bulletSlots[activeCount] is the probe.
+                        bulletSlots[activeCount] = bulletSlots[0] + 1;
                         // Both bounds matter. The slot bound stops the probe at the end of the
                         // pool, which leaves only one bullet if no further free slot exists. The
                         // count bound stops the search after two bullets.
-                        while (pathLengths[activeCount] < 40 && activeCount < 2)
+                        while (bulletSlots[activeCount] < 40 && activeCount < 2)
                         {
-                            if (!bullets[pathLengths[activeCount]].active)
+                            if (!bullets[bulletSlots[activeCount]].active)
                             {
-                                bullets[pathLengths[activeCount]]
-                                        .setPosition(enemies2[cannonIndex].posX,
-                                                enemies2[cannonIndex].posY + 5);
-                                bullets[pathLengths[activeCount]].dx = 1;
-                                bullets[pathLengths[activeCount]].dy
+                                bullets[bulletSlots[activeCount]]
+                                        .setPosition(enemies[cannonIndex].posX,
+                                                enemies[cannonIndex].posY + 5);
+                                bullets[bulletSlots[activeCount]].dx = 1;
+                                bullets[bulletSlots[activeCount]].dy
                                         = (chapter == 1 ? 5 : 4);
                                 // Seeds the next probe from the slot just filled before
                                 // activeCount is bumped. The increment below then advances that
                                 // new probe too, so the following search starts two past the
                                 // filled slot.
-                                pathLengths[activeCount + 1]
-                                        = pathLengths[activeCount] + 1;
+                                bulletSlots[activeCount + 1]
+                                        = bulletSlots[activeCount] + 1;
                                 activeCount++;
                             }
                             // Runs on every pass: after a miss it moves the current probe on by
                             // one, and after a hit it advances the newly seeded probe.
-                            pathLengths[activeCount]++;
+                            bulletSlots[activeCount]++;
                         }
                         break;
                     // Pattern 3 is a three-way fan with dx -1, 0 and +1 and dy 4.
                     case 3:
-                        bullets[pathLengths[0]].setPosition(
-                                enemies2[cannonIndex].posX,
-                                enemies2[cannonIndex].posY + 5);
-                        bullets[pathLengths[0]].dx = -1;
-                        bullets[pathLengths[0]].dy = 4;
+                        bullets[bulletSlots[0]].setPosition(
+                                enemies[cannonIndex].posX,
+                                enemies[cannonIndex].posY + 5);
+                        bullets[bulletSlots[0]].dx = -1;
+                        bullets[bulletSlots[0]].dy = 4;
                         activeCount = 1;
-                        pathLengths[activeCount] = pathLengths[0] + 1;
-                        while (pathLengths[activeCount] < 40 && activeCount < 3)
+                        bulletSlots[activeCount] = bulletSlots[0] + 1;
+                        while (bulletSlots[activeCount] < 40 && activeCount < 3)
                         {
-                            if (!bullets[pathLengths[activeCount]].active)
+                            if (!bullets[bulletSlots[activeCount]].active)
                             {
-                                bullets[pathLengths[activeCount]]
-                                        .setPosition(enemies2[cannonIndex].posX,
-                                                enemies2[cannonIndex].posY + 5);
+                                bullets[bulletSlots[activeCount]]
+                                        .setPosition(enemies[cannonIndex].posX,
+                                                enemies[cannonIndex].posY + 5);
                                 if (activeCount == 1)
                                 {
-                                    bullets[pathLengths[activeCount]].dx = 0;
-                                    bullets[pathLengths[activeCount]].dy = 4;
+                                    bullets[bulletSlots[activeCount]].dx = 0;
+                                    bullets[bulletSlots[activeCount]].dy = 4;
                                 } else if (activeCount == 2)
                                 {
-                                    bullets[pathLengths[activeCount]].dx = 1;
-                                    bullets[pathLengths[activeCount]].dy = 4;
+                                    bullets[bulletSlots[activeCount]].dx = 1;
+                                    bullets[bulletSlots[activeCount]].dy = 4;
                                 }
-                                pathLengths[activeCount + 1]
-                                        = pathLengths[activeCount] + 1;
+                                bulletSlots[activeCount + 1]
+                                        = bulletSlots[activeCount] + 1;
                                 activeCount++;
                             }
-                            pathLengths[activeCount]++;
+                            bulletSlots[activeCount]++;
                         }
                         break;
                     // Pattern 4 is a five-way fan with dx from -2 to +2 and dy 2. At the speed of
                     // 2 that variants 4 and 6 give, the outer bullets move 4 pixels sideways and 4
                     // down per tick.
                     case 4:
-                        bullets[pathLengths[0]].setPosition(
-                                enemies2[cannonIndex].posX,
-                                enemies2[cannonIndex].posY + 5);
-                        bullets[pathLengths[0]].dx = -2;
-                        bullets[pathLengths[0]].dy = 2;
+                        bullets[bulletSlots[0]].setPosition(
+                                enemies[cannonIndex].posX,
+                                enemies[cannonIndex].posY + 5);
+                        bullets[bulletSlots[0]].dx = -2;
+                        bullets[bulletSlots[0]].dy = 2;
                         activeCount = 1;
-                        pathLengths[activeCount] = pathLengths[0] + 1;
-                        while (pathLengths[activeCount] < 40 && activeCount < 5)
+                        bulletSlots[activeCount] = bulletSlots[0] + 1;
+                        while (bulletSlots[activeCount] < 40 && activeCount < 5)
                         {
-                            if (!bullets[pathLengths[activeCount]].active)
+                            if (!bullets[bulletSlots[activeCount]].active)
                             {
-                                bullets[pathLengths[activeCount]]
-                                        .setPosition(enemies2[cannonIndex].posX,
-                                                enemies2[cannonIndex].posY + 5);
+                                bullets[bulletSlots[activeCount]]
+                                        .setPosition(enemies[cannonIndex].posX,
+                                                enemies[cannonIndex].posY + 5);
                                 if (activeCount == 1)
                                 {
-                                    bullets[pathLengths[activeCount]].dx = -1;
-                                    bullets[pathLengths[activeCount]].dy = 2;
+                                    bullets[bulletSlots[activeCount]].dx = -1;
+                                    bullets[bulletSlots[activeCount]].dy = 2;
                                 } else if (activeCount == 2)
                                 {
-                                    bullets[pathLengths[activeCount]].dx = 0;
-                                    bullets[pathLengths[activeCount]].dy = 2;
+                                    bullets[bulletSlots[activeCount]].dx = 0;
+                                    bullets[bulletSlots[activeCount]].dy = 2;
                                 } else if (activeCount == 3)
                                 {
-                                    bullets[pathLengths[activeCount]].dx = 1;
-                                    bullets[pathLengths[activeCount]].dy = 2;
+                                    bullets[bulletSlots[activeCount]].dx = 1;
+                                    bullets[bulletSlots[activeCount]].dy = 2;
                                 } else if (activeCount == 4)
                                 {
-                                    bullets[pathLengths[activeCount]].dx = 2;
-                                    bullets[pathLengths[activeCount]].dy = 2;
+                                    bullets[bulletSlots[activeCount]].dx = 2;
+                                    bullets[bulletSlots[activeCount]].dy = 2;
                                 }
-                                pathLengths[activeCount + 1]
-                                        = pathLengths[activeCount] + 1;
+                                bulletSlots[activeCount + 1]
+                                        = bulletSlots[activeCount] + 1;
                                 activeCount++;
                             }
-                            pathLengths[activeCount]++;
+                            bulletSlots[activeCount]++;
                         }
                         break;
                     // Pattern 5 is a single shot aimed at the player. activeCount is zeroed first
-                    // because setVelocityFromOffset writes to bullets[pathLengths[activeCount]],
+                    // because setVelocityFromOffset writes to bullets[bulletSlots[activeCount]],
                     // which must be the slot positioned here.
                     case 5:
                         activeCount = 0;
                         if (chapter == 1)
                         {
-                            bullets[pathLengths[activeCount]].setPosition(
-                                    enemies2[cannonIndex].posX,
-                                    enemies2[cannonIndex].posY + 5);
+                            bullets[bulletSlots[activeCount]].setPosition(
+                                    enemies[cannonIndex].posX,
+                                    enemies[cannonIndex].posY + 5);
                         } else if (variant == 27)
                         {
-                            bullets[pathLengths[activeCount]].setPosition(
-                                    enemies2[cannonIndex].posX,
-                                    enemies2[cannonIndex].posY + 10);
+                            bullets[bulletSlots[activeCount]].setPosition(
+                                    enemies[cannonIndex].posX,
+                                    enemies[cannonIndex].posY + 10);
                         } else
                         {
-                            bullets[pathLengths[activeCount]].setPosition(
-                                    enemies2[cannonIndex].posX,
-                                    enemies2[cannonIndex].posY);
+                            bullets[bulletSlots[activeCount]].setPosition(
+                                    enemies[cannonIndex].posX,
+                                    enemies[cannonIndex].posY);
                         }
                         // The aim offset is measured from 5 pixels below the cannon centre,
                         // whichever spawn height was chosen above.
-                        setVelocityFromOffset(player.posX - enemies2[cannonIndex].posX,
-                                player.posY - enemies2[cannonIndex].posY - 5);
+                        setVelocityFromOffset(player.posX - enemies[cannonIndex].posX,
+                                player.posY - enemies[cannonIndex].posY - 5);
                         activeCount = 1;
                         break;
                     // Pattern 6 fires two aimed bullets from 10 pixels either side of the cannon.
                     // Both use the same offset from the cannon centre, so both get the same
                     // quantised velocity and fly parallel.
                     case 6:
-                        enemies2[cannonIndex].firing = false;
+                        enemies[cannonIndex].pickupFlash = false;
                         activeCount = 0;
-                        bullets[pathLengths[activeCount]]
-                                .setPosition(enemies2[cannonIndex].posX - 10,
-                                        enemies2[cannonIndex].posY + 5);
-                        setVelocityFromOffset(player.posX - enemies2[cannonIndex].posX,
-                                player.posY - enemies2[cannonIndex].posY - 5);
+                        bullets[bulletSlots[activeCount]]
+                                .setPosition(enemies[cannonIndex].posX - 10,
+                                        enemies[cannonIndex].posY + 5);
+                        setVelocityFromOffset(player.posX - enemies[cannonIndex].posX,
+                                player.posY - enemies[cannonIndex].posY - 5);
                         activeCount = 1;
-                        pathLengths[activeCount] = pathLengths[0] + 1;
-                        while (pathLengths[activeCount] < 40 && activeCount < 2)
+                        bulletSlots[activeCount] = bulletSlots[0] + 1;
+                        while (bulletSlots[activeCount] < 40 && activeCount < 2)
                         {
-                            if (!bullets[pathLengths[activeCount]].active)
+                            if (!bullets[bulletSlots[activeCount]].active)
                             {
-                                bullets[pathLengths[activeCount]]
-                                        .setPosition(enemies2[cannonIndex].posX + 10,
-                                                enemies2[cannonIndex].posY + 5);
+                                bullets[bulletSlots[activeCount]]
+                                        .setPosition(enemies[cannonIndex].posX + 10,
+                                                enemies[cannonIndex].posY + 5);
                                 // activeCount is 1 at this point, so the velocity lands on the
                                 // second slot.
-                                setVelocityFromOffset(player.posX - enemies2[cannonIndex].posX,
-                                        player.posY - enemies2[cannonIndex].posY - 5);
-                                pathLengths[activeCount + 1]
-                                        = pathLengths[activeCount] + 1;
+                                setVelocityFromOffset(player.posX - enemies[cannonIndex].posX,
+                                        player.posY - enemies[cannonIndex].posY - 5);
+                                bulletSlots[activeCount + 1]
+                                        = bulletSlots[activeCount] + 1;
                                 activeCount++;
                             }
-                            pathLengths[activeCount]++;
+                            bulletSlots[activeCount]++;
                         }
                         break;
-                    // Pattern 7 positions no bullet. It raises bossAlive and resets attackStage,
-                    // while the variant switch below still writes to slot pathLengths[0].
+                    // Pattern 7 positions no bullet. It raises bossReachActive and resets attackStage,
+                    // while the variant switch below still writes to slot bulletSlots[0].
                     case 7:
-                        bossAlive = true;
+                        bossReachActive = true;
                         attackStage = 0;
                         break;
                     // Pattern 10 starts a 12-direction homing bullet. Heading 0 is straight down,
                     // and the single turnTowardTarget call then rotates it at most one step toward
                     // the player.
                     case 10:
-                        bullets[pathLengths[0]]
-                                .setPosition(enemies2[cannonIndex].posX,
-                                        enemies2[cannonIndex].posY + 17);
-                        bullets[pathLengths[0]].heading = 0;
-                        turnTowardTarget(player.posX - enemies2[cannonIndex].posX,
-                                player.posY - enemies2[cannonIndex].posY - 17,
-                                pathLengths[0]);
+                        bullets[bulletSlots[0]]
+                                .setPosition(enemies[cannonIndex].posX,
+                                        enemies[cannonIndex].posY + 17);
+                        bullets[bulletSlots[0]].heading = 0;
+                        turnTowardTarget(player.posX - enemies[cannonIndex].posX,
+                                player.posY - enemies[cannonIndex].posY - 17,
+                                bulletSlots[0]);
                         activeCount = 1;
                         break;
                     // Pattern 11 spawns above the cannon, 16 or 29 pixels up depending on its
@@ -3080,27 +3076,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // that spawn point.
                     case 11:
                         activeCount = 0;
-                        bullets[pathLengths[activeCount]]
-                                .setPosition(enemies2[cannonIndex].posX,
-                                        enemies2[cannonIndex].phase == 1
-                                                ? enemies2[cannonIndex].posY - 16
-                                                : enemies2[cannonIndex].posY - 29);
-                        bullets[pathLengths[activeCount]].heading = 0;
-                        turnTowardTargetEight(player.posX - enemies2[cannonIndex].posX,
-                                enemies2[cannonIndex].phase == 1
-                                        ? player.posY - enemies2[cannonIndex].posY + 16
-                                        : player.posY - enemies2[cannonIndex].posY + 29,
-                                pathLengths[0]);
+                        bullets[bulletSlots[activeCount]]
+                                .setPosition(enemies[cannonIndex].posX,
+                                        enemies[cannonIndex].phase == 1
+                                                ? enemies[cannonIndex].posY - 16
+                                                : enemies[cannonIndex].posY - 29);
+                        bullets[bulletSlots[activeCount]].heading = 0;
+                        turnTowardTargetEight(player.posX - enemies[cannonIndex].posX,
+                                enemies[cannonIndex].phase == 1
+                                        ? player.posY - enemies[cannonIndex].posY + 16
+                                        : player.posY - enemies[cannonIndex].posY + 29,
+                                bulletSlots[0]);
                         activeCount = 1;
                         break;
                     case 12:
-                        bullets[pathLengths[0]]
-                                .setPosition(enemies2[cannonIndex].posX,
-                                        enemies2[cannonIndex].posY);
-                        bullets[pathLengths[0]].heading = 0;
-                        turnTowardTarget(player.posX - enemies2[cannonIndex].posX,
-                                player.posY - enemies2[cannonIndex].posY,
-                                pathLengths[0]);
+                        bullets[bulletSlots[0]]
+                                .setPosition(enemies[cannonIndex].posX,
+                                        enemies[cannonIndex].posY);
+                        bullets[bulletSlots[0]].heading = 0;
+                        turnTowardTarget(player.posX - enemies[cannonIndex].posX,
+                                player.posY - enemies[cannonIndex].posY,
+                                bulletSlots[0]);
                         activeCount = 1;
                         break;
                     // Pattern 13 advances the cannon's index through 0..9 on each shot and takes
@@ -3109,56 +3105,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // this slot.
                     case 13:
                         activeCount = 0;
-                        bullets[pathLengths[activeCount]]
-                                .setPosition(enemies2[cannonIndex].posX,
-                                        enemies2[cannonIndex].posY);
-                        enemies2[cannonIndex].index = (enemies2[cannonIndex].index + 1) % 10;
-                        setVelocityByIndex(enemies2[cannonIndex].index);
+                        bullets[bulletSlots[activeCount]]
+                                .setPosition(enemies[cannonIndex].posX,
+                                        enemies[cannonIndex].posY);
+                        enemies[cannonIndex].index = (enemies[cannonIndex].index + 1) % 10;
+                        setVelocityByIndex(enemies[cannonIndex].index);
                         activeCount = 1;
                         break;
                     case 14:
-                        bullets[pathLengths[0]]
-                                .setPosition(enemies2[cannonIndex].posX,
-                                        enemies2[cannonIndex].posY + 5);
-                        bullets[pathLengths[0]].heading = 0;
-                        turnTowardTarget(player.posX - enemies2[cannonIndex].posX,
-                                player.posY - enemies2[cannonIndex].posY - 5,
-                                pathLengths[0]);
+                        bullets[bulletSlots[0]]
+                                .setPosition(enemies[cannonIndex].posX,
+                                        enemies[cannonIndex].posY + 5);
+                        bullets[bulletSlots[0]].heading = 0;
+                        turnTowardTarget(player.posX - enemies[cannonIndex].posX,
+                                player.posY - enemies[cannonIndex].posY - 5,
+                                bulletSlots[0]);
                         activeCount = 1;
                         break;
                     // Patterns 15 and 16 spawn at fixed points on the top edge, x 45 and x 131,
                     // and aim with the offset from the cannon to the player.
                     case 15:
-                        bullets[pathLengths[0]]
+                        bullets[bulletSlots[0]]
                                 .setPosition(45, 0);
-                        bullets[pathLengths[0]].heading = 0;
-                        turnTowardTargetEight(player.posX - enemies2[cannonIndex].posX,
-                                player.posY - enemies2[cannonIndex].posY,
-                                pathLengths[0]);
+                        bullets[bulletSlots[0]].heading = 0;
+                        turnTowardTargetEight(player.posX - enemies[cannonIndex].posX,
+                                player.posY - enemies[cannonIndex].posY,
+                                bulletSlots[0]);
                         break;
                     case 16:
-                        bullets[pathLengths[0]]
+                        bullets[bulletSlots[0]]
                                 .setPosition(131, 0);
-                        bullets[pathLengths[0]].heading = 0;
-                        turnTowardTargetEight(player.posX - enemies2[cannonIndex].posX,
-                                player.posY - enemies2[cannonIndex].posY,
-                                pathLengths[0]);
+                        bullets[bulletSlots[0]].heading = 0;
+                        turnTowardTargetEight(player.posX - enemies[cannonIndex].posX,
+                                player.posY - enemies[cannonIndex].posY,
+                                bulletSlots[0]);
                         break;
                     // Pattern 17 drops a bullet straight down from an x offset read from
-                    // offsets[bossTick]. With bossTick 2 it spawns 35 pixels right of the cannon,
-                    // and bossTick then becomes 3.
+                    // offsets[scatterIndex]. With scatterIndex 2 it spawns 35 pixels right of the cannon,
+                    // and scatterIndex then becomes 3.
                     case 17:
-                        bullets[pathLengths[0]]
+                        bullets[bulletSlots[0]]
                                 .setPosition(
-                                        enemies2[cannonIndex].posX +
-                                                offsets[bossTick],
-                                        enemies2[cannonIndex].posY + 10);
-                        bullets[pathLengths[0]].dx = 0;
-                        bullets[pathLengths[0]].dy = 1;
-                        bossTick = bossTick + 1;
-                        if (bossTick > 9)
+                                        enemies[cannonIndex].posX +
+                                                offsets[scatterIndex],
+                                        enemies[cannonIndex].posY + 10);
+                        bullets[bulletSlots[0]].dx = 0;
+                        bullets[bulletSlots[0]].dy = 1;
+                        scatterIndex = scatterIndex + 1;
+                        if (scatterIndex > 9)
                         {
-                            bossTick = 0;
+                            scatterIndex = 0;
                         }
                         break;
                     // Pattern 18 places six bullets, three 10 pixels left of the cannon and three
@@ -3170,18 +3166,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             if (j > 0)
                             {
-                                pathLengths[j] = Math.min(pathLengths[j - 1] + 1, 40);
-                                while (pathLengths[j] < 40 && bullets[pathLengths[j]].active) pathLengths[j]++;
+                                bulletSlots[j] = Math.min(bulletSlots[j - 1] + 1, 40);
+                                while (bulletSlots[j] < 40 && bullets[bulletSlots[j]].active) bulletSlots[j]++;
                             }
-                            bullets[pathLengths[j]]
-                                    .setPosition(enemies2[cannonIndex].posX +
+                            bullets[bulletSlots[j]]
+                                    .setPosition(enemies[cannonIndex].posX +
                                                     (j < 3 ? -10 : 10),
-                                            enemies2[cannonIndex].posY + 30 + j * 5);
-                            bullets[pathLengths[j]].heading = 2;
-                            turnTowardTarget(player.posX - enemies2[cannonIndex].posX +
+                                            enemies[cannonIndex].posY + 30 + j * 5);
+                            bullets[bulletSlots[j]].heading = 2;
+                            turnTowardTarget(player.posX - enemies[cannonIndex].posX +
                                             (j < 3 ? -3 : 3),
-                                    player.posY - enemies2[cannonIndex].posY + j * 3,
-                                    pathLengths[j]);
+                                    player.posY - enemies[cannonIndex].posY + j * 3,
+                                    bulletSlots[j]);
                         }
                         activeCount = 6;
                         break;
@@ -3193,15 +3189,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     case 0:
                         setFirstHitbox(3, 6, 6, 6);
-                        bullets[pathLengths[0]].type = 0;
+                        bullets[bulletSlots[0]].type = 0;
                         break;
                     case 1:
                         setFirstHitbox(4, 6, 7, 5);
-                        bullets[pathLengths[0]].type = 1;
+                        bullets[bulletSlots[0]].type = 1;
                         // Variant 1 links bullet and cannon both ways: the bullet stores its
                         // cannon, and the cannon's index is overwritten with the bullet's slot.
-                        bullets[pathLengths[0]].index = cannonIndex;
-                        enemies2[cannonIndex].index = pathLengths[0];
+                        bullets[bulletSlots[0]].index = cannonIndex;
+                        enemies[cannonIndex].index = bulletSlots[0];
                         break;
                     case 2:
                         slotIndex = 0;
@@ -3210,21 +3206,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         while (slotIndex < activeCount)
                         {
                             setCurrentHitbox(2, 3, 3, 1);
-                            bullets[pathLengths[slotIndex]].type = 2;
+                            bullets[bulletSlots[slotIndex]].type = 2;
                             slotIndex++;
                         }
                         break;
                     case 3:
                         setFirstHitbox(2, 3, 3, 6);
-                        bullets[pathLengths[0]].type = 2;
+                        bullets[bulletSlots[0]].type = 2;
                         break;
                     case 4:
                         slotIndex = 0;
                         while (slotIndex < activeCount)
                         {
                             setCurrentHitbox(4, 5, 5, 2);
-                            bullets[pathLengths[slotIndex]].type = 3;
-                            bullets[pathLengths[slotIndex]].timer = 0;
+                            bullets[bulletSlots[slotIndex]].type = 3;
+                            bullets[bulletSlots[slotIndex]].timer = 0;
                             slotIndex++;
                         }
                         break;
@@ -3241,33 +3237,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         while (slotIndex < activeCount)
                         {
                             setCurrentHitbox(4, 3, 3, 2);
-                            bullets[pathLengths[slotIndex]].type = 2;
+                            bullets[bulletSlots[slotIndex]].type = 2;
                             slotIndex++;
                         }
                         break;
                     case 7:
                     case 8:
                         setFirstHitbox(2, 3, 3, 2);
-                        bullets[pathLengths[0]].type = 2;
+                        bullets[bulletSlots[0]].type = 2;
                         break;
                     case 11:
                     case 17:
                         setFirstHitbox(5, 3, 3, 2);
-                        bullets[pathLengths[0]].type = 4;
-                        // The timer starts at 0 because updateSprites re-aims type 4 on every
+                        bullets[bulletSlots[0]].type = 4;
+                        // The timer starts at 0 because updateEnemyBullets re-aims type 4 on every
                         // fifth tick until the timer reaches 60.
-                        bullets[pathLengths[0]].timer = 0;
+                        bullets[bulletSlots[0]].timer = 0;
                         break;
                     case 12:
                         setFirstHitbox(5, 10, 10, 2);
-                        bullets[pathLengths[0]].type = 5;
-                        // Type 5 re-aims in updateSprites only at timers 5 and 10, so it bends
+                        bullets[bulletSlots[0]].type = 5;
+                        // Type 5 re-aims in updateEnemyBullets only at timers 5 and 10, so it bends
                         // twice and then flies straight.
-                        bullets[pathLengths[0]].timer = 0;
+                        bullets[bulletSlots[0]].timer = 0;
                         break;
                     case 13:
                         setFirstHitbox(3, 3, 3, 7);
-                        bullets[pathLengths[0]].type = 2;
+                        bullets[bulletSlots[0]].type = 2;
                         break;
                     case 14:
                     case 51:
@@ -3275,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         while (slotIndex < activeCount)
                         {
                             setCurrentHitbox(3, 3, 3, 2);
-                            bullets[pathLengths[slotIndex]].type = 2;
+                            bullets[bulletSlots[slotIndex]].type = 2;
                             slotIndex++;
                         }
                         break;
@@ -3284,42 +3280,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             slotIndex = j;
                             setCurrentHitbox(5, 3, 3, 2);
-                            bullets[pathLengths[j]].type = 4;
-                            bullets[pathLengths[j]].timer = 0;
+                            bullets[bulletSlots[j]].type = 4;
+                            bullets[bulletSlots[j]].timer = 0;
                         }
                         break;
                     case 16:
                     case 25:
                     case 28:
                         setFirstHitbox(4, 3, 3, 3);
-                        bullets[pathLengths[0]].type = 2;
+                        bullets[bulletSlots[0]].type = 2;
                         break;
                     case 19:
                         setFirstHitbox(4, 3, 3, 1);
-                        bullets[pathLengths[0]].type = 2;
+                        bullets[bulletSlots[0]].type = 2;
                         break;
                     case 20:
                         setFirstHitbox(3, 3, 3, 2);
-                        bullets[pathLengths[0]].type = 4;
-                        bullets[pathLengths[0]].timer = 0;
+                        bullets[bulletSlots[0]].type = 4;
+                        bullets[bulletSlots[0]].timer = 0;
                         break;
                     case 21:
                     case 23:
                     case 24:
                         setFirstHitbox(5, 3, 3, 2);
-                        bullets[pathLengths[0]].type = 2;
+                        bullets[bulletSlots[0]].type = 2;
                         break;
                     case 22:
                         setFirstHitbox(5, 6, 6, 2);
-                        bullets[pathLengths[0]].type = 0;
+                        bullets[bulletSlots[0]].type = 0;
                         break;
                     case 26:
                         setFirstHitbox(8, 5, 5, 3);
-                        // Type 6 runs a timed animation in updateSprites. Phase and timer start at
+                        // Type 6 runs a timed animation in updateEnemyBullets. Phase and timer start at
                         // 0, so its growth from the spawn half-size of 5 is counted from here.
-                        bullets[pathLengths[0]].type = 6;
-                        bullets[pathLengths[0]].phase = 0;
-                        bullets[pathLengths[0]].timer = 0;
+                        bullets[bulletSlots[0]].type = 6;
+                        bullets[bulletSlots[0]].phase = 0;
+                        bullets[bulletSlots[0]].timer = 0;
                         break;
                     case 27:
                         // With pattern 5, variant 27 makes a small plain bullet; with any other
@@ -3327,12 +3323,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (pattern == 5)
                         {
                             setFirstHitbox(2, 3, 3, 2);
-                            bullets[pathLengths[0]].type = 2;
+                            bullets[bulletSlots[0]].type = 2;
                             break;
                         }
                         setFirstHitbox(6, 8, 8, 2);
-                        bullets[pathLengths[0]].type = 7;
-                        bullets[pathLengths[0]].timer = 0;
+                        bullets[bulletSlots[0]].type = 7;
+                        bullets[bulletSlots[0]].timer = 0;
                         break;
                 }
                 // Return once the first free slot is configured, so that one call spawns exactly
@@ -3344,25 +3340,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Writes the sprite frame, the hitbox half-width and half-height, and the speed multiplier to
-     * the slot named by pathLengths[slotIndex]. The caller must set slotIndex first.
+     * the slot named by bulletSlots[slotIndex]. The caller must set slotIndex first.
      */
     private final void setCurrentHitbox(int frame, int halfW, int halfH, int speed) throws Exception
     {
-        bullets[pathLengths[slotIndex]].frame = frame;
-        bullets[pathLengths[slotIndex]].halfWidth = halfW;
-        bullets[pathLengths[slotIndex]].halfHeight = halfH;
-        bullets[pathLengths[slotIndex]].speed = speed;
+        bullets[bulletSlots[slotIndex]].frame = frame;
+        bullets[bulletSlots[slotIndex]].halfWidth = halfW;
+        bullets[bulletSlots[slotIndex]].halfHeight = halfH;
+        bullets[bulletSlots[slotIndex]].speed = speed;
     }
 
     /**
-     * Same writes as setCurrentHitbox, aimed at the first slot of the burst, pathLengths[0].
+     * Same writes as setCurrentHitbox, aimed at the first slot of the burst, bulletSlots[0].
      */
     private final void setFirstHitbox(int frame, int halfW, int halfH, int speed) throws Exception
     {
-        bullets[pathLengths[0]].frame = frame;
-        bullets[pathLengths[0]].halfWidth = halfW;
-        bullets[pathLengths[0]].halfHeight = halfH;
-        bullets[pathLengths[0]].speed = speed;
+        bullets[bulletSlots[0]].frame = frame;
+        bullets[bulletSlots[0]].halfWidth = halfW;
+        bullets[bulletSlots[0]].halfHeight = halfH;
+        bullets[bulletSlots[0]].speed = speed;
     }
 
     /**
@@ -3370,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * of dx, so no division or trigonometry is needed. Example: dx -10, dy 20 sets dirX to -1.
      * Since 20 < 60 but 60 >= 50, the result is (1,3), then flipped to (-1,3). A zero offset meets
      * the first test and fires straight down. The result goes to
-     * bullets[pathLengths[activeCount]].
+     * bullets[bulletSlots[activeCount]].
      */
     private final void setVelocityFromOffset(int dx, int dy) throws Exception
     {
@@ -3392,28 +3388,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (dy >= 6 * dx)
         {
-            bullets[pathLengths[activeCount]].dx = 0;
-            bullets[pathLengths[activeCount]].dy = 3;
+            bullets[bulletSlots[activeCount]].dx = 0;
+            bullets[bulletSlots[activeCount]].dy = 3;
         } else if (3 * dy >= 5 * dx)
         {
-            bullets[pathLengths[activeCount]].dx = 1;
-            bullets[pathLengths[activeCount]].dy = 3;
+            bullets[bulletSlots[activeCount]].dx = 1;
+            bullets[bulletSlots[activeCount]].dy = 3;
         } else if (5 * dy >= 3 * dx)
         {
-            bullets[pathLengths[activeCount]].dx = 2;
-            bullets[pathLengths[activeCount]].dy = 2;
+            bullets[bulletSlots[activeCount]].dx = 2;
+            bullets[bulletSlots[activeCount]].dy = 2;
         } else if (6 * dy >= dx)
         {
-            bullets[pathLengths[activeCount]].dx = 3;
-            bullets[pathLengths[activeCount]].dy = 1;
+            bullets[bulletSlots[activeCount]].dx = 3;
+            bullets[bulletSlots[activeCount]].dy = 1;
         } else
         {
-            bullets[pathLengths[activeCount]].dx = 3;
-            bullets[pathLengths[activeCount]].dy = 0;
+            bullets[bulletSlots[activeCount]].dx = 3;
+            bullets[bulletSlots[activeCount]].dy = 0;
         }
         // Signs are applied last because the sector tests work on absolute values.
-        bullets[pathLengths[activeCount]].dx *= dirX;
-        bullets[pathLengths[activeCount]].dy *= dirY;
+        bullets[bulletSlots[activeCount]].dx *= dirX;
+        bullets[bulletSlots[activeCount]].dy *= dirY;
     }
 
     /**
@@ -3422,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and takes the velocity from the matching table entry, so homing bullets turn gradually. It
      * overwrites dirX and dirY.
      */
-    private final void turnTowardTarget(int dx, int dy, int index) throws Exception
+    private final void turnTowardTarget(int dx, int dy, int bulletSlot) throws Exception
     {
         if (dx < 0)
         {
@@ -3444,58 +3440,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // is 11 (1,2), 5dy >= dx is 10 (2,1), and anything flatter is right (9).
         if (dy >= 5 * dx)
         {
-            bullets[index].targetAngle = 0;
+            bullets[bulletSlot].targetAngle = 0;
         } else if (dy >= dx)
         {
-            bullets[index].targetAngle = 11;
+            bullets[bulletSlot].targetAngle = 11;
         } else if (5 * dy >= dx)
         {
-            bullets[index].targetAngle = 10;
+            bullets[bulletSlot].targetAngle = 10;
         } else
         {
-            bullets[index].targetAngle = 9;
+            bullets[bulletSlot].targetAngle = 9;
         }
         // Mirror for a leftward target: 11, 10 and 9 become 1, 2 and 3, and 0 stays 0.
         if (dirX == -1)
         {
-            bullets[index].targetAngle = (12 - bullets[index].targetAngle) % 12;
+            bullets[bulletSlot].targetAngle = (12 - bullets[bulletSlot].targetAngle) % 12;
         }
         // Mirror for an upward target across the horizontal: 0 becomes 6, 11 becomes 7 (1,-2), and
         // a left-side 1 becomes 5 (-1,-2).
         if (dirY == -1)
         {
-            bullets[index].targetAngle = (12 - bullets[index].targetAngle + 6) % 12;
+            bullets[bulletSlot].targetAngle = (12 - bullets[bulletSlot].targetAngle + 6) % 12;
         }
         // Turn by one step. For a heading h below 6, it turns +1 when the target lies strictly
         // between h and h+6, otherwise -1; for h of 6 or more the test is mirrored. Example:
         // heading 0 with target 3 gives heading 1 and velocity (-1,2). A target exactly opposite
         // turns by -1. Afterwards targetAngle equals the new heading.
-        if (bullets[index].heading != bullets[index].targetAngle)
+        if (bullets[bulletSlot].heading != bullets[bulletSlot].targetAngle)
         {
-            if (bullets[index].heading < 6)
+            if (bullets[bulletSlot].heading < 6)
             {
-                if (((bullets[index].heading + 6) % 12) > bullets[index].targetAngle &&
-                        bullets[index].heading < bullets[index].targetAngle)
+                if (((bullets[bulletSlot].heading + 6) % 12) > bullets[bulletSlot].targetAngle &&
+                        bullets[bulletSlot].heading < bullets[bulletSlot].targetAngle)
                 {
-                    bullets[index].targetAngle =
-                            (bullets[index].heading + 1) % 12;
-                    bullets[index].heading = bullets[index].targetAngle;
+                    bullets[bulletSlot].targetAngle =
+                            (bullets[bulletSlot].heading + 1) % 12;
+                    bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
                 } else
                 {
-                    bullets[index].targetAngle =
-                            (bullets[index].heading + 11) % 12;
-                    bullets[index].heading = bullets[index].targetAngle;
+                    bullets[bulletSlot].targetAngle =
+                            (bullets[bulletSlot].heading + 11) % 12;
+                    bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
                 }
-            } else if ((bullets[index].heading + 6) % 12 <= bullets[index].targetAngle &&
-                    bullets[index].heading >= bullets[index].targetAngle)
+            } else if ((bullets[bulletSlot].heading + 6) % 12 <= bullets[bulletSlot].targetAngle &&
+                    bullets[bulletSlot].heading >= bullets[bulletSlot].targetAngle)
             {
-                bullets[index].targetAngle =
-                        (bullets[index].heading + 11) % 12;
-                bullets[index].heading = bullets[index].targetAngle;
+                bullets[bulletSlot].targetAngle =
+                        (bullets[bulletSlot].heading + 11) % 12;
+                bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
             } else
             {
-                bullets[index].targetAngle = (bullets[index].heading + 1) % 12;
-                bullets[index].heading = bullets[index].targetAngle;
+                bullets[bulletSlot].targetAngle = (bullets[bulletSlot].heading + 1) % 12;
+                bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
             }
         }
         // Velocity for each heading, with no component larger than 3 before the speed multiplier
@@ -3508,10 +3504,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {3, 0}, {2, 1}, {1, 2}
                 };
         // Guards the table lookup; an angle outside 0..11 keeps the previous velocity.
-        if (bullets[index].targetAngle >= 0 && bullets[index].targetAngle <= 11)
+        if (bullets[bulletSlot].targetAngle >= 0 && bullets[bulletSlot].targetAngle <= 11)
         {
-            bullets[index].dx = dirs[bullets[index].targetAngle][0];
-            bullets[index].dy = dirs[bullets[index].targetAngle][1];
+            bullets[bulletSlot].dx = dirs[bullets[bulletSlot].targetAngle][0];
+            bullets[bulletSlot].dy = dirs[bullets[bulletSlot].targetAngle][1];
         }
     }
 
@@ -3519,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Eight-direction form of turnTowardTarget with 45-degree steps: 0 is down, 2 left, 4 up, 6
      * right, and odd values are diagonals such as (2,2). Each call turns at most one step.
      */
-    private final void turnTowardTargetEight(int dx, int dy, int index) throws Exception
+    private final void turnTowardTargetEight(int dx, int dy, int bulletSlot) throws Exception
     {
         if (dx < 0)
         {
@@ -3542,54 +3538,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and dy 10 give 7.
         if (2 * dy >= 5 * dx)
         {
-            bullets[index].targetAngle = 0;
+            bullets[bulletSlot].targetAngle = 0;
         } else if (5 * dy >= 2 * dx)
         {
-            bullets[index].targetAngle = 7;
+            bullets[bulletSlot].targetAngle = 7;
         } else
         {
-            bullets[index].targetAngle = 6;
+            bullets[bulletSlot].targetAngle = 6;
         }
-        bullets[index].dx *= dirX;
-        bullets[index].dy *= dirY;
+        bullets[bulletSlot].dx *= dirX;
+        bullets[bulletSlot].dy *= dirY;
         // Same mirroring as the 12-step form: 7 and 6 become 1 and 2 for a leftward target, and 0
         // becomes 4 for an upward one.
         if (dirX == -1)
         {
-            bullets[index].targetAngle = (8 - bullets[index].targetAngle) % 8;
+            bullets[bulletSlot].targetAngle = (8 - bullets[bulletSlot].targetAngle) % 8;
         }
         if (dirY == -1)
         {
-            bullets[index].targetAngle = (8 - bullets[index].targetAngle + 4) % 8;
+            bullets[bulletSlot].targetAngle = (8 - bullets[bulletSlot].targetAngle + 4) % 8;
         }
         // heading must lie in 0..7 for the table lookup below; the spawning patterns set it to 0
         // before the first call.
-        if (bullets[index].heading != bullets[index].targetAngle)
+        if (bullets[bulletSlot].heading != bullets[bulletSlot].targetAngle)
         {
-            if (bullets[index].heading < 4)
+            if (bullets[bulletSlot].heading < 4)
             {
-                if (((bullets[index].heading + 4) % 8) > bullets[index].targetAngle &&
-                        bullets[index].heading < bullets[index].targetAngle)
+                if (((bullets[bulletSlot].heading + 4) % 8) > bullets[bulletSlot].targetAngle &&
+                        bullets[bulletSlot].heading < bullets[bulletSlot].targetAngle)
                 {
-                    bullets[index].targetAngle =
-                            (bullets[index].heading + 1) % 8;
-                    bullets[index].heading = bullets[index].targetAngle;
+                    bullets[bulletSlot].targetAngle =
+                            (bullets[bulletSlot].heading + 1) % 8;
+                    bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
                 } else
                 {
-                    bullets[index].targetAngle =
-                            (bullets[index].heading + 7) % 8;
-                    bullets[index].heading = bullets[index].targetAngle;
+                    bullets[bulletSlot].targetAngle =
+                            (bullets[bulletSlot].heading + 7) % 8;
+                    bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
                 }
-            } else if ((bullets[index].heading + 4) % 8 <= bullets[index].targetAngle &&
-                    bullets[index].heading >= bullets[index].targetAngle)
+            } else if ((bullets[bulletSlot].heading + 4) % 8 <= bullets[bulletSlot].targetAngle &&
+                    bullets[bulletSlot].heading >= bullets[bulletSlot].targetAngle)
             {
-                bullets[index].targetAngle =
-                        (bullets[index].heading + 7) % 8;
-                bullets[index].heading = bullets[index].targetAngle;
+                bullets[bulletSlot].targetAngle =
+                        (bullets[bulletSlot].heading + 7) % 8;
+                bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
             } else
             {
-                bullets[index].targetAngle = (bullets[index].heading + 1) % 8;
-                bullets[index].heading = bullets[index].targetAngle;
+                bullets[bulletSlot].targetAngle = (bullets[bulletSlot].heading + 1) % 8;
+                bullets[bulletSlot].heading = bullets[bulletSlot].targetAngle;
             }
         }
         final int[][] dirs =
@@ -3599,12 +3595,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {0, -3}, {2, -2},
                         {3, 0}, {2, 2}
                 };
-        bullets[index].dx = dirs[bullets[index].targetAngle][0];
-        bullets[index].dy = dirs[bullets[index].targetAngle][1];
+        bullets[bulletSlot].dx = dirs[bullets[bulletSlot].targetAngle][0];
+        bullets[bulletSlot].dy = dirs[bullets[bulletSlot].targetAngle][1];
     }
 
     /**
-     * Writes a fixed velocity chosen by an index from 0 to 9 to bullets[pathLengths[activeCount]],
+     * Writes a fixed velocity chosen by an index from 0 to 9 to bullets[bulletSlots[activeCount]],
      * for pattern 13. Because the cannon's index advances on each shot, entries 1 to 4 sweep from
      * (-3,8) to (3,8) and entries 6 to 9 sweep back, with the diagonals (-6,-6) and (6,6) at
      * indices 0 and 5.
@@ -3619,18 +3615,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {1, 9}, {-1, 9},
                         {-3, 8}
                 };
-        bullets[pathLengths[activeCount]].dx = vectors[index][0];
-        bullets[pathLengths[activeCount]].dy = vectors[index][1];
+        bullets[bulletSlots[activeCount]].dx = vectors[index][0];
+        bullets[bulletSlots[activeCount]].dy = vectors[index][1];
     }
 
     /**
-     * Advances every live bullet by one tick. Types 4, 5 and 7 check overlap against the enemies
+     * Advances every live bullet by one tick. Types 4, 5 and 7 check overlap against the playerShots
      * array, clear alive on every overlapping entry and mark themselves hit, then home on the
      * player at fixed intervals. Type 6 runs a timed size animation. Every bullet that gets past
      * those steps then moves by speed times its velocity, or is retired once it is outside the 176
      * by 208 field.
      */
-    private final void updateSprites() throws Exception
+    private final void updateEnemyBullets() throws Exception
     {
         for (spriteIndex = 0; spriteIndex < 40; spriteIndex++)
         {
@@ -3638,10 +3634,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 continue;
             }
-            // A bullet already marked hit sinks one extra pixel per tick while boosted is set. For
+            // A bullet already marked hit sinks one extra pixel per tick while bgScrolling is set. For
             // types 4, 5 and 7 this is the only movement it gets, since they skip the rest of the
             // loop once hit.
-            if (bullets[spriteIndex].exploding && boosted)
+            if (bullets[spriteIndex].exploding && bgScrolling)
             {
                 bullets[spriteIndex].posY++;
             }
@@ -3655,20 +3651,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // same tick. Nothing is checked while the player is not alive.
                     for (int j = 0; j < 48; j++)
                     {
-                        if (!enemies[j].active || !player.active)
+                        if (!playerShots[j].active || !player.active)
                         {
                             continue;
                         }
-                        if (absDiff(bullets[spriteIndex].posX, enemies[j].posX) > bullets[spriteIndex].halfWidth + enemies[j].halfWidth + 2)
+                        if (absDiff(bullets[spriteIndex].posX, playerShots[j].posX) > bullets[spriteIndex].halfWidth + playerShots[j].halfWidth + 2)
                         {
                             continue;
                         }
-                        if (absDiff(bullets[spriteIndex].posY, enemies[j].posY) > bullets[spriteIndex].halfHeight + enemies[j].halfHeight + 2)
+                        if (absDiff(bullets[spriteIndex].posY, playerShots[j].posY) > bullets[spriteIndex].halfHeight + playerShots[j].halfHeight + 2)
                         {
                             continue;
                         }
                         bullets[spriteIndex].exploding = true;
-                        enemies[j].active = false;
+                        playerShots[j].active = false;
                     }
                     bullets[spriteIndex].timer++;
                     // Re-aims at timers 5, 10 and so on up to 55, so a type 4 bullet gets eleven
@@ -3691,21 +3687,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     for (int j = 0; j < 48; j++)
                     {
-                        if (!enemies[j].active || !player.active)
+                        if (!playerShots[j].active || !player.active)
                         {
                             continue;
                         }
                         // Same overlap test as type 4 but without the 2-pixel margin.
-                        if (absDiff(bullets[spriteIndex].posX, enemies[j].posX) > bullets[spriteIndex].halfWidth + enemies[j].halfWidth)
+                        if (absDiff(bullets[spriteIndex].posX, playerShots[j].posX) > bullets[spriteIndex].halfWidth + playerShots[j].halfWidth)
                         {
                             continue;
                         }
-                        if (absDiff(bullets[spriteIndex].posY, enemies[j].posY) > bullets[spriteIndex].halfHeight + enemies[j].halfHeight)
+                        if (absDiff(bullets[spriteIndex].posY, playerShots[j].posY) > bullets[spriteIndex].halfHeight + playerShots[j].halfHeight)
                         {
                             continue;
                         }
                         bullets[spriteIndex].exploding = true;
-                        enemies[j].active = false;
+                        playerShots[j].active = false;
                     }
                     bullets[spriteIndex].timer++;
                     // A timer below 12 allows turns only at ticks 5 and 10, so the bullet makes at
@@ -3773,24 +3769,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     continue;
                 }
-                // Type 7 checks only the first 32 enemies and uses no margin. Its homing follows
+                // Type 7 checks only the first 32 playerShots and uses no margin. Its homing follows
                 // the type 4 schedule but with eight directions.
                 for (int j = 0; j < 32; j++)
                 {
-                    if (!enemies[j].active || !player.active)
+                    if (!playerShots[j].active || !player.active)
                     {
                         continue;
                     }
-                    if (absDiff(bullets[spriteIndex].posX, enemies[j].posX) > bullets[spriteIndex].halfWidth + enemies[j].halfWidth)
+                    if (absDiff(bullets[spriteIndex].posX, playerShots[j].posX) > bullets[spriteIndex].halfWidth + playerShots[j].halfWidth)
                     {
                         continue;
                     }
-                    if (absDiff(bullets[spriteIndex].posY, enemies[j].posY) > bullets[spriteIndex].halfHeight + enemies[j].halfHeight)
+                    if (absDiff(bullets[spriteIndex].posY, playerShots[j].posY) > bullets[spriteIndex].halfHeight + playerShots[j].halfHeight)
                     {
                         continue;
                     }
                     bullets[spriteIndex].exploding = true;
-                    enemies[j].active = false;
+                    playerShots[j].active = false;
                 }
                 bullets[spriteIndex].timer++;
                 if (bullets[spriteIndex].timer % 5 == 0 &&
@@ -3822,8 +3818,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Runs the game's single screen. paint dispatches on gameState to draw the loading bar, title,
      * help, about, store, high-score, play and stats screens onto a 176 by 208 area, with a pause
-     * overlay and status labels layered on top. animateHero moves actors: it steps the enemy at
-     * cannonIndex through byte-coded animation rows in animData, moving it and firing spawn patterns
+     * overlay and status labels layered on top. animateEnemy moves actors: it steps the enemy at
+     * cannonIndex through byte-coded animation rows in moveData, moving it and firing spawn patterns
      * as steps end. Settings, the seven-entry score table and game progress persist in a record store
      * through loadSlot and saveSlot, which pack values as big-endian ints with readInt and writeInt.
      * Most state sits in public fields that other code may set, and paint mainly reads them.
@@ -3844,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int timer;
     public int depth;
     public int worldX;
-    public int savedAux;
+    public int savedScore;
     /**
      * Toggled on every title-screen paint, so the prompt is drawn on alternate frames.
      */
@@ -3856,132 +3852,132 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean ready;
 
     /**
-     * Advances the enemies2 sprite at cannonIndex by one tick. It first rewinds a looping step,
+     * Advances the enemies sprite at cannonIndex by one tick. It first rewinds a looping step,
      * then reads the step's three bytes. When the tick count reaches the step's length, it ends
      * the animation or moves to the next step. Finally it applies the row's movement type and the
      * opcode's motion. Each step lasts its length plus one calls: with length 3, stepTick runs 0,
      * 1, 2, 3, and on that fourth call the step advances and stepTick ends at 0. On the last step
-     * (step equals keyState) animating is cleared and the method returns without moving the
+     * (step equals lastStep) animating is cleared and the method returns without moving the
      * sprite.
      */
-    private final void animateHero() throws Exception {
+    private final void animateEnemy() throws Exception {
         // 循环状态下按章节和首领状态把动画步骤拉回
-        if (this.enemies2[this.cannonIndex].large) {
-            // Chapter 1 rewinds only while a boss flag is set, with bossAlert taking priority.
-            // Under bossAlert, step 10 goes back to 2; under bossPhaseB, step 13 goes back to 3.
+        if (this.enemies[this.cannonIndex].bossPart) {
+            // Chapter 1 rewinds only while a boss flag is set, with midBossActive taking priority.
+            // Under midBossActive, step 10 goes back to 2; under finalBossActive, step 13 goes back to 3.
             if (this.chapter == 1) {
-                if (this.bossAlert && this.enemies2[this.cannonIndex].step > 9) {
+                if (this.midBossActive && this.enemies[this.cannonIndex].step > 9) {
                     // Resetting stepTick together with step makes the rewound step run its full
                     // length.
-                    this.enemies2[this.cannonIndex].step = 2;
-                    this.enemies2[this.cannonIndex].stepTick = 0;
+                    this.enemies[this.cannonIndex].step = 2;
+                    this.enemies[this.cannonIndex].stepTick = 0;
                 }
-                else if (this.bossPhaseB && this.enemies2[this.cannonIndex].step > 12) {
-                    this.enemies2[this.cannonIndex].step = 3;
-                    this.enemies2[this.cannonIndex].stepTick = 0;
+                else if (this.finalBossActive && this.enemies[this.cannonIndex].step > 12) {
+                    this.enemies[this.cannonIndex].step = 3;
+                    this.enemies[this.cannonIndex].stepTick = 0;
                 }
             } else if (this.chapter == 2) {
                 // Chapter 2 chooses the limit by sprite kind. Kind 15 loops steps 2 to 3, kind 16
                 // steps 2 to 6, kind 19 steps 2 to 11, and other kinds steps 2 to 3.
-                if (this.enemies2[this.cannonIndex].kind == 15) {
-                    if (this.enemies2[this.cannonIndex].step > 3) {
-                        this.enemies2[this.cannonIndex].step = 2;
-                        this.enemies2[this.cannonIndex].stepTick = 0;
+                if (this.enemies[this.cannonIndex].kind == 15) {
+                    if (this.enemies[this.cannonIndex].step > 3) {
+                        this.enemies[this.cannonIndex].step = 2;
+                        this.enemies[this.cannonIndex].stepTick = 0;
                     }
-                } else if (this.enemies2[this.cannonIndex].kind == 16) {
-                    if (this.enemies2[this.cannonIndex].step > 6) {
-                        this.enemies2[this.cannonIndex].step = 2;
-                        this.enemies2[this.cannonIndex].stepTick = 0;
+                } else if (this.enemies[this.cannonIndex].kind == 16) {
+                    if (this.enemies[this.cannonIndex].step > 6) {
+                        this.enemies[this.cannonIndex].step = 2;
+                        this.enemies[this.cannonIndex].stepTick = 0;
                     }
-                } else if (this.enemies2[this.cannonIndex].kind == 19) {
-                    if (this.enemies2[this.cannonIndex].step > 11) {
-                        this.enemies2[this.cannonIndex].step = 2;
-                        this.enemies2[this.cannonIndex].stepTick = 0;
+                } else if (this.enemies[this.cannonIndex].kind == 19) {
+                    if (this.enemies[this.cannonIndex].step > 11) {
+                        this.enemies[this.cannonIndex].step = 2;
+                        this.enemies[this.cannonIndex].stepTick = 0;
                     }
                 } else {
-                    if (this.enemies2[this.cannonIndex].step > 3) {
-                        this.enemies2[this.cannonIndex].step = 2;
-                        this.enemies2[this.cannonIndex].stepTick = 0;
+                    if (this.enemies[this.cannonIndex].step > 3) {
+                        this.enemies[this.cannonIndex].step = 2;
+                        this.enemies[this.cannonIndex].stepTick = 0;
                     }
                 }
             } else if (this.chapter == 3) {
                 // Chapter 3 follows chapter 1's pattern with limits 11 and 5, and both rewind to
                 // step 2.
-                if (this.bossAlert && this.enemies2[this.cannonIndex].step > 11) {
-                    this.enemies2[this.cannonIndex].step = 2;
-                    this.enemies2[this.cannonIndex].stepTick = 0;
+                if (this.midBossActive && this.enemies[this.cannonIndex].step > 11) {
+                    this.enemies[this.cannonIndex].step = 2;
+                    this.enemies[this.cannonIndex].stepTick = 0;
                 }
-                else if (this.bossPhaseB && this.enemies2[this.cannonIndex].step > 5) {
-                    this.enemies2[this.cannonIndex].step = 2;
-                    this.enemies2[this.cannonIndex].stepTick = 0;
+                else if (this.finalBossActive && this.enemies[this.cannonIndex].step > 5) {
+                    this.enemies[this.cannonIndex].step = 2;
+                    this.enemies[this.cannonIndex].stepTick = 0;
                 }
             }
         }
         // 每个动画步骤在数据中占三个字节
-        this.opcode = this.animData[this.enemies2[this.cannonIndex].type][this.enemies2[this.cannonIndex].step * 3 + 2];
-        this.frameLength = this.animData[this.enemies2[this.cannonIndex].type][this.enemies2[this.cannonIndex].step * 3 + 3];
-        this.frameSound = this.animData[this.enemies2[this.cannonIndex].type][this.enemies2[this.cannonIndex].step * 3 + 4];
+        this.opcode = this.moveData[this.enemies[this.cannonIndex].type][this.enemies[this.cannonIndex].step * 3 + 2];
+        this.frameLength = this.moveData[this.enemies[this.cannonIndex].type][this.enemies[this.cannonIndex].step * 3 + 3];
+        this.stepPattern = this.moveData[this.enemies[this.cannonIndex].type][this.enemies[this.cannonIndex].step * 3 + 4];
         // Both header bytes are reread every tick. Byte 3 picks the movement type switched on
         // below, and byte 2 is the step number that ends the animation.
-        this.maxHp = this.animData[this.enemies2[this.cannonIndex].type][3];
-        this.keyState = this.animData[this.enemies2[this.cannonIndex].type][2];
+        this.moveType = this.moveData[this.enemies[this.cannonIndex].type][3];
+        this.lastStep = this.moveData[this.enemies[this.cannonIndex].type][2];
         // A step ends on the tick where stepTick equals its length, so its sound or spawn fires
         // once per pass through the step.
-        if (this.enemies2[this.cannonIndex].stepTick == this.frameLength) {
-            if (this.frameSound != 0) {
+        if (this.enemies[this.cannonIndex].stepTick == this.frameLength) {
+            if (this.stepPattern != 0) {
                 // Kind 15 also arms attackTimer each time one of its steps fires.
-                if (this.enemies2[this.cannonIndex].kind == 15) {
+                if (this.enemies[this.cannonIndex].kind == 15) {
                     this.attackTimer = 5;
                 }
                 // spawnPattern receives the row's movement type and the nonzero sound byte.
-                spawnPattern(this.maxHp, this.frameSound);
+                spawnPattern(this.moveType, this.stepPattern);
             }
-            if (this.enemies2[this.cannonIndex].step == this.keyState) {
+            if (this.enemies[this.cannonIndex].step == this.lastStep) {
                 // 最后一步播放完毕
-                this.enemies2[this.cannonIndex].animating = false;
+                this.enemies[this.cannonIndex].animating = false;
                 return;
             } else {
-                this.enemies2[this.cannonIndex].step++;
+                this.enemies[this.cannonIndex].step++;
                 // Set to -1 so the increment below leaves the new step at tick 0.
-                this.enemies2[this.cannonIndex].stepTick = -1;
+                this.enemies[this.cannonIndex].stepTick = -1;
             }
         }
-        this.enemies2[this.cannonIndex].stepTick++;
+        this.enemies[this.cannonIndex].stepTick++;
         // The movement type adjusts flags before the shared motion step. Type 1 with opcode 26
         // instead drops the sprite 5 pixels and skips all other motion this tick.
-        switch (this.maxHp) {
+        switch (this.moveType) {
             case 0:
                 // For type 0, airborne is true exactly while the opcode is 27.
                 if (this.opcode == 27) {
-                    this.enemies2[this.cannonIndex].airborne = true;
+                    this.enemies[this.cannonIndex].airborne = true;
                 } else {
-                    this.enemies2[this.cannonIndex].airborne = false;
+                    this.enemies[this.cannonIndex].airborne = false;
                 }
                 break;
             case 1:
                 if (this.opcode == 26) {
-                    this.enemies2[this.cannonIndex].posY += 5;
+                    this.enemies[this.cannonIndex].posY += 5;
                     return;
                 }
                 break;
             case 4:
                 // For type 4, opcode 38 makes the sprite airborne except on the first tick after a
                 // step advance, when stepTick is 0.
-                if (this.opcode == 38 && this.enemies2[this.cannonIndex].stepTick != 0) {
-                    this.enemies2[this.cannonIndex].airborne = true;
+                if (this.opcode == 38 && this.enemies[this.cannonIndex].stepTick != 0) {
+                    this.enemies[this.cannonIndex].airborne = true;
                 } else {
-                    this.enemies2[this.cannonIndex].airborne = false;
+                    this.enemies[this.cannonIndex].airborne = false;
                 }
                 break;
             // Type 12 picks variant 1 to 3 from opcodes 30 to 32 and otherwise keeps the previous
             // variant.
             case 12:
                 if (this.opcode == 30) {
-                    this.enemies2[this.cannonIndex].variant = 1;
+                    this.enemies[this.cannonIndex].variant = 1;
                 } else if (this.opcode == 31) {
-                    this.enemies2[this.cannonIndex].variant = 2;
+                    this.enemies[this.cannonIndex].variant = 2;
                 } else if (this.opcode == 32) {
-                    this.enemies2[this.cannonIndex].variant = 3;
+                    this.enemies[this.cannonIndex].variant = 3;
                 }
                 break;
             // Types 23 and 51 always set a variant: 0 for opcode 11, 1 for opcode 33, and 2 for
@@ -3989,39 +3985,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 23:
             case 51:
                 if (this.opcode == 11) {
-                    this.enemies2[this.cannonIndex].variant = 0;
+                    this.enemies[this.cannonIndex].variant = 0;
                 } else if (this.opcode == 33) {
-                    this.enemies2[this.cannonIndex].variant = 1;
+                    this.enemies[this.cannonIndex].variant = 1;
                 } else {
-                    this.enemies2[this.cannonIndex].variant = 2;
+                    this.enemies[this.cannonIndex].variant = 2;
                 }
                 break;
             // Type 24 maps opcodes 9 to 16 onto variants; other opcodes leave variant unchanged.
             case 24:
                 switch (this.opcode) {
                     case 9:
-                        this.enemies2[this.cannonIndex].variant = 6;
+                        this.enemies[this.cannonIndex].variant = 6;
                         break;
                     case 10:
-                        this.enemies2[this.cannonIndex].variant = 2;
+                        this.enemies[this.cannonIndex].variant = 2;
                         break;
                     case 11:
-                        this.enemies2[this.cannonIndex].variant = 0;
+                        this.enemies[this.cannonIndex].variant = 0;
                         break;
                     case 12:
-                        this.enemies2[this.cannonIndex].variant = 4;
+                        this.enemies[this.cannonIndex].variant = 4;
                         break;
                     case 13:
-                        this.enemies2[this.cannonIndex].variant = 7;
+                        this.enemies[this.cannonIndex].variant = 7;
                         break;
                     case 14:
-                        this.enemies2[this.cannonIndex].variant = 1;
+                        this.enemies[this.cannonIndex].variant = 1;
                         break;
                     case 15:
-                        this.enemies2[this.cannonIndex].variant = 5;
+                        this.enemies[this.cannonIndex].variant = 5;
                         break;
                     case 16:
-                        this.enemies2[this.cannonIndex].variant = 3;
+                        this.enemies[this.cannonIndex].variant = 3;
                         break;
                 }
                 break;
@@ -4029,80 +4025,80 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Under any boss flag, opcodes up to 8 and opcode 27 lose one pixel here. This cancels the
         // one-pixel drop those cases add below, so they move without that downward drift.
-        if ((this.bossAlert || this.bossPhaseB || this.bossMode) && (this.opcode <= 8 || this.opcode == 27)) {
-            this.enemies2[this.cannonIndex].posY--;
+        if ((this.midBossActive || this.finalBossActive || this.stageCleared) && (this.opcode <= 8 || this.opcode == 27)) {
+            this.enemies[this.cannonIndex].posY--;
         }
         // The opcode gives the motion. For example, opcode 0 with speed 3 moves 3 right and 1
         // down, or only 3 right under a boss flag.
         switch (this.opcode) {
             case 0:
-                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posX += this.enemies[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 1:
-                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posX -= this.enemies[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 2:
             case 30:
             case 31:
             case 32:
-                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posY += this.enemies[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 3:
-                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posY -= this.enemies[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 4:
                 // Diagonal opcodes use speed minus 1 on each axis, so speed 1 leaves only the
                 // one-pixel drop.
-                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posX += this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY += this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 5:
-                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posX -= this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY += this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 6:
-                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posX += this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY -= this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 7:
-                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posX -= this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY -= this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 8:
             case 34:
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 9:
-                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posX += this.enemies[this.cannonIndex].speed;
                 break;
             case 10:
-                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posX -= this.enemies[this.cannonIndex].speed;
                 break;
             case 11:
-                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posY += this.enemies[this.cannonIndex].speed;
                 break;
             case 12:
-                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed;
+                this.enemies[this.cannonIndex].posY -= this.enemies[this.cannonIndex].speed;
                 break;
             case 13:
             case 14:
             case 15:
             case 16:
-                this.enemies2[this.cannonIndex].posX += this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY += this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posX += this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY += this.enemies[this.cannonIndex].speed - 1;
                 break;
             case 17:
-                if (this.maxHp == 4) {
+                if (this.moveType == 4) {
                     // Direction stays within 16 values by wrapping: 14 plus 4 gives 2.
-                    this.enemies2[this.cannonIndex].direction = (this.enemies2[this.cannonIndex].direction + 4) % 16;
+                    this.enemies[this.cannonIndex].direction = (this.enemies[this.cannonIndex].direction + 4) % 16;
                 }
                 break;
             case 18:
@@ -4112,30 +4108,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Opcodes 18 to 25 move up and to the left, with one axis reduced by 3 instead of
                 // 1. With speed 5, opcode 18 moves 4 left and 2 up, and opcode 19 moves 2 left and
                 // 4 up.
-                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 1;
-                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 3;
+                this.enemies[this.cannonIndex].posX -= this.enemies[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posY -= this.enemies[this.cannonIndex].speed - 3;
                 break;
             case 19:
             case 21:
             case 23:
             case 25:
-                this.enemies2[this.cannonIndex].posX -= this.enemies2[this.cannonIndex].speed - 3;
-                this.enemies2[this.cannonIndex].posY -= this.enemies2[this.cannonIndex].speed - 1;
+                this.enemies[this.cannonIndex].posX -= this.enemies[this.cannonIndex].speed - 3;
+                this.enemies[this.cannonIndex].posY -= this.enemies[this.cannonIndex].speed - 1;
                 break;
             case 27:
-                if (this.maxHp == 1) {
+                if (this.moveType == 1) {
                     // Only type 1 turns on opcode 27, by one direction unit per tick.
-                    this.enemies2[this.cannonIndex].direction = (this.enemies2[this.cannonIndex].direction + 1) % 16;
+                    this.enemies[this.cannonIndex].direction = (this.enemies[this.cannonIndex].direction + 1) % 16;
                 }
-                this.enemies2[this.cannonIndex].posY++;
+                this.enemies[this.cannonIndex].posY++;
                 break;
             case 33:
                 break;
             case 35:
-                this.enemies2[this.cannonIndex].posY--;
+                this.enemies[this.cannonIndex].posY--;
                 break;
             case 38:
-                this.enemies2[this.cannonIndex].direction = (this.enemies2[this.cannonIndex].direction + 4) % 16;
+                this.enemies[this.cannonIndex].direction = (this.enemies[this.cannonIndex].direction + 4) % 16;
                 break;
         }
     }
@@ -4144,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads persisted data. If the store holds fewer than two records, it seeds eight records
      * instead and loads nothing but default settings, whatever slot is. Otherwise, slots 0 and 1
      * load the settings record and the score table. A slot N of 2 or more loads game record N+1
-     * into the player, items, gold and pendingSlot. Any exception is swallowed, so fields keep
+     * into the player, items, itemCount and pendingSlot. Any exception is swallowed, so fields keep
      * whatever had been read before the failure.
      */
     public final void loadSlot(int slot) throws Exception {
@@ -4155,8 +4151,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // branch below run on first launch.
             this.recordStore = RecordStore.openRecordStore("dragon1", true);
             int idx;
-            byte[] tmpBufLong = new byte[40];
-            byte[] tmpBufShort = new byte[28];
+            byte[] gameRecord = new byte[40];
+            byte[] scoreRecord = new byte[28];
             // 记录的id索引号从1开始
             // 记录不足时新建全部记录
             if (this.recordStore.getNumRecords() < 2) {
@@ -4166,57 +4162,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.settings[1] = 1;
                 this.settings[2] = 0;
                 this.settings[3] = 1;
-                for (idx = tmpBufLong.length - 1; idx >= 0; idx--) {
-                    tmpBufLong[idx] = 0;
+                for (idx = gameRecord.length - 1; idx >= 0; idx--) {
+                    gameRecord[idx] = 0;
                 }
                 this.recordStore.addRecord(this.settings, 0, this.settings.length); // 1号记录设置
-                this.recordStore.addRecord(tmpBufShort, 0, tmpBufShort.length); // 2号记录
-                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 3号记录
-                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 4号记录
-                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 5号记录
-                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 6号记录
-                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 7号记录
-                this.recordStore.addRecord(tmpBufLong, 0, tmpBufLong.length); // 8号记录
+                this.recordStore.addRecord(scoreRecord, 0, scoreRecord.length); // 2号记录
+                this.recordStore.addRecord(gameRecord, 0, gameRecord.length); // 3号记录
+                this.recordStore.addRecord(gameRecord, 0, gameRecord.length); // 4号记录
+                this.recordStore.addRecord(gameRecord, 0, gameRecord.length); // 5号记录
+                this.recordStore.addRecord(gameRecord, 0, gameRecord.length); // 6号记录
+                this.recordStore.addRecord(gameRecord, 0, gameRecord.length); // 7号记录
+                this.recordStore.addRecord(gameRecord, 0, gameRecord.length); // 8号记录
                 // After the zero-filled adds, each game record is rewritten with nine zero ints
-                // followed by 19. A fresh slot therefore loads energy 19 and everything else as 0.
-                writeInt(tmpBufLong, 0, 0);
-                writeInt(tmpBufLong, 4, 0);
-                writeInt(tmpBufLong, 8, 0);
-                writeInt(tmpBufLong, 12, 0);
-                writeInt(tmpBufLong, 16, 0);
-                writeInt(tmpBufLong, 20, 0);
-                writeInt(tmpBufLong, 24, 0);
-                writeInt(tmpBufLong, 28, 0);
-                writeInt(tmpBufLong, 32, 0);
-                writeInt(tmpBufLong, 36, 19);
-                this.recordStore.setRecord(3, tmpBufLong, 0, tmpBufLong.length);
-                this.recordStore.setRecord(4, tmpBufLong, 0, tmpBufLong.length);
-                this.recordStore.setRecord(5, tmpBufLong, 0, tmpBufLong.length);
-                this.recordStore.setRecord(6, tmpBufLong, 0, tmpBufLong.length);
-                this.recordStore.setRecord(7, tmpBufLong, 0, tmpBufLong.length);
-                this.recordStore.setRecord(8, tmpBufLong, 0, tmpBufLong.length);
+                // followed by 19. A fresh slot therefore loads hp 19 and everything else as 0.
+                writeInt(gameRecord, 0, 0);
+                writeInt(gameRecord, 4, 0);
+                writeInt(gameRecord, 8, 0);
+                writeInt(gameRecord, 12, 0);
+                writeInt(gameRecord, 16, 0);
+                writeInt(gameRecord, 20, 0);
+                writeInt(gameRecord, 24, 0);
+                writeInt(gameRecord, 28, 0);
+                writeInt(gameRecord, 32, 0);
+                writeInt(gameRecord, 36, 19);
+                this.recordStore.setRecord(3, gameRecord, 0, gameRecord.length);
+                this.recordStore.setRecord(4, gameRecord, 0, gameRecord.length);
+                this.recordStore.setRecord(5, gameRecord, 0, gameRecord.length);
+                this.recordStore.setRecord(6, gameRecord, 0, gameRecord.length);
+                this.recordStore.setRecord(7, gameRecord, 0, gameRecord.length);
+                this.recordStore.setRecord(8, gameRecord, 0, gameRecord.length);
             } else {
                 if (slot < 2) {
                     this.settings = this.recordStore.getRecord(1);
-                    byte[] tmpBus = this.recordStore.getRecord(2);
+                    byte[] storedScores = this.recordStore.getRecord(2);
                     for (idx = 0; idx < 7; idx++) {
-                        this.channelVolumes[idx] = readInt(tmpBus, 4 * idx);
+                        this.highScores[idx] = readInt(storedScores, 4 * idx);
                     }
                 } else {
                     // Slot 2 reads record 3, and slot 7 reads record 8, the last seeded record.
-                    byte[] data = this.recordStore.getRecord(slot + 1);
+                    byte[] storedGame = this.recordStore.getRecord(slot + 1);
                     // Field order must match saveSlot's write order: type, score, five items,
-                    // gold, pendingSlot, energy.
-                    this.player.type = readInt(data, 0);
-                    this.player.score = readInt(data, 4);
-                    this.items[0] = readInt(data, 8);
-                    this.items[1] = readInt(data, 12);
-                    this.items[2] = readInt(data, 16);
-                    this.items[3] = readInt(data, 20);
-                    this.items[4] = readInt(data, 24);
-                    this.gold = readInt(data, 28);
-                    this.pendingSlot = readInt(data, 32);
-                    this.player.hp = readInt(data, 36);
+                    // itemCount, pendingSlot, hp.
+                    this.player.type = readInt(storedGame, 0);
+                    this.player.score = readInt(storedGame, 4);
+                    this.items[0] = readInt(storedGame, 8);
+                    this.items[1] = readInt(storedGame, 12);
+                    this.items[2] = readInt(storedGame, 16);
+                    this.items[3] = readInt(storedGame, 20);
+                    this.items[4] = readInt(storedGame, 24);
+                    this.itemCount = readInt(storedGame, 28);
+                    this.pendingSlot = readInt(storedGame, 32);
+                    this.player.hp = readInt(storedGame, 36);
                     // The stored score is read and then replaced with 0, so a loaded game starts
                     // from score 0.
                     this.player.score = 0;
@@ -4244,11 +4240,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try {
                 this.recordStore = RecordStore.openRecordStore("dragon1", true);
                 if (slot != 0) {
-                    byte[] tmpBusShort = new byte[28];
+                    byte[] scoreRecord = new byte[28];
                     for (idx = 0; idx < 7; idx++) {
-                        writeInt(tmpBusShort, 4 * idx, this.channelVolumes[idx]);
+                        writeInt(scoreRecord, 4 * idx, this.highScores[idx]);
                     }
-                    this.recordStore.setRecord(2, tmpBusShort, 0, tmpBusShort.length);
+                    this.recordStore.setRecord(2, scoreRecord, 0, scoreRecord.length);
                 } else {
                     // Saving settings while index 1 is zero also stops the music at once.
                     this.recordStore.setRecord(1, this.settings, 0, this.settings.length);
@@ -4274,32 +4270,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // These saved fields keep this snapshot after the call returns.
-            this.savedLevel = this.player.type;
-            this.savedAux = this.player.score;
-            this.savedHp = this.items[0];
-            this.savedAtk = this.items[1];
-            this.savedDef = this.items[2];
-            this.savedSpd = this.items[3];
-            this.savedMag = this.items[4];
-            this.savedGold = this.gold;
-            this.savedKills = this.pendingSlot;
-            this.actionCount = this.player.hp;
+            this.savedWeaponLevel = this.player.type;
+            this.savedScore = this.player.score;
+            this.savedItem0 = this.items[0];
+            this.savedItem1 = this.items[1];
+            this.savedItem2 = this.items[2];
+            this.savedItem3 = this.items[3];
+            this.savedItem4 = this.items[4];
+            this.savedItemCount = this.itemCount;
+            this.savedItemSlot = this.pendingSlot;
+            this.savedPlayerHp = this.player.hp;
             try {
                 this.recordStore = RecordStore.openRecordStore("dragon1", true);
-                byte[] tmpBufLong = new byte[40];
+                byte[] gameRecord = new byte[40];
                 // This is the big-endian layout loadSlot reads: ten ints of 4 bytes each, 40 bytes
                 // in all.
-                writeInt(tmpBufLong, 0, this.savedLevel);
-                writeInt(tmpBufLong, 4, this.savedAux);
-                writeInt(tmpBufLong, 8, this.savedHp);
-                writeInt(tmpBufLong, 12, this.savedAtk);
-                writeInt(tmpBufLong, 16, this.savedDef);
-                writeInt(tmpBufLong, 20, this.savedSpd);
-                writeInt(tmpBufLong, 24, this.savedMag);
-                writeInt(tmpBufLong, 28, this.savedGold);
-                writeInt(tmpBufLong, 32, this.savedKills);
-                writeInt(tmpBufLong, 36, this.actionCount);
-                this.recordStore.setRecord(slot + 1, tmpBufLong, 0, tmpBufLong.length);
+                writeInt(gameRecord, 0, this.savedWeaponLevel);
+                writeInt(gameRecord, 4, this.savedScore);
+                writeInt(gameRecord, 8, this.savedItem0);
+                writeInt(gameRecord, 12, this.savedItem1);
+                writeInt(gameRecord, 16, this.savedItem2);
+                writeInt(gameRecord, 20, this.savedItem3);
+                writeInt(gameRecord, 24, this.savedItem4);
+                writeInt(gameRecord, 28, this.savedItemCount);
+                writeInt(gameRecord, 32, this.savedItemSlot);
+                writeInt(gameRecord, 36, this.savedPlayerHp);
+                this.recordStore.setRecord(slot + 1, gameRecord, 0, gameRecord.length);
                 this.recordStore.closeRecordStore();
             } catch (RecordStoreException e) {
             }
@@ -4315,30 +4311,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (RecordStoreException e) {
                 }
             }
-            this.savedLevel = this.player.type;
-            this.savedAux = this.player.score;
-            this.savedHp = this.items[0];
-            this.savedAtk = this.items[1];
-            this.savedDef = this.items[2];
-            this.savedSpd = this.items[3];
-            this.savedMag = this.items[4];
-            this.savedGold = this.gold;
-            this.savedKills = this.pendingSlot;
-            this.actionCount = this.player.hp;
+            this.savedWeaponLevel = this.player.type;
+            this.savedScore = this.player.score;
+            this.savedItem0 = this.items[0];
+            this.savedItem1 = this.items[1];
+            this.savedItem2 = this.items[2];
+            this.savedItem3 = this.items[3];
+            this.savedItem4 = this.items[4];
+            this.savedItemCount = this.itemCount;
+            this.savedItemSlot = this.pendingSlot;
+            this.savedPlayerHp = this.player.hp;
             try {
                 this.recordStore = RecordStore.openRecordStore("dragon1", true);
-                byte[] tmpBufLong = new byte[40];
-                writeInt(tmpBufLong, 0, this.savedLevel);
-                writeInt(tmpBufLong, 4, this.savedAux);
-                writeInt(tmpBufLong, 8, this.savedHp);
-                writeInt(tmpBufLong, 12, this.savedAtk);
-                writeInt(tmpBufLong, 16, this.savedDef);
-                writeInt(tmpBufLong, 20, this.savedSpd);
-                writeInt(tmpBufLong, 24, this.savedMag);
-                writeInt(tmpBufLong, 28, this.savedGold);
-                writeInt(tmpBufLong, 32, this.savedKills);
-                writeInt(tmpBufLong, 36, this.actionCount);
-                this.recordStore.setRecord(slot + 1, tmpBufLong, 0, tmpBufLong.length);
+                byte[] gameRecord = new byte[40];
+                writeInt(gameRecord, 0, this.savedWeaponLevel);
+                writeInt(gameRecord, 4, this.savedScore);
+                writeInt(gameRecord, 8, this.savedItem0);
+                writeInt(gameRecord, 12, this.savedItem1);
+                writeInt(gameRecord, 16, this.savedItem2);
+                writeInt(gameRecord, 20, this.savedItem3);
+                writeInt(gameRecord, 24, this.savedItem4);
+                writeInt(gameRecord, 28, this.savedItemCount);
+                writeInt(gameRecord, 32, this.savedItemSlot);
+                writeInt(gameRecord, 36, this.savedPlayerHp);
+                this.recordStore.setRecord(slot + 1, gameRecord, 0, gameRecord.length);
                 this.recordStore.closeRecordStore();
             } catch (RecordStoreException e) {
             }
@@ -4354,17 +4350,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void insertHighScore() throws Exception {
         for (int i = 0; i < 7; i++) {
-            if (this.channelVolumes[i] < this.player.score) {
+            if (this.highScores[i] < this.player.score) {
                 // At the last index there is nothing to shift, so the score just replaces the
                 // bottom entry.
                 if (6 != i) {
                     // Copying through tmp moves 6-i entries, so the old entry at index 6 falls off
                     // the end.
                     int[] tmp = new int[6 - i];
-                    System.arraycopy(this.channelVolumes, i, tmp, 0, tmp.length);
-                    System.arraycopy(tmp, 0, this.channelVolumes, i + 1, tmp.length);
+                    System.arraycopy(this.highScores, i, tmp, 0, tmp.length);
+                    System.arraycopy(tmp, 0, this.highScores, i + 1, tmp.length);
                 }
-                this.channelVolumes[i] = this.player.score;
+                this.highScores[i] = this.player.score;
                 return;
             }
         }
@@ -4372,17 +4368,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Decodes four bytes at buffer_offset, most significant first. Masking each byte with 0xff
+     * Decodes four bytes at offset, most significant first. Masking each byte with 0xff
      * stops sign extension, so bytes FF FF FF FF give -1 and 00 00 00 13 give 19. The caller must
      * leave at least four bytes from the offset.
      */
-    private final int readInt(byte[] buffer, int buffer_offset) throws Exception {
+    private final int readInt(byte[] buffer, int offset) throws Exception {
         int value;
 
-        value = ((buffer[(0 + buffer_offset)] & 0xff) << 24);
-        value |= ((buffer[(1 + buffer_offset)] & 0xff) << 16);
-        value |= ((buffer[(2 + buffer_offset)] & 0xff) << 8);
-        value |= ((buffer[(3 + buffer_offset)] & 0xff) << 0);
+        value = ((buffer[(0 + offset)] & 0xff) << 24);
+        value |= ((buffer[(1 + offset)] & 0xff) << 16);
+        value |= ((buffer[(2 + offset)] & 0xff) << 8);
+        value |= ((buffer[(3 + offset)] & 0xff) << 0);
 
         return value;
     }
@@ -4391,11 +4387,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Inverse of readInt, writing the most significant byte first, so any int, negative included,
      * round-trips through the pair.
      */
-    private final void writeInt(byte[] buffer, int buffer_offset, int value) throws Exception {
-        buffer[(0 + buffer_offset)] = (byte) ((value >> 24) & 0xff);
-        buffer[(1 + buffer_offset)] = (byte) ((value >> 16) & 0xff);
-        buffer[(2 + buffer_offset)] = (byte) ((value >> 8) & 0xff);
-        buffer[(3 + buffer_offset)] = (byte) ((value >> 0) & 0xff);
+    private final void writeInt(byte[] buffer, int offset, int value) throws Exception {
+        buffer[(0 + offset)] = (byte) ((value >> 24) & 0xff);
+        buffer[(1 + offset)] = (byte) ((value >> 16) & 0xff);
+        buffer[(2 + offset)] = (byte) ((value >> 8) & 0xff);
+        buffer[(3 + offset)] = (byte) ((value >> 0) & 0xff);
     }
 
     /**
@@ -4404,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * printed rather than propagated, and the banner step after the try still runs.
      */
     public final void paint(Graphics g) {
-        g.setFont(this.smallFont2);
+        g.setFont(this.plainSmallFont);
         try {
             this.screenGraphics = g;
             if (this.gameState != 2000) {
@@ -4439,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 2:
                     drawScrollingBackground(g);
-                    if (bossAlive) {
+                    if (bossReachActive) {
                         drawBossTrail(g);
                     }
                     paintActors(g);
@@ -4449,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // the title menu, or the HUD labels when a dialog, help or game-over flag is
                     // set.
                     if (this.introShown) {
-                        if (this.dialogOpen || this.helpOpen || this.gameOver2) {
+                        if (this.modeSelectOpen || this.levelModeOpen || this.levelSelectOpen) {
                             drawHudLabels(g);
                         } else {
                             drawMenuItem(g, menuTexts, this.menuCursor, 1, menuTexts.length - 1, 13565951, 4210752,
@@ -4474,8 +4470,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawInfoText(g);
                     break;
                 case 16:
-                    if (!assetsLoaded) {
-                        assetsLoaded = true;
+                    if (!shopVisited) {
+                        shopVisited = true;
                     }
 
                     drawShopScreen(g);
@@ -4493,18 +4489,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // During play, chapter 1 in phase 0 is all black, and a dialog whose
                         // dialogState is not 1 shows the info screen. Otherwise the scene is drawn
                         // back to front with the HUD last.
-                        if (this.chapter == 1 && this.phaseCode == 0) {
+                        if (this.chapter == 1 && this.levelTick == 0) {
                             drawBlackScreen(g);
                             break;
                         } else {
                             drawScrollingBackground(g);
                             // Actors and bullets are hidden during a dialog unless this stage
                             // phase is marked 2 or the chapter is 3.
-                            if (!this.inDialog || stageTable[this.chapter - 1][this.fadeTicks] == 2 || this.chapter == 3) {
+                            if (!this.inDialog || stageTable[this.chapter - 1][this.dialogPage] == 2 || this.chapter == 3) {
                                 paintActors(g);
                                 paintDebris(g);
                             }
-                            if (this.chapter == 1 && this.bossAlive) {
+                            if (this.chapter == 1 && this.bossReachActive) {
                                 drawBossTrail(g);
                             }
                             // These effect layers are skipped while the player is hidden.
@@ -4512,10 +4508,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (this.barrageActive) {
                                     drawBarrage(g);
                                 }
-                                if (this.explosionActive) {
+                                if (this.columnGrowing) {
                                     drawStack(g);
                                 }
-                                if (this.bossMode2) {
+                                if (this.columnRising) {
                                     drawBase(g);
                                 }
                                 if (this.overlayShown) {
@@ -4530,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             // The player is drawn after actors and effects so it sits above them,
                             // and is left out while input is locked or a dialog is open.
-                            if (!this.inputLocked && !this.inDialog) {
+                            if (!this.gameLost && !this.inDialog) {
                                 drawPlayer(g);
                             }
                             drawScore(g);
@@ -4544,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 drawBossBar(g);
                             }
 
-                            if (confirmShown) {
+                            if (continueOffered) {
                                 drawFailScreen(g);
                             }
                         }
@@ -4552,35 +4548,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawInfoScreen(g);
                     }
                     // 暂停菜单
-                    if (this.actionPending) {
+                    if (this.menuOpen) {
                         // The pause overlay clears a 176 by 220 area, widening the clip past the
                         // 208-pixel height used elsewhere. It then draws the pause title unless
-                        // input is locked, and a menu from menuTextsAlt.
+                        // input is locked, and a menu from pauseMenuTexts.
                         g.setColor(0);
                         g.setClip(0, 0, 176, 220);
                         g.fillRect(0, 0, 176, 220);
-                        g.drawImage(this.uiImages[9], 121 - (this.leftSide ? 0 : 2) + 5, 203, Graphics.BOTTOM | Graphics.LEFT);
-                        drawClippedMirrored(g, 39 + (this.leftSide ? 0 : 2) - 5, 187, this.uiImages[9], 0, 0, 16, 16);
-                        if (!this.inputLocked) {
+                        g.drawImage(this.uiImages[9], 121 - (this.arrowsOut ? 0 : 2) + 5, 203, Graphics.BOTTOM | Graphics.LEFT);
+                        drawClippedMirrored(g, 39 + (this.arrowsOut ? 0 : 2) - 5, 187, this.uiImages[9], 0, 0, 16, 16);
+                        if (!this.gameLost) {
                             drawOutlinedText(g, 88, 104, "暂停", 16777215, 0,
                                     Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (this.dialogOpen || this.helpOpen || this.gameOver2) {
+                        if (this.modeSelectOpen || this.levelModeOpen || this.levelSelectOpen) {
                             drawHudLabels(g);
                         } else {
-                            drawMenuItem(g, menuTextsAlt, this.menuCursor, 1, menuTexts.length - 1, 13565951, 4210752,
+                            drawMenuItem(g, pauseMenuTexts, this.menuCursor, 1, menuTexts.length - 1, 13565951, 4210752,
                                     0, 16777215, 0, 8421631, -1);
                         }
                     }
                     break;
                 case 4:
-                    // The stats screen shows its menu only while actionPending is set.
-                    drawStats(g, this.bannerCount);
-                    if (this.actionPending) {
-                        if (this.dialogOpen || this.helpOpen || this.gameOver2) {
+                    // The stats screen shows its menu only while menuOpen is set.
+                    drawStats(g, this.tallyStep);
+                    if (this.menuOpen) {
+                        if (this.modeSelectOpen || this.levelModeOpen || this.levelSelectOpen) {
                             drawHudLabels(g);
                         } else {
-                            drawMenuItem(g, menuTextsAlt, this.menuCursor, 0, menuTextsAlt.length,
+                            drawMenuItem(g, pauseMenuTexts, this.menuCursor, 0, pauseMenuTexts.length,
                                     13565951, 4210752, 0, 16777215,
                                     0, 8421631, -1);
                         }
@@ -4591,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
             }
             // Drawn after every screen, so the continue prompt is always on top.
-            if (this.dataLoaded) {
+            if (this.awaitingKey) {
                 drawOutlinedText(g, "按任意键继续", 88, 104, 16711680, 16777215, Graphics.TOP | Graphics.HCENTER,
                         this.smallFont);
             }
@@ -4600,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (purchasePrompt) {
-            g.drawImage(this.bannerImage, 10, 0, 0);
+            g.drawImage(this.payStartImage, 10, 0, 0);
             drawInfoText(g);
         }
     }
@@ -4631,22 +4627,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 drawClipped(g, 28, 40 + idx * 20, this.images[54], 92, 0, 18, 16);
             }
-            drawNumber(g, 136, 40 + idx * 20, this.channelVolumes[idx]);
+            drawNumber(g, 136, 40 + idx * 20, this.highScores[idx]);
         }
 
     }
 
     /**
-     * The scroll bar on the right spans aboutScroll to aboutScroll plus aboutRange, and the text
+     * The scroll bar on the right spans textTopLine to textTopLine plus textBoxRows, and the text
      * itself comes from aboutLines.
      */
     private final void drawAbout(Graphics g) throws Exception {
-        int scrollX = 0;
-        int scrollY = 0;
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        drawVerticalBar(g, 158, 8, aboutScroll, aboutScroll + aboutRange, 9, 0, 12632256, 255);
+        drawVerticalBar(g, 158, 8, textTopLine, textTopLine + textBoxRows, 9, 0, 12632256, 255);
         g.setColor(16711680);
         g.drawString("关于", 88, 15, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
@@ -4681,21 +4675,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void drawInfoText(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
-        if (this.statusLine2 != null)
-            g.drawString(this.statusLine2, 166, 202, Graphics.RIGHT | Graphics.BOTTOM);
-        if (this.bottomText != null)
-            g.drawString(this.bottomText, 10, 202, Graphics.BOTTOM | Graphics.LEFT);
+        if (this.rightSoftLabel != null)
+            g.drawString(this.rightSoftLabel, 166, 202, Graphics.RIGHT | Graphics.BOTTOM);
+        if (this.leftSoftLabel != null)
+            g.drawString(this.leftSoftLabel, 10, 202, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /*
      * Draws every screen of a vertical-scrolling shooter on a fixed 176x208 canvas: loading, title,
      * help, info, stage results, the scrolling tile background, the player ship with its effects,
      * enemies, shots and menu labels. The background is pre-rendered by buildFrame into six 48-pixel
-     * banner buffers, and drawScrollingBackground stacks them using rotation and pendingHits as a
-     * scroll offset. Timers and flags such as flashTimer, explosionTimer, barrageTimer, chargeLevel
+     * banner buffers, and drawScrollingBackground stacks them using rotation and bgScrollY as a
+     * scroll offset. Timers and flags such as flashTimer, shieldTimer, barrageTimer, chargeLevel
      * and player.phase advance once per draw call, so each method must be called once per frame for
      * its animation to keep its speed. The field loopIndex is shared: several draw loops overwrite it,
-     * while drawSmallEnemy, drawLargeEnemy and spawnShot read it as the current enemies2 slot, so it
+     * while drawSmallExplosion, drawLargeExplosion and spawnEnemyDebris read it as the current enemies slot, so it
      * must be set just before those calls.
      */
 
@@ -4734,18 +4728,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
     	// Vertical offset of the title; it grows by one font line plus a pixel for each scrolled
     	// line.
-    	int tempCoord = helpScroll * (smallFont.getHeight() + 1);
-    	smallFont.getHeight();
-    	int y = 0;
+    	int titleOffset = helpScroll * (smallFont.getHeight() + 1);
     	g.setClip(0, 0, WIDTH, HEIGHT);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, WIDTH, HEIGHT);
 		
-		// Scroll bar on the right edge: the window from aboutScroll to aboutScroll + aboutRange
+		// Scroll bar on the right edge: the window from textTopLine to textTopLine + textBoxRows
 		// out of lineCount + 9 lines, black frame, grey track, blue thumb.
-		drawVerticalBar(g, 158, 8, aboutScroll,  aboutScroll + aboutRange, lineCount + 2 + 7, 0x000000,  0xc0c0c0, 255);		
+		drawVerticalBar(g, 158, 8, textTopLine,  textTopLine + textBoxRows, lineCount + 2 + 7, 0x000000,  0xc0c0c0, 255);		
 		g.setColor(0xff0000);
-		g.drawString("帮助", WIDTH >> 1, 4 - tempCoord, STRING_ALIGN);
+		g.drawString("帮助", WIDTH >> 1, 4 - titleOffset, STRING_ALIGN);
 
 		g.setColor(0xffffff);
 		drawTextBox(g, helpLines);
@@ -4754,44 +4746,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		           
 		 // Each row is 20 pixels tall and starts one row after the help text; with 5 help lines
-		 // and aboutScroll 2 the first row lands at y = 40 + 4 * 20 = 120.
-		 g.drawImage(images[53], 10, 40+(helpLines.length-aboutScroll+1)*20, 0); 
-		 g.drawString("炸弹能全屏幕攻击", 30, 40+(helpLines.length-aboutScroll+1)*20, 0);
-		 g.drawImage(images[61], 10, 40+(helpLines.length-aboutScroll+2)*20, 0);
-		 g.drawString("增加能量盾牌使飞", 30, 40+(helpLines.length-aboutScroll+2)*20, 0);
-		 g.drawString("行器处于无敌状态", 30, 40+(helpLines.length-aboutScroll+3)*20, 0);
-		 g.drawImage(images[52], 10, 40+(helpLines.length-aboutScroll+2+2)*20, 0);
-		 g.drawString("喷射激光炮", 30, 40+(helpLines.length-aboutScroll+2+2)*20, 0);
-		 g.drawImage(images[50], 10, 40+(helpLines.length-aboutScroll+2+3)*20, 0);
-		 g.drawString("增长子弹级别", 30, 40+(helpLines.length-aboutScroll+2+3)*20, 0);
-		 g.drawImage(images[51], 10, 40+(helpLines.length-aboutScroll+2+4)*20, 0); 
-		 g.drawString("增加飞行器能量", 30, 40+(helpLines.length-aboutScroll+2+4)*20, 0); 
+		 // and textTopLine 2 the first row lands at y = 40 + 4 * 20 = 120.
+		 g.drawImage(images[53], 10, 40+(helpLines.length-textTopLine+1)*20, 0); 
+		 g.drawString("炸弹能全屏幕攻击", 30, 40+(helpLines.length-textTopLine+1)*20, 0);
+		 g.drawImage(images[61], 10, 40+(helpLines.length-textTopLine+2)*20, 0);
+		 g.drawString("增加能量盾牌使飞", 30, 40+(helpLines.length-textTopLine+2)*20, 0);
+		 g.drawString("行器处于无敌状态", 30, 40+(helpLines.length-textTopLine+3)*20, 0);
+		 g.drawImage(images[52], 10, 40+(helpLines.length-textTopLine+2+2)*20, 0);
+		 g.drawString("喷射激光炮", 30, 40+(helpLines.length-textTopLine+2+2)*20, 0);
+		 g.drawImage(images[50], 10, 40+(helpLines.length-textTopLine+2+3)*20, 0);
+		 g.drawString("增长子弹级别", 30, 40+(helpLines.length-textTopLine+2+3)*20, 0);
+		 g.drawImage(images[51], 10, 40+(helpLines.length-textTopLine+2+4)*20, 0); 
+		 g.drawString("增加飞行器能量", 30, 40+(helpLines.length-textTopLine+2+4)*20, 0); 
 		 // The clip is reset so later drawing on this canvas is not cut to the text box.
 		 g.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     /**
-     * Parameter names do not match their roles: posX is the total the bar represents, posY is the
-     * frame color, rectColor the track and lineColor the thumb. The thumb runs from value to
-     * capacity scaled into height pixels; with height 158, value 10, capacity 20 and a total of
-     * 40, it starts 39 pixels down and is 79 - 39 - 2 = 38 pixels tall.
+     * Draws a frame, a track and a thumb. The thumb runs from windowStart to windowEnd out of
+     * total, scaled into height pixels; with height 158, windowStart 10, windowEnd 20 and a total
+     * of 40, it starts 39 pixels down and is 79 - 39 - 2 = 38 pixels tall.
      */
-    public final void drawVerticalBar(Graphics g, int height, int lineWidth, int value, int capacity, int posX, int posY, int rectColor, int lineColor)
+    public final void drawVerticalBar(Graphics g, int height, int barWidth, int windowStart, int windowEnd, int total, int frameColor, int trackColor, int thumbColor)
     {
-            int h = height * value / posX;
+            int thumbTop = height * windowStart / total;
             // A window end past the total is cut back so the thumb never runs below the track.
-            if (capacity > posX)
+            if (windowEnd > total)
             {
-            	capacity = posX;
+            	windowEnd = total;
             }
              
-            g.setColor(posY);
+            g.setColor(frameColor);
             // Outer frame, one pixel larger on each side than the track drawn next.
-            g.fillRect(WIDTH-lineWidth, 20, lineWidth, height);
-            g.setColor(rectColor);
-            g.fillRect(WIDTH - (lineWidth - 1), 20 + 1, lineWidth - 2, height - 2);
-            g.setColor(lineColor);
-            g.fillRect(WIDTH - (lineWidth - 1), h + 20 + 1, lineWidth - 2, height * capacity / posX - h - 2);
+            g.fillRect(WIDTH-barWidth, 20, barWidth, height);
+            g.setColor(trackColor);
+            g.fillRect(WIDTH - (barWidth - 1), 20 + 1, barWidth - 2, height - 2);
+            g.setColor(thumbColor);
+            g.fillRect(WIDTH - (barWidth - 1), thumbTop + 20 + 1, barWidth - 2, height * windowEnd / total - thumbTop - 2);
     }
 
     /**
@@ -4801,16 +4792,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void drawHudLabels(Graphics g) throws Exception
     {
 
-    	if (dialogOpen)
+    	if (modeSelectOpen)
             {
-    		drawMenuItem(g, difficultyNames, 		 coins, 	   0, 2, 0xceffff, 0x404040, 0, 0xFFFFFF, 0, 0x8080FF, -1);
+    		drawMenuItem(g, difficultyNames, 		 modeChoice, 	   0, 2, 0xceffff, 0x404040, 0, 0xFFFFFF, 0, 0x8080FF, -1);
     		
             }
-    	if (helpOpen)
+    	if (levelModeOpen)
             {
             	drawMenuItem(g, difficultyNames, 		 levelModeChoice, 	   0, 2, 0xceffff, 0x404040, 0, 0xFFFFFF, 0, 0x8080FF, -1);
               }
-    	if (gameOver2)
+    	if (levelSelectOpen)
             {
     		// The value passed in the arrow slot is one more than settings[0] or settings[3],
     		// chosen by settings[2].
@@ -4822,37 +4813,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    
     /**
-     * Only g, labels and focus shape the output; the rest of the color and type arguments are not
-     * read here. leftSide flips on every call, so the arrows jitter by 2 pixels every other frame.
+     * Only g, labels and selected shape the output; the rest of the color and type arguments are not
+     * read here. arrowsOut flips on every call, so the arrows jitter by 2 pixels every other frame.
      */
-    public final void drawMenuItem(Graphics g, String[] labels, int focus, int type,
+    public final void drawMenuItem(Graphics g, String[] labels, int selected, int type,
             int arrowType, int bgColorOn, int bgColorFocus, int frameColor, int textColorOn,
             int textColorFocus, int commandTextColor, int commandBgColor) throws Exception
     {
-    	// Focus 4 is special: it switches to one of two single-entry label sets picked by
+    	// Entry 4 is special: it switches to one of two single-entry label sets picked by
     	// settings[1] and shows its first entry.
-    	if (focus == 4)
+    	if (selected == 4)
         {
-            labels = (settings[1] == 1 ? dialogTexts : soundOffLabel);
-            focus = 0;
+            labels = (settings[1] == 1 ? musicOnLabel : musicOffLabel);
+            selected = 0;
         }
             // In state 3 only the text is drawn, near the bottom edge, anchored HCENTER | BOTTOM
             // (33).
             if (gameState == 3) {
-                leftSide = !leftSide;
+                arrowsOut = !arrowsOut;
               
                g.setColor(0xFFFFFF);
-          	   g.drawString(labels[focus], 88, HEIGHT-6, 33);
+          	   g.drawString(labels[selected], 88, HEIGHT-6, 33);
             }
             else 
             {
             	// Two copies of uiImages[9] frame the label, the right one whole and the left one
             	// cut to its top-left 16x16 region; both move 2 pixels on alternate calls.
-            	g.drawImage(uiImages[9], 121 - (leftSide ? 0:2), HEIGHT-40, Graphics.BOTTOM | Graphics.LEFT);
-            	drawClippedMirrored(g, 39 + (leftSide ? 0:2), HEIGHT-56, uiImages[9], 0, 0, 16, 16);
-            	leftSide = !leftSide;
+            	g.drawImage(uiImages[9], 121 - (arrowsOut ? 0:2), HEIGHT-40, Graphics.BOTTOM | Graphics.LEFT);
+            	drawClippedMirrored(g, 39 + (arrowsOut ? 0:2), HEIGHT-56, uiImages[9], 0, 0, 16, 16);
+            	arrowsOut = !arrowsOut;
             	g.setColor(0xFFFFFF);
-            	g.drawString(labels[focus], 88, HEIGHT-41, 33);
+            	g.drawString(labels[selected], 88, HEIGHT-41, 33);
 
             }
     }
@@ -4911,14 +4902,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                	 drawShadowText(g, WIDTH/2-56, 125, "积分", 0xffffff, 0x045004);
 	                case 7:
 	                	 drawShadowText(g, 75, 103, "=", 0xffffff, 0x045004);
-	                	 drawNumber(g, 129, 105, distanceBonus);
+	                	 drawNumber(g, 129, 105, hpBonus);
 	                case 6:
 	                	 drawEnergyBar(g);
 	                case 5:
 	                	 drawShadowText(g, WIDTH/2-56, 90, "能量", 0xffffff, 0x045004);
 	                case 4:
 	                	 drawShadowText(g, 75, 68, "=", 0xffffff, 0x045004);
-	                	 drawNumber(g, 129, 70, energy);
+	                	 drawNumber(g, 129, 70, hitRateBonus);
 	                case 3:
 	                	 drawNumber(g, 115, 56, hitRate);
 	                     g.drawImage(images[0], 129, 57, 0);
@@ -4976,43 +4967,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private final void drawShadowText(Graphics g, int x, int y, String text, int fontColor,
-            int shadowColor) throws Exception
+            int outlineColor) throws Exception
     {
             // Anchor 0 is treated by MIDP as TOP | LEFT, so x and y are the top-left corner.
-            drawOutlinedText(g, x, y, text, fontColor, shadowColor, 0 | 0);
+            drawOutlinedText(g, x, y, text, fontColor, outlineColor, 0);
     }
     
     /**
-     * Draws number right-aligned so its last digit starts at tx, moving 8 pixels left per digit,
+     * Draws number right-aligned so its last digit starts at x, moving 8 pixels left per digit,
      * using the 10-pixel-high digit strip images[69]. Digit d from 1 to 9 is cut at x = 8d - 8 and
-     * 0 at x = 72; for 205 the glyphs come from x 32, 72 and 8 at tx, tx - 8 and tx - 16. Only the
+     * 0 at x = 72; for 205 the glyphs come from x 32, 72 and 8 at x, x - 8 and x - 16. Only the
      * lowest seven digits appear, and loopIndex is overwritten.
      */
-    private final void drawNumber(Graphics g, int tx, int ty, int number) throws Exception
+    private final void drawNumber(Graphics g, int x, int y, int number) throws Exception
     {
-            int n = number;
+            int remaining = number;
             loopIndex = 0;
             while (loopIndex < 7)
             {
                     // A number that is 0 from the start still shows one zero; otherwise the loop
                     // stops once the remaining digits run out.
-                    if (n == 0)
+                    if (remaining == 0)
                     {
                         if (loopIndex == 0)
                         {
-                                drawClipped(g, tx, ty, images[69], 72, 0, 8, 10);
+                                drawClipped(g, x, y, images[69], 72, 0, 8, 10);
                         }
                             return;
                     }
-                    if (n % 10 != 0)
+                    if (remaining % 10 != 0)
                     {
-                        drawClipped(g, tx - 8 * loopIndex, ty, images[69], (n % 10 * 8) - 8, 0, 8, 10);
+                        drawClipped(g, x - 8 * loopIndex, y, images[69], (remaining % 10 * 8) - 8, 0, 8, 10);
                     }
                     else
                     {
-                    	drawClipped(g, tx - 8 * loopIndex, ty, images[69], 72, 0, 8, 10);
+                    	drawClipped(g, x - 8 * loopIndex, y, images[69], 72, 0, 8, 10);
                     }
-                        n /= 10;
+                        remaining /= 10;
                         loopIndex++;
             }
     }
@@ -5034,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(0);
                 g.drawRect(28, HEIGHT / 2 + 50, 121, 10);
                 g.setColor(0xff0000);
-                g.fillRect(29, HEIGHT / 2 + 51, loadProgress2, 9);
+                g.fillRect(29, HEIGHT / 2 + 51, scanIndex, 9);
         }
     }
 
@@ -5060,25 +5051,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             try
             {
-                int bulletToDodge = 0;
-                int numBullets = 0;
-                int currentLayer = 0;
+                int tileSheet = 0;
+                int tilesPerRow = 0;
                 // Number of tile rows in this chapter's map.
-                int byteNum = levelBytes.length / NUM_COLUMNS;
+                int rowCount = levelBytes.length / NUM_COLUMNS;
                 if (frameNum % 3 == 1)
                 {
-            		bulletToDodge = 100;
-            		numBullets = 8;
+            		tileSheet = 100;
+            		tilesPerRow = 8;
                 }
                 else if (frameNum % 3 == 2)
                 {
-                	bulletToDodge = 116;
-                	numBullets = 8;
+                	tileSheet = 116;
+                	tilesPerRow = 8;
                 }
                 else if (frameNum % 3 == 0)
                 {
-                	bulletToDodge = 147;
-                	numBullets = 17;
+                	tileSheet = 147;
+                	tilesPerRow = 17;
                 }
                 
                 rotation = (byte)((frameNum - 1) / 3 % 6);
@@ -5089,8 +5079,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     for (int col = NUM_COLUMNS; col-- != 0;)
                     {
-                        byte n = levelBytes[(row + byteNum - 3 - (frameNum - 1)) * NUM_COLUMNS + col];
-                        drawClipped(bufferGraphics[rotation], col * 16, row * 16, images[bulletToDodge], n % numBullets * 16, n / numBullets * 16, 16, 16);
+                        byte tile = levelBytes[(row + rowCount - 3 - (frameNum - 1)) * NUM_COLUMNS + col];
+                        drawClipped(bufferGraphics[rotation], col * 16, row * 16, images[tileSheet], tile % tilesPerRow * 16, tile / tilesPerRow * 16, 16, 16);
                     }
                 }
             }
@@ -5107,8 +5097,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
 
     /**
-     * Stacks the six banners into a 288-pixel column and shifts it by pendingHits. Banner i sits
-     * at ((6 - i + rotation) % 6) * 48 + pendingHits - 82; with rotation 0 and pendingHits 0,
+     * Stacks the six banners into a 288-pixel column and shifts it by bgScrollY. Banner i sits
+     * at ((6 - i + rotation) % 6) * 48 + bgScrollY - 82; with rotation 0 and bgScrollY 0,
      * banner 0 is at -82 and banner 5 at -34. Leaves loopIndex at -1.
      */
     private final void drawScrollingBackground(Graphics g) throws Exception
@@ -5126,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loopIndex = 5;
             while (loopIndex >= 0)
             {
-                g.drawImage(bannerImages[loopIndex], 0, (6 - loopIndex + rotation) % 6 * 48 + pendingHits - 80 - 2, 0);
+                g.drawImage(bannerImages[loopIndex], 0, (6 - loopIndex + rotation) % 6 * 48 + bgScrollY - 80 - 2, 0);
                 loopIndex--;
             }
     }
@@ -5174,19 +5164,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        }
 	                }
 	        }
-            // Each ship frame is cut out of a wider strip, so the clip keeps only columnWidths[tilt
+            // Each ship frame is cut out of a wider strip, so the clip keeps only shipFrameWidths[tilt
             // + 3] pixels around posX and 25 pixels from posY - 12.
-            g.setClip(player.posX - columnWidths[player.tilt+3] / 2, player.posY - 12, columnWidths[player.tilt+3], 25);
-            g.drawImage(images[1 + player.type / 3], player.posX-rowOffsets[player.tilt+3] - columnWidths[player.tilt+3] / 2, player.posY - 12, 0);
+            g.setClip(player.posX - shipFrameWidths[player.tilt+3] / 2, player.posY - 12, shipFrameWidths[player.tilt+3], 25);
+            g.drawImage(images[1 + player.type / 3], player.posX-shipFrameX[player.tilt+3] - shipFrameWidths[player.tilt+3] / 2, player.posY - 12, 0);
             g.setClip(0, 0, WIDTH, HEIGHT);
-	        if (keyTwoHeld && !bonusShown)
+	        if (keyTwoHeld && !steeringToCenter)
 	        {
 	        	g.drawImage(images[22 + animFrame % 2], player.posX - 7, player.posY + 12, 0);
 	            g.drawImage(images[22 + animFrame % 2], player.posX + 2, player.posY + 12, 0);
 	        }
 	            
 	        // The twin exhaust flames only show when no special state is running.
-	        if (!bonusShown && !dodging && !explosionActive && !boostActive && !barrageActive && !overlayShown&& !player.exploding)
+	        if (!steeringToCenter && !flyingOut && !columnGrowing && !fireHeld && !barrageActive && !overlayShown&& !player.exploding)
 	        {
 	                g.drawImage(images[20 + animFrame % 2], player.posX - 10, player.posY - 8, Graphics.BOTTOM | Graphics.LEFT);
 	                g.drawImage(images[20 + animFrame % 2], player.posX + 5, player.posY - 8, Graphics.BOTTOM | Graphics.LEFT);
@@ -5194,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        g.drawImage(images[4 + animFrame % 3], player.posX -3, player.posY - 12, Graphics.BOTTOM | Graphics.LEFT);
 	        // Two flashes at ticks 2 and 4; after tick 22 the timer is set to -1 so the increment
 	        // below leaves it at 0.
-	        if (fadeOut)
+	        if (invulnerable)
 	        {
 	                if (flashTimer == 2 || flashTimer == 4)
 	                {
@@ -5202,16 +5192,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                }
 	                if (flashTimer > 22)
 	                {
-	                    fadeOut = false;
+	                    invulnerable = false;
 	                    flashTimer = -1;
 	                }
 	                flashTimer++;
 	        }
 
 	        // Steps 0 to 7 draw a four-stage muzzle effect, two steps per image; step 8 ends both
-	        // firing and attacking. animCounter keeps counting up on every call while firing is still
+	        // pickupFlash and tierUpFlash. animCounter keeps counting up on every call while pickupFlash is still
 	        // set.
-	        if (attacking && player.firing)
+	        if (tierUpFlash && player.pickupFlash)
 	        {
 	                switch (player.animCounter)
 	                {
@@ -5243,16 +5233,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		                    break;
 		                    case 8:
 		                    {
-			                    	player.firing = false;
-			                    	attacking = false;
+			                    	player.pickupFlash = false;
+			                    	tierUpFlash = false;
 		                    }
 		                    break;
 	                }
 	                player.animCounter++;
 	        }
-	        else if (player.firing)
+	        else if (player.pickupFlash)
 	        {
-	                // Three five-step images, then after step 14 player.firing is cleared.
+	                // Three five-step images, then after step 14 player.pickupFlash is cleared.
 	                if (player.animCounter < 5)
 	                {
 	                	g.drawImage(images[40], player.posX - 27, player.posY - 26, 0);
@@ -5267,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		            }
 	                else
 		            {
-		            	player.firing = false;
+		            	player.pickupFlash = false;
 		            }
 	                player.animCounter++;
 	        }
@@ -5298,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			                case 7:
 			                {
 			                	  player.active = false;
-				             	  confirmShown = true;
+				             	  continueOffered = true;
 				             	  startTime = System.currentTimeMillis();
 			                }
 			                break;
@@ -5308,13 +5298,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	        // Shield image changes at ticks 0-2, 3-5 and 6 on; the shield is switched off once the
 	        // timer reaches 100.
-	        if (closeRange)
+	        if (shieldActive)
 	        {
-	                if (explosionTimer <= 2)
+	                if (shieldTimer <= 2)
 	                {
 	                		g.drawImage(images[35], player.posX - 14, player.posY - 19, 0);
 	                }
-	                else if (explosionTimer <= 5)
+	                else if (shieldTimer <= 5)
 	                {
 	                		g.drawImage(images[34], player.posX - 19, player.posY - 15, 0);
 	                }
@@ -5323,11 +5313,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                		g.drawImage(images[36], player.posX - 17, player.posY - 15, 0);
 	                }
 
-	                if(explosionTimer >=100)
+	                if(shieldTimer >=100)
 	             	{
-	                	closeRange = false;
+	                	shieldActive = false;
 	             	}
-	                explosionTimer++;
+	                shieldTimer++;
 	        }
 
             // A pending reset clears the hit counter once and drops the request.
@@ -5368,25 +5358,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     	
     /**
-     * Maps level ranges to icon indices: up to 3 gives 82, 4-8 gives 83, 9-13 gives 84, 14-18
-     * gives 85, anything higher gives 0. Values of 0 or below also fall in the first range.
+     * Maps steps of the boss's reach attack to trail images: up to 3 gives 82, 4-8 gives 83, 9-13
+     * gives 84, 14-18 gives 85, anything higher gives 0. Values of 0 or below also fall in the first range.
      */
-    private final int iconForLevel(int lvl) throws Exception {
-    	if (lvl <= 3)
+    private final int trailSegmentImage(int step) throws Exception {
+    	if (step <= 3)
         {
                 return 82;
         }
 
-        if (lvl <= 8)
+        if (step <= 8)
         {
                 return 83;
         }
 
-        if (lvl <= 13)
+        if (step <= 13)
         {
                 return 84;
         }
-        if (lvl <= 18)
+        if (step <= 18)
         {
                 return 85;
         }
@@ -5397,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 	
     /**
-     * Walks all 48 slots of enemies, so that array must hold at least 48 sprites. frame % 3 picks
+     * Walks all 48 slots of playerShots, so that array must hold at least 48 sprites. frame % 3 picks
      * state 16, 17 or 18 with a matching offset for drawStatusImage.
      */
     private final void drawMarkers(Graphics g) throws Exception
@@ -5405,17 +5395,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		loopIndex = 0;
 		while (loopIndex < 48) 
 		{
-			if(enemies[loopIndex].active){
-				switch(enemies[loopIndex].frame % 3)
+			if(playerShots[loopIndex].active){
+				switch(playerShots[loopIndex].frame % 3)
 				 {
 				case 0:
-					drawStatusImage(16,enemies[loopIndex].type,(enemies[loopIndex].posX) - 1,(enemies[loopIndex].posY) - 4);
+					drawStatusImage(16,playerShots[loopIndex].type,(playerShots[loopIndex].posX) - 1,(playerShots[loopIndex].posY) - 4);
 					break;
 				case 1:
-					drawStatusImage(17,enemies[loopIndex].type,(enemies[loopIndex].posX) - 1,(enemies[loopIndex].posY) - 8);
+					drawStatusImage(17,playerShots[loopIndex].type,(playerShots[loopIndex].posX) - 1,(playerShots[loopIndex].posY) - 8);
 					break;
 				case 2:
-					drawStatusImage(18,enemies[loopIndex].type,(enemies[loopIndex].posX) - 2,(enemies[loopIndex].posY) - 16);
+					drawStatusImage(18,playerShots[loopIndex].type,(playerShots[loopIndex].posX) - 2,(playerShots[loopIndex].posY) - 16);
 					break;
 			}
 			
@@ -5426,14 +5416,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Draws a column chainLength * 8 pixels tall above the player; beyond 4 links the top is
-     * rebuilt from segments 4 links apart. For chainLength 10, one images[32] segment is drawn at
+     * Draws a column columnLength * 8 pixels tall above the player; beyond 4 links the top is
+     * rebuilt from segments 4 links apart. For columnLength 10, one images[32] segment is drawn at
      * posY - 35 and then an images[31] top 16 pixels tall at posY - 24. stackCount is left with
      * the last value used.
      */
     private final void drawStack(Graphics g) throws Exception 
     {
-        stackCount = chainLength;       
+        stackCount = columnLength;       
         drawClipped(g, player.posX - 16, player.posY - stackCount * 8 - 8, images[30], 0, 0, 32, stackCount * 8);
         if (stackCount <= 4)
         {
@@ -5441,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else 
         {
-	        for (stackCount = chainLength - 4; stackCount > 4; stackCount -= 4)
+	        for (stackCount = columnLength - 4; stackCount > 4; stackCount -= 4)
 	        {
 	        	g.drawImage(images[32], player.posX - 16, player.posY - stackCount * 8 - 8 + 21, 0);
 	        }
@@ -5459,24 +5449,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// 8 pixels per chain link. stackCount ends at 6.
 		for (stackCount = 1; stackCount < 6; stackCount++)
 		{
-	    	g.drawImage(images[32], baseX - 16, baseY - stackCount * 28- 28 - chainLength * 8 , 0);
+	    	g.drawImage(images[32], baseX - 16, baseY - stackCount * 28- 28 - columnLength * 8 , 0);
 	    }
-	    g.drawImage(images[31], baseX - 16, baseY - 28 - chainLength * 8, 0);
+	    g.drawImage(images[31], baseX - 16, baseY - 28 - columnLength * 8, 0);
 	}	
   
     private final void drawWave(Graphics g) throws Exception 
     {
 		// Stage 6 or more ends the overlay without drawing.
-		if(stage >=6 )
+		if(waveStep >=6 )
 		{
 			overlayShown = false;
 			return;
 		}
-		// Picks one of four frames, images[46] to images[49]; stage 5 wraps back to the first.
-		animPhase = stage % 4;
+		// Picks one of four frames, images[46] to images[49]; waveStep 5 wraps back to the first.
+		animPhase = waveStep % 4;
 		
-		// The centre piece rises 40 pixels per stage, from y 160 at stage 0 to y -40 at stage 5.
-		g.drawImage(images[33], 61 , 160 - stage*40, 0);
+		// The centre piece rises 40 pixels per step, from y 160 at waveStep 0 to y -40 at waveStep 5.
+		g.drawImage(images[33], 61 , 160 - waveStep*40, 0);
 		// Anchor 3 is HCENTER | VCENTER; the six copies form two columns narrowing toward the
 		// bottom.
 		g.drawImage(images[46 + animPhase], 30 , 50, 3);
@@ -5488,87 +5478,85 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	    
     /**
-     * Draws enemies2[loopIndex] as a 16-pixel sprite centred on its position plus (ax, ay). Phase
+     * Draws enemies[loopIndex] as a 16-pixel sprite centred on its position plus (offsetX, offsetY). Phase
      * 0-12 picks one of three images; at phase 4 and 8 the ranges overlap and two images are
-     * drawn. When boosted the sprite also drops by phase pixels.
+     * drawn. When bgScrolling the sprite also drops by phase pixels.
      */
-    private final void drawSmallEnemy(Graphics g,int ax,int ay) throws Exception 
+    private final void drawSmallExplosion(Graphics g,int offsetX,int offsetY) throws Exception 
     {
-        if( enemies2[loopIndex].tick >= 0 && enemies2[loopIndex].tick <= 4 )
+        if( enemies[loopIndex].tick >= 0 && enemies[loopIndex].tick <= 4 )
 	    {                 	
-        	g.drawImage(images[43], enemies2[loopIndex].posX-8 + ax, boosted ?(enemies2[loopIndex].posY-8+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-8 + ay), 0);	              
+        	g.drawImage(images[43], enemies[loopIndex].posX-8 + offsetX, bgScrolling ?(enemies[loopIndex].posY-8+ offsetY + enemies[loopIndex].tick) : (enemies[loopIndex].posY-8 + offsetY), 0);	              
     	}								
-		if( 4 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 8 )
+		if( 4 <= enemies[loopIndex].tick && enemies[loopIndex].tick <= 8 )
 	    {
-			g.drawImage(images[44], enemies2[loopIndex].posX-8 + ax, boosted ?(enemies2[loopIndex].posY-8+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-8 + ay), 0);
+			g.drawImage(images[44], enemies[loopIndex].posX-8 + offsetX, bgScrolling ?(enemies[loopIndex].posY-8+ offsetY + enemies[loopIndex].tick) : (enemies[loopIndex].posY-8 + offsetY), 0);
 		}
-		if( 8 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 12 )
+		if( 8 <= enemies[loopIndex].tick && enemies[loopIndex].tick <= 12 )
 	    {
-			g.drawImage(images[45], enemies2[loopIndex].posX-8 + ax, boosted ?(enemies2[loopIndex].posY-8+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-8 + ay), 0);
+			g.drawImage(images[45], enemies[loopIndex].posX-8 + offsetX, bgScrolling ?(enemies[loopIndex].posY-8+ offsetY + enemies[loopIndex].tick) : (enemies[loopIndex].posY-8 + offsetY), 0);
 		}
 	}
     /**
-     * Same as drawSmallEnemy for a 32-pixel sprite, with four phase bands (0-4, 4-6, 6-9, 9-12)
+     * Same as drawSmallExplosion for a 32-pixel sprite, with four phase bands (0-4, 4-6, 6-9, 9-12)
      * and the same overlaps at the band edges.
      */
-    private final void drawLargeEnemy(Graphics g,int ax,int ay) throws Exception 
+    private final void drawLargeExplosion(Graphics g,int offsetX,int offsetY) throws Exception 
     {
-	       if( enemies2[loopIndex].tick >= 0 && enemies2[loopIndex].tick <= 4 )
+	       if( enemies[loopIndex].tick >= 0 && enemies[loopIndex].tick <= 4 )
 	       {    
 	    	   
-	    	  g.drawImage(images[46], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+	    	  g.drawImage(images[46], enemies[loopIndex].posX-16 + offsetX, bgScrolling ?(enemies[loopIndex].posY-16+ offsetY + enemies[loopIndex].tick) : (enemies[loopIndex].posY-16 + offsetY), 0);
     	   }								
-	    	if( 4 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 6 )
+	    	if( 4 <= enemies[loopIndex].tick && enemies[loopIndex].tick <= 6 )
 	       {
-	    		g.drawImage(images[47], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+	    		g.drawImage(images[47], enemies[loopIndex].posX-16 + offsetX, bgScrolling ?(enemies[loopIndex].posY-16+ offsetY + enemies[loopIndex].tick) : (enemies[loopIndex].posY-16 + offsetY), 0);
 	    	}
-	    	if( 6 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 9 )
+	    	if( 6 <= enemies[loopIndex].tick && enemies[loopIndex].tick <= 9 )
 	       {
-	    		g.drawImage(images[48], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+	    		g.drawImage(images[48], enemies[loopIndex].posX-16 + offsetX, bgScrolling ?(enemies[loopIndex].posY-16+ offsetY + enemies[loopIndex].tick) : (enemies[loopIndex].posY-16 + offsetY), 0);
 	    	}
-	       if( 9 <= enemies2[loopIndex].tick && enemies2[loopIndex].tick <= 12 )
+	       if( 9 <= enemies[loopIndex].tick && enemies[loopIndex].tick <= 12 )
 	       {    	   
-	        	g.drawImage(images[49], enemies2[loopIndex].posX-16 + ax, boosted ?(enemies2[loopIndex].posY-16+ ay + enemies2[loopIndex].tick) : (enemies2[loopIndex].posY-16 + ay), 0);
+	        	g.drawImage(images[49], enemies[loopIndex].posX-16 + offsetX, bgScrolling ?(enemies[loopIndex].posY-16+ offsetY + enemies[loopIndex].tick) : (enemies[loopIndex].posY-16 + offsetY), 0);
 	       }
 	}    
 
     /**
-     * Uses the first free slot of the 30 in bullets2, placed relative to the current
-     * enemies2[loopIndex]. phase is stored as -speed and kind as type. If every slot is in use,
-     * the shot is dropped with no error.
+     * Uses the first free slot of the 30 in debris, placed relative to the current
+     * enemies[loopIndex]. tick starts at -delay. If every slot is in use, the piece is dropped
+     * with no error.
      */
-    private final void spawnShot( int tempX, int tempY, int speed , int type ) throws Exception 
+    private final void spawnEnemyDebris( int offsetX, int offsetY, int delay , int kind ) throws Exception 
 		{
-			int i = 0;
-			for( i=0; i <30; i++ )
+			for( int i=0; i <30; i++ )
 			{
-				if( bullets2[i].active == false )
+				if( debris[i].active == false )
 				{
-					bullets2[i].posX = enemies2[loopIndex].posX + tempX;
-					bullets2[i].posY = enemies2[loopIndex].posY + tempY ;
-		            bullets2[i].active = true;
-		            bullets2[i].tick = 0-speed;	  
-		            bullets2[i].kind = type;	                      
+					debris[i].posX = enemies[loopIndex].posX + offsetX;
+					debris[i].posY = enemies[loopIndex].posY + offsetY ;
+		            debris[i].active = true;
+		            debris[i].tick = 0-delay;	  
+		            debris[i].kind = kind;	                      
 		            return;
 		        }
 		    }
 	    }
     /**
-     * Same slot search as spawnShot, but x and y are absolute screen coordinates and need no
+     * Same slot search as spawnEnemyDebris, but x and y are absolute screen coordinates and need no
      * current enemy.
      */
-    private final void spawnEffect( int x, int y, int speed , int type ) throws Exception 
+    private final void spawnDebris( int x, int y, int delay , int kind ) throws Exception 
 	{
-		int i = 0;
-		for( i=0; i <30; i++ )
+		for( int i=0; i <30; i++ )
 		{
-			if( bullets2[i].active == false )
+			if( debris[i].active == false )
 			{
-				bullets2[i].posX = x;
-				bullets2[i].posY = y ;
-				bullets2[i].active = true;
-				bullets2[i].tick = 0-speed;	  
-				bullets2[i].kind = type;	                      
+				debris[i].posX = x;
+				debris[i].posY = y ;
+				debris[i].active = true;
+				debris[i].tick = 0-delay;	  
+				debris[i].kind = kind;	                      
 				return;
 		     }
 		}
@@ -5576,11 +5564,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*
      * Draws one frame of the game's moving objects: explosion debris, enemies and the small images
-     * built from the shared images table. paintDebris and paintActors walk the debris and enemies2
+     * built from the shared images table. paintDebris and paintActors walk the debris and enemies
      * pools with the shared field loopIndex as cursor. The helpers setDirection and drawBulletFrame
      * read the entry at loopIndex, so they only make sense while one of those loops is running.
-     * Exploding actors advance their own tick, emit a one-time burst of shots through spawnShot and
-     * clear the bossAlert or bossPhaseB flags. drawFrame, drawFrameSet, drawStatusImage and
+     * Exploding actors advance their own tick, emit a one-time burst of shots through spawnEnemyDebris and
+     * clear the midBossActive or finalBossActive flags. drawFrame, drawFrameSet, drawStatusImage and
      * drawBulletFrame draw on screenGraphics rather than on the Graphics passed to the paint methods.
      */
 
@@ -5593,51 +5581,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private final void paintDebris(Graphics graphics) throws Exception {
 		// There is no catch here, so a null entry ends the whole method with an exception.
 		for (this.loopIndex = 0; this.loopIndex < 30; this.loopIndex++) {
-			if (this.bullets2[this.loopIndex].active) {
+			if (this.debris[this.loopIndex].active) {
 				// During scrolling, debris of type 0, 1 or 2 drifts down one pixel per frame to
 				// follow the scroll; types 3 and above stay put.
-				if (this.boosted && this.bullets2[this.loopIndex].kind < 3) {
-					this.bullets2[this.loopIndex].posY++;
+				if (this.bgScrolling && this.debris[this.loopIndex].kind < 3) {
+					this.debris[this.loopIndex].posY++;
 				}
 				// A negative tick counts up to zero without drawing, so tick -3 appears three
 				// frames later.
-				if (this.bullets2[this.loopIndex].tick < 0) {
+				if (this.debris[this.loopIndex].tick < 0) {
 					// retardo antes de aparecer
-					this.bullets2[this.loopIndex].tick++;
+					this.debris[this.loopIndex].tick++;
 				} else {
 					// Large debris is drawn 16 pixels up and left of posX,posY from images 46 to
 					// 49; small debris is drawn 8 pixels up and left from images 43 to 45.
-					if (this.bullets2[this.loopIndex].kind != 1 && this.bullets2[this.loopIndex].kind != 3) {
+					if (this.debris[this.loopIndex].kind != 1 && this.debris[this.loopIndex].kind != 3) {
 						// The ranges share their end points, so at tick 4, 6 and 9 two frames are
 						// drawn and the later one lands on top.
-						if (this.bullets2[this.loopIndex].tick >= 0 && this.bullets2[this.loopIndex].tick <= 4) {
-							graphics.drawImage(this.images[46], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						if (this.debris[this.loopIndex].tick >= 0 && this.debris[this.loopIndex].tick <= 4) {
+							graphics.drawImage(this.images[46], this.debris[this.loopIndex].posX - 16, this.debris[this.loopIndex].posY - 16, 0);
 						}
-						if (4 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 6) {
-							graphics.drawImage(this.images[47], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						if (4 <= this.debris[this.loopIndex].tick && this.debris[this.loopIndex].tick <= 6) {
+							graphics.drawImage(this.images[47], this.debris[this.loopIndex].posX - 16, this.debris[this.loopIndex].posY - 16, 0);
 						}
-						if (6 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 9) {
-							graphics.drawImage(this.images[48], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						if (6 <= this.debris[this.loopIndex].tick && this.debris[this.loopIndex].tick <= 9) {
+							graphics.drawImage(this.images[48], this.debris[this.loopIndex].posX - 16, this.debris[this.loopIndex].posY - 16, 0);
 						}
-						if (9 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 12) {
-							graphics.drawImage(this.images[49], this.bullets2[this.loopIndex].posX - 16, this.bullets2[this.loopIndex].posY - 16, 0);
+						if (9 <= this.debris[this.loopIndex].tick && this.debris[this.loopIndex].tick <= 12) {
+							graphics.drawImage(this.images[49], this.debris[this.loopIndex].posX - 16, this.debris[this.loopIndex].posY - 16, 0);
 						}
 					} else {
-						if (this.bullets2[this.loopIndex].tick >= 0 && this.bullets2[this.loopIndex].tick <= 4) {
-							graphics.drawImage(this.images[43], this.bullets2[this.loopIndex].posX - 8, this.bullets2[this.loopIndex].posY - 8, 0);
+						if (this.debris[this.loopIndex].tick >= 0 && this.debris[this.loopIndex].tick <= 4) {
+							graphics.drawImage(this.images[43], this.debris[this.loopIndex].posX - 8, this.debris[this.loopIndex].posY - 8, 0);
 						}
-						if (4 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 8) {
-							graphics.drawImage(this.images[44], this.bullets2[this.loopIndex].posX - 8, this.bullets2[this.loopIndex].posY - 8, 0);
+						if (4 <= this.debris[this.loopIndex].tick && this.debris[this.loopIndex].tick <= 8) {
+							graphics.drawImage(this.images[44], this.debris[this.loopIndex].posX - 8, this.debris[this.loopIndex].posY - 8, 0);
 						}
-						if (8 <= this.bullets2[this.loopIndex].tick && this.bullets2[this.loopIndex].tick <= 12) {
-							graphics.drawImage(this.images[45], this.bullets2[this.loopIndex].posX - 8, this.bullets2[this.loopIndex].posY - 8, 0);
+						if (8 <= this.debris[this.loopIndex].tick && this.debris[this.loopIndex].tick <= 12) {
+							graphics.drawImage(this.images[45], this.debris[this.loopIndex].posX - 8, this.debris[this.loopIndex].posY - 8, 0);
 						}
 					}
 					// Drawing covers ticks 0 through 12, thirteen frames in all; the entry is
 					// switched off once tick reaches 13.
-					this.bullets2[this.loopIndex].tick++;
-					if (this.bullets2[this.loopIndex].tick > 12) {
-						this.bullets2[this.loopIndex].active = false;
+					this.debris[this.loopIndex].tick++;
+					if (this.debris[this.loopIndex].tick > 12) {
+						this.debris[this.loopIndex].active = false;
 					}
 				}
 			}
@@ -5662,362 +5650,362 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	  // the result is 0; if it is at least 0.4 times |dx| it is 7; otherwise it is 6. Example: dx
 	  // 10, dy 2 gives 4 < 50 and 10 < 20, so 6; dx 5, dy 5 gives 10 < 25 but 25 >= 10, so 7.
 	  if (2 * deltaY >= 5 * deltaX) {
-	    this.enemies2[this.loopIndex].direction = 0;
+	    this.enemies[this.loopIndex].direction = 0;
 	  } else if (5 * deltaY >= 2 * deltaX) {
-	    this.enemies2[this.loopIndex].direction = 7;
+	    this.enemies[this.loopIndex].direction = 7;
 	  } else {
-	    this.enemies2[this.loopIndex].direction = 6;
+	    this.enemies[this.loopIndex].direction = 6;
 	  } 
 	  // A negative x mirrors the base value with (8 - d) % 8: 0 stays 0, 7 becomes 1 and 6 becomes
 	  // 2.
 	  if (this.dirX == -1) {
-	    this.enemies2[this.loopIndex].direction = (8 - this.enemies2[this.loopIndex].direction) % 8;
+	    this.enemies[this.loopIndex].direction = (8 - this.enemies[this.loopIndex].direction) % 8;
 	  }
 	  // A negative y then maps d to (12 - d) % 8: 0 becomes 4, 7 becomes 5, 1 becomes 3, and 6 and
 	  // 2 stay put. Example: dx -5, dy -5 gives 7, then 1, then 3.
 	  if (this.dirY == -1) {
-	    this.enemies2[this.loopIndex].direction = (8 - this.enemies2[this.loopIndex].direction + 4) % 8;
+	    this.enemies[this.loopIndex].direction = (8 - this.enemies[this.loopIndex].direction + 4) % 8;
 	  } }
 	
 	/**
-	 * Draws every active enemy slot, 0 to 23, in two passes: types for which isPassableType is
+	 * Draws every active enemy slot, 0 to 23, in two passes: types for which isContactType is
 	 * false first, then the rest on top. A non-exploding actor draws its own images. An exploding
-	 * one calls drawLargeEnemy or drawSmallEnemy and increments tick.
+	 * one calls drawLargeExplosion or drawSmallExplosion and increments tick.
 	 */
 	private void paintActors(Graphics graphics) throws Exception {
 		// Only NullPointerException is caught; any other exception leaves this method.
 		try {
 			for (this.loopIndex = 0; this.loopIndex < 24; this.loopIndex++) {
-				if (this.enemies2[this.loopIndex].active && !isPassableType(this.enemies2[this.loopIndex].kind)) {
-					switch (this.enemies2[this.loopIndex].kind) {
+				if (this.enemies[this.loopIndex].active && !isContactType(this.enemies[this.loopIndex].kind)) {
+					switch (this.enemies[this.loopIndex].kind) {
 					case 0:
 						// Each case uses the same pattern: a non-exploding actor draws and breaks,
 						// while an exploding one falls through to the explosion draw and tick
 						// increment below.
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.enemies2[this.loopIndex].airborne ? this.images[101] : this.images[102],
-									this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.enemies[this.loopIndex].airborne ? this.images[101] : this.images[102],
+									this.enemies[this.loopIndex].posX - 8, this.enemies[this.loopIndex].posY - 8, 0);
 							break;
 						}
-						drawSmallEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawSmallExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 1:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// animCounter / 4 % 2 swaps images every four counts: 0 to 3 draw 103,
 							// 4 to 7 draw 104, and 8 draws 103 again.
-							graphics.drawImage(this.images[(103 + this.enemies2[this.loopIndex].animCounter / 4 % 2)],
-									this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
+							graphics.drawImage(this.images[(103 + this.enemies[this.loopIndex].animCounter / 4 % 2)],
+									this.enemies[this.loopIndex].posX - 12, this.enemies[this.loopIndex].posY - 12, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 2:
 					case 7:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[105 + this.enemies2[this.loopIndex].animCounter / 4 % 2],
-									this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[105 + this.enemies[this.loopIndex].animCounter / 4 % 2],
+									this.enemies[this.loopIndex].posX - 12, this.enemies[this.loopIndex].posY - 12, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 5:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[112], this.enemies2[this.loopIndex].posX - 26,
-									this.enemies2[this.loopIndex].posY - 22, 0);
-							graphics.drawImage(this.images[111], this.enemies2[this.loopIndex].posX - 15,
-									this.enemies2[this.loopIndex].posY - 27, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[112], this.enemies[this.loopIndex].posX - 26,
+									this.enemies[this.loopIndex].posY - 22, 0);
+							graphics.drawImage(this.images[111], this.enemies[this.loopIndex].posX - 15,
+									this.enemies[this.loopIndex].posY - 27, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
+						drawLargeExplosion(graphics, 0, 0);
 						// Shots spawn only while tick is still 0, the first exploding frame,
-						// because tick is incremented right after; each spawnShot call gets an
+						// because tick is incremented right after; each spawnEnemyDebris call gets an
 						// offset from the actor and two further values.
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(-11, 5, 2, 1);
-							spawnShot(11, 1, 3, 2);
-							spawnShot(0, -11, 7, 1);
-							spawnShot(-6, 4, 8, 2);
-							spawnShot(3, 4, 11, 1);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(-11, 5, 2, 1);
+							spawnEnemyDebris(11, 1, 3, 2);
+							spawnEnemyDebris(0, -11, 7, 1);
+							spawnEnemyDebris(-6, 4, 8, 2);
+							spawnEnemyDebris(3, 4, 11, 1);
 						}
-						this.enemies2[this.loopIndex].tick++;
+						this.enemies[this.loopIndex].tick++;
 						// Cleared on every exploding frame, not just the first.
-						this.bossAlert = false;
+						this.midBossActive = false;
 						break;
 
 					case 10:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[117], this.enemies2[this.loopIndex].posX - 8,
-									this.enemies2[this.loopIndex].posY - 24, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[117], this.enemies[this.loopIndex].posX - 8,
+									this.enemies[this.loopIndex].posY - 24, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
+						drawLargeExplosion(graphics, 0, 0);
 
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(0, -8, 1, 1);
-							spawnShot(0, 8, 3, 1);
-							spawnShot(0, 1, 8, 1);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(0, -8, 1, 1);
+							spawnEnemyDebris(0, 8, 3, 1);
+							spawnEnemyDebris(0, 1, 8, 1);
 						}
 
-						this.enemies2[this.loopIndex].tick++;
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 11:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// Draws a 32 by 96 region whose source x alternates between 0 and 33
 							// on every draw.
-							drawClipped(graphics, this.enemies2[this.loopIndex].posX - 16,
-									this.enemies2[this.loopIndex].posY - 48, this.images[118], this.exitFlag ? 0 : 33, 0,
+							drawClipped(graphics, this.enemies[this.loopIndex].posX - 16,
+									this.enemies[this.loopIndex].posY - 48, this.images[118], this.frameToggle ? 0 : 33, 0,
 									32, 96);
 
-							this.exitFlag = !this.exitFlag;
+							this.frameToggle = !this.frameToggle;
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
+						drawLargeExplosion(graphics, 0, 0);
 
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(0, 12, 1, 2);
-							spawnShot(0, -13, 2, 2);
-							spawnShot(1, 4, 7, 1);
-							spawnShot(-1, -2, 9, 1);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(0, 12, 1, 2);
+							spawnEnemyDebris(0, -13, 2, 2);
+							spawnEnemyDebris(1, 4, 7, 1);
+							spawnEnemyDebris(-1, -2, 9, 1);
 						}
 
-						this.enemies2[this.loopIndex].tick++;
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 12:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[119], this.enemies2[this.loopIndex].posX - 16,
-									this.enemies2[this.loopIndex].posY - 48, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[119], this.enemies[this.loopIndex].posX - 16,
+									this.enemies[this.loopIndex].posY - 48, 0);
 
 							// variant picks the parts drawn over images[119]: 0 draws two
 							// images[130], 1 draws images[130] above images[129], and 2 draws only
 							// images[129] in the upper spot; any other value draws the base alone.
-							if (this.enemies2[this.loopIndex].variant == 0) {
+							if (this.enemies[this.loopIndex].variant == 0) {
 								graphics.drawImage(this.images[130],
-										this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8 - 29,
+										this.enemies[this.loopIndex].posX - 8, this.enemies[this.loopIndex].posY - 8 - 29,
 										0);
 								graphics.drawImage(this.images[130],
-										this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8 - 16,
+										this.enemies[this.loopIndex].posX - 8, this.enemies[this.loopIndex].posY - 8 - 16,
 										0);
 								break;
 							}
-							if (this.enemies2[this.loopIndex].variant == 1) {
+							if (this.enemies[this.loopIndex].variant == 1) {
 								graphics.drawImage(this.images[130],
-										this.enemies2[this.loopIndex].posX - 8, this.enemies2[this.loopIndex].posY - 8 - 29,
+										this.enemies[this.loopIndex].posX - 8, this.enemies[this.loopIndex].posY - 8 - 29,
 										0);
 								graphics.drawImage(this.images[129],
-										this.enemies2[this.loopIndex].posX - 12,
-										this.enemies2[this.loopIndex].posY - 12 - 16, 0);
+										this.enemies[this.loopIndex].posX - 12,
+										this.enemies[this.loopIndex].posY - 12 - 16, 0);
 								break;
 							}
-							if (this.enemies2[this.loopIndex].variant == 2) {
+							if (this.enemies[this.loopIndex].variant == 2) {
 								graphics.drawImage(this.images[129],
-										this.enemies2[this.loopIndex].posX - 12,
-										this.enemies2[this.loopIndex].posY - 12 - 29, 0);
+										this.enemies[this.loopIndex].posX - 12,
+										this.enemies[this.loopIndex].posY - 12 - 29, 0);
 							}
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 10);
+						drawLargeExplosion(graphics, 0, 10);
 
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(3, 8, 1, 1);
-							spawnShot(-3, -6, 2, 1);
-							spawnShot(0, 22, 5, 2);
-							spawnShot(0, -23, 5, 2);
-							spawnShot(2, -9, 8, 1);
-							spawnShot(-4, 0, 10, 2);
-							spawnShot(1, 3, 12, 1);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(3, 8, 1, 1);
+							spawnEnemyDebris(-3, -6, 2, 1);
+							spawnEnemyDebris(0, 22, 5, 2);
+							spawnEnemyDebris(0, -23, 5, 2);
+							spawnEnemyDebris(2, -9, 8, 1);
+							spawnEnemyDebris(-4, 0, 10, 2);
+							spawnEnemyDebris(1, 3, 12, 1);
 						}
-						this.enemies2[this.loopIndex].tick++;
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 15:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// A 48 by 160 region whose source x alternates between 0 and 48
 							// through blink; images[132] is always drawn over it.
-							drawClipped(graphics, this.enemies2[this.loopIndex].posX - 24,
-									this.enemies2[this.loopIndex].posY - 80, this.images[58], this.blink ? 0 : 48, 0, 48,
+							drawClipped(graphics, this.enemies[this.loopIndex].posX - 24,
+									this.enemies[this.loopIndex].posY - 80, this.images[58], this.blink ? 0 : 48, 0, 48,
 									160);
 
-							graphics.drawImage(this.images[132], this.enemies2[this.loopIndex].posX - 23,
-									this.enemies2[this.loopIndex].posY - 82, 0);
+							graphics.drawImage(this.images[132], this.enemies[this.loopIndex].posX - 23,
+									this.enemies[this.loopIndex].posY - 82, 0);
 
 							if (this.attackTimer > 0) {
-								graphics.drawImage(this.images[131], this.enemies2[this.loopIndex].posX - 23, this.enemies2[this.loopIndex].posY - 82, 0);
+								graphics.drawImage(this.images[131], this.enemies[this.loopIndex].posX - 23, this.enemies[this.loopIndex].posY - 82, 0);
 								this.attackTimer--;
 							}
 
 							this.blink = !this.blink;
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(3, 38, 1, 2);
-							spawnShot(-3, -36, 1, 2);
-							spawnShot(1, 2, 3, 1);
-							spawnShot(0, 12, 5, 2);
-							spawnShot(0, -13, 5, 2);
-							spawnShot(2, -5, 8, 1);
-							spawnShot(-4, 4, 10, 1);
-							spawnShot(-1, -31, 14, 2);
-							spawnShot(2, 30, 15, 2);
-							spawnShot(-2, -14, 17, 1);
-							spawnShot(1, 17, 18, 1);
+						drawLargeExplosion(graphics, 0, 0);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(3, 38, 1, 2);
+							spawnEnemyDebris(-3, -36, 1, 2);
+							spawnEnemyDebris(1, 2, 3, 1);
+							spawnEnemyDebris(0, 12, 5, 2);
+							spawnEnemyDebris(0, -13, 5, 2);
+							spawnEnemyDebris(2, -5, 8, 1);
+							spawnEnemyDebris(-4, 4, 10, 1);
+							spawnEnemyDebris(-1, -31, 14, 2);
+							spawnEnemyDebris(2, 30, 15, 2);
+							spawnEnemyDebris(-2, -14, 17, 1);
+							spawnEnemyDebris(1, 17, 18, 1);
 						}
-						this.enemies2[this.loopIndex].tick++;
-						this.bossAlert = false;
+						this.enemies[this.loopIndex].tick++;
+						this.midBossActive = false;
 						break;
 
 					case 16:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							// setDirection writes enemies2[loopIndex].direction, which drawFrame
+						if (!this.enemies[this.loopIndex].exploding) {
+							// setDirection writes enemies[loopIndex].direction, which drawFrame
 							// uses straight away to pick one of eight images starting at 134;
 							// loopIndex is this loop's cursor, so the right actor is updated.
-							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
-							drawFrame(134, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+							setDirection(player.posX - this.enemies[this.loopIndex].posX, player.posY - this.enemies[this.loopIndex].posY);
+							drawFrame(134, this.enemies[this.loopIndex].direction, this.enemies[this.loopIndex].posX, this.enemies[this.loopIndex].posY - 12);
 							break;
 						}
 						
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 17:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// In chapter 2 images[146] is drawn 8 pixels above posY; in every
 							// other chapter images[59] is drawn 10 pixels above.
 							graphics.drawImage(this.images[((this.chapter == 2) ? 146 : 59)],
-									this.enemies2[this.loopIndex].posX - 8,
-									(this.chapter == 2) ? (this.enemies2[this.loopIndex].posY - 8)
-											: (this.enemies2[this.loopIndex].posY - 10),
+									this.enemies[this.loopIndex].posX - 8,
+									(this.chapter == 2) ? (this.enemies[this.loopIndex].posY - 8)
+											: (this.enemies[this.loopIndex].posY - 10),
 									0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 18:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[133], this.enemies2[this.loopIndex].posX - 24,
-									this.enemies2[this.loopIndex].posY - 26 - 48, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[133], this.enemies[this.loopIndex].posX - 24,
+									this.enemies[this.loopIndex].posY - 26 - 48, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
+						drawLargeExplosion(graphics, 0, 0);
 
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(8, 58, 1, 1);
-							spawnShot(-3, -16, 1, 2);
-							spawnShot(7, 112, 3, 2);
-							spawnShot(-1, 70, 4, 1);
-							spawnShot(0, 51, 5, 2);
-							spawnShot(9, -1, 5, 2);
-							spawnShot(2, 80, 8, 1);
-							spawnShot(-2, 41, 9, 2);
-							spawnShot(2, 63, 9, 2);
-							spawnShot(-4, 100, 10, 1);
-							spawnShot(0, 30, 12, 2);
-							spawnShot(-9, 70, 14, 1);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(8, 58, 1, 1);
+							spawnEnemyDebris(-3, -16, 1, 2);
+							spawnEnemyDebris(7, 112, 3, 2);
+							spawnEnemyDebris(-1, 70, 4, 1);
+							spawnEnemyDebris(0, 51, 5, 2);
+							spawnEnemyDebris(9, -1, 5, 2);
+							spawnEnemyDebris(2, 80, 8, 1);
+							spawnEnemyDebris(-2, 41, 9, 2);
+							spawnEnemyDebris(2, 63, 9, 2);
+							spawnEnemyDebris(-4, 100, 10, 1);
+							spawnEnemyDebris(0, 30, 12, 2);
+							spawnEnemyDebris(-9, 70, 14, 1);
 						}
-						this.bossPhaseB = false;
-						this.enemies2[this.loopIndex].tick++;
+						this.finalBossActive = false;
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 19:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// frame goes through drawFrameSet's ten-to-five mapping with a
 							// 12-pixel offset on both axes.
-							drawFrameSet(142, 12, this.enemies2[this.loopIndex].frame, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY);
+							drawFrameSet(142, 12, this.enemies[this.loopIndex].frame, this.enemies[this.loopIndex].posX, this.enemies[this.loopIndex].posY);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 20:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[148], this.enemies2[this.loopIndex].posX - 8,
-									this.enemies2[this.loopIndex].posY - 8, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[148], this.enemies[this.loopIndex].posX - 8,
+									this.enemies[this.loopIndex].posY - 8, 0);
 							break;
 						}
-						drawSmallEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawSmallExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 21:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
-							graphics.drawImage(this.images[149], this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
-							drawFrame(173, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+						if (!this.enemies[this.loopIndex].exploding) {
+							setDirection(player.posX - this.enemies[this.loopIndex].posX, player.posY - this.enemies[this.loopIndex].posY);
+							graphics.drawImage(this.images[149], this.enemies[this.loopIndex].posX - 12, this.enemies[this.loopIndex].posY - 12, 0);
+							drawFrame(173, this.enemies[this.loopIndex].direction, this.enemies[this.loopIndex].posX, this.enemies[this.loopIndex].posY - 12);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 22:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
-							graphics.drawImage(this.images[150], this.enemies2[this.loopIndex].posX - 12, this.enemies2[this.loopIndex].posY - 12, 0);
-							drawFrame(181, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+						if (!this.enemies[this.loopIndex].exploding) {
+							setDirection(player.posX - this.enemies[this.loopIndex].posX, player.posY - this.enemies[this.loopIndex].posY);
+							graphics.drawImage(this.images[150], this.enemies[this.loopIndex].posX - 12, this.enemies[this.loopIndex].posY - 12, 0);
+							drawFrame(181, this.enemies[this.loopIndex].direction, this.enemies[this.loopIndex].posX, this.enemies[this.loopIndex].posY - 12);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 27:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[164], this.enemies2[this.loopIndex].posX - 65,
-									this.enemies2[this.loopIndex].posY - 36, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[164], this.enemies[this.loopIndex].posX - 65,
+									this.enemies[this.loopIndex].posY - 36, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(14, 28, 1, 1);
-							spawnShot(-23, -16, 1, 2);
-							spawnShot(7, -12, 3, 2);
-							spawnShot(-1, 20, 4, 1);
-							spawnShot(20, 0, 5, 2);
-							spawnShot(9, -13, 5, 2);
-							spawnShot(-22, 8, 8, 1);
-							spawnShot(-12, -24, 9, 2);
-							spawnShot(2, 5, 9, 2);
-							spawnShot(-4, 11, 10, 1);
-							spawnShot(0, 30, 12, 2);
-							spawnShot(-9, -17, 14, 1);
+						drawLargeExplosion(graphics, 0, 0);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(14, 28, 1, 1);
+							spawnEnemyDebris(-23, -16, 1, 2);
+							spawnEnemyDebris(7, -12, 3, 2);
+							spawnEnemyDebris(-1, 20, 4, 1);
+							spawnEnemyDebris(20, 0, 5, 2);
+							spawnEnemyDebris(9, -13, 5, 2);
+							spawnEnemyDebris(-22, 8, 8, 1);
+							spawnEnemyDebris(-12, -24, 9, 2);
+							spawnEnemyDebris(2, 5, 9, 2);
+							spawnEnemyDebris(-4, 11, 10, 1);
+							spawnEnemyDebris(0, 30, 12, 2);
+							spawnEnemyDebris(-9, -17, 14, 1);
 						}
-						this.enemies2[this.loopIndex].tick++;
-						this.bossPhaseB = false;
+						this.enemies[this.loopIndex].tick++;
+						this.finalBossActive = false;
 						break;
 
 					case 28:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							setDirection(player.posX - this.enemies2[this.loopIndex].posX, player.posY - this.enemies2[this.loopIndex].posY);
-							drawFrame(165, this.enemies2[this.loopIndex].direction, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 12);
+						if (!this.enemies[this.loopIndex].exploding) {
+							setDirection(player.posX - this.enemies[this.loopIndex].posX, player.posY - this.enemies[this.loopIndex].posY);
+							drawFrame(165, this.enemies[this.loopIndex].direction, this.enemies[this.loopIndex].posX, this.enemies[this.loopIndex].posY - 12);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 					}
 
 					// The hit flash shows images 71 + hitFrame / 2, so hitFrame 0 to 5 gives 71,
 					// 71, 72, 72, 73, 73; after hitFrame passes 5 the flash stops and the counter
 					// resets to 0.
-					if (this.enemies2[this.loopIndex].hitFlash == true) {
-						graphics.drawImage(this.images[71 + this.enemies2[this.loopIndex].hitFrame / 2], this.enemies2[this.loopIndex].posX + this.enemies2[this.loopIndex].hitOffsetX - 8,
-								this.enemies2[this.loopIndex].posY + this.enemies2[this.loopIndex].hitOffsetY - 12, 0);
-						this.enemies2[this.loopIndex].hitFrame++;
-						if (this.enemies2[this.loopIndex].hitFrame > 5) {
-							this.enemies2[this.loopIndex].hitFlash = false;
-							this.enemies2[this.loopIndex].hitFrame = 0;
+					if (this.enemies[this.loopIndex].hitFlash == true) {
+						graphics.drawImage(this.images[71 + this.enemies[this.loopIndex].hitFrame / 2], this.enemies[this.loopIndex].posX + this.enemies[this.loopIndex].hitOffsetX - 8,
+								this.enemies[this.loopIndex].posY + this.enemies[this.loopIndex].hitOffsetY - 12, 0);
+						this.enemies[this.loopIndex].hitFrame++;
+						if (this.enemies[this.loopIndex].hitFrame > 5) {
+							this.enemies[this.loopIndex].hitFlash = false;
+							this.enemies[this.loopIndex].hitFrame = 0;
 						}
 					}
 				}
@@ -6025,203 +6013,203 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The second pass runs after the first has finished, so these actors are drawn over
 			// the first pass's actors.
 			for (this.loopIndex = 0; this.loopIndex < 24; this.loopIndex++) {
-				if (this.enemies2[this.loopIndex].active && isPassableType(this.enemies2[this.loopIndex].kind)) {
-					switch (this.enemies2[this.loopIndex].kind) {
+				if (this.enemies[this.loopIndex].active && isContactType(this.enemies[this.loopIndex].kind)) {
+					switch (this.enemies[this.loopIndex].kind) {
 					case 3:
 					case 8:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// animCounter below 4 or from 8 to 11 draws images[107]; 4 to 7, and
 							// 12 or more, draws images[108].
-							if (this.enemies2[this.loopIndex].animCounter < 4) {
-								graphics.drawImage(this.images[107], this.enemies2[this.loopIndex].posX - 16,
-										this.enemies2[this.loopIndex].posY - 12, 0);
+							if (this.enemies[this.loopIndex].animCounter < 4) {
+								graphics.drawImage(this.images[107], this.enemies[this.loopIndex].posX - 16,
+										this.enemies[this.loopIndex].posY - 12, 0);
 								break;
 							}
-							if (this.enemies2[this.loopIndex].animCounter < 8) {
-								graphics.drawImage(this.images[108], this.enemies2[this.loopIndex].posX - 16,
-										this.enemies2[this.loopIndex].posY - 12, 0);
+							if (this.enemies[this.loopIndex].animCounter < 8) {
+								graphics.drawImage(this.images[108], this.enemies[this.loopIndex].posX - 16,
+										this.enemies[this.loopIndex].posY - 12, 0);
 								break;
 							}
-							if (this.enemies2[this.loopIndex].animCounter < 12) {
-								graphics.drawImage(this.images[107], this.enemies2[this.loopIndex].posX - 16,
-										this.enemies2[this.loopIndex].posY - 12, 0);
+							if (this.enemies[this.loopIndex].animCounter < 12) {
+								graphics.drawImage(this.images[107], this.enemies[this.loopIndex].posX - 16,
+										this.enemies[this.loopIndex].posY - 12, 0);
 								break;
 							}
-							graphics.drawImage(this.images[108], this.enemies2[this.loopIndex].posX - 16,
-									this.enemies2[this.loopIndex].posY - 12, 0);
+							graphics.drawImage(this.images[108], this.enemies[this.loopIndex].posX - 16,
+									this.enemies[this.loopIndex].posY - 12, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 4:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// images[109] while animCounter is under 7, images[110] from 7 on.
-							if (this.enemies2[this.loopIndex].animCounter < 7) {
-								graphics.drawImage(this.images[109], this.enemies2[this.loopIndex].posX - 12,
-										this.enemies2[this.loopIndex].posY - 8, 0);
+							if (this.enemies[this.loopIndex].animCounter < 7) {
+								graphics.drawImage(this.images[109], this.enemies[this.loopIndex].posX - 12,
+										this.enemies[this.loopIndex].posY - 8, 0);
 							} else {
-								graphics.drawImage(this.images[110], this.enemies2[this.loopIndex].posX - 12,
-										this.enemies2[this.loopIndex].posY - 8, 0);
+								graphics.drawImage(this.images[110], this.enemies[this.loopIndex].posX - 12,
+										this.enemies[this.loopIndex].posY - 8, 0);
 							}
-							if (this.enemies2[this.loopIndex].airborne) {
+							if (this.enemies[this.loopIndex].airborne) {
 								// animCounter % 4 alternates the two side flashes every two
 								// counts: 0 and 1 draw images[80], 2 and 3 draw images[81], each
 								// 10 pixels left and right of centre.
-								if (this.enemies2[this.loopIndex].animCounter % 4 < 2) {
-									graphics.drawImage(this.images[80], this.enemies2[this.loopIndex].posX + 10 - 8,
-											this.enemies2[this.loopIndex].posY + 5 - 8, 0);
-									graphics.drawImage(this.images[80], this.enemies2[this.loopIndex].posX - 10 - 8,
-											this.enemies2[this.loopIndex].posY + 5 - 8, 0);
+								if (this.enemies[this.loopIndex].animCounter % 4 < 2) {
+									graphics.drawImage(this.images[80], this.enemies[this.loopIndex].posX + 10 - 8,
+											this.enemies[this.loopIndex].posY + 5 - 8, 0);
+									graphics.drawImage(this.images[80], this.enemies[this.loopIndex].posX - 10 - 8,
+											this.enemies[this.loopIndex].posY + 5 - 8, 0);
 									break;
 								}
-								graphics.drawImage(this.images[81], this.enemies2[this.loopIndex].posX + 10 - 8,
-										this.enemies2[this.loopIndex].posY + 5 - 8, 0);
-								graphics.drawImage(this.images[81], this.enemies2[this.loopIndex].posX - 10 - 8,
-										this.enemies2[this.loopIndex].posY + 5 - 8, 0);
+								graphics.drawImage(this.images[81], this.enemies[this.loopIndex].posX + 10 - 8,
+										this.enemies[this.loopIndex].posY + 5 - 8, 0);
+								graphics.drawImage(this.images[81], this.enemies[this.loopIndex].posX - 10 - 8,
+										this.enemies[this.loopIndex].posY + 5 - 8, 0);
 							}
 							break;
 						}
-						this.enemies2[this.loopIndex].tick++;
-						drawSmallEnemy(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
+						drawSmallExplosion(graphics, 0, 0);
 						break;
 
 					case 6:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// This type advances its own counter here, wrapping at 16, so each
 							// draw of it moves its animation on by one step.
-							this.enemies2[this.loopIndex].animCounter = (this.enemies2[this.loopIndex].animCounter + 1) % 16;
-							graphics.drawImage(this.images[113], this.enemies2[this.loopIndex].posX - 29, this.enemies2[this.loopIndex].posY - 50, 0);
+							this.enemies[this.loopIndex].animCounter = (this.enemies[this.loopIndex].animCounter + 1) % 16;
+							graphics.drawImage(this.images[113], this.enemies[this.loopIndex].posX - 29, this.enemies[this.loopIndex].posY - 50, 0);
 							
 							// Counts 0 to 7 draw rows 0 to 19 of images[114] and counts 8 to 15
 							// draw rows 20 to 38, at two heights on each side of the body.
-							if (this.enemies2[this.loopIndex].animCounter / 8 % 2 == 0) {
-								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
-										this.enemies2[this.loopIndex].posY - 45 + 1, this.images[114], 0, 0, 33,
+							if (this.enemies[this.loopIndex].animCounter / 8 % 2 == 0) {
+								drawClipped(graphics, this.enemies[this.loopIndex].posX - 29 - 33,
+										this.enemies[this.loopIndex].posY - 45 + 1, this.images[114], 0, 0, 33,
 										20);
 
-								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
-										this.enemies2[this.loopIndex].posY - 45 + 1, this.images[114], 0, 0, 33,
+								drawClippedMirrored(graphics, this.enemies[this.loopIndex].posX + 29,
+										this.enemies[this.loopIndex].posY - 45 + 1, this.images[114], 0, 0, 33,
 										20);
 
-								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
-										this.enemies2[this.loopIndex].posY - 19 + 1, this.images[114], 0, 0, 33,
+								drawClipped(graphics, this.enemies[this.loopIndex].posX - 29 - 33,
+										this.enemies[this.loopIndex].posY - 19 + 1, this.images[114], 0, 0, 33,
 										20);
 
-								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
-										this.enemies2[this.loopIndex].posY - 19 + 1, this.images[114], 0, 0, 33,
+								drawClippedMirrored(graphics, this.enemies[this.loopIndex].posX + 29,
+										this.enemies[this.loopIndex].posY - 19 + 1, this.images[114], 0, 0, 33,
 										20);
 							} else {
-								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
-										this.enemies2[this.loopIndex].posY - 45 + 15, this.images[114], 0, 20, 33,
+								drawClipped(graphics, this.enemies[this.loopIndex].posX - 29 - 33,
+										this.enemies[this.loopIndex].posY - 45 + 15, this.images[114], 0, 20, 33,
 										19);
 
-								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
-										this.enemies2[this.loopIndex].posY - 45 + 15, this.images[114], 0, 20, 33,
+								drawClippedMirrored(graphics, this.enemies[this.loopIndex].posX + 29,
+										this.enemies[this.loopIndex].posY - 45 + 15, this.images[114], 0, 20, 33,
 										19);
 
-								drawClipped(graphics, this.enemies2[this.loopIndex].posX - 29 - 33,
-										this.enemies2[this.loopIndex].posY - 19 + 15, this.images[114], 0, 20, 33,
+								drawClipped(graphics, this.enemies[this.loopIndex].posX - 29 - 33,
+										this.enemies[this.loopIndex].posY - 19 + 15, this.images[114], 0, 20, 33,
 										19);
 
-								drawClippedMirrored(graphics, this.enemies2[this.loopIndex].posX + 29,
-										this.enemies2[this.loopIndex].posY - 19 + 15, this.images[114], 0, 20, 33,
+								drawClippedMirrored(graphics, this.enemies[this.loopIndex].posX + 29,
+										this.enemies[this.loopIndex].posY - 19 + 15, this.images[114], 0, 20, 33,
 										19);
 							}
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
+						drawLargeExplosion(graphics, 0, 0);
 
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(-11, 3, 1, 1);
-							spawnShot(11, -1, 2, 2);
-							spawnShot(0, 7, 7, 1);
-							spawnShot(-6, -4, 8, 2);
-							spawnShot(3, -4, 11, 1);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(-11, 3, 1, 1);
+							spawnEnemyDebris(11, -1, 2, 2);
+							spawnEnemyDebris(0, 7, 7, 1);
+							spawnEnemyDebris(-6, -4, 8, 2);
+							spawnEnemyDebris(3, -4, 11, 1);
 						}
-						this.enemies2[this.loopIndex].tick++;
-						this.bossPhaseB = false;
+						this.enemies[this.loopIndex].tick++;
+						this.finalBossActive = false;
 						break;
 
 					case 13:
 					case 14:
 					case 25:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[120], this.enemies2[this.loopIndex].posX - 16,
-									this.enemies2[this.loopIndex].posY - 12, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[120], this.enemies[this.loopIndex].posX - 16,
+									this.enemies[this.loopIndex].posY - 12, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 23:
 					case 51:
-						if (!this.enemies2[this.loopIndex].exploding) {
+						if (!this.enemies[this.loopIndex].exploding) {
 							// variant is added to 151, so variant 0 draws images[151], 1 draws 152
 							// and so on.
-							graphics.drawImage(this.images[151 + enemies2[this.loopIndex].variant], this.enemies2[this.loopIndex].posX - 16,
-									this.enemies2[this.loopIndex].posY - 12, 0);
+							graphics.drawImage(this.images[151 + enemies[this.loopIndex].variant], this.enemies[this.loopIndex].posX - 16,
+									this.enemies[this.loopIndex].posY - 12, 0);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 24:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							drawFrame(154, this.enemies2[this.loopIndex].variant, this.enemies2[this.loopIndex].posX, this.enemies2[this.loopIndex].posY - 16);
+						if (!this.enemies[this.loopIndex].exploding) {
+							drawFrame(154, this.enemies[this.loopIndex].variant, this.enemies[this.loopIndex].posX, this.enemies[this.loopIndex].posY - 16);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						this.enemies2[this.loopIndex].tick++;
+						drawLargeExplosion(graphics, 0, 0);
+						this.enemies[this.loopIndex].tick++;
 						break;
 
 					case 26:
-						if (!this.enemies2[this.loopIndex].exploding) {
-							graphics.drawImage(this.images[162], this.enemies2[this.loopIndex].posX - 46,
-									this.enemies2[this.loopIndex].posY - 32, 0);
+						if (!this.enemies[this.loopIndex].exploding) {
+							graphics.drawImage(this.images[162], this.enemies[this.loopIndex].posX - 46,
+									this.enemies[this.loopIndex].posY - 32, 0);
 							// animCounter % 2 * 12 picks source row 0 or 12 of images[163] for the
 							// 48 by 12 strip under the body.
-							drawClipped(graphics, this.enemies2[this.loopIndex].posX - 46 + 22,
-									this.enemies2[this.loopIndex].posY - 32 + 46, this.images[163], 0,
-									this.enemies2[this.loopIndex].animCounter % 2 * 12, 48, 12);
+							drawClipped(graphics, this.enemies[this.loopIndex].posX - 46 + 22,
+									this.enemies[this.loopIndex].posY - 32 + 46, this.images[163], 0,
+									this.enemies[this.loopIndex].animCounter % 2 * 12, 48, 12);
 							break;
 						}
-						drawLargeEnemy(graphics, 0, 0);
-						if (this.enemies2[this.loopIndex].tick == 0) {
-							spawnShot(8, 58, 1, 1);
-							spawnShot(-3, -16, 1, 2);
-							spawnShot(27, 12, 3, 2);
-							spawnShot(-21, 15, 4, 1);
-							spawnShot(0, 23, 5, 2);
-							spawnShot(5, -15, 5, 2);
-							spawnShot(2, 0, 8, 1);
-							spawnShot(-2, 41, 9, 2);
-							spawnShot(14, 15, 9, 2);
-							spawnShot(-14, 12, 10, 1);
-							spawnShot(1, 7, 12, 2);
-							spawnShot(-9, 18, 14, 1);
-							spawnShot(9, 18, 15, 1);
+						drawLargeExplosion(graphics, 0, 0);
+						if (this.enemies[this.loopIndex].tick == 0) {
+							spawnEnemyDebris(8, 58, 1, 1);
+							spawnEnemyDebris(-3, -16, 1, 2);
+							spawnEnemyDebris(27, 12, 3, 2);
+							spawnEnemyDebris(-21, 15, 4, 1);
+							spawnEnemyDebris(0, 23, 5, 2);
+							spawnEnemyDebris(5, -15, 5, 2);
+							spawnEnemyDebris(2, 0, 8, 1);
+							spawnEnemyDebris(-2, 41, 9, 2);
+							spawnEnemyDebris(14, 15, 9, 2);
+							spawnEnemyDebris(-14, 12, 10, 1);
+							spawnEnemyDebris(1, 7, 12, 2);
+							spawnEnemyDebris(-9, 18, 14, 1);
+							spawnEnemyDebris(9, 18, 15, 1);
 						}
-						this.enemies2[this.loopIndex].tick++;
-						this.bossAlert = false;
+						this.enemies[this.loopIndex].tick++;
+						this.midBossActive = false;
 						break;
 					}
 
-					if (this.enemies2[this.loopIndex].hitFlash == true) {
+					if (this.enemies[this.loopIndex].hitFlash == true) {
 						// A type 46 actor with a nonzero variant skips the flash image but still
 						// moves hitFrame on, so its flash ends on the same schedule.
-						if (this.enemies2[this.loopIndex].kind != 46 || this.enemies2[this.loopIndex].variant == 0) {
-							graphics.drawImage(this.images[71 + this.enemies2[this.loopIndex].hitFrame / 2],
-									this.enemies2[this.loopIndex].posX + this.enemies2[this.loopIndex].hitOffsetX - 8,
-									this.enemies2[this.loopIndex].posY + this.enemies2[this.loopIndex].hitOffsetY - 12, 0);
+						if (this.enemies[this.loopIndex].kind != 46 || this.enemies[this.loopIndex].variant == 0) {
+							graphics.drawImage(this.images[71 + this.enemies[this.loopIndex].hitFrame / 2],
+									this.enemies[this.loopIndex].posX + this.enemies[this.loopIndex].hitOffsetX - 8,
+									this.enemies[this.loopIndex].posY + this.enemies[this.loopIndex].hitOffsetY - 12, 0);
 						}
-						this.enemies2[this.loopIndex].hitFrame++;
-						if (this.enemies2[this.loopIndex].hitFrame > 5) {
-							this.enemies2[this.loopIndex].hitFlash = false;
-							this.enemies2[this.loopIndex].hitFrame = 0;
+						this.enemies[this.loopIndex].hitFrame++;
+						if (this.enemies[this.loopIndex].hitFrame > 5) {
+							this.enemies[this.loopIndex].hitFlash = false;
+							this.enemies[this.loopIndex].hitFrame = 0;
 						}
 					}
 				}
@@ -6285,11 +6273,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    }
 	}
 	/**
-	 * Maps a frame from 0 to 9 onto five images from monsterIndex, rising and then falling, and
+	 * Maps a frame from 0 to 9 onto five images from firstImage, rising and then falling, and
 	 * draws it shifted up and left by offset.
 	 */
 	private final void drawFrameSet(
-			int monsterIndex,      // primera imagen del monstruo
+			int firstImage,      // primera imagen del monstruo
 			int offset,            // margen / desfase en píxeles
 			int frame,             // frame actual
 			int posX,              // posición X
@@ -6299,43 +6287,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    // frame draws nothing.
 	    switch (frame) {
 	        case 0:
-	            screenGraphics.drawImage(images[monsterIndex], posX - offset, posY - offset, 0);
+	            screenGraphics.drawImage(images[firstImage], posX - offset, posY - offset, 0);
 	            break;
 	        case 1:
 	        case 9:
-	            screenGraphics.drawImage(images[monsterIndex + 1], posX - offset, posY - offset, 0);
+	            screenGraphics.drawImage(images[firstImage + 1], posX - offset, posY - offset, 0);
 	            break;
 	        case 2:
 	        case 3:
 	        case 7:
 	        case 8:
-	            screenGraphics.drawImage(images[monsterIndex + 2], posX - offset, posY - offset, 0);
+	            screenGraphics.drawImage(images[firstImage + 2], posX - offset, posY - offset, 0);
 	            break;
 	        case 4:
 	        case 6:
-	            screenGraphics.drawImage(images[monsterIndex + 3], posX - offset, posY - offset, 0);
+	            screenGraphics.drawImage(images[firstImage + 3], posX - offset, posY - offset, 0);
 	            break;
 	        case 5:
-	            screenGraphics.drawImage(images[monsterIndex + 4], posX - offset, posY - offset, 0);
+	            screenGraphics.drawImage(images[firstImage + 4], posX - offset, posY - offset, 0);
 	            break;
 	    }
 	}
 	/**
-	 * Draws image frameIndex + drawIndex, where drawIndex is the direction from 0 to 7 that
+	 * Draws image firstImage + frameOffset, where frameOffset is the direction from 0 to 7 that
 	 * setDirection writes.
 	 */
 	private final void drawFrame(
-			int frameIndex,        // primera imagen del monstruo
-			int drawIndex,         // desplazamiento del frame (0..7)
+			int firstImage,        // primera imagen del monstruo
+			int frameOffset,         // desplazamiento del frame (0..7)
 			int posX,              // posición X
 			int posY               // posición Y
 	) throws Exception {
-	    // Verificamos si el drawIndex es válido (0..7)
-	    if (drawIndex < 0 || drawIndex > 7) return;
+	    // Verificamos si el frameOffset es válido (0..7)
+	    if (frameOffset < 0 || frameOffset > 7) return;
 
 	    // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so posX is the image's horizontal centre
 	    // and posY its top edge; callers pass posY - 12 to raise it.
-	    this.screenGraphics.drawImage(images[frameIndex + drawIndex], posX, posY, 17);
+	    this.screenGraphics.drawImage(images[firstImage + frameOffset], posX, posY, 17);
 	}
 
     /*
@@ -6371,8 +6359,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean extraLife = false;
     public int menuSelection;
     public boolean keysLocked = false;
-    public int powerBlink = 0;
-    public int powerBarWidth = 0;
+    public int bossBarBlink = 0;
+    public int bossBarWidth = 0;
     public int hpBlink = 0;
     private static int instanceCount;
     public boolean soundEnabled = false;
@@ -6476,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (bullets[loopIndex].phase == 7) {
-                            spawnEffect(bullets[loopIndex].posX, bullets[loopIndex].posY, 1, 2);
+                            spawnDebris(bullets[loopIndex].posX, bullets[loopIndex].posY, 1, 2);
                         }
                         break;
                     case 7:
@@ -6530,19 +6518,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (attackFrame > 18 && attackFrame % 3 == 2) {
             attackFrame = 17;
         }
-        int startX = 0;
-        int startY = 0;
         while (attackFrame >= 0) {
             int image;
             int offset;
-            // iconForLevel chooses the segment image. Images below index 85 are shifted left by 10
+            // trailSegmentImage chooses the segment image. Images below index 85 are shifted left by 10
             // and the rest by 12, so both kinds line up on the boss's x.
-            if ((image = iconForLevel(attackFrame)) < 85) {
+            if ((image = trailSegmentImage(attackFrame)) < 85) {
                 offset = 10;
             } else {
                 offset = 12;
             }
-            graphics.drawImage(images[image], enemies2[bossIndex].posX - offset, enemies2[bossIndex].posY + 15 + attackFrame * 6, 0);
+            graphics.drawImage(images[image], enemies[bossIndex].posX - offset, enemies[bossIndex].posY + 15 + attackFrame * 6, 0);
             attackFrame -= 3;
         }
     }
@@ -6600,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private final void drawBomb(Graphics graphics) throws Exception {
-        if (gold != 0) {
+        if (itemCount != 0) {
             // The bomb icon sits on the bottom row, 17 pixels per slot from the right edge, so
             // pendingSlot 0 puts it at x 159.
             graphics.drawImage(images[68], 176 - 17 * (pendingSlot + 1), 191, 0);
@@ -6626,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private final void drawBossBar(Graphics graphics) throws Exception {
         // The bar is hidden once the player is dead, even if a boss is still up.
-        if ((bossAlert || bossPhaseB) && !inputLocked) {
+        if ((midBossActive || finalBossActive) && !gameLost) {
             drawBossHp(graphics);
         }
     }
@@ -6639,34 +6625,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // previous call.
         switch (chapter) {
             case 1:
-                if (bossAlert) {
-                    powerBarWidth = enemies2[bossIndex].hp;
+                if (midBossActive) {
+                    bossBarWidth = enemies[bossIndex].hp;
                     break;
                 }
-                powerBarWidth = enemies2[bossIndex].hp * 2 / 3;
+                bossBarWidth = enemies[bossIndex].hp * 2 / 3;
                 break;
             case 2:
-                powerBarWidth = enemies2[bossIndex].hp / 2;
+                bossBarWidth = enemies[bossIndex].hp / 2;
                 break;
             case 3:
-                if (bossAlert) {
-                    powerBarWidth = enemies2[bossIndex].hp * 2 / 5;
+                if (midBossActive) {
+                    bossBarWidth = enemies[bossIndex].hp * 2 / 5;
                     break;
                 }
-                powerBarWidth = enemies2[bossIndex].hp / 6;
+                bossBarWidth = enemies[bossIndex].hp / 6;
                 break;
             default:
                 break;
         }
         if (settings[2] != 0) {
-            powerBarWidth *= 2;
-            powerBarWidth /= 3;
+            bossBarWidth *= 2;
+            bossBarWidth /= 3;
         }
-        powerBlink = (powerBlink + 1) % 8;
+        bossBarBlink = (bossBarBlink + 1) % 8;
         graphics.drawImage(images[66], 28, 16, 0);
         graphics.setColor(16773120);
         // The fill is drawn at half the computed width, from x 31.
-        graphics.fillRect(31, 19, powerBarWidth / 2, 2);
+        graphics.fillRect(31, 19, bossBarWidth / 2, 2);
     }
 
     /**
@@ -6705,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void drawChargeBar(Graphics graphics) throws Exception {
         drawClipped(graphics, 34, 193, images[64], 35, 0, 35, 11);
         drawClippedMirrored(graphics, 0, 193, images[64], 35, 0, 34, 11);
-        if (!pendingBonus) {
+        if (!barrageReady) {
             // charge 17 fills all 69 pixels. charge 8 gives 32, which is still inside the left
             // half.
             drawClipped(graphics, 0, 193, images[64], 0, 0, chargeLevel * 69 / 17, 11);
@@ -6744,12 +6730,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private final void drawFailScreen(Graphics graphics) throws Exception {
         drawOutlinedText(graphics, "\u95ef\u5173\u5931\u8d25", 16719872, 7942929);
-        graphics.drawImage(background, 10, 0, 0);
+        graphics.drawImage(payContinueImage, 10, 0, 0);
         // Countdown digit from a strip of 13 pixel wide digits.
         graphics.setClip(82, 130, 13, 19);
         // Shifting the strip left by countdown * 13 shows cell number countdown inside the clip.
         // For example, countdown 9 draws the strip at x -35, exposing its pixels 117 to 129.
-        graphics.drawImage(figureImage, (int) (82L - frameDelay * 13L), 130, 0);
+        graphics.drawImage(digitsImage, (int) (82L - continueCountdown * 13L), 130, 0);
         // Restores the full screen clip before the info text is drawn.
         graphics.setClip(0, 0, 176, 208);
         drawInfoText(graphics);
@@ -6777,7 +6763,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 176, 208);
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -6789,14 +6774,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void createSprites() throws Exception {
         player = new Sprite();
-        enemies = new Sprite[49];
-        enemies2 = new Sprite[25];
+        playerShots = new Sprite[49];
+        enemies = new Sprite[25];
         bullets = new Sprite[41];
         drops = new Sprite[6];
-        bullets2 = new Sprite[31];
+        debris = new Sprite[31];
         items = new int[5];
-        enemyPath = new int[49];
-        pathLengths = new int[41];
+        shotSlots = new int[49];
+        bulletSlots = new int[41];
         // The player's hit box extends 3 pixels in each direction from its centre.
         player.halfWidth = 3;
         player.halfHeight = 3;
@@ -6804,12 +6789,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.exploding = false;
         loopIndex = 0;
         while (loopIndex < 49) {
-            enemies[loopIndex] = new Sprite();
+            playerShots[loopIndex] = new Sprite();
             loopIndex++;
         }
         loopIndex = 0;
         while (loopIndex < 25) {
-            enemies2[loopIndex] = new Sprite();
+            enemies[loopIndex] = new Sprite();
             loopIndex++;
         }
         loopIndex = 0;
@@ -6824,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         loopIndex = 0;
         while (loopIndex < 31) {
-            bullets2[loopIndex] = new Sprite();
+            debris[loopIndex] = new Sprite();
             loopIndex++;
         }
         loopIndex = 0;
@@ -6854,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         chapter = 0;
         pendingSlot = 0;
-        gold = 0;
+        itemCount = 0;
         extraLife = false;
     }
 
@@ -6864,7 +6849,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // does nothing. The banks hold 16, 31 and 42 images and fill slots 100 to 115, 116 to 146
         // and 147 to 188. The other banks are dropped and System.gc is called before loading. Any
         // stage other than 1 to 3 loads nothing.
-        int i = 0;
         if (chapter == 1 && images[100] == null) {
             for (int slot = 116; slot < 189; slot++) {
                 images[slot] = null;
@@ -6931,17 +6915,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.posX = 88;
         player.posY = 157;
         levelRow = 0;
-        phaseCode = 0;
+        levelTick = 0;
         loopIndex = 0;
         // Clears the first 48, 24, 40, 5 and 30 slots of the pools, matching the ranges the draw
         // loops walk.
         while (loopIndex < 48) {
-            enemies[loopIndex].active = false;
+            playerShots[loopIndex].active = false;
             loopIndex++;
         }
         loopIndex = 0;
         while (loopIndex < 24) {
-            enemies2[loopIndex].active = false;
+            enemies[loopIndex].active = false;
             loopIndex++;
         }
         loopIndex = 0;
@@ -6956,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         loopIndex = 0;
         while (loopIndex < 30) {
-            bullets2[loopIndex].active = false;
+            debris[loopIndex].active = false;
             loopIndex++;
         }
         if (this.gameState == 15) {
@@ -6964,21 +6948,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             repaint();
             serviceRepaints();
         }
-        bossAlive = false;
+        bossReachActive = false;
         attackStage = 0;
-        bossActive = false;
+        gameCompleted = false;
         warningShown = false;
         dashing = false;
-        bossAlert = false;
-        bossPhaseB = false;
-        aimActive = false;
+        midBossActive = false;
+        finalBossActive = false;
+        chargeArmed = false;
         invincible = false;
-        bossMode = false;
-        fadeOut = false;
-        inputLocked = false;
+        stageCleared = false;
+        invulnerable = false;
+        gameLost = false;
         bossEntering = false;
         bossLeaving = false;
-        pendingBonus = false;
+        barrageReady = false;
         blinkTimer = 0;
         bossWarning = false;
         chargeLevel = 0;
@@ -6987,14 +6971,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bossDead = false;
         bossTimer = 0;
         bossHits = 0;
-        actionPending = false;
-        gameOver2 = false;
+        menuOpen = false;
+        levelSelectOpen = false;
         bossOffsetX = 0;
         bossOffsetY = 0;
         // -100 keeps a key pressed during the previous stage from being read as the last key.
-        level = -100;
-        this.frame = 0;
-        pendingHits = 0;
+        lastKey = -100;
+        this.clearFrames = 0;
+        bgScrollY = 0;
         player.hit = false;
         if (this.gameState == 15) {
             // Progress jumps to 120 after the two steps of 10, marking the load as finished.
@@ -7024,14 +7008,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Handles one press in order: dataLoaded swallows it, inputLocked drops it, a purchase prompt
+     * Handles one press in order: awaitingKey swallows it, gameLost drops it, a purchase prompt
      * may act on it, and then gameState decides. Any exception from a handler is caught and
      * ignored, leaving state as far as it got.
      */
     public final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (dataLoaded) {
-            dataLoaded = false;
+        if (awaitingKey) {
+            awaitingKey = false;
             return;
         }
         if (keysLocked) {
@@ -7054,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1:
                     return;
                 case 2:
-                    if (!helpOpen && !dialogOpen && !this.gameOver2) {
+                    if (!levelModeOpen && !modeSelectOpen && !this.levelSelectOpen) {
                         // The first press on the menu only sets introShown; later presses go to
                         // the menu handler.
                         if (!introShown) {
@@ -7064,71 +7048,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         handleMenuKey(gameAction);
                         return;
                     }
-                    if (dialogOpen) {
+                    if (modeSelectOpen) {
                         handleModeSelectKey(gameAction);
                         return;
                     }
-                    if (helpOpen) {
+                    if (levelModeOpen) {
                         handleLevelModeKey(gameAction);
                         return;
                     }
-                    if (this.gameOver2) {
+                    if (this.levelSelectOpen) {
                         handleLevelSelectKey(gameAction);
                         return;
                     }
                     break;
                 case 3:
-                    if (actionPending) {
-                        if (!helpOpen && !dialogOpen && !this.gameOver2) {
+                    if (menuOpen) {
+                        if (!levelModeOpen && !modeSelectOpen && !this.levelSelectOpen) {
                             // When the player is dead, the pause screen uses the main menu handler
                             // instead of the pause handler.
-                            if (inputLocked) {
+                            if (gameLost) {
                                 handleMenuKey(gameAction);
                                 return;
                             }
                             handlePauseMenuKey(gameAction);
                             return;
                         }
-                        if (dialogOpen) {
+                        if (modeSelectOpen) {
                             handleModeSelectKey(gameAction);
                             return;
                         }
-                        if (helpOpen) {
+                        if (levelModeOpen) {
                             handleLevelModeKey(gameAction);
                             return;
                         }
-                        if (this.gameOver2) {
+                        if (this.levelSelectOpen) {
                             handleLevelSelectKey(gameAction);
                             return;
                         }
                         break;
                     }
-                    level = gameAction;
+                    lastKey = gameAction;
                     switch (gameAction) {
                         // -22 first counts the press, then resolves a pending continue. If
                         // the SMS payment holds, the player is revived with full hp where they fell;
                         // otherwise the run ends and loading begins.
                         case -22:
-                            musicStep++;
-                            if (confirmShown) {
+                            softKeyPresses++;
+                            if (continueOffered) {
                                 if (sendContinueSms()) {
-                                    musicStep = 1;
-                                    confirmShown = false;
+                                    softKeyPresses = 1;
+                                    continueOffered = false;
                                     player.active = true;
                                     player.type = 0;
                                     player.hp = 19;
                                     player.exploding = false;
-                                    inputLocked = false;
+                                    gameLost = false;
                                     repaint();
                                     serviceRepaints();
                                     break;
                                 }
-                                if (confirmShown) {
-                                    inputLocked = true;
-                                    confirmShown = false;
-                                    musicStep = 1;
+                                if (continueOffered) {
+                                    gameLost = true;
+                                    continueOffered = false;
+                                    softKeyPresses = 1;
                                 }
-                                actionPending = false;
+                                menuOpen = false;
                                 loadProgress = 0;
                                 gameState = 15;
                                 repaint();
@@ -7139,16 +7123,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case -21:
                             // -21 declines a pending continue, marking the player dead before the
                             // checks below.
-                            if (confirmShown) {
-                                inputLocked = true;
-                                confirmShown = false;
-                                musicStep = 1;
+                            if (continueOffered) {
+                                gameLost = true;
+                                continueOffered = false;
+                                softKeyPresses = 1;
                             }
                             // After a stage clear with dialogState 2, this starts loading.
                             // Otherwise it pauses with music stopped, putting the cursor on 1 when
                             // the player is dead and 0 when alive.
                             if (inDialog && dialogState == 2) {
-                                actionPending = false;
+                                menuOpen = false;
                                 loadProgress = 0;
                                 gameState = 15;
                                 repaint();
@@ -7157,9 +7141,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             stopMusic();
-                            actionPending = true;
+                            menuOpen = true;
                             updateSoftKeys();
-                            if (inputLocked) {
+                            if (gameLost) {
                                 menuCursor = 1;
                                 break;
                             }
@@ -7173,11 +7157,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 2:
                         case 52:
-                            brakeDown = true;
+                            leftHeld = true;
                             break;
                         case 5:
                         case 54:
-                            accelDown = true;
+                            rightHeld = true;
                             break;
                         case 6:
                         case 56:
@@ -7185,45 +7169,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 8:
                         case 53:
-                            boostActive = true;
+                            fireHeld = true;
                             break;
                         case 49:
-                            autoSteer = true;
+                            nextItemHeld = true;
                             break;
                         case 51:
-                            fireRequested = true;
+                            useItemHeld = true;
                             break;
                         default:
                             break;
                     }
                     return;
                 case 4:
-                    if (actionPending) {
-                        if (!helpOpen && !dialogOpen && !this.gameOver2) {
+                    if (menuOpen) {
+                        if (!levelModeOpen && !modeSelectOpen && !this.levelSelectOpen) {
                             handlePauseMenuKey(gameAction);
                             return;
                         }
-                        if (dialogOpen) {
+                        if (modeSelectOpen) {
                             handleModeSelectKey(gameAction);
                             return;
                         }
-                        if (helpOpen) {
+                        if (levelModeOpen) {
                             handleLevelModeKey(gameAction);
                             return;
                         }
-                        if (this.gameOver2) {
+                        if (this.levelSelectOpen) {
                             handleLevelSelectKey(gameAction);
                             return;
                         }
                         break;
                     }
-                    // In state 4, -22 stops the music only while phaseCode is nonzero. Every
-                    // press is recorded in lastKey and sets hitFlag.
-                    if (gameAction == -22 && phaseCode != 0) {
+                    // In state 4, -22 stops the music only while levelTick is nonzero. Every
+                    // press is recorded in lastKey and sets statsKeyPressed.
+                    if (gameAction == -22 && levelTick != 0) {
                         stopMusic();
                     }
-                    level = gameAction;
-                    hitFlag = true;
+                    lastKey = gameAction;
+                    statsKeyPressed = true;
                     return;
                 case 6:
                     handleHelpKey(gameAction);
@@ -7243,7 +7227,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // address to the MIDlet's platformRequest before returning to state 4. A -21
                     // press returns to state 4 without doing so.
                     if (gameAction == 53 || gameAction == -22) {
-                        int choice = 0;
                         if (!sendPurchaseSms()) {
                             return;
                         }
@@ -7291,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Sprite[] sprites = null;
     public int imageIndex;
     /**
-     * Records which chapter's move table is in animData (1 or 16), so loadMoveData can skip
+     * Records which chapter's move table is in moveData (1 or 16), so loadMoveData can skip
      * reloading it.
      */
     public byte loadedMoveSet = 0;
@@ -7317,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setStatus("", "\u53d8\u66f4");
                         return;
                     }
-                    if (!dialogOpen && !helpOpen && !gameOver2) {
+                    if (!modeSelectOpen && !levelModeOpen && !levelSelectOpen) {
                         setStatus("", "\u9009\u62e9");
                         return;
                     }
@@ -7326,7 +7309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 3:
-                if (confirmShown) {
+                if (continueOffered) {
                     setStatus("", "\u662f");
                 }
                 if (inDialog && dialogState == 2) {
@@ -7335,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 4:
-                if (actionPending) {
+                if (menuOpen) {
                     if (menuCursor == 4) {
                         setStatus("", "\u53d8\u66f4");
                         return;
@@ -7344,9 +7327,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // A progress above 10 replaces the skip/menu pair with labels that depend on
-                // bossActive.
-                if (bannerCount > 10) {
-                    if (bossActive) {
+                // gameCompleted.
+                if (tallyStep > 10) {
+                    if (gameCompleted) {
                         setStatus("\u5c3e\u58f0", "\u83dc\u5355");
                         return;
                     }
@@ -7369,32 +7352,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Any left or right key (game action 2 or 5, or digits 4 and 6) toggles coins between 0
+     * Any left or right key (game action 2 or 5, or digits 4 and 6) toggles modeChoice between 0
      * and 1; select stores it and enters state 3, and -21 only closes the picker.
      */
     private final void handleModeSelectKey(int key) throws Exception {
         if (key != 2 && key != 5 && key != 52 && key != 54) {
             if (key != 53 && key != -22 && key != 8) {
                 if (key == -21) {
-                    dialogOpen = false;
+                    modeSelectOpen = false;
                 }
                 return;
             }
             // Storing the mode in settings[2] is what makes handleLevelSelectKey pick settings[0]
             // or settings[3] as the level cap.
-            settings[2] = (byte) coins;
+            settings[2] = (byte) modeChoice;
             saveSlot(0);
             gameState = 3;
-            actionPending = false;
-            dialogOpen = false;
-            gameOver = true;
+            menuOpen = false;
+            modeSelectOpen = false;
+            newGamePending = true;
             return;
         }
-        if (coins == 0) {
-            coins = 1;
+        if (modeChoice == 0) {
+            modeChoice = 1;
             return;
         }
-        coins = 0;
+        modeChoice = 0;
     }
 
     /**
@@ -7402,20 +7385,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * previousScreen before the box opened.
      */
     private final void handleHelpKey(int key) {
-        if ((key == 1 || key == 50) && aboutScroll > 0) {
-            aboutScroll--;
-        } else if ((key == 6 || key == 56) && aboutScroll < helpLines.length - 10 + 2 + 6 + 1 + 2) {
-            aboutScroll++;
+        if ((key == 1 || key == 50) && textTopLine > 0) {
+            textTopLine--;
+        } else if ((key == 6 || key == 56) && textTopLine < helpLines.length - 10 + 2 + 6 + 1 + 2) {
+            textTopLine++;
         } else if (key == -21 || key == 8) {
             gameState = previousScreen;
         }
     }
 
     private final void handleAboutKey(int key) {
-        if ((key == 1 || key == 50) && aboutScroll > 0) {
-            aboutScroll--;
-        } else if ((key == 6 || key == 56) && aboutScroll < aboutLines.length - 6) {
-            aboutScroll++;
+        if ((key == 1 || key == 50) && textTopLine > 0) {
+            textTopLine--;
+        } else if ((key == 6 || key == 56) && textTopLine < aboutLines.length - 6) {
+            textTopLine++;
         } else if (key == -21 || key == 8) {
             gameState = previousScreen;
         }
@@ -7459,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (key == -21) {
             // Closing the pause menu during play (state 3) resumes the track that stopMusic last
             // remembered in lastMusic.
-            actionPending = false;
+            menuOpen = false;
             if (gameState == 3) {
                 playMusic(lastMusic, 0);
             }
@@ -7473,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void selectMenuItem() throws Exception {
         if (menuCursor == 0) {
-            actionPending = false;
+            menuOpen = false;
             if (gameState == 3) {
                 playMusic(lastMusic, 0);
             }
@@ -7486,12 +7469,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // A pending continue prompt is turned into a granted continue, and the counter is
             // reset to 1, before leaving the game.
-            if (confirmShown) {
-                inputLocked = true;
-                confirmShown = false;
-                musicStep = 1;
+            if (continueOffered) {
+                gameLost = true;
+                continueOffered = false;
+                softKeyPresses = 1;
             }
-            actionPending = false;
+            menuOpen = false;
             loadProgress = 0;
             // State 15 with loadProgress 0 is painted at once by repaint and serviceRepaints, so
             // it shows before returnToMainMenu blocks while it clears data.
@@ -7567,8 +7550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Always opens with the first mode highlighted, whatever was chosen before.
      */
     private final void openModeSelect() {
-        coins = 0;
-        dialogOpen = true;
+        modeChoice = 0;
+        modeSelectOpen = true;
     }
 
     /**
@@ -7588,14 +7571,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (key != 2 && key != 5 && key != 52 && key != 54) {
             if (key != 53 && key != -22 && key != 8) {
                 if (key == -21) {
-                    helpOpen = false;
+                    levelModeOpen = false;
                 }
                 return;
             }
             settings[2] = (byte) levelModeChoice;
             saveSlot(0);
-            helpOpen = false;
-            gameOver2 = true;
+            levelModeOpen = false;
+            levelSelectOpen = true;
             choiceIndex = 1;
             return;
         }
@@ -7632,12 +7615,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // without starting a level.
             if (choiceIndex > 0) {
                 gameState = 3;
-                menuPending = true;
-                actionPending = false;
+                levelStartPending = true;
+                menuOpen = false;
             }
-            gameOver2 = false;
+            levelSelectOpen = false;
         } else if (key == -21) {
-            gameOver2 = false;
+            levelSelectOpen = false;
         }
     }
 
@@ -7654,8 +7637,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playMusic(0, 0);
         }
         menuCursor = 1;
-        actionPending = false;
-        phaseCode = 2;
+        menuOpen = false;
+        levelTick = 2;
         introShown = false;
         inDialog = false;
         gameState = 2;
@@ -7676,11 +7659,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
             case 52:
-                brakeDown = false;
+                leftHeld = false;
                 break;
             case 5:
             case 54:
-                accelDown = false;
+                rightHeld = false;
                 break;
             case 6:
             case 56:
@@ -7688,23 +7671,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
             case 53:
-                boostActive = false;
+                fireHeld = false;
                 // Releasing fire sets fireReleased and drops chargeLevel back to 0, so each charge
                 // starts from empty.
                 fireReleased = true;
                 chargeLevel = 0;
                 break;
             case 49:
-                autoSteer = false;
+                nextItemHeld = false;
                 break;
             case 51:
-                fireRequested = false;
+                useItemHeld = false;
                 break;
             default:
                 break;
         }
-        // Every release sets shakeOffset to 16, whichever key it was.
-        shakeOffset = 16;
+        // Every release sets fireCooldown to 16, whichever key it was.
+        fireCooldown = 16;
     }
 
     // Loads the move table for the current chapter unless it is already loaded.
@@ -7715,9 +7698,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The old table is dropped before the new one is allocated, which lets System.gc reclaim
         // it on a small heap.
-        animData = null;
-        animData = new byte[moveRows[chapter - 1]][moveCols[chapter - 1]];
-        readMoveData("/Move" + chapter + ".dat", animData, moveRows[chapter - 1], moveOffsets[chapter - 1]);
+        moveData = null;
+        moveData = new byte[moveRows[chapter - 1]][moveCols[chapter - 1]];
+        readMoveData("/Move" + chapter + ".dat", moveData, moveRows[chapter - 1], moveOffsets[chapter - 1]);
         if (chapter == 1) {
             loadedMoveSet = 1;
         } else if (chapter == 2) {
@@ -7833,37 +7816,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Each image in the pack is preceded by its size as five ASCII digits.
-    public final void loadImages(String path, Image[] images, int start, int count) throws Exception {
+    public final void loadImages(String path, Image[] target, int start, int count) throws Exception {
         // For example, the prefix "01234" is parsed as 1234, and that many bytes are then read as
         // one image.
         byte[] sizeBytes = new byte[5];
         try {
             InputStream stream = getClass().getResourceAsStream(path);
             int remaining = count;
-            int index = start;
+            int slot = start;
             while (remaining > 0) {
                 stream.read(sizeBytes);
                 int size = Integer.parseInt(new String(sizeBytes));
                 byte[] data = new byte[size];
                 stream.read(data);
                 // These slots are left empty
-                for (; index == 65 || index == 67 || index == 70 || index == 74 || index == 75 || index == 76 || index == 77; index++) {}
-                // With start 64 and count 3, images go into slots 64, 66 and 68, because 65 and 67
+                for (; slot == 65 || slot == 67 || slot == 70 || slot == 74 || slot == 75 || slot == 76 || slot == 77; slot++) {}
+                // With start 64 and count 3, target go into slots 64, 66 and 68, because 65 and 67
                 // are skipped.
-                images[index] = Image.createImage(data, 0, size);
+                target[slot] = Image.createImage(data, 0, size);
                 // Every tenth image updates loadProgress and forces a paint; at 120 or above the
                 // counter is pulled back to 120, so the bar never passes 120.
-                if (loadProgress2 % 10 == 0) {
-                    if (loadProgress2 >= 120) {
-                        loadProgress2 = 120;
+                if (scanIndex % 10 == 0) {
+                    if (scanIndex >= 120) {
+                        scanIndex = 120;
                     }
-                    loadProgress = loadProgress2;
+                    loadProgress = scanIndex;
                     repaint();
                     serviceRepaints();
                 }
                 remaining--;
-                index++;
-                loadProgress2++;
+                slot++;
+                scanIndex++;
             }
             stream.close();
         } catch (Exception e) {
@@ -7922,8 +7905,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.clipY = y;
         this.clipWidth = width;
         this.clipHeight = height;
-        aboutRange = height / 20 + 2;
-        aboutScroll = 0;
+        textBoxRows = height / 20 + 2;
+        textTopLine = 0;
         scrollOffset = 0;
         return wrapText(width, text, cached);
     }
@@ -7933,9 +7916,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Clipping to the box hides the rows that stick out while scrollOffset shifts them up,
             // and the clip is reset to the full screen afterwards.
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            for (int row = 0; row < aboutRange && row + aboutScroll < lineCount; row++) {
-                if (aboutScroll + row >= 0) {
-                    g.drawString(lines[aboutScroll + row], clipX, clipY - scrollOffset + row * 20, 0);
+            for (int row = 0; row < textBoxRows && row + textTopLine < lineCount; row++) {
+                if (textTopLine + row >= 0) {
+                    g.drawString(lines[textTopLine + row], clipX, clipY - scrollOffset + row * 20, 0);
                 }
             }
             g.setClip(0, 0, 176, 208);
@@ -7952,9 +7935,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (scrollOffset > 20) {
             scrollOffset = 1;
-            aboutScroll++;
+            textTopLine++;
         }
-        if (aboutScroll >= lineCount) {
+        if (textTopLine >= lineCount) {
             return false;
         }
         return true;

@@ -5,7 +5,7 @@ public final class Sprite
 
     public boolean active;
 
-    public int level;
+    public int lastKey;
 
     public int score;
 
@@ -21,7 +21,7 @@ public final class Sprite
 
     public int frame;
 
-    public int stage;
+    public int waveStep;
 
     public int tileIndex;
 
@@ -67,7 +67,7 @@ public final class Sprite
     public int type, kind, item;
     public int phase;
     public int direction, variant, animCounter;
-    public boolean large, airborne, firing;
+    public boolean bossPart, airborne, pickupFlash;
     public boolean hitFlash;
     public int hitFrame, hitOffsetX, hitOffsetY;
     public int tilt, order, attackType, hitCount;

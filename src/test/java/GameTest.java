@@ -83,7 +83,7 @@ public abstract class GameTest {
         h.tap(FIRE);
         h.tap(SOFT_RIGHT);
         h.tap(FIRE);
-        until(() -> !b("gameOver") && i("gameState") == 3 && i("chapter") == 1 && !b("inDialog") && i("phaseCode") > 1);
+        until(() -> !b("newGamePending") && i("gameState") == 3 && i("chapter") == 1 && !b("inDialog") && i("levelTick") > 1);
         org.microemu.cldc.sms.Connection.paid = false;
     }
 }

@@ -17,10 +17,10 @@ public class JobsATest extends GameTest {
         return h.store().openRecordStore("dragon1", false).getRecord(1);
     }
 
-    /** Play frames, counted by the run loop's phaseCode. */
+    /** Play frames, counted by the run loop's levelTick. */
     private void frames(int n) throws Exception {
-        int p = i("phaseCode");
-        until(() -> i("phaseCode") >= p + n);
+        int p = i("levelTick");
+        until(() -> i("levelTick") >= p + n);
     }
 
     /** Painted frames, counted by drawPlayer's animFrame (which keeps running while play is frozen). */
@@ -57,16 +57,16 @@ public class JobsATest extends GameTest {
         assertTrue(states.toString(), states.contains(0));
         assertArrayEquals(new byte[] {1, 1, 0, 1}, savedSettings());
         assertEquals(0, i("currentMusic"));
-        int demo = i("phaseCode");
-        until(() -> i("phaseCode") > demo + 2);
+        int demo = i("levelTick");
+        until(() -> i("levelTick") > demo + 2);
         assertEquals(300, i("player.posY"));
         assertFalse(b("introShown"));
-        assertEquals("", label("statusLine2"));
+        assertEquals("", label("rightSoftLabel"));
 
         h.tap(DOWN);
         assertTrue(b("introShown"));
         assertEquals(1, i("menuCursor"));
-        until(() -> CHOOSE.equals(label("statusLine2")));
+        until(() -> CHOOSE.equals(label("rightSoftLabel")));
         assertEquals(2, i("gameState"));
     }
 
@@ -85,10 +85,10 @@ public class JobsATest extends GameTest {
         h.tap(RIGHT);
         h.tap(KEY_6);
         assertEquals(4, i("menuCursor"));
-        until(() -> CHANGE.equals(label("statusLine2")));
+        until(() -> CHANGE.equals(label("rightSoftLabel")));
         h.tap(KEY_4);
         assertEquals(3, i("menuCursor"));
-        until(() -> CHOOSE.equals(label("statusLine2")));
+        until(() -> CHOOSE.equals(label("rightSoftLabel")));
     }
 
     // J4/J20: the purchase prompt; the refused SMS starts nothing and the prompt comes back; -21 closes it
@@ -97,19 +97,19 @@ public class JobsATest extends GameTest {
         toMenu();
         h.tap(FIRE);
         assertTrue(b("purchasePrompt"));
-        until(() -> CANCEL.equals(label("bottomText")) && CONFIRM.equals(label("statusLine2")));
+        until(() -> CANCEL.equals(label("leftSoftLabel")) && CONFIRM.equals(label("rightSoftLabel")));
 
         h.tap(SOFT_RIGHT);
         assertEquals(1, org.microemu.cldc.sms.Connection.sends);
         assertTrue(b("purchasePrompt"));
-        assertFalse(b("dialogOpen"));
+        assertFalse(b("modeSelectOpen"));
         frames(3);
         assertEquals(2, i("gameState"));
-        assertFalse(b("dialogOpen"));
+        assertFalse(b("modeSelectOpen"));
 
         h.tap(SOFT_LEFT);
         assertFalse(b("purchasePrompt"));
-        until(() -> CHOOSE.equals(label("statusLine2")));
+        until(() -> CHOOSE.equals(label("rightSoftLabel")));
         assertEquals(2, i("gameState"));
     }
 
@@ -121,17 +121,17 @@ public class JobsATest extends GameTest {
         org.microemu.cldc.sms.Connection.paid = true;
         h.tap(SOFT_RIGHT);
         assertFalse(b("purchasePrompt"));
-        assertTrue(b("dialogOpen"));
-        assertEquals(0, i("coins"));
+        assertTrue(b("modeSelectOpen"));
+        assertEquals(0, i("modeChoice"));
         h.tap(RIGHT);
-        assertEquals(1, i("coins"));
+        assertEquals(1, i("modeChoice"));
         h.tap(LEFT);
-        assertEquals(0, i("coins"));
+        assertEquals(0, i("modeChoice"));
         h.tap(KEY_6);
-        assertEquals(1, i("coins"));
+        assertEquals(1, i("modeChoice"));
 
         h.tap(FIRE);
-        assertFalse(b("dialogOpen"));
+        assertFalse(b("modeSelectOpen"));
         assertEquals(1, ((byte[]) get("settings"))[2]);
         assertEquals(1, savedSettings()[2]);
         until(() -> i("gameState") == 3 && !b("inDialog") && i("currentMusic") == 1);
@@ -168,7 +168,7 @@ public class JobsATest extends GameTest {
     public void fireChargesAndReleasesBarrage() throws Exception {
         play();
         until(() -> {
-            for (Object shot : (Object[]) get("enemies")) {
+            for (Object shot : (Object[]) get("playerShots")) {
                 if ((Boolean) GameHarness.get(shot, "active")) {
                     return true;
                 }
@@ -176,11 +176,11 @@ public class JobsATest extends GameTest {
             return false;
         });
         h.press(FIRE);
-        until(() -> i("chargeLevel") == 17 && b("pendingBonus"));
+        until(() -> i("chargeLevel") == 17 && b("barrageReady"));
         assertFalse(b("barrageActive"));
         h.release(FIRE);
         until(() -> b("barrageActive"));
-        assertFalse(b("pendingBonus"));
+        assertFalse(b("barrageReady"));
     }
 
     // J9: '1' held steps the selected slot, '3' uses it: the effect starts, the stock closes up, gold drops
@@ -191,21 +191,21 @@ public class JobsATest extends GameTest {
         items[0] = 3;
         items[1] = 5;
         items[2] = 4;
-        set("gold", 3);
+        set("itemCount", 3);
         set("pendingSlot", 2);
 
         h.press(KEY_1);
         until(() -> i("pendingSlot") == 1);
         h.release(KEY_1);
         h.press(KEY_3);
-        until(() -> i("gold") == 2);
+        until(() -> i("itemCount") == 2);
         h.release(KEY_3);
-        assertTrue(b("closeRange"));
+        assertTrue(b("shieldActive"));
         assertArrayEquals(new int[] {3, 4, 0, 0, 0}, items);
         assertEquals(1, i("pendingSlot"));
 
         h.press(KEY_3);
-        until(() -> i("gold") == 1);
+        until(() -> i("itemCount") == 1);
         h.release(KEY_3);
         assertTrue(b("overlayShown"));
         assertArrayEquals(new int[] {3, 0, 0, 0, 0}, items);
@@ -217,13 +217,13 @@ public class JobsATest extends GameTest {
     public void pauseMenuFreezesAndResumes() throws Exception {
         play();
         h.tap(SOFT_LEFT);
-        assertTrue(b("actionPending"));
+        assertTrue(b("menuOpen"));
         assertEquals(0, i("menuCursor"));
         assertEquals(-1, i("currentMusic"));
         paints(2);
-        int phase = i("phaseCode"), timer = i("roundTimer"), x = i("player.posX");
+        int phase = i("levelTick"), timer = i("roundTimer"), x = i("player.posX");
         paints(3);
-        assertEquals(phase, i("phaseCode"));
+        assertEquals(phase, i("levelTick"));
         assertEquals(timer, i("roundTimer"));
         assertEquals(x, i("player.posX"));
         assertEquals(-1, i("currentMusic"));
@@ -236,14 +236,14 @@ public class JobsATest extends GameTest {
         assertEquals(1, i("menuCursor"));
         h.tap(KEY_4);
         h.tap(FIRE);
-        assertFalse(b("actionPending"));
+        assertFalse(b("menuOpen"));
         until(() -> i("currentMusic") == 1);
         frames(2);
 
         h.tap(SOFT_LEFT);
-        assertTrue(b("actionPending"));
+        assertTrue(b("menuOpen"));
         h.tap(SOFT_LEFT);
-        assertFalse(b("actionPending"));
+        assertFalse(b("menuOpen"));
         assertEquals(3, i("gameState"));
         until(() -> i("currentMusic") == 1);
         frames(2);

@@ -33,34 +33,34 @@ public class JobsBTest extends GameTest {
         GameHarness.set(bullet, "exploding", false);
         GameHarness.set(bullet, "active", true);
         until("player.exploding", true);
-        until("confirmShown", true);
+        until("continueOffered", true);
     }
 
     /** The pause menu's entry label from a frame painted after the call (the arrows beside it jitter). */
     private int[] label() throws Exception {
         for (int k = 0; k < 2; k++) {
-            boolean side = b("leftSide"); // flips on every paint of the menu
-            until(() -> b("leftSide") != side);
+            boolean side = b("arrowsOut"); // flips on every paint of the menu
+            until(() -> b("arrowsOut") != side);
         }
         return h.screen().getRGB(52, 182, 72, 24, null, 0, 72);
     }
 
-    // Job 1: the final boss's kill (bossMode) brings the results 176 frames later, line by line; -21 skips, -21 goes on to chapter 2.
+    // Job 1: the final boss's kill (stageCleared) brings the results 176 frames later, line by line; -21 skips, -21 goes on to chapter 2.
     @Test
     public void chapterEndShowsResultsThenNextChapter() throws Exception {
         toMenu();
         newGame();
-        until(() -> i("levelProgress") > 0);
-        set("frame", 165); // the boss died 165 frames ago
-        set("bossMode", true);
+        until(() -> i("spawnedEnemies") > 0);
+        set("clearFrames", 165); // the boss died 165 frames ago
+        set("stageCleared", true);
         until("gameState", 4);
-        assertEquals(176, i("frame"));
-        until("bannerCount", 1);
-        until("bannerCount", 2);
-        int pass = i("phaseCode"); // counts the results screen's passes
+        assertEquals(176, i("clearFrames"));
+        until("tallyStep", 1);
+        until("tallyStep", 2);
+        int pass = i("levelTick"); // counts the results screen's passes
         h.tap(SOFT_LEFT);
-        until(() -> i("bannerCount") >= 11);
-        assertTrue(i("phaseCode") - pass < 8); // sooner than one more line
+        until(() -> i("tallyStep") >= 11);
+        assertTrue(i("levelTick") - pass < 8); // sooner than one more line
         h.tap(SOFT_LEFT);
         until(() -> i("gameState") == 3 && i("chapter") == 2 && i("currentMusic") == 2);
     }
@@ -71,22 +71,22 @@ public class JobsBTest extends GameTest {
         toMenu();
         set("choiceIndex", 3); // as the level picker's confirm: chapter 3
         set("gameState", 3);
-        set("menuPending", true);
-        until(() -> i("chapter") == 3 && !b("menuPending") && i("levelProgress") > 0);
+        set("levelStartPending", true);
+        until(() -> i("chapter") == 3 && !b("levelStartPending") && i("spawnedEnemies") > 0);
         set("player.score", 50000);
-        set("frame", 175);
-        set("bossMode", true);
-        until(() -> i("gameState") == 4 && i("bannerCount") > 0);
+        set("clearFrames", 175);
+        set("stageCleared", true);
+        until(() -> i("gameState") == 4 && i("tallyStep") > 0);
         int score = i("player.score");
         h.tap(SOFT_LEFT);
-        until(() -> i("bannerCount") >= 11);
+        until(() -> i("tallyStep") >= 11);
         h.tap(SOFT_LEFT);
         until(() -> i("gameState") == 3 && b("inDialog") && i("dialogState") == 2 && i("currentMusic") == 5);
         int lines = ((String[]) get("infoLines")).length;
         assertTrue(lines > 1);
-        int top = i("aboutScroll");
-        until(() -> i("aboutScroll") > top);
-        set("aboutScroll", lines); // skip the rest of the scroll
+        int top = i("textTopLine");
+        until(() -> i("textTopLine") > top);
+        set("textTopLine", lines); // skip the rest of the scroll
         until("gameState", 2);
         assertEquals(1, i("menuCursor"));
         assertEquals(score, ByteBuffer.wrap(record(2)).getInt(0));
@@ -99,7 +99,7 @@ public class JobsBTest extends GameTest {
         newGame();
         die();
         assertFalse(b("player.active"));
-        until(() -> i("frameDelay") == 9);
+        until(() -> i("continueCountdown") == 9);
         int sends = Connection.sends;
         h.tap(SOFT_RIGHT);
         assertEquals(sends + 1, Connection.sends);
@@ -111,7 +111,7 @@ public class JobsBTest extends GameTest {
         newGame();
         die();
         set("startTime", System.currentTimeMillis() - 10500); // 0 already passed, as after a slow frame
-        until(() -> b("inputLocked") && b("actionPending"));
+        until(() -> b("gameLost") && b("menuOpen"));
         assertEquals(3, i("gameState"));
         assertEquals(1, i("menuCursor"));
         h.tap(FIRE);
@@ -128,7 +128,7 @@ public class JobsBTest extends GameTest {
         h.tap(DOWN);
         h.tap(DOWN);
         h.tap(UP);
-        assertEquals(1, i("aboutScroll"));
+        assertEquals(1, i("textTopLine"));
         h.tap(SOFT_LEFT);
         assertEquals(2, i("gameState"));
         h.tap(RIGHT);
@@ -153,11 +153,11 @@ public class JobsBTest extends GameTest {
         h.tap(RIGHT);
         h.tap(FIRE);
         assertEquals(8, i("gameState"));
-        int phase = i("phaseCode");
+        int phase = i("levelTick");
         h.tap(FIRE);
         assertEquals(3, i("gameState"));
-        assertEquals(phase, i("phaseCode"));
-        assertTrue(b("actionPending"));
+        assertEquals(phase, i("levelTick"));
+        assertTrue(b("menuOpen"));
     }
 
     // Job 5: entry 4 turns the music off: settings[1] saved in record 1, the entry's label changes, the track stays stopped on resume.
@@ -176,7 +176,7 @@ public class JobsBTest extends GameTest {
         assertEquals(0, record(1)[1]);
         assertFalse(Arrays.equals(on, label()));
         h.tap(SOFT_LEFT);
-        assertFalse(b("actionPending"));
+        assertFalse(b("menuOpen"));
         assertNull(get("music"));
         assertEquals(-1, i("currentMusic"));
     }
@@ -203,22 +203,22 @@ public class JobsBTest extends GameTest {
         h.hide();
         h.show();
         assertEquals(3, i("gameState"));
-        assertTrue(b("actionPending"));
+        assertTrue(b("menuOpen"));
         assertEquals(0, i("menuCursor"));
         h.tap(SOFT_LEFT);
-        assertFalse(b("actionPending"));
-        int phase = i("phaseCode");
-        until(() -> i("phaseCode") > phase + 2 && i("currentMusic") == 1);
+        assertFalse(b("menuOpen"));
+        int phase = i("levelTick");
+        until(() -> i("levelTick") > phase + 2 && i("currentMusic") == 1);
 
-        set("dataLoaded", true); // as a hide during loading leaves it: the loop waits for a key, idle
+        set("awaitingKey", true); // as a hide during loading leaves it: the loop waits for a key, idle
         ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
         long id = ((Thread) get("gameThread")).getId(), used = cpu.getThreadCpuTime(id);
         Thread.sleep(1000);
         assertTrue(cpu.getThreadCpuTime(id) - used < 200_000_000L);
         h.tap(FIRE);
-        assertFalse(b("dataLoaded"));
-        int wait = i("phaseCode");
-        until(() -> i("phaseCode") > wait);
+        assertFalse(b("awaitingKey"));
+        int wait = i("levelTick");
+        until(() -> i("levelTick") > wait);
     }
 
     // Job 8: the first start seeds "dragon1" ({1,1,0,1}, 7 empty scores); music setting, unlocked chapter and high score survive a restart.
@@ -235,12 +235,12 @@ public class JobsBTest extends GameTest {
         h.tap(LEFT);
         h.tap(LEFT);
         newGame();
-        until(() -> i("levelProgress") > 0);
-        set("frame", 175);
-        set("bossMode", true); // chapter 1 cleared: chapter 2 unlocked
-        until(() -> i("gameState") == 4 && i("bannerCount") > 0);
+        until(() -> i("spawnedEnemies") > 0);
+        set("clearFrames", 175);
+        set("stageCleared", true); // chapter 1 cleared: chapter 2 unlocked
+        until(() -> i("gameState") == 4 && i("tallyStep") > 0);
         h.tap(SOFT_LEFT);
-        until(() -> i("bannerCount") >= 11);
+        until(() -> i("tallyStep") >= 11);
         h.tap(SOFT_LEFT);
         until(() -> i("gameState") == 3 && i("chapter") == 2);
         set("player.score", 7777);
@@ -249,7 +249,7 @@ public class JobsBTest extends GameTest {
         game = h.canvas();
         toMenu();
         assertArrayEquals(new byte[] {2, 0, 0, 1}, (byte[]) get("settings"));
-        assertEquals(7777, ((int[]) get("channelVolumes"))[0]);
+        assertEquals(7777, ((int[]) get("highScores"))[0]);
         assertArrayEquals("record 2 seeded with 7 empty scores", new byte[28], seededScores);
     }
 }

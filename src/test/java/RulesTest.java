@@ -14,12 +14,12 @@ public class RulesTest extends GameTest {
     /** Waits for the title's attract play, then parks run() in state 9 (sleep only, no repaint). */
     @Before
     public void park() throws Exception {
-        until(() -> i("gameState") == 2 && i("phaseCode") > 3);
+        until(() -> i("gameState") == 2 && i("levelTick") > 3);
         set("gameState", 9);
         until(() -> {
-            int p = i("phaseCode");
+            int p = i("levelTick");
             Thread.sleep(250);
-            return p == i("phaseCode") && i("gameState") == 9;
+            return p == i("levelTick") && i("gameState") == 9;
         });
     }
 
@@ -82,19 +82,19 @@ public class RulesTest extends GameTest {
     // The score goes in before the first lower entry, the rest shift down, the last falls off; a low score is ignored.
     @Test
     public void highScoreInsert() throws Exception {
-        fill("channelVolumes", 90, 80, 70, 60, 50, 40, 30);
+        fill("highScores", 90, 80, 70, 60, 50, 40, 30);
         set("player.score", 75);
         call("insertHighScore");
-        assertArrayEquals(new int[] {90, 80, 75, 70, 60, 50, 40}, ints("channelVolumes"));
+        assertArrayEquals(new int[] {90, 80, 75, 70, 60, 50, 40}, ints("highScores"));
         set("player.score", 1000);
         call("insertHighScore");
-        assertArrayEquals(new int[] {1000, 90, 80, 75, 70, 60, 50}, ints("channelVolumes"));
+        assertArrayEquals(new int[] {1000, 90, 80, 75, 70, 60, 50}, ints("highScores"));
         set("player.score", 55);
         call("insertHighScore"); // only the bottom entry is below: replaced, nothing shifted
-        assertArrayEquals(new int[] {1000, 90, 80, 75, 70, 60, 55}, ints("channelVolumes"));
+        assertArrayEquals(new int[] {1000, 90, 80, 75, 70, 60, 55}, ints("highScores"));
         set("player.score", 20);
         call("insertHighScore");
-        assertArrayEquals(new int[] {1000, 90, 80, 75, 70, 60, 55}, ints("channelVolumes"));
+        assertArrayEquals(new int[] {1000, 90, 80, 75, 70, 60, 55}, ints("highScores"));
     }
 
     // First start seeds 8 records ({1,1,0,1}, table, 6 slots); slots round-trip; slots 2..4 raise settings[0] by one up to 3.
@@ -106,9 +106,9 @@ public class RulesTest extends GameTest {
         rs.closeRecordStore();
         assertArrayEquals(new byte[] {1, 1, 0, 1}, (byte[]) get("settings"));
         // the seeded table is read back whole: all 7 entries
-        fill("channelVolumes", 5, 5, 5, 5, 5, 5, 5);
+        fill("highScores", 5, 5, 5, 5, 5, 5, 5);
         call("loadSlot", 1);
-        assertArrayEquals(new int[7], ints("channelVolumes"));
+        assertArrayEquals(new int[7], ints("highScores"));
 
         byte[] settings = (byte[]) get("settings");
         call("saveSlot", 2); // slot 2 unlocks nothing beyond level 1
@@ -130,21 +130,21 @@ public class RulesTest extends GameTest {
         set("player.type", 5);
         set("player.score", 12345);
         fill("items", 3, 4, 5, 0, 0);
-        set("gold", 3);
+        set("itemCount", 3);
         set("pendingSlot", 2);
         set("player.hp", 11);
         call("saveSlot", 3);
         set("player.type", 0);
         set("player.score", 777);
         fill("items", 0, 0, 0, 0, 0);
-        set("gold", 0);
+        set("itemCount", 0);
         set("pendingSlot", 0);
         set("player.hp", 19);
         call("loadSlot", 3);
         assertEquals(5, i("player.type"));
         assertEquals(0, i("player.score"));
         assertArrayEquals(new int[] {3, 4, 5, 0, 0}, ints("items"));
-        assertEquals(3, i("gold"));
+        assertEquals(3, i("itemCount"));
         assertEquals(2, i("pendingSlot"));
         assertEquals(11, i("player.hp"));
     }
@@ -164,7 +164,7 @@ public class RulesTest extends GameTest {
         assertEquals(text.replace("\n", ""), joined.toString());
         assertEquals("End", lines[lines.length - 1]);
         assertEquals(lines.length, i("lineCount"));
-        assertEquals(40 / 20 + 2, i("aboutRange"));
+        assertEquals(40 / 20 + 2, i("textBoxRows"));
         assertSame(lines, call("wrapText", 100, "other", lines)); // a cached wrap is reused
 
         set("paused", true);
@@ -193,7 +193,7 @@ public class RulesTest extends GameTest {
             set("chapter", chapter);
             set("loadedMoveSet", (byte) 0);
             call("loadMoveData");
-            byte[][] data = (byte[][]) get("animData");
+            byte[][] data = (byte[][]) get("moveData");
             assertEquals(rows[chapter - 1], data.length);
             byte[] file = resource("/Move" + chapter + ".dat");
             int pos = 0;
@@ -216,7 +216,7 @@ public class RulesTest extends GameTest {
         set("player.type", playerType);
         ((byte[]) get("settings"))[2] = (byte) hard;
         call("spawnEnemy");
-        Object e = at("enemies2", i("loadProgress2"));
+        Object e = at("enemies", i("scanIndex"));
         assertEquals(kind, f(e, "kind"));
         return f(e, "hp");
     }
@@ -225,7 +225,7 @@ public class RulesTest extends GameTest {
     @Test
     public void enemyHpByDifficultyAndRank() throws Exception {
         for (int n = 0; n < 24; n++) {
-            put(at("enemies2", n), "active", false);
+            put(at("enemies", n), "active", false);
         }
         set("chapter", 1); // Move1 row 3: type 1, base hp 3
         assertEquals(6, spawnHp(3, 1, 7, 0));
@@ -246,81 +246,81 @@ public class RulesTest extends GameTest {
     // Using the item at pendingSlot shifts the stock, lowers gold, starts the effect; refused or throttled uses keep it.
     @Test
     public void useItem() throws Exception {
-        for (String flag : new String[] {"barrageActive", "explosionActive", "bossMode2", "overlayShown", "closeRange"}) {
+        for (String flag : new String[] {"barrageActive", "columnGrowing", "columnRising", "overlayShown", "shieldActive"}) {
             set(flag, false);
         }
         fill("items", 3, 4, 5, 0, 0);
-        set("gold", 3);
+        set("itemCount", 3);
         set("pendingSlot", 0);
         set("inputTimer", 4);
-        call("clearDeadItems"); // throttled
+        call("useStockedItem"); // throttled
         assertArrayEquals(new int[] {3, 4, 5, 0, 0}, ints("items"));
-        assertEquals(3, i("gold"));
-        assertFalse(b("explosionActive"));
+        assertEquals(3, i("itemCount"));
+        assertFalse(b("columnGrowing"));
 
         set("inputTimer", 5);
-        set("chainLength", 9);
-        call("clearDeadItems");
+        set("columnLength", 9);
+        call("useStockedItem");
         assertArrayEquals(new int[] {4, 5, 0, 0, 0}, ints("items"));
-        assertEquals(2, i("gold"));
-        assertTrue(b("explosionActive"));
-        assertEquals(0, i("chainLength"));
+        assertEquals(2, i("itemCount"));
+        assertTrue(b("columnGrowing"));
+        assertEquals(0, i("columnLength"));
         assertEquals(0, i("inputTimer"));
 
         set("inputTimer", 5);
-        call("clearDeadItems"); // item 4 refused while the explosion runs
+        call("useStockedItem"); // item 4 refused while the explosion runs
         assertArrayEquals(new int[] {4, 5, 0, 0, 0}, ints("items"));
         assertFalse(b("overlayShown"));
         assertEquals(5, i("inputTimer"));
 
-        set("pendingSlot", 1); // the last item: item 5 turns on closeRange, the cursor steps back
-        call("clearDeadItems");
+        set("pendingSlot", 1); // the last item: item 5 turns on shieldActive, the cursor steps back
+        call("useStockedItem");
         assertArrayEquals(new int[] {4, 0, 0, 0, 0}, ints("items"));
-        assertEquals(1, i("gold"));
+        assertEquals(1, i("itemCount"));
         assertEquals(0, i("pendingSlot"));
-        assertTrue(b("closeRange"));
+        assertTrue(b("shieldActive"));
 
-        set("explosionActive", false);
+        set("columnGrowing", false);
         set("inputTimer", 5);
-        set("stage", 3);
-        call("clearDeadItems");
+        set("waveStep", 3);
+        call("useStockedItem");
         assertArrayEquals(new int[5], ints("items"));
-        assertEquals(0, i("gold"));
+        assertEquals(0, i("itemCount"));
         assertTrue(b("overlayShown"));
-        assertEquals(0, i("stage"));
+        assertEquals(0, i("waveStep"));
     }
 
-    // With bossAlert/bossPhaseB up, passing the end tick rewinds phaseCode and levelRow; otherwise no rewind.
+    // With midBossActive/finalBossActive up, passing the end tick rewinds levelTick and levelRow; otherwise no rewind.
     @Test
     public void bossLoopRewind() throws Exception {
-        set("bossAlive", false);
-        set("bossMode", false);
-        set("bossPhaseB", false);
-        set("bossAlert", true);
+        set("bossReachActive", false);
+        set("stageCleared", false);
+        set("finalBossActive", false);
+        set("midBossActive", true);
         set("chapter", 2);
         set("levelRow", 99);
-        set("phaseCode", 980); // at the end tick: not yet
+        set("levelTick", 980); // at the end tick: not yet
         call("updateBoss");
-        assertEquals(980, i("phaseCode"));
+        assertEquals(980, i("levelTick"));
         assertEquals(99, i("levelRow"));
-        set("phaseCode", 981);
+        set("levelTick", 981);
         call("updateBoss");
-        assertEquals(710, i("phaseCode"));
+        assertEquals(710, i("levelTick"));
         assertEquals(62, i("levelRow"));
 
-        set("bossAlert", false);
-        set("bossPhaseB", true);
+        set("midBossActive", false);
+        set("finalBossActive", true);
         set("chapter", 3);
-        set("phaseCode", 2021);
+        set("levelTick", 2021);
         call("updateBoss");
-        assertEquals(1920, i("phaseCode"));
+        assertEquals(1920, i("levelTick"));
         assertEquals(145, i("levelRow"));
 
-        set("bossPhaseB", false);
-        set("phaseCode", 2021);
+        set("finalBossActive", false);
+        set("levelTick", 2021);
         int round = i("roundTimer");
         call("updateBoss");
-        assertEquals(2021, i("phaseCode"));
+        assertEquals(2021, i("levelTick"));
         assertEquals(145, i("levelRow"));
         assertEquals(round + 1, i("roundTimer"));
     }
@@ -332,22 +332,22 @@ public class RulesTest extends GameTest {
         set("player.exploding", false);
         set("player.posX", 88);
         set("player.posY", 157);
-        fill("channelVolumes", 0, 0, 0, 0, 0, 0, 0);
+        fill("highScores", 0, 0, 0, 0, 0, 0, 0);
         set("player.score", 5000);
         set("player.hp", 0);
         call("hurtPlayer");
         assertFalse(b("player.exploding"));
-        assertTrue(b("fadeOut"));
+        assertTrue(b("invulnerable"));
         set("player.hp", -1);
         call("hurtPlayer");
         assertTrue(b("player.exploding"));
-        assertEquals(5000, ints("channelVolumes")[0]);
+        assertEquals(5000, ints("highScores")[0]);
         set("player.score", 9000);
         call("hurtPlayer"); // already exploding: no second entry
-        assertEquals(0, ints("channelVolumes")[1]);
-        fill("channelVolumes", 0, 0, 0, 0, 0, 0, 0);
+        assertEquals(0, ints("highScores")[1]);
+        fill("highScores", 0, 0, 0, 0, 0, 0, 0);
         call("loadSlot", 1); // the table was saved
-        assertEquals(5000, ints("channelVolumes")[0]);
+        assertEquals(5000, ints("highScores")[0]);
 
         set("player.exploding", false);
         for (int n = 0; n < 5; n++) {
@@ -376,10 +376,10 @@ public class RulesTest extends GameTest {
         put(drop, "item", 1);
         put(drop, "active", true);
         set("player.type", 2);
-        set("attacking", false);
+        set("tierUpFlash", false);
         call("collectDrops");
         assertEquals(3, i("player.type"));
-        assertTrue(b("attacking"));
+        assertTrue(b("tierUpFlash"));
         put(drop, "active", true);
         set("player.type", 8);
         call("collectDrops");
@@ -389,11 +389,11 @@ public class RulesTest extends GameTest {
         put(drop, "item", 4);
         put(drop, "active", true);
         fill("items", 3, 0, 0, 0, 0);
-        set("gold", 1);
+        set("itemCount", 1);
         int score = i("player.score");
         call("collectDrops");
         assertArrayEquals(new int[] {3, 4, 0, 0, 0}, ints("items"));
-        assertEquals(2, i("gold"));
+        assertEquals(2, i("itemCount"));
         assertEquals(score + 200, i("player.score"));
         assertFalse(active(drop));
     }
@@ -405,12 +405,12 @@ public class RulesTest extends GameTest {
             put(at("bullets", n), "active", n == 0 || n == 2 || n == 4);
             put(at("bullets", n), "halfWidth", 0);
         }
-        fill("pathLengths", 0, 2, 4, 2, 4, 0); // as earlier bursts left them
+        fill("bulletSlots", 0, 2, 4, 2, 4, 0); // as earlier bursts left them
         set("cannonIndex", 0);
-        put(at("enemies2", 0), "posX", 88);
-        put(at("enemies2", 0), "posY", 40);
+        put(at("enemies", 0), "posX", 88);
+        put(at("enemies", 0), "posY", 40);
         call("spawnPattern", 15, (short) 18);
-        int[] slots = Arrays.copyOf(ints("pathLengths"), 6);
+        int[] slots = Arrays.copyOf(ints("bulletSlots"), 6);
         assertEquals(6, Arrays.stream(slots).distinct().count());
         for (int slot : slots) {
             Object bullet = at("bullets", slot);
