@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * either revives the player, when the SMS payment goes through, or ends the run and starts loading.
      */
     /**
-     * Static, so it is shared by every instance; when set, selecting entry 1 grants a continue and
-     * updateSoftKeys shows the prompt labels in state 3.
+     * Static, so it is shared by every instance; when set, selecting entry 1 declines the continue,
+     * and updateSoftKeys shows the prompt labels in state 3.
      */
     private static boolean continueOffered;
     /**
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Lowest y used for title text: 208 minus the font height minus 3, so a font 12 pixels high
      * gives 193.
      */
-    public int maxPlayerY = (208 - smallFont.getHeight() - 1) - 2;
+    public int maxPlayerY = (HEIGHT - smallFont.getHeight() - 1) - 2;
     /**
      * bannerImages and bufferGraphics both hold six slots, so slot i of one pairs with slot i of
      * the other; all slots start null.
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Creates six 176x48 mutable images, each kept with its own Graphics so it can be
             // drawn into off screen.
             for (int i = 0; i < 6; i++) {
-                bannerImages[i] = Image.createImage(176, 48);
+                bannerImages[i] = Image.createImage(WIDTH, 48);
                 bufferGraphics[i] = bannerImages[i].getGraphics();
             }
             createSprites();
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (drops[dropIndex].posX >= 176) {
+        if (drops[dropIndex].posX >= WIDTH) {
             if (drops[dropIndex].tick < 2) drops[dropIndex].dx = -3;
             else {
                 drops[dropIndex].dx = 0 - drops[dropIndex].dx;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (drops[dropIndex].posY >= 208) {
+        if (drops[dropIndex].posY >= HEIGHT) {
             drops[dropIndex].dy = 0 - drops[dropIndex].dy;
             drops[dropIndex].tick++;
         }
@@ -3797,9 +3797,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // Off screen
-            if (bullets[spriteIndex].posY > 208 ||
+            if (bullets[spriteIndex].posY > HEIGHT ||
                     bullets[spriteIndex].posX < 0 ||
-                    bullets[spriteIndex].posX > 176 ||
+                    bullets[spriteIndex].posX > WIDTH ||
                     bullets[spriteIndex].posY < 0)
             {
                 // A bullet found outside x 0..176 or y 0..208 is marked dead and does not move
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateSoftKeys();
             }
 
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, WIDTH, HEIGHT);
 
             switch (this.gameState) {
                 case 2000:
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The loading bar is a 121-wide outline from x 28, with the fill starting one
                     // pixel inside, so a loadProgress from 0 to 120 stays within the frame.
                     g.setColor(16777215);
-                    g.fillRect(0, 0, 176, 208);
+                    g.fillRect(0, 0, WIDTH, HEIGHT);
                     g.setColor(0);
                     g.drawString("载入中，请稍等", 88, 134, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(0);
@@ -4553,8 +4553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 208-pixel height used elsewhere. It then draws the pause title unless
                         // input is locked, and a menu from pauseMenuTexts.
                         g.setColor(0);
-                        g.setClip(0, 0, 176, 220);
-                        g.fillRect(0, 0, 176, 220);
+                        g.setClip(0, 0, WIDTH, 220);
+                        g.fillRect(0, 0, WIDTH, 220);
                         g.drawImage(this.uiImages[9], 121 - (this.arrowsOut ? 0 : 2) + 5, 203, Graphics.BOTTOM | Graphics.LEFT);
                         drawClippedMirrored(g, 39 + (this.arrowsOut ? 0 : 2) - 5, 187, this.uiImages[9], 0, 0, 16, 16);
                         if (!this.gameLost) {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private final void drawBlackScreen(Graphics g) throws Exception {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
     }
 
     /**
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void drawHighScores(Graphics g) throws Exception {
         // 清屏
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
         g.setColor(16711680);
         drawOutlinedText(g, 88, 25, "名誉榜", 16777215, 15749120,
                 Graphics.BOTTOM | Graphics.HCENTER);
@@ -4637,9 +4637,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * itself comes from aboutLines.
      */
     private final void drawAbout(Graphics g) throws Exception {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
         drawVerticalBar(g, 158, 8, textTopLine, textTopLine + textBoxRows, 9, 0, 12632256, 255);
         g.setColor(16711680);
         g.drawString("关于", 88, 15, Graphics.TOP | Graphics.HCENTER);
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor,
             int anchor, Font font) throws Exception {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         g.setColor(outlineColor);
         g.drawString(text, x - 1, y - 1, anchor);
         g.drawString(text, x, y - 1, anchor);
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * null label is skipped.
      */
     private final void drawInfoText(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         g.setColor(16777215);
         if (this.rightSoftLabel != null)
             g.drawString(this.rightSoftLabel, 166, 202, Graphics.RIGHT | Graphics.BOTTOM);
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 arrowsOut = !arrowsOut;
               
                g.setColor(0xFFFFFF);
-          	   g.drawString(labels[selected], 88, HEIGHT-6, 33);
+          	   g.drawString(labels[selected], 88, HEIGHT-6, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else 
             {
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             	drawClippedMirrored(g, 39 + (arrowsOut ? 0:2), HEIGHT-56, uiImages[9], 0, 0, 16, 16);
             	arrowsOut = !arrowsOut;
             	g.setColor(0xFFFFFF);
-            	g.drawString(labels[selected], 88, HEIGHT-41, 33);
+            	g.drawString(labels[selected], 88, HEIGHT-41, Graphics.BOTTOM | Graphics.HCENTER);
 
             }
     }
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                	 drawShadowText(g, WIDTH/2-56, 55, "击落率", 0xffffff, 0x045004);
 	                case 1:
 	                	 
-	                	 drawOutlinedText(g, WIDTH/2, HEIGHT/2-87, "本关成绩", 0xffffff, 0xF05000, 0x11);
+	                	 drawOutlinedText(g, WIDTH/2, HEIGHT/2-87, "本关成绩", 0xffffff, 0xF05000, STRING_ALIGN);
 	                	 break;
 	                default:
 	                	 break;
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.fillRect(0, 0, WIDTH, HEIGHT);
         g.drawImage(uiImages[2], 0, 0, 0);
         g.setColor(0);
-        g.drawString("载入中，请稍等", WIDTH >> 1, HEIGHT / 2 + 30, 17);
+        g.drawString("载入中，请稍等", WIDTH >> 1, HEIGHT / 2 + 30, STRING_ALIGN);
         // The progress bar is only shown in state 1; other states show just the splash and
         // message.
         if (gameState == 1)
@@ -5031,9 +5031,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private final void drawTitle(Graphics g) throws Exception
     {
-    		g.drawImage(uiImages[0], WIDTH >> 1, 20, 17);
+    		g.drawImage(uiImages[0], WIDTH >> 1, 20, Graphics.HCENTER | Graphics.TOP);
         
-            g.drawImage(uiImages[7], WIDTH >> 1, HEIGHT / 2 - 45, 17);
+            g.drawImage(uiImages[7], WIDTH >> 1, HEIGHT / 2 - 45, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -5469,12 +5469,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.drawImage(images[33], 61 , 160 - waveStep*40, 0);
 		// Anchor 3 is HCENTER | VCENTER; the six copies form two columns narrowing toward the
 		// bottom.
-		g.drawImage(images[46 + animPhase], 30 , 50, 3);
-		g.drawImage(images[46 + animPhase], 146 , 50, 3);			
-		g.drawImage(images[46 + animPhase], 40 , 100, 3);
-		g.drawImage(images[46 + animPhase], 136 , 100, 3);
-		g.drawImage(images[46 + animPhase], 50 , 150, 3);
-		g.drawImage(images[46 + animPhase], 126 , 150, 3);
+		g.drawImage(images[46 + animPhase], 30 , 50, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(images[46 + animPhase], 146 , 50, Graphics.HCENTER | Graphics.VCENTER);			
+		g.drawImage(images[46 + animPhase], 40 , 100, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(images[46 + animPhase], 136 , 100, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(images[46 + animPhase], 50 , 150, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(images[46 + animPhase], 126 , 150, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	    
     /**
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	    // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so posX is the image's horizontal centre
 	    // and posY its top edge; callers pass posY - 12 to raise it.
-	    this.screenGraphics.drawImage(images[firstImage + frameOffset], posX, posY, 17);
+	    this.screenGraphics.drawImage(images[firstImage + frameOffset], posX, posY, Graphics.HCENTER | Graphics.TOP);
 	}
 
     /*
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (itemCount != 0) {
             // The bomb icon sits on the bottom row, 17 pixels per slot from the right edge, so
             // pendingSlot 0 puts it at x 159.
-            graphics.drawImage(images[68], 176 - 17 * (pendingSlot + 1), 191, 0);
+            graphics.drawImage(images[68], WIDTH - 17 * (pendingSlot + 1), 191, 0);
         }
     }
 
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((image = 52 + items[slotIndex] - 3) == 54) {
                     image = 61;
                 }
-                graphics.drawImage(images[image], 176 - 17 * (slotIndex + 1), 191, 0);
+                graphics.drawImage(images[image], WIDTH - 17 * (slotIndex + 1), 191, 0);
             }
             slotIndex++;
         }
@@ -6720,12 +6720,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void drawOutlinedText(Graphics graphics, String text, int color, int outlineColor) throws Exception {
         graphics.setColor(outlineColor);
-        graphics.drawString(text, 87, 104, 17);
-        graphics.drawString(text, 89, 104, 17);
-        graphics.drawString(text, 88, 105, 17);
-        graphics.drawString(text, 88, 103, 17);
+        graphics.drawString(text, 87, 104, STRING_ALIGN);
+        graphics.drawString(text, 89, 104, STRING_ALIGN);
+        graphics.drawString(text, 88, 105, STRING_ALIGN);
+        graphics.drawString(text, 88, 103, STRING_ALIGN);
         graphics.setColor(color);
-        graphics.drawString(text, 88, 104, 17);
+        graphics.drawString(text, 88, 104, STRING_ALIGN);
     }
 
     private final void drawFailScreen(Graphics graphics) throws Exception {
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // For example, countdown 9 draws the strip at x -35, exposing its pixels 117 to 129.
         graphics.drawImage(digitsImage, (int) (82L - continueCountdown * 13L), 130, 0);
         // Restores the full screen clip before the info text is drawn.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
         drawInfoText(graphics);
     }
 
@@ -6749,18 +6749,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void drawClipped(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height) throws Exception {
         graphics.setClip(x, y, width, height);
         graphics.drawImage(image, x - srcX, y - srcY, 0);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     /**
-     * Works like drawClipped, but mirrors the region horizontally through drawRegion's transform
-     * 2. It prints any exception instead of passing it on.
+     * Works like drawClipped, but mirrors the region horizontally through drawRegion
+     * (TRANS_MIRROR). It prints any exception instead of passing it on.
      */
     private final void drawClippedMirrored(Graphics graphics, int x, int y, Image image, int srcX, int srcY, int width, int height) {
         try {
             graphics.setClip(x, y, width, height);
-            graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
-            graphics.setClip(0, 0, 176, 208);
+            graphics.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
+            graphics.setClip(0, 0, WIDTH, HEIGHT);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final int getGameAction(int keyCode) {
         if (keyCode != 22 && keyCode != -22) {
             if (keyCode != 21 && keyCode != -21) {
-                if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
                     return keyCode;
                 }
                 return super.getGameAction(keyCode);
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only a paid confirm returns, so that the mode picker it opens waits for its own keys;
         // otherwise the same press also reaches the screen switch below.
         if (purchasePrompt) {
-            if ((gameAction == -22 || gameAction == 53) && sendPurchaseSms()) {
+            if ((gameAction == -22 || gameAction == KEY_NUM5) && sendPurchaseSms()) {
                 confirmPurchase();
                 return;
             }
@@ -7151,30 +7151,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         // The Canvas action and the matching digit code set the same flag; for
                         // example, UP (1) and the 2 key (50) both set keyTwoHeld.
-                        case 1:
-                        case 50:
+                        case UP:
+                        case KEY_NUM2:
                             keyTwoHeld = true;
                             break;
-                        case 2:
-                        case 52:
+                        case LEFT:
+                        case KEY_NUM4:
                             leftHeld = true;
                             break;
-                        case 5:
-                        case 54:
+                        case RIGHT:
+                        case KEY_NUM6:
                             rightHeld = true;
                             break;
-                        case 6:
-                        case 56:
+                        case DOWN:
+                        case KEY_NUM8:
                             keyEightHeld = true;
                             break;
-                        case 8:
-                        case 53:
+                        case FIRE:
+                        case KEY_NUM5:
                             fireHeld = true;
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             nextItemHeld = true;
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             useItemHeld = true;
                             break;
                         default:
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 case 8:
                     // Only -21 or FIRE leaves this screen, returning to previousScreen.
-                    if (gameAction != -21 && gameAction != 8) {
+                    if (gameAction != -21 && gameAction != FIRE) {
                         break;
                     }
                     gameState = previousScreen;
@@ -7226,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // If sendPurchaseSms succeeds, this waits 2000 ms and then hands a fixed
                     // address to the MIDlet's platformRequest before returning to state 4. A -21
                     // press returns to state 4 without doing so.
-                    if (gameAction == 53 || gameAction == -22) {
+                    if (gameAction == KEY_NUM5 || gameAction == -22) {
                         if (!sendPurchaseSms()) {
                             return;
                         }
@@ -7356,8 +7356,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and 1; select stores it and enters state 3, and -21 only closes the picker.
      */
     private final void handleModeSelectKey(int key) throws Exception {
-        if (key != 2 && key != 5 && key != 52 && key != 54) {
-            if (key != 53 && key != -22 && key != 8) {
+        if (key != LEFT && key != RIGHT && key != KEY_NUM4 && key != KEY_NUM6) {
+            if (key != KEY_NUM5 && key != -22 && key != FIRE) {
                 if (key == -21) {
                     modeSelectOpen = false;
                 }
@@ -7385,21 +7385,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * previousScreen before the box opened.
      */
     private final void handleHelpKey(int key) {
-        if ((key == 1 || key == 50) && textTopLine > 0) {
+        if ((key == UP || key == KEY_NUM2) && textTopLine > 0) {
             textTopLine--;
-        } else if ((key == 6 || key == 56) && textTopLine < helpLines.length - 10 + 2 + 6 + 1 + 2) {
+        } else if ((key == DOWN || key == KEY_NUM8) && textTopLine < helpLines.length - 10 + 2 + 6 + 1 + 2) {
             textTopLine++;
-        } else if (key == -21 || key == 8) {
+        } else if (key == -21 || key == FIRE) {
             gameState = previousScreen;
         }
     }
 
     private final void handleAboutKey(int key) {
-        if ((key == 1 || key == 50) && textTopLine > 0) {
+        if ((key == UP || key == KEY_NUM2) && textTopLine > 0) {
             textTopLine--;
-        } else if ((key == 6 || key == 56) && textTopLine < aboutLines.length - 6) {
+        } else if ((key == DOWN || key == KEY_NUM8) && textTopLine < aboutLines.length - 6) {
             textTopLine++;
-        } else if (key == -21 || key == 8) {
+        } else if (key == -21 || key == FIRE) {
             gameState = previousScreen;
         }
     }
@@ -7408,17 +7408,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void handleMenuKey(int key) throws Exception {
         // Pressing up at entry 1 goes to 0 and then wraps to 6, and pressing down at 6 wraps back
         // to 1.
-        if (key == 2 || key == 52) {
+        if (key == LEFT || key == KEY_NUM4) {
             menuCursor--;
             if (menuCursor == 0) {
                 menuCursor = 6;
             }
-        } else if (key == 5 || key == 54) {
+        } else if (key == RIGHT || key == KEY_NUM6) {
             menuCursor++;
             if (menuCursor == 7) {
                 menuCursor = 1;
             }
-        } else if (key == 53 || key == -22 || key == 8) {
+        } else if (key == KEY_NUM5 || key == -22 || key == FIRE) {
             selectMenuItem();
         }
     }
@@ -7427,17 +7427,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void handlePauseMenuKey(int key) throws Exception {
         // Unlike the main menu this list includes entry 0, so pressing up from 0 wraps to 6 and
         // pressing down from 6 wraps to 0.
-        if (key == 2 || key == 52) {
+        if (key == LEFT || key == KEY_NUM4) {
             menuCursor--;
             if (menuCursor == -1) {
                 menuCursor = 6;
             }
-        } else if (key == 5 || key == 54) {
+        } else if (key == RIGHT || key == KEY_NUM6) {
             menuCursor++;
             if (menuCursor == 7) {
                 menuCursor = 0;
             }
-        } else if (key == 53 || key == -22 || key == 8) {
+        } else if (key == KEY_NUM5 || key == -22 || key == FIRE) {
             selectMenuItem();
         } else if (key == -21) {
             // Closing the pause menu during play (state 3) resumes the track that stopMusic last
@@ -7467,8 +7467,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 purchasePrompt = true;
                 return;
             }
-            // A pending continue prompt is turned into a granted continue, and the counter is
-            // reset to 1, before leaving the game.
+            // A pending continue prompt is declined (gameLost), and the counter is reset to 1,
+            // before leaving the game.
             if (continueOffered) {
                 gameLost = true;
                 continueOffered = false;
@@ -7568,8 +7568,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * starting play.
      */
     private final void handleLevelModeKey(int key) throws Exception {
-        if (key != 2 && key != 5 && key != 52 && key != 54) {
-            if (key != 53 && key != -22 && key != 8) {
+        if (key != LEFT && key != RIGHT && key != KEY_NUM4 && key != KEY_NUM6) {
+            if (key != KEY_NUM5 && key != -22 && key != FIRE) {
                 if (key == -21) {
                     levelModeOpen = false;
                 }
@@ -7600,17 +7600,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // With a cap of 3 the cursor cycles 1, 2, 3: pressing right at 3 gives 4, which equals the
         // cap plus one and resets to 1, and pressing left at 1 gives 0, which wraps to 3.
-        if (key == 2 || key == 52) {
+        if (key == LEFT || key == KEY_NUM4) {
             choiceIndex--;
             if (choiceIndex == 0) {
                 choiceIndex = maxLevel;
             }
-        } else if (key == 5 || key == 54) {
+        } else if (key == RIGHT || key == KEY_NUM6) {
             choiceIndex++;
             if (choiceIndex == maxLevel + 1) {
                 choiceIndex = 1;
             }
-        } else if (key == 53 || key == -22 || key == 8) {
+        } else if (key == KEY_NUM5 || key == -22 || key == FIRE) {
             // If the cap is 0, wrapping leaves choiceIndex at 0, so this check closes the picker
             // without starting a level.
             if (choiceIndex > 0) {
@@ -7653,34 +7653,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
         switch (gameAction) {
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 keyTwoHeld = false;
                 break;
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 leftHeld = false;
                 break;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 rightHeld = false;
                 break;
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 keyEightHeld = false;
                 break;
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 fireHeld = false;
                 // Releasing fire sets fireReleased and drops chargeLevel back to 0, so each charge
                 // starts from empty.
                 fireReleased = true;
                 chargeLevel = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 nextItemHeld = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 useItemHeld = false;
                 break;
             default:
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final void clearScreen(Graphics g) throws Exception {
         g.setColor(16777215);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
         System.gc();
     }
 
@@ -7921,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.drawString(lines[textTopLine + row], clipX, clipY - scrollOffset + row * 20, 0);
                 }
             }
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, WIDTH, HEIGHT);
         } catch (Exception e) {
         }
     }
@@ -8002,15 +8002,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawShopScreen(Graphics g) {
         try {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 204);
-            drawOutlinedText(g, 88, 10, "\u7cbe\u54c1\u6e38\u620f\u5e97", 16777215, 0, 17);
-            drawOutlinedText(g, 10, 40, "\u7ecf\u5178\u6e38\u620f\u5927\u4f5c<\u731b\u9f99\u8fc7\u6c5f>", 16777215, 0, 20);
-            drawOutlinedText(g, 10, 60, "\u767b\u9646\u624b\u673a\u5566\uff01\u8ba9\u6211\u4eec\u91cd", 16777215, 0, 20);
-            drawOutlinedText(g, 10, 80, "\u6e29\u7ae5\u5e74\u7f8e\u4e3d\u7684\u56de\u5fc6\u5427\u3002", 16777215, 0, 20);
-            drawOutlinedText(g, 10, 100, "\u4e0b\u8f7d\u65b9\u5f0f\u4e3a\uff1a\u70b9\u51fb\u201c\u7acb", 16777215, 0, 20);
-            drawOutlinedText(g, 10, 120, "\u523b\u4e0b\u8f7d\u201d\u540e\uff0c\u9009\u62e9 \u201c\u8fde", 16777215, 0, 20);
-            drawOutlinedText(g, 10, 140, "\u63a5\u7f51\u7edc\u201d1\u6b21\u5b8c\u6210\u4e0b\u8f7d\u3002", 16777215, 0, 20);
-            drawOutlinedText(g, 10, 160, "\u6e38\u620f\u8d44\u8d39\uff1a1\u5143", 16777215, 0, 20);
+            g.fillRect(0, 0, WIDTH, 204);
+            drawOutlinedText(g, 88, 10, "\u7cbe\u54c1\u6e38\u620f\u5e97", 16777215, 0, STRING_ALIGN);
+            drawOutlinedText(g, 10, 40, "\u7ecf\u5178\u6e38\u620f\u5927\u4f5c<\u731b\u9f99\u8fc7\u6c5f>", 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, 10, 60, "\u767b\u9646\u624b\u673a\u5566\uff01\u8ba9\u6211\u4eec\u91cd", 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, 10, 80, "\u6e29\u7ae5\u5e74\u7f8e\u4e3d\u7684\u56de\u5fc6\u5427\u3002", 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, 10, 100, "\u4e0b\u8f7d\u65b9\u5f0f\u4e3a\uff1a\u70b9\u51fb\u201c\u7acb", 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, 10, 120, "\u523b\u4e0b\u8f7d\u201d\u540e\uff0c\u9009\u62e9 \u201c\u8fde", 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, 10, 140, "\u63a5\u7f51\u7edc\u201d1\u6b21\u5b8c\u6210\u4e0b\u8f7d\u3002", 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, 10, 160, "\u6e38\u620f\u8d44\u8d39\uff1a1\u5143", 16777215, 0, Graphics.TOP | Graphics.LEFT);
             drawInfoText(g);
         } catch (Exception e) {
         }
