@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Scratch values animateEnemy copies out of the current animation row. moveType holds the row's
-     * movement type and lastStep its last step number, whatever the names suggest.
+     * movement type and lastStep its last step number.
      */
     public short      opcode;
 
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws number right-aligned so its last digit starts at x, moving 8 pixels left per digit,
      * using the 10-pixel-high digit strip images[69]. Digit d from 1 to 9 is cut at x = 8d - 8 and
-     * 0 at x = 72; for 205 the glyphs come from x 32, 72 and 8 at x, x - 8 and x - 16. Only the
+     * 0 at x = 72; for 205 the glyphs are cut at 32, 72 and 8 and drawn at x, x - 8 and x - 16. Only the
      * lowest seven digits appear, and loopIndex is overwritten.
      */
     private final void drawNumber(Graphics g, int x, int y, int number) throws Exception

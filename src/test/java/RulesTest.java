@@ -243,7 +243,7 @@ public class RulesTest extends GameTest {
         assertEquals(12, spawnHp(31, 20, 8, 1));
     }
 
-    // Using the item at pendingSlot shifts the stock, lowers gold, starts the effect; refused or throttled uses keep it.
+    // Using the item at pendingSlot shifts the stock, lowers itemCount, starts the effect; refused or throttled uses keep it.
     @Test
     public void useItem() throws Exception {
         for (String flag : new String[] {"barrageActive", "columnGrowing", "columnRising", "overlayShown", "shieldActive"}) {

@@ -8,10 +8,10 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Jobs B: chapter end, ending, death and continue, help/about/high scores, music toggle, exit,
+ * Chapter end, ending, death and continue, help/about/high scores, music toggle, exit,
  * hide/show and persistence, each driven through the harness's keys and the canvas's own fields.
  */
-public class JobsBTest extends GameTest {
+public class ProgressAndSystemTest extends GameTest {
 
     /** Record id of the game's store "dragon1", as the game last wrote it. */
     private byte[] record(int id) throws Exception {
@@ -45,7 +45,7 @@ public class JobsBTest extends GameTest {
         return h.screen().getRGB(52, 182, 72, 24, null, 0, 72);
     }
 
-    // Job 1: the final boss's kill (stageCleared) brings the results 176 frames later, line by line; -21 skips, -21 goes on to chapter 2.
+    // The final boss's kill (stageCleared) brings the results 176 frames later, line by line; -21 skips, -21 goes on to chapter 2.
     @Test
     public void chapterEndShowsResultsThenNextChapter() throws Exception {
         toMenu();
@@ -65,7 +65,7 @@ public class JobsBTest extends GameTest {
         until(() -> i("gameState") == 3 && i("chapter") == 2 && i("currentMusic") == 2);
     }
 
-    // Job 2: after chapter 3's results -21 shows the scrolling ending text, then the main menu; the high score is in record 2.
+    // After chapter 3's results -21 shows the scrolling ending text, then the main menu; the high score is in record 2.
     @Test
     public void endingAfterChapterThree() throws Exception {
         toMenu();
@@ -92,7 +92,7 @@ public class JobsBTest extends GameTest {
         assertEquals(score, ByteBuffer.wrap(record(2)).getInt(0));
     }
 
-    // Job 3: hp below 0 explodes into the continue countdown; -22's SMS is refused and the run ends in the menu; a countdown at or past 0 locks the player under the pause menu.
+    // Hp below 0 explodes into the continue countdown; -22's SMS is refused and the run ends in the menu; a countdown at or past 0 locks the player under the pause menu.
     @Test
     public void deathAndRefusedContinue() throws Exception {
         toMenu();
@@ -118,7 +118,7 @@ public class JobsBTest extends GameTest {
         until("gameState", 2);
     }
 
-    // Job 4: help (scrolling), about and high scores open from the main menu and go back; high scores from the pause menu go back to play.
+    // Help (scrolling), about and high scores open from the main menu and go back; high scores from the pause menu go back to play.
     @Test
     public void helpAboutHighScores() throws Exception {
         toMenu();
@@ -160,7 +160,7 @@ public class JobsBTest extends GameTest {
         assertTrue(b("menuOpen"));
     }
 
-    // Job 5: entry 4 turns the music off: settings[1] saved in record 1, the entry's label changes, the track stays stopped on resume.
+    // Entry 4 turns the music off: settings[1] saved in record 1, the entry's label changes, the track stays stopped on resume.
     @Test
     public void musicToggle() throws Exception {
         toMenu();
@@ -181,7 +181,7 @@ public class JobsBTest extends GameTest {
         assertEquals(-1, i("currentMusic"));
     }
 
-    // Job 6: entry 6 of the main menu closes the MIDlet.
+    // Entry 6 of the main menu closes the MIDlet.
     @Test
     public void exitClosesMidlet() throws Exception {
         toMenu();
@@ -195,7 +195,7 @@ public class JobsBTest extends GameTest {
         GameHarness.waitFor(() -> h.current() == null, 5000);
     }
 
-    // Job 7: hidden and shown again in play, the game waits under the pause menu (cursor 0); -21 resumes play and music; the wait for a key after a hide in loading idles.
+    // Hidden and shown again in play, the game waits under the pause menu (cursor 0); -21 resumes play and music; the wait for a key after a hide in loading idles.
     @Test
     public void hideShowPausesPlay() throws Exception {
         toMenu();
@@ -221,7 +221,7 @@ public class JobsBTest extends GameTest {
         until(() -> i("levelTick") > wait);
     }
 
-    // Job 8: the first start seeds "dragon1" ({1,1,0,1}, 7 empty scores); music setting, unlocked chapter and high score survive a restart.
+    // The first start seeds "dragon1" ({1,1,0,1}, 7 empty scores); music setting, unlocked chapter and high score survive a restart.
     @Test
     public void persistenceAcrossRestart() throws Exception {
         toMenu();

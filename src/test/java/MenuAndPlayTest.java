@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-public class JobsATest extends GameTest {
+public class MenuAndPlayTest extends GameTest {
     static final int KEY_1 = 49, KEY_3 = 51, KEY_4 = 52, KEY_6 = 54;
     static final String CHOOSE = "\u9009\u62e9", CHANGE = "\u53d8\u66f4", CANCEL = "\u53d6\u6d88", CONFIRM = "\u786e\u8ba4";
 
@@ -42,7 +42,7 @@ public class JobsATest extends GameTest {
         newGame();
     }
 
-    // J1/J2: splash, loading, title with attract play and track 0, any key opens the menu with its soft label
+    // Splash, loading, title with attract play and track 0, any key opens the menu with its soft label
     @Test
     public void launchShowsTitleThenMenu() throws Exception {
         List<Integer> states = new ArrayList<>();
@@ -70,7 +70,7 @@ public class JobsATest extends GameTest {
         assertEquals(2, i("gameState"));
     }
 
-    // J3: left/right and digits 4/6 walk entries 1..6 with wrap; entry 4 relabels the right soft key
+    // Left/right and digits 4/6 walk entries 1..6 with wrap; entry 4 relabels the right soft key
     @Test
     public void mainMenuCursorWrapsAndRelabels() throws Exception {
         toMenu();
@@ -91,7 +91,7 @@ public class JobsATest extends GameTest {
         until(() -> CHOOSE.equals(label("rightSoftLabel")));
     }
 
-    // J4/J20: the purchase prompt; the refused SMS starts nothing and the prompt comes back; -21 closes it
+    // The purchase prompt; the refused SMS starts nothing and the prompt comes back; -21 closes it
     @Test
     public void refusedPurchaseKeepsMenu() throws Exception {
         toMenu();
@@ -113,7 +113,7 @@ public class JobsATest extends GameTest {
         assertEquals(2, i("gameState"));
     }
 
-    // J4/J5: paid purchase opens the mode picker; its confirm saves the mode and starts chapter 1, then track 1
+    // Paid purchase opens the mode picker; its confirm saves the mode and starts chapter 1, then track 1
     @Test
     public void paidNewGameStartsChapterOne() throws Exception {
         toMenu();
@@ -139,7 +139,7 @@ public class JobsATest extends GameTest {
         assertEquals(157, i("player.posY"));
     }
 
-    // J7: held arrows move the ship 6 px a frame; release stops it
+    // Held arrows move the ship 6 px a frame; release stops it
     @Test
     public void heldArrowsFlyTheShip() throws Exception {
         play();
@@ -163,7 +163,7 @@ public class JobsATest extends GameTest {
         assertEquals(stopX, i("player.posX"));
     }
 
-    // J8: auto-fire fills the shot pool; held FIRE charges to 17 and arms the bonus; release starts the barrage
+    // Auto-fire fills the shot pool; held FIRE charges to 17 and arms the bonus; release starts the barrage
     @Test
     public void fireChargesAndReleasesBarrage() throws Exception {
         play();
@@ -183,7 +183,7 @@ public class JobsATest extends GameTest {
         assertFalse(b("barrageReady"));
     }
 
-    // J9: '1' held steps the selected slot, '3' uses it: the effect starts, the stock closes up, gold drops
+    // Key '1' held steps the selected slot, '3' uses it: the effect starts, the stock closes up, itemCount drops
     @Test
     public void itemsSelectAndUse() throws Exception {
         play();
@@ -212,7 +212,7 @@ public class JobsATest extends GameTest {
         assertEquals(0, i("pendingSlot"));
     }
 
-    // J10: -21 pauses (music off, play frozen, cursor 0..6); entry 0 or -21 resumes with the music
+    // -21 pauses (music off, play frozen, cursor 0..6); entry 0 or -21 resumes with the music
     @Test
     public void pauseMenuFreezesAndResumes() throws Exception {
         play();
