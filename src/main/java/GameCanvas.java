@@ -402,11 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[]       bulletSlots;
 
 
-    // slot indices into bullets used while spawning
-    /**
-    * cannonIndex selects the enemies entry that spawnPattern fires from, and every pattern
-    * positions and aims relative to that sprite.
-    */
+    // slot index into bullets while updateEnemyBullets walks them
     public int   spriteIndex;
 
 
@@ -422,6 +418,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Index into enemies of the sprite that animateEnemy advances.
      */
+    /**
+    * cannonIndex selects the enemies entry that spawnPattern fires from, and every pattern
+    * positions and aims relative to that sprite.
+    */
     public int    cannonIndex;
 
 
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Starts at -1 before any key is stored.
+     * Starts at -1 before any track is stored.
      */
     private int currentMusic = -1;
 
