@@ -5,7 +5,7 @@ public final class Sprite
 
     public boolean active;
 
-    public int lastKey;
+    public int level;
 
     public int score;
 
@@ -21,7 +21,7 @@ public final class Sprite
 
     public int frame;
 
-    public int waveStep;
+    public int stage;
 
     public int tileIndex;
 
